@@ -1,0 +1,55 @@
+package com.ixlalix.util;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.ixlalix.IdLog;
+
+import java.util.Locale;
+
+public final class LocaleUtil {
+
+    /**
+     * TAG of this class.
+     */
+    private static final String TAG = LocaleUtil.class.getSimpleName();
+
+    /**
+     * Prevent the instantiation of general utility class.
+     */
+    private LocaleUtil() {
+        super();
+    }
+
+    /**
+     * Get the country code of the network. If it is empty or "ZZ", the country
+     * of the default locale is returned instead.
+     * 
+     * @param context
+     * @return country code
+     */
+    public static String getCountry(Context context) {
+        String country;
+
+        String strMcc = TelephonyUtil.getNetworkCountryCode(context);
+        // The network value is used unless it is empty or "ZZ" in any case. The fallback is the
+        // default locale's country, which may itself be empty or "ZZ".
+        if (TextUtils.isEmpty(strMcc) || "ZZ".equalsIgnoreCase(strMcc)) {
+
+            strMcc = DeviceUtil.getCountry();
+            country = strMcc;
+        } else {
+            country = strMcc;
+        }
+
+        return country;
+    }
+
+    public static String getLanguageCode() {
+        // Comes from the default locale only, not from the network.
+        String languagecode = Locale.getDefault().getLanguage();
+        IdLog.v(TAG, "getLanguageCode: " + languagecode);
+        return languagecode;
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.ixlalix.util;
+
+import java.util.Random;
+
+public class NumberUtil {
+
+    /**
+     * It generate long datatype's random from random generator library randomly,
+     * used for building transactionId. The number range from Long.MIN_VALUE to
+     * The Long.MAX_VALUE.
+     * 
+     * @return generated long random
+     */
+    public static long getTransactionId() {
+        // Seeded from the clock, so two calls within the same millisecond return the same id.
+        Random rand = new Random(System.currentTimeMillis());
+        return rand.nextLong();
+    }
+}

@@ -1,0 +1,30 @@
+package com.wellaza.grounznewyork
+
+import android.util.Log
+import androidx.multidex.MultiDexApplication
+import com.wellaza.grounznewyork.util.ForegroundDetector
+import com.ixlalix.IdLog
+
+class GrounzNewYork : MultiDexApplication() {
+    private val TAG = javaClass.simpleName
+
+    override fun onCreate() {
+        super.onCreate()
+        // Created here because Application.onCreate runs before any activity starts.
+        ForegroundDetector(this)
+
+        // Sets IdLog to the ERROR level of android.util.Log.
+        IdLog.setLoggingLevel(Log.ERROR)
+    }
+
+    companion object {
+        var dalTest = false
+        var agency_with_coverage: ArrayList<HashMap<Any, Any>>? = null
+        val NEWYORK_DB = "newyork.db"
+        /**
+         * IANA zone id for New York time.
+         */
+        val NY_TIMEZONE = "America/New_York"
+
+    }
+}
