@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(manifest = Config.NONE)
+@Config(application = android.app.Application.class)
 public class JSONUtilTest {
     @Test
     public void serverAnswersBecomeNestedMaps() {
