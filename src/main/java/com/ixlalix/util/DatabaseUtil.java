@@ -80,7 +80,7 @@ public class DatabaseUtil {
 		}
 		// A database found in the private folder is returned as a bare name, which the helper
 		// resolves itself. Otherwise the full external path is returned.
-		File db = new File("/data/data/" + pname + "/databases/" + filename);
+		File db = context.getDatabasePath(filename);
 		boolean available = db.exists();
 		if (available) {
 			return filename;

@@ -1,5 +1,6 @@
 package com.wellaza.grounznewyork
 
+import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import androidx.multidex.MultiDexApplication
 import com.wellaza.grounznewyork.util.ForegroundDetector
@@ -15,6 +16,16 @@ class GrounzNewYork : MultiDexApplication() {
 
         // Sets IdLog to the ERROR level of android.util.Log.
         IdLog.setLoggingLevel(Log.ERROR)
+
+        // First start: builds newyork.db from the SQL asset, one statement per ";" line end, before
+        // any screen or the widget reads it.
+        val db = getDatabasePath(NEWYORK_DB)
+        if (!db.exists()) {
+            db.parentFile?.mkdirs()
+            SQLiteDatabase.openOrCreateDatabase(db, null).use { sqlite ->
+                assets.open("newyork.sql").bufferedReader().readText().split(";\n").filter { it.isNotBlank() }.forEach { sqlite.execSQL(it) }
+            }
+        }
     }
 
     companion object {

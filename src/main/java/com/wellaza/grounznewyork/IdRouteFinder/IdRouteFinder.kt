@@ -110,7 +110,7 @@ class IdRouteFinder private constructor() {
      * Both ends join spots, and duplicates are allowed. For each code pair the first link is kept,
      * and later ones are ignored.
      */
-    fun addLink(aLink: HashMap<Any, Any?>) {
+    fun addLink(aLink: HashMap<Any, Any>) {
         val fromCode = aLink["code"] as String
         val toCode = aLink["next_code"] as String
 

@@ -30,18 +30,18 @@ class BookmarkAdapter(context: Context, listener: OnItemEventListener) : GrounzA
         setHasStableIds(true)
     }
 
-    private val icon: Bitmap =
+    private val icon: Bitmap? =
         SVGUtil.getBitmapFromSVG(context, R.raw.arrival_bullet, getDimen(R.dimen.list_cell_icon_size))
 
     override fun getItemCount(): Int {
         // The delete-all row is added only while deleting with more than 20 items. For example, 25
         // items give a count of 26.
-        return getItems().size + if (isDeleteAll && getItems().size > 20) 1 else 0
+        return items.size + if (isDeleteAll && items.size > 20) 1 else 0
     }
 
     override fun getItemViewType(position: Int): Int {
-        if (position < getItems().size) {
-            return when (MapUtil.getString(getItems()[position] as HashMap<Any,Any>, "type")) {
+        if (position < items.size) {
+            return when (MapUtil.getString(items[position] as HashMap<Any,Any>, "type")) {
                 "stop" -> 0
                 "place", "myPlace" -> 1
                 "route" -> 2
@@ -56,8 +56,8 @@ class BookmarkAdapter(context: Context, listener: OnItemEventListener) : GrounzA
 
     override fun getItemId(position: Int): Long {
         // Positions past the items, such as the delete-all row, all get id 0.
-        return if (getItems().size > position)
-            (getItems()[position] as HashMap<*,*>).hashCode().toLong()
+        return if (items.size > position)
+            (items[position] as HashMap<*,*>).hashCode().toLong()
         else
             0
     }
@@ -74,16 +74,16 @@ class BookmarkAdapter(context: Context, listener: OnItemEventListener) : GrounzA
 
     override fun onBindViewHolder(holder: AbstractDraggableItemViewHolder, position: Int) {
         if (holder is StationViewHolder) {
-            station(holder, getItems()[position] as HashMap<Any,Any>, position)
+            station(holder, items[position] as HashMap<Any,Any>, position)
         }
         else if (holder is PlaceViewHolder) {
-            place(holder, getItems()[position] as HashMap<Any,Any>, position)
+            place(holder, items[position] as HashMap<Any,Any>, position)
         }
         else if (holder is RoutesViewHolder) {
-            route(holder, getItems()[position] as HashMap<Any,Any>, position)
+            route(holder, items[position] as HashMap<Any,Any>, position)
         }
         else if (holder is ArrivalInfoViewHolder) {
-            arrivalInfo(holder, getItems()[position] as HashMap<Any,Any>, position)
+            arrivalInfo(holder, items[position] as HashMap<Any,Any>, position)
         }
         else if (holder is DeleteAllViewHolder) {
             deleteAll(holder)
@@ -159,11 +159,11 @@ class BookmarkAdapter(context: Context, listener: OnItemEventListener) : GrounzA
         // In ordering mode, click and long-click are turned off so touches only start drags.
         holder.cell.setClickable(!ordering)
         holder.cell.setOnClickListener(if (ordering) null else View.OnClickListener {
-            getListener()!!.click(item, position)
+            listener!!.click(item, position)
         })
         // Returning false leaves the long press unconsumed.
         holder.cell.setOnLongClickListener(if (!ordering) View.OnLongClickListener {
-            getListener()!!.delete(item, position)
+            listener!!.delete(item, position)
             false
         } else null)
 
@@ -209,10 +209,10 @@ class BookmarkAdapter(context: Context, listener: OnItemEventListener) : GrounzA
         if (fromPosition < toPosition) {
             // Rotating the inclusive sublist moves the dragged item to toPosition and shifts the
             // rest up by one. For example, moving 1 to 3 turns [a,b,c,d] into [a,c,d,b].
-            Collections.rotate(getItems().subList(fromPosition, toPosition + 1), -1)
+            Collections.rotate(items.subList(fromPosition, toPosition + 1), -1)
         } else if (fromPosition > toPosition) {
             // Moving 3 to 1 turns [a,b,c,d] into [a,d,b,c].
-            Collections.rotate(getItems().subList(toPosition, fromPosition + 1), 1)
+            Collections.rotate(items.subList(toPosition, fromPosition + 1), 1)
         }
     }
 

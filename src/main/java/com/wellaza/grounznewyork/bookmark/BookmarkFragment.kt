@@ -103,7 +103,7 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
         super.onPause()
     }
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.fragment_bookmarks
     }
 
@@ -169,7 +169,7 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
 
         stationsBtn.isSelected = true
 
-        setRecyclerView(view.findViewById<View>(R.id.list) as GrounzRecyclerView)
+        recyclerView = view.findViewById<View>(R.id.list) as GrounzRecyclerView
         mRecyclerViewDragDropManager = RecyclerViewDragDropManager()
 
         // If the drawable is missing or not a nine-patch, the cast fails. The error is logged, and
@@ -188,18 +188,18 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
         bookmarkAdapter = BookmarkAdapter(requireContext(), this)
         // The list starts on the "stops" tab, matching currentTab from onCreate and the
         // preselected stations button.
-        bookmarkAdapter.setItems(BookmarkStore.getInstance(requireActivity(), currentTab).all)
+        bookmarkAdapter.items = BookmarkStore.getInstance(requireActivity(), currentTab).all
         adapter = bookmarkAdapter
         wrappedAdapter = mRecyclerViewDragDropManager.createWrappedAdapter(bookmarkAdapter)
-        getRecyclerView().layoutManager = LinearLayoutManager(context)
-        getRecyclerView().adapter = wrappedAdapter
-        getRecyclerView().itemAnimator = DraggableItemAnimator()
+        recyclerView.layoutManager = LinearLayoutManager(context)
+        recyclerView.adapter = wrappedAdapter
+        recyclerView.itemAnimator = DraggableItemAnimator()
 
         // Below API 21 there is no view elevation, so item shadows are drawn by a decoration
         // instead.
         if (Build.VERSION.SDK_INT < 21) {
             try {
-                getRecyclerView().addItemDecoration(
+                recyclerView.addItemDecoration(
                     ItemShadowDecorator(
                         ContextCompat.getDrawable(
                             requireContext(),
@@ -212,7 +212,7 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
             }
         }
          try {
-             getRecyclerView().addItemDecoration(
+             recyclerView.addItemDecoration(
                  SimpleListDividerDecorator(
                      ContextCompat.getDrawable(requireContext(), R.drawable.list_divider_h),
                      true
@@ -222,17 +222,17 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
              Log.e(TAG, "load fail list_divider_h", e)
          }
 
-        mRecyclerViewDragDropManager.attachRecyclerView(getRecyclerView())
+        mRecyclerViewDragDropManager.attachRecyclerView(recyclerView)
     }
 
     private fun setNewAdapter() {
-        adapter.getItems().clear()
-        adapter.setItems(BookmarkStore.getInstance(requireActivity(), currentTab).all)
+        adapter.items.clear()
+        adapter.items = BookmarkStore.getInstance(requireActivity(), currentTab).all
         // Switching tabs always turns delete-all mode off.
-        adapter.setDeleteAll(false)
+        adapter.isDeleteAll = false
 
         if (currentTab == "arrival_info") {
-            for (item in adapter.getItems()) {
+            for (item in adapter.items) {
                 if (!item.containsKey("stop_name")) {
                     val stationId = MapUtil.getString(item, "stop_id")
                     // Unlike getArrivalInfo, this always drops the last character, whatever the
@@ -264,8 +264,8 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
     private fun releaseAdapterWrapper() {
         mRecyclerViewDragDropManager.release()
 
-        getRecyclerView().itemAnimator = null
-        getRecyclerView().adapter = null
+        recyclerView.itemAnimator = null
+        recyclerView.adapter = null
         WrapperAdapterUtils.releaseAll(wrappedAdapter)
     }
 
@@ -318,22 +318,22 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
             R.id.ordering_button -> {
                 // Leaving ordering mode saves the on-screen order: each item gets update_time
                 // equal to its index, so three items get 0, 1 and 2.
-                if (adapter.getOrdering()) {
-                    val count = adapter.getItems().size
+                if (adapter.ordering) {
+                    val count = adapter.items.size
 
                     if (count > 0) {
                         for (i in 0 until count) {
-                            val item = adapter.getItems()[i] as HashMap<Any, Any>
+                            val item = adapter.items[i] as HashMap<Any, Any>
                             item["update_time"] = i
                             BookmarkStore.getInstance(requireContext(), currentTab).update(item)
                         }
                     }
                 }
 
-                adapter.setOrdering(!adapter.getOrdering())
+                adapter.ordering = !adapter.ordering
                 orderingBtn.setImageDrawable(
                     SVGUtil.setSelectorForClick(
-                            requireContext(), if (adapter.getOrdering()) R.raw.setting_ordering_done else R.raw.top_ordering_icon, GrounzTopFragment.ReleaseStyle(), GrounzTopFragment.PressedStyle(),
+                            requireContext(), if (adapter.ordering) R.raw.setting_ordering_done else R.raw.top_ordering_icon, GrounzTopFragment.ReleaseStyle(), GrounzTopFragment.PressedStyle(),
                         getDimen(R.dimen.icon_size_in_top_bar)
                     )
                 )
@@ -343,7 +343,7 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
                 // After ordering ends, the dashboard's fragment for the current tab gets a
                 // visible-to-user hint. Nothing happens if the dashboard or that child fragment is
                 // absent.
-                if (!adapter.getOrdering()) {
+                if (!adapter.ordering) {
                     getActivity()?.let {
                         if (it.supportFragmentManager.findFragmentById(R.id.dashboard) != null) {
                             when (currentTab) {
@@ -423,10 +423,10 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
             // Merging keeps existing item maps, with their looked-up names and scheduled lists. It
             // only adds bookmarks not yet shown and drops ones no longer stored. An empty list
             // takes the stored list directly.
-            if (!adapter.getItems().isEmpty()) {
+            if (!adapter.items.isEmpty()) {
                 for (bItem in bookmarkItems) {
                     isNewData = true
-                    for (aItem in adapter.getItems()) {
+                    for (aItem in adapter.items) {
                         if (equalsArrivalInfoItem(bItem, aItem)) {
                             isNewData = false
                             break
@@ -434,15 +434,15 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
                     }
 
                     if (isNewData) {
-                        adapter.getItems().add(bItem)
+                        adapter.items.add(bItem)
                     }
                 }
 
-                val count = adapter.getItems().size
+                val count = adapter.items.size
                 if (count > 0) {
                     // walk backwards so removals don't shift the items still to check
                     for (i in count - 1 downTo 0) {
-                        item = adapter.getItems()[i] as HashMap<Any, Any>
+                        item = adapter.items[i] as HashMap<Any, Any>
                         isNewData = true
                         for (bItem in bookmarkItems) {
                             if (equalsArrivalInfoItem(item, bItem)) {
@@ -451,18 +451,18 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
                             }
                         }
                         if (isNewData) {
-                            adapter.getItems().remove(item)
+                            adapter.items.remove(item)
                         }
                     }
 
                 }
             } else {
-                adapter.setItems(bookmarkItems)
+                adapter.items = bookmarkItems
             }
 
             getArrivalInfo()
         } else {
-            adapter.setItems(BookmarkStore.getInstance(requireActivity(), currentTab).all)
+            adapter.items = BookmarkStore.getInstance(requireActivity(), currentTab).all
             adapter.notifyDataSetChanged()
         }
     }
@@ -506,8 +506,8 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
             var time: Int
 
             // first, scheduled
-            for (i in 0 until adapter.getItems().size) {
-                item = adapter.getItems()[i]
+            for (i in 0 until adapter.items.size) {
+                item = adapter.items[i]
 
                 val stationId: String = MapUtil.getString(item, "stop_id")
 
@@ -653,7 +653,7 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
             var routeIds: ArrayList<HashMap<Any, Any>>
 
             val routes = ArrayList<String>()
-            for (item in adapter.getItems()) {
+            for (item in adapter.items) {
                 // The routes serving this stop are cached on the item under "stations", so
                 // LineUtil is asked once per item.
                 if (!item.containsKey("stations")) {
@@ -822,7 +822,7 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
                         }
 
                         if (updateLists.isNotEmpty()) {
-                            val items = adapter.getItems()
+                            val items = adapter.items
 
                             count2 = items.size
 
@@ -948,7 +948,7 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
                     BookmarkStore.getInstance(requireActivity(), currentTab).remove(item)
                     // position is the one captured when the dialog opened. The row is removed only
                     // after the user confirms.
-                    adapter.getItems().removeAt(position)
+                    adapter.items.removeAt(position)
                     adapter.notifyDataSetChanged()
                 }, null
         )
@@ -1111,7 +1111,7 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
             return false
         }
 
-        for (item in adapter.getItems()) {
+        for (item in adapter.items) {
             if (MapUtil.getString(item, "stop_id").contains(stop_id)) {
                 return true
             }
@@ -1129,7 +1129,7 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
             return false
         }
 
-        for (item in adapter.getItems()) {
+        for (item in adapter.items) {
             if (MapUtil.getString(item, "route_ids").contains(route_id)) {
                 return true
             }

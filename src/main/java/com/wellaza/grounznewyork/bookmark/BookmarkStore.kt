@@ -23,7 +23,7 @@ class BookmarkStore private constructor(
      * logged and the rows read so far are returned, so the list may be empty. The database is
      * closed before returning.
      */
-    val all: ArrayList<HashMap<Any?, Any?>>
+    val all: ArrayList<HashMap<Any, Any>>
         get() {
             val result = ArrayList<HashMap<Any?, Any?>>()
             var cursor: Cursor? = null
@@ -70,7 +70,7 @@ class BookmarkStore private constructor(
                 sqLiteDatabase.close()
             }
 
-            return result
+            return result as ArrayList<HashMap<Any, Any>>
         }
 
     /**
@@ -181,7 +181,7 @@ class BookmarkStore private constructor(
      * Adds one bookmark unless has() already finds a match. Duplicates are dropped silently, and
      * nothing tells the caller whether a row was written.
      */
-    fun put(param: HashMap<Any?, Any?>) {
+    fun put(param: HashMap<*, *>) {
         val values = ContentValues()
 
         // has() closes the helper. The later calls to all and writableDatabase reopen it.
@@ -280,7 +280,7 @@ class BookmarkStore private constructor(
      * with the same keys that has() uses. update_time must be present as an Int or the cast
      * throws.
      */
-    fun update(param: HashMap<Any?, Any?>) {
+    fun update(param: HashMap<*, *>) {
         var whereClause: String
         var whereArgs: Array<String> = emptyArray()
         val values = ContentValues()
@@ -364,7 +364,7 @@ class BookmarkStore private constructor(
      * Deletes the rows matching the same keys used by update. Every matching row is removed, not
      * only the first.
      */
-    fun remove(param: HashMap<Any?, Any?>) {
+    fun remove(param: HashMap<*, *>) {
         var arrayOfString = emptyArray<String>()
         var whereClause: String
 
@@ -445,7 +445,7 @@ class BookmarkStore private constructor(
      * Reports whether at least one row matches the identifying keys of the selected table. The
      * helper is closed on both paths before returning.
      */
-    fun has(param: HashMap<Any?, Any?>): Boolean {
+    fun has(param: HashMap<*, *>): Boolean {
         val sQLiteDatabase: SQLiteDatabase
         val sql: Cursor?
         val sqlString: String

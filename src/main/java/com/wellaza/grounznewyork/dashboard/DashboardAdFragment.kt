@@ -21,7 +21,7 @@ class DashboardAdFragment : GrounzFragment() {
             return DashboardAdFragment()
         }
     }
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.fragment_dashboard_ad
     }
     override fun Initialize(view: View) {

@@ -14,7 +14,7 @@ class DashboardNoticeFragment : GrounzFragment() {
             return DashboardNoticeFragment()
         }
     }
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.fragment_dashboard_notice
     }
     override fun Initialize(view: View) {

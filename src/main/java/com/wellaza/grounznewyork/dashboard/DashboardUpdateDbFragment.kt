@@ -90,7 +90,7 @@ class DashboardUpdateDbFragment : GrounzFragment() {
         canvas.drawCircle((updateButtonSize / 2).toFloat(), (updateButtonSize / 2).toFloat(), updateButtonSize / 2.7f, crossPaint)
     }
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.fragment_dashboard_update_db
     }
 

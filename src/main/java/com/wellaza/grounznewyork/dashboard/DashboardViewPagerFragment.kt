@@ -28,7 +28,7 @@ abstract class DashboardViewPagerFragment : GrounzFragment() {
     companion object {
         val TAG = "DashboardViewPagerFragment"
     }
-    fun getCurrentFragment(): Fragment? {
+    val currentFragment: Fragment? get() {
         // Returns null when the pager has no adapter or no pages.
         return if(pager.adapter != null && pager.adapter!!.count > 0 ) getFragment(pager.currentItem)
         else null
@@ -38,7 +38,7 @@ abstract class DashboardViewPagerFragment : GrounzFragment() {
         pager                      = view.findViewById(R.id.listView)
         // The host activity must be a MainActivity. The pager's requests to stop interception are
         // forwarded to the dashboard view.
-        pager.setOnViewPagerTouchListener(object: GrounzViewPager.OnViewPagerTouchListener{
+        pager.onViewPagerTouchListener = object: GrounzViewPager.OnViewPagerTouchListener{
             override fun disallowInterceptTouchEvent(disallowIntercept: Boolean) {
                 (requireActivity() as MainActivity).getDashboardView().requestDisallowInterceptTouchEvent(disallowIntercept)
             }
@@ -46,7 +46,7 @@ abstract class DashboardViewPagerFragment : GrounzFragment() {
             override fun clickItem() {
                 this@DashboardViewPagerFragment.clickItem()
             }
-        })
+        }
         pager.setPageTransformer(true, DashboardPageTransformer())
         pager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {

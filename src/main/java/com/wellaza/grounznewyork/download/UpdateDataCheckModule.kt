@@ -88,7 +88,7 @@ object UpdateDataCheckModule {
 
             if (oMap != null) {
                 if (oMap.containsKey(HOLIDAYS)) {
-                    var holidaydata: ArrayList<Map<Any, Any>> = MapUtil.getArrayList(oMap, HOLIDAYS)!!
+                    var holidaydata: ArrayList<HashMap<Any, Any>> = MapUtil.getArrayList(oMap, HOLIDAYS)!!
 
                     for (item in holidaydata) {
                         PreferenceUtil.setString(
@@ -111,7 +111,7 @@ object UpdateDataCheckModule {
                         "" + max_version
                     )
 
-                    val nMap: ArrayList<Map<Any, Any>> =
+                    val nMap: ArrayList<HashMap<Any, Any>> =
                         MapUtil.getArrayList(map, "latest_updates")!!
                     for (val1 in nMap) {
                         val key: String = val1["update_type"].toString()
@@ -177,14 +177,14 @@ object UpdateDataCheckModule {
             }
 
             //pick off ad_url
-            val aos_url: java.util.ArrayList<Map<Any, Any>>? =
+            val aos_url: java.util.ArrayList<HashMap<Any, Any>>? =
                 MapUtil.getArrayList(oMap, "ad_urls")
 
             if (aos_url != null) {
                 IdLog.d(TAG, "ad_url: $aos_url")
                 for (map in aos_url) {
                     for (key in map.keys) {
-                        val val1: MutableMap<*, *>? = MapUtil.getMap(map, key)
+                        val val1: MutableMap<*, *>? = MapUtil.getMap(map, key.toString())
                         val skey: String = key.toString()
 
                         PreferenceUtil.setString(

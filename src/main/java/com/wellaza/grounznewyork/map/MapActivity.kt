@@ -373,7 +373,7 @@ class MapActivity : GrounzActivity() {
 	/**
 	 * Returns null if the descriptor cannot be created.
 	 */
-	private fun getIcon(image: Bitmap): BitmapDescriptor? {
+	private fun getIcon(image: Bitmap?): BitmapDescriptor? {
 		try {
 			return BitmapDescriptorFactory.fromBitmap(image)
 		} catch (e: Exception) {

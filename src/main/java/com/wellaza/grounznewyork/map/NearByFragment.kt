@@ -51,7 +51,7 @@ class NearByFragment : GrounzFragment(), LocationListener {
         }
     }
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.fragment_nearby
     }
 
@@ -151,7 +151,7 @@ class NearByFragment : GrounzFragment(), LocationListener {
 
             // This local list shadows the ListView field, which is reached as this.resultList
             // further down.
-            val resultList: ArrayList<HashMap<String, Any?>> = arrayListOf()
+            val resultList: ArrayList<HashMap<Any, Any>> = arrayListOf()
             DatabaseUtil.getInstance().query("newyork.db", queryString, resultList)
 
             for (item in resultList) {
@@ -207,7 +207,7 @@ class NearByFragment : GrounzFragment(), LocationListener {
             var distance: TextView? = null
             var lineMarksBox: LinearLayout? = null
 
-            val item = getItem(position) as HashMap<String, Any?>?
+            val item = getItem(position) as HashMap<Any, Any>?
 
             var resultView = convertView
             val viewHolder: ViewHolder?

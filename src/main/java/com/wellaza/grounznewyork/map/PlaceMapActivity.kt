@@ -499,7 +499,7 @@ class PlaceMapActivity: GrounzActivity(), View.OnClickListener, OnMapReadyCallba
 
     // Returns null if the bitmap cannot be converted; a marker given a null icon uses the default
     // pin.
-    private fun getIcon(image: Bitmap): BitmapDescriptor? {
+    private fun getIcon(image: Bitmap?): BitmapDescriptor? {
         var descriptor: BitmapDescriptor? = null
         try {
             descriptor = BitmapDescriptorFactory.fromBitmap(image)
@@ -564,7 +564,7 @@ class PlaceMapActivity: GrounzActivity(), View.OnClickListener, OnMapReadyCallba
 
                     val routeId = MapUtil.getString(line, "route_id")
                     val imageView = ImageView(this@PlaceMapActivity)
-                    imageView.setImageBitmap(LineUtil.getTinyLineImage().get(routeId!!.toLowerCase(Locale.US)))
+                    imageView.setImageBitmap(LineUtil.tinyLineImage.get(routeId!!.lowercase(Locale.US)))
 
                     val param = GridLayout.LayoutParams()
                     param.setMargins(getDimen(R.dimen.tiny_mark_horizontal_margin), getDimen(R.dimen.tiny_mark_vertical_margin),
@@ -588,7 +588,7 @@ class PlaceMapActivity: GrounzActivity(), View.OnClickListener, OnMapReadyCallba
                 }
             } else {
                 val imageView = ImageView(this@PlaceMapActivity)
-                imageView.setImageBitmap(LineUtil.getTinyLineImage().get("ferry"))
+                imageView.setImageBitmap(LineUtil.tinyLineImage.get("ferry"))
 
                 val param = GridLayout.LayoutParams()
                 param.setMargins(getDimen(R.dimen.tiny_mark_horizontal_margin), getDimen(R.dimen.tiny_mark_vertical_margin),

@@ -212,7 +212,7 @@ class PlacesFragment : GrounzFragment(), View.OnClickListener, OnViewOnMapListen
         adapter?.notifyDataSetChanged()
     }
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.fragment_places
     }
 

@@ -28,7 +28,7 @@ class PlacesPopupDialog : RouteSettingDialog() {
         }
     }
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.dialog_places_popup
     }
 

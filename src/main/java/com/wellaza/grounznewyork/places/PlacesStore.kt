@@ -61,7 +61,7 @@ class PlacesStore private constructor(
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
     }
 
-    fun getAll(): ArrayList<HashMap<Any, Any>> {
+    val all: ArrayList<HashMap<Any, Any>> get() {
         val all = ArrayList<HashMap<Any, Any>>()
         // If the file does not exist yet, an empty list comes back and nothing opens or creates
         // the database.

@@ -33,7 +33,7 @@ class RoutesFragmentSetQueryListener(
             result
         )
         // A null result from the server throws here.
-        fragment.adapter.setItems(resultData!!)
+        fragment.adapter.items = resultData!!
         fragment.adapter.items.addAll(result)
         // Stations and saved places together, nearest first
         fragment.adapter.items.sortWith { l, r ->

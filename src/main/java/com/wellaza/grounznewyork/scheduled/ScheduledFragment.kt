@@ -42,19 +42,19 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
 
     internal lateinit var dayButton: FadeOutButton
 
-    private var data = ArrayList<HashMap<Any?, Any?>>()
+    private var data = ArrayList<HashMap<Any, Any>>()
     private val stopIdStrings = ArrayList<String?>()
     private val routeIdStrings = ArrayList<String>()
 
 
-    private var stops = ArrayList<HashMap<Any?, Any?>>()
+    private var stops = ArrayList<HashMap<Any, Any>>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // Requires the "data" argument set by newInstance. A fragment created without it throws
         // here.
-        data = arguments!!.getSerializable("data") as ArrayList<HashMap<Any?, Any?>>
+        data = arguments!!.getSerializable("data") as ArrayList<HashMap<Any, Any>>
         if (data.isNotEmpty()) {
             for (item in data) {
                 val stopId = MapUtil.getString(item,"stop_id")
@@ -167,7 +167,7 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
             }
 
             // add S,N
-            var venderItem: HashMap<Any?, Any?> = HashMap()
+            var venderItem: HashMap<Any, Any> = HashMap()
             var scheduleds: ArrayList<HashMap<Any?, Any?>> = ArrayList()
             for (stop in stops) {
                 val stopId = stop["stop_id"]!!.toString()
@@ -185,7 +185,7 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
                 venderItem["index"] = 0
                 venderItem["type"] = "main"
                 adapter.items.add(venderItem)
-                adapter.items.add(scheduleds[0]["foldData"] as HashMap<Any?, Any?>)
+                adapter.items.add(scheduleds[0]["foldData"] as HashMap<Any, Any>)
             }
 
             venderItem = HashMap()
@@ -207,7 +207,7 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
                 venderItem["index"] = 0
                 venderItem["type"] = "main"
                 adapter.items.add(venderItem)
-                adapter.items.add(scheduleds[0]["foldData"] as HashMap<Any?, Any?>)
+                adapter.items.add(scheduleds[0]["foldData"] as HashMap<Any, Any>)
             }
 
             for (stop in stops) {
@@ -217,8 +217,8 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
                 if (routeIds.contains("ferry")) {
                     val data = getFerrySchedule(stopId, routeIds, week)
                     val ferry = HashMap(data)
-                    adapter.items.add(ferry)
-                    adapter.items.add(ferry["foldData"] as HashMap<Any?, Any?>)
+                    adapter.items.add(ferry as HashMap<Any, Any>)
+                    adapter.items.add(ferry["foldData"] as HashMap<Any, Any>)
                 } else if (stopId.startsWith("T") || stopId == "H03" || stopId == "G06") {
                     if (!routeIds.contains("T")) continue
                     val sch = ArrayList<HashMap<Any?, Any?>>()
@@ -233,13 +233,13 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
                     for (map in sch) {
                         val data = getAirTrainSchedule(stopId, routeIds, map["stop_headsign"] as String)
                         val airtrain = HashMap(data)
-                        adapter.items.add(airtrain)
-                        adapter.items.add(airtrain["foldData"] as HashMap<Any?, Any?>)
+                        adapter.items.add(airtrain as HashMap<Any, Any>)
+                        adapter.items.add(airtrain["foldData"] as HashMap<Any, Any>)
                     }
                 }
             }
 
-            val map: HashMap<Any?, Any?> = HashMap()
+            val map: HashMap<Any, Any> = HashMap()
             map["type"] = "footer"
             adapter.items.add(map)
 
@@ -516,24 +516,24 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
         }
     }
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.fragment_scheduled
     }
 
-    override fun click(item: HashMap<Any?, Any?>, position: Int) {
+    override fun click(item: HashMap<Any, Any>, position: Int) {
     }
 
     override fun addVia(): Boolean {
         return false
     }
 
-    override fun delete(item: HashMap<Any?, Any?>, position: Int) {
+    override fun delete(item: HashMap<Any, Any>, position: Int) {
     }
 
     override fun deleteAll() {
     }
 
-    override fun distance(item: HashMap<Any?, Any?>): String? {
+    override fun distance(item: HashMap<Any, Any>): String {
         if (MainActivity.myLocation != null && item.containsKey("lat")) {
             return DistanceUtil.getDistanceString(
                 requireContext(),
@@ -549,7 +549,7 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
     companion object {
         val TAG = "ScheduledFragment"
 
-        fun newInstance(data: ArrayList<HashMap<Any?, Any?>>): ScheduledFragment {
+        fun newInstance(data: ArrayList<HashMap<Any, Any>>): ScheduledFragment {
 
             val args = Bundle()
             args.putSerializable("data", data)

@@ -92,7 +92,7 @@ class SearchActivity : GrounzActivity(), View.OnClickListener,
         allStations.sortWith(Comparator { m1, m2 ->
             MapUtil.getLong(m2,"update_time")!!.compareTo(MapUtil.getlong(m1, "update_time"))
         })
-        adapter.setItems(allStations)
+        adapter.items = allStations
         adapter.setSearched(false)
 
         searchInput = findViewById<EditText>(R.id.search_input)
@@ -114,7 +114,7 @@ class SearchActivity : GrounzActivity(), View.OnClickListener,
                         IdLog.d(TAG, "$query\nresult size: ${stations.size}")
                         // The place-search results replace the current list. The !! throws if the
                         // callback passes null.
-                        adapter.setItems(resultData!!)
+                        adapter.items = resultData!!
                         adapter.items.addAll(stations)
                         adapter.notifyDataSetChanged()
                     }
@@ -210,7 +210,7 @@ class SearchActivity : GrounzActivity(), View.OnClickListener,
                 searchText.replace("'", "''")
             )
             DatabaseUtil.getInstance().query(GrounzNewYork.NEWYORK_DB, query, stations)
-            adapter.setItems(stations)
+            adapter.items = stations
             adapter.setSearched(true)
 
 
@@ -220,7 +220,7 @@ class SearchActivity : GrounzActivity(), View.OnClickListener,
             stations.sortWith(Comparator { m1, m2 ->
                 MapUtil.getLong(m2,"update_time")!!.compareTo(MapUtil.getlong(m1, "update_time"))
             })
-            adapter.setItems(stations)
+            adapter.items = stations
             adapter.setSearched(false)
         }
         UiThreadManager.runOnUiThread(java.lang.Runnable {
@@ -329,7 +329,7 @@ class SearchActivity : GrounzActivity(), View.OnClickListener,
 
     override fun click(item: java.util.HashMap<Any, Any>, position: Int) {
         selectedItem = item
-        PlacesPopupDialog.newInstance().show(supportFragmentManager, PlacesPopupDialog.TAG)
+        PlacesPopupDialog.newInstance().show(supportFragmentManager, PlacesPopupDialog.getTAG())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -99,7 +99,7 @@ class StationsFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
         // shown, so it must match the items set just below.
         requireView().findViewById<FadeOutButton>(R.id.recents_button).isSelected = true
         adapter = BookmarkAdapter(requireContext(), this)
-        adapter!!.setItems(StationsStore.getInstance(requireContext()).all)
+        adapter!!.items = StationsStore.getInstance(requireContext()).all
         rootView.findViewById<GrounzRecyclerView>(R.id.list).adapter = adapter
     }
 
@@ -118,9 +118,9 @@ class StationsFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
             }
             R.id.nearby_button -> {
                 val selected = arrayOf<View>(v, requireView().findViewById(R.id.recents_button))
-                setSelected(selected)
+                setSelected(*selected)
                 setCursorPositionX(v)
-                adapter!!.setItems(nearbyStations)
+                adapter!!.items = nearbyStations
                 // isDeleteAll is true only for the stored list. Nearby results come from the
                 // database, not from StationsStore.
                 adapter!!.isDeleteAll = false
@@ -128,9 +128,9 @@ class StationsFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
             }
             R.id.recents_button -> {
                 val selected = arrayOf<View>(v, requireView().findViewById(R.id.nearby_button))
-                setSelected(selected)
+                setSelected(*selected)
                 setCursorPositionX(v)
-                adapter!!.setItems(StationsStore.getInstance(requireActivity()).all)
+                adapter!!.items = StationsStore.getInstance(requireActivity()).all
                 // Re-reads the store so stations added elsewhere, such as by ViewStationDetail,
                 // appear in the list.
                 adapter!!.isDeleteAll = true
@@ -158,7 +158,7 @@ class StationsFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
                 } else {
                     nearbyStations
                 }
-                adapter?.setItems(list)
+                adapter?.items = list
                 adapter?.notifyDataSetChanged()
                 val view = if (requireView().findViewById<FadeOutButton>(R.id.recents_button).isSelected)
                     requireView().findViewById<FadeOutButton>(R.id.recents_button)
@@ -234,7 +234,7 @@ class StationsFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
                     // visible.
                     UiThreadManager.runOnUiThread {
                         if (requireView().findViewById<FadeOutButton>(R.id.nearby_button).isSelected) {
-                            adapter!!.setItems(nearbyStations)
+                            adapter!!.items = nearbyStations
                             adapter!!.notifyDataSetChanged()
                         }
                     }
@@ -358,9 +358,9 @@ class StationsFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
 
     override fun refresh() {
         if (requireView().findViewById<FadeOutButton>(R.id.recents_button).isSelected) {
-            adapter!!.setItems(StationsStore.getInstance(requireActivity()).all)
+            adapter!!.items = StationsStore.getInstance(requireActivity()).all
         } else {
-            adapter!!.setItems(nearbyStations)
+            adapter!!.items = nearbyStations
         }
         adapter!!.notifyDataSetChanged()
     }

@@ -41,7 +41,7 @@ class StationsStore private constructor(private val context: Context) : SQLiteOp
         }
     }
 
-    fun getAll(): ArrayList<HashMap<Any, Any>> {
+    val all: ArrayList<HashMap<Any, Any>> get() {
         val stations = ArrayList<HashMap<Any, Any>>()
 
         // Before the database file exists there is nothing to read, so an empty list is returned.

@@ -5,19 +5,19 @@ package com.wellaza.grounznewyork.util
  * or empty list.
  */
 object ArrayListUtil {
-    fun getLastObject(arrayList: ArrayList<HashMap<Any, Any>>?): HashMap<Any, Any>? {
+    fun <T> getLastObject(arrayList: ArrayList<T>?): T? {
         return if (arrayList != null && arrayList.isNotEmpty()) {
             arrayList[arrayList.size - 1]
         } else null
     }
 
-    fun getFirstObject(arrayList: ArrayList<HashMap<Any, Any>>?): HashMap<Any, Any>? {
+    fun <T> getFirstObject(arrayList: ArrayList<T>?): T? {
         return if (arrayList != null && arrayList.isNotEmpty()) {
             arrayList[0]
         } else null
     }
 
-    fun removeObjectsInArray(arrayList: ArrayList<HashMap<Any, Any>>, key: String, remove: String) {
+    fun removeObjectsInArray(arrayList: ArrayList<out Map<*, *>>, key: String, remove: String) {
         // Walk backwards so a removal does not shift entries that are still to be checked
         var index = arrayList.size - 1
         while (index >= 0) {

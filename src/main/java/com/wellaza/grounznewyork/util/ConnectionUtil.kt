@@ -38,7 +38,7 @@ object ConnectionUtil {
     }
 
     interface ReturnResultListListener {
-        fun result(resultData: ArrayList<HashMap<Any, Any>>)
+        fun result(resultData: ArrayList<HashMap<Any, Any>>?)
         fun fail()
     }
 
@@ -202,7 +202,7 @@ object ConnectionUtil {
     }
 
     interface OnServiceListener {
-        fun success(resultData: HashMap<Any, Any>)
+        fun success(resultData: HashMap<Any, Any>?)
 
         fun fail()
     }

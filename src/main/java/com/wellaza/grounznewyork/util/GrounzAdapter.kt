@@ -182,7 +182,7 @@ abstract class GrounzAdapter(
         }
     }
 
-    protected open fun stationDetailHeader(holder: StationDetailHeaderViewHolder, data: ArrayList<HashMap<Any, Any>>?) {
+    protected open fun stationDetailHeader(holder: StationDetailHeaderViewHolder, data: ArrayList<HashMap<Any, Any>>) {
         if(data != null) {
             // Only the first row is used; an empty list throws IndexOutOfBoundsException.
             data[0].let {

@@ -51,7 +51,7 @@ open class GrounzArrayAdapter(context: Context, resource: Int) : ArrayAdapter<Ha
             val route_mark = ImageView(context)
             // Locale.US keeps the lowercase key the same on every device locale, for example
             // Turkish. route_id must be present or !! throws.
-            route_mark.setImageBitmap(LineUtil.getSmallLineImage()[station["route_id"]!!.toString().lowercase(Locale.US)])
+            route_mark.setImageBitmap(LineUtil.smallLineImage[station["route_id"]!!.toString().lowercase(Locale.US)])
             route_mark.setPadding(4, 0, 4, 0)
             lineMarksBox.addView(route_mark)
         }

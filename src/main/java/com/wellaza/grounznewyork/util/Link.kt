@@ -23,7 +23,7 @@ object Link {
     const val LinkKeyRouteId = "route_id"
 
     // Values copied from the source maps may be missing, so they are stored without null checks
-    fun initWithWalk(aWalkMap: HashMap<Any, Any>) : HashMap<Any, Any> {
+    fun initWithWalk(aWalkMap: Map<*, *>) : HashMap<Any, Any> {
         val map = HashMap<Any, Any>(10)
         // The cast views the same map with nullable values, so a key missing from the source map
         // can be stored as null. The declared non-null value type would not accept that at compile
@@ -38,7 +38,7 @@ object Link {
         return map
     }
 
-    fun initWithFerry(aBoatMap: HashMap<Any, Any>) : HashMap<Any, Any> {
+    fun initWithFerry(aBoatMap: Map<*, *>) : HashMap<Any, Any> {
         val map = HashMap<Any, Any>(10)
         val entries = map as MutableMap<Any, Any?>
         entries.put(LinkKeyCode, aBoatMap["from_stop_id"])
@@ -49,7 +49,7 @@ object Link {
         return map
     }
 
-    fun initWithTransferFrom(aMap: HashMap<Any, Any>) : HashMap<Any, Any> {
+    fun initWithTransferFrom(aMap: Map<*, *>) : HashMap<Any, Any> {
         val map = HashMap<Any, Any>(10)
         val entries = map as MutableMap<Any, Any?>
         entries.put(LinkKeyCode, aMap["from_stop_id"])

@@ -13,7 +13,7 @@ object MapUtil {
      * accepts it, otherwise 0. "12" gives 12, while "1.5" throws NumberFormatException. A value
      * that is neither String nor Number throws ClassCastException.
      */
-    fun getInt(item: HashMap<Any, Any>?, key: String): Int {
+    fun getInt(item: Map<*, *>?, key: String): Int {
         var result = 0
         if (item != null && item.containsKey(key)) {
             if (item[key] != null) {
@@ -33,7 +33,7 @@ object MapUtil {
      * Same rules as getInt, but an absent, null or rejected value gives null, so callers can tell
      * it from a real 0.
      */
-    fun getInteger(item: HashMap<Any, Any>?, key: String): Int? {
+    fun getInteger(item: Map<*, *>?, key: String): Int? {
         var result: Int? = null
         if (item != null && item.containsKey(key)) {
             if (item[key] != null) {
@@ -51,7 +51,7 @@ object MapUtil {
     /**
      * This is the Long counterpart of getInt, so an absent value gives 0.
      */
-    fun getlong(item: HashMap<Any, Any>?, key: String): Long {
+    fun getlong(item: Map<*, *>?, key: String): Long {
         var result: Long = 0
         if (item != null && item.containsKey(key)) {
             if (item[key] != null) {
@@ -69,7 +69,7 @@ object MapUtil {
     /**
      * This is the Long counterpart of getInteger, so an absent value gives null.
      */
-    fun getLong(item: HashMap<Any, Any>?, key: String): Long? {
+    fun getLong(item: Map<*, *>?, key: String): Long? {
         var result: Long? = null
         if (item != null && item.containsKey(key)) {
             if (item[key] != null) {
@@ -87,7 +87,7 @@ object MapUtil {
     /**
      * Same default-0 versus null split as getInt and getInteger, for Float.
      */
-    fun getfloat(item: HashMap<Any, Any>?, key: String): Float {
+    fun getfloat(item: Map<*, *>?, key: String): Float {
         var result = 0f
         if (item != null && item.containsKey(key)) {
             if (item[key] != null) {
@@ -102,7 +102,7 @@ object MapUtil {
         return result
     }
 
-    fun getFloat(item: HashMap<Any, Any>?, key: String): Float? {
+    fun getFloat(item: Map<*, *>?, key: String): Float? {
         var result: Float? = null
         if (item != null && item.containsKey(key)) {
             if (item[key] != null) {
@@ -120,7 +120,7 @@ object MapUtil {
     /**
      * Same default-0 versus null split as getInt and getInteger, for Double.
      */
-    fun getdouble(item: HashMap<Any, Any>?, key: String): Double {
+    fun getdouble(item: Map<*, *>?, key: String): Double {
         var result = 0.0
         if (item != null && item.containsKey(key)) {
             if (item[key] != null) {
@@ -135,7 +135,7 @@ object MapUtil {
         return result
     }
 
-    fun getDouble(item: HashMap<Any, Any>?, key: String): Double? {
+    fun getDouble(item: Map<*, *>?, key: String): Double? {
         var result: Double? = null
         if (item != null && item.containsKey(key)) {
             if (item[key] != null) {
@@ -154,7 +154,7 @@ object MapUtil {
      * Any non-null value is stringified, so 5 becomes "5". An absent or null value gives "", never
      * null.
      */
-    fun getString(item: HashMap<Any, Any>?, key: String): String {
+    fun getString(item: Map<*, *>?, key: String): String {
         var result = ""
         if (item != null && item.containsKey(key) && item[key] != null) {
             result = item[key].toString()
@@ -164,9 +164,17 @@ object MapUtil {
 
 
     /**
+     * getString as an extension, item.getString("name"); the same rules.
+     */
+    @JvmName("getStringOf")
+    fun Map<*, *>?.getString(key: String): String {
+        return if (this != null && this[key] != null) this[key].toString() else ""
+    }
+
+    /**
      * The element type is not checked here. A non-ArrayList value throws ClassCastException.
      */
-    fun getStringArray(item: HashMap<Any, Any>?, key: String): ArrayList<String>? {
+    fun getStringArray(item: Map<*, *>?, key: String): ArrayList<String>? {
         var result: ArrayList<String>? = null
         if (item != null && item.containsKey(key) && item[key] != null) {
             result = item[key] as ArrayList<String>?
@@ -174,7 +182,7 @@ object MapUtil {
         return result
     }
 
-    fun getboolean(item: HashMap<Any, Any>?, key: String): Boolean {
+    fun getboolean(item: Map<*, *>?, key: String): Boolean {
         var result = false
         if (item != null && item.containsKey(key)) {
             // getString stringifies first, so both Int 1 and "1" count as true. 1.0 becomes "1.0"
@@ -194,7 +202,7 @@ object MapUtil {
      * @return
      */
     @Suppress("UNCHECKED_CAST")
-    fun getMap(map: HashMap<Any, Any>?, key: String): HashMap<Any, Any>? {
+    fun getMap(map: Map<*, *>?, key: String): HashMap<Any, Any>? {
         // A value that is not a HashMap, such as a nested JSONObject kept by jsonObjectToMap,
         // throws ClassCastException.
         return if (map != null && map.containsKey(key)) {
@@ -210,7 +218,7 @@ object MapUtil {
      * @return
      */
     @Suppress("UNCHECKED_CAST")
-    fun getArrayList(map: HashMap<Any, Any>?, key: String): ArrayList<HashMap<Any, Any>> {
+    fun getArrayList(map: Map<*, *>?, key: String): ArrayList<HashMap<Any, Any>> {
         // A missing key returns a new detached list, so adding to it leaves the map unchanged. A
         // present key returns the stored list itself.
         return if (map == null || !map.containsKey(key)) {
@@ -264,7 +272,7 @@ object MapUtil {
 
 
     //Map -> JSONObject
-    fun mapToJsonObject(map: HashMap<Any, Any>?): JSONObject {
+    fun mapToJsonObject(map: Map<*, *>?): JSONObject {
         val jsonObject = JSONObject()
         if (map != null) {
             try {

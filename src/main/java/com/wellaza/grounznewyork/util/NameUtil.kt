@@ -13,7 +13,7 @@ class NameUtil private constructor() {
      */
     private val temp = HashMap<String, String>()
 
-    fun getHeadsignFast(item: HashMap<Any, Any?>): String? {
+    fun getHeadsignFast(item: HashMap<Any?, Any?>): String? {
         val tripId = item["trip_id"]?.let { it as String }
         // trip_id must be present and contain "_". A null value fails here, and a missing "_"
         // gives index -1, so substring throws.
@@ -51,7 +51,7 @@ class NameUtil private constructor() {
         /**
          * Returns "" when no row is found, where getHeadsignFast returns "Unknown".
          */
-        fun getHeadsign(item: HashMap<Any, Any?>): String? {
+        fun getHeadsign(item: HashMap<Any, Any>): String {
             val tripId = item["trip_id"] as String?
             val temp = HashMap<Any, Any?>()
             val queryTrip = String.format("select trip_headsign from trips where trip_id = \"%s\"", tripId?.replace("\"", "\"\""))

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.StateListDrawable
 import android.graphics.drawable.TransitionDrawable
 
+import com.caverock.androidsvg.RenderOptions
 import com.caverock.androidsvg.SVG
 import com.caverock.androidsvg.SVGParseException
 import com.caverock.androidsvg.SVGStyle
@@ -264,11 +265,11 @@ object SVGUtil {
         try{
             // The style overload is used only when a style is given. A null style keeps the SVG's
             // own styling.
-            val svg = if(style == null) SVG.getFromAsset(context.assets, assetFilePath) else SVG.getFromAsset(context.assets, assetFilePath, style)
+            val svg = SVG.getFromAsset(context.assets, assetFilePath)
             val bmp : Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             val c = Canvas(bmp)
             c.drawColor(Color.TRANSPARENT)
-            svg.renderToCanvas(c)
+            svg.renderToCanvas(c, renderOptions(style))
             return bmp
         }catch(e : SVGParseException){
             e.printStackTrace()
@@ -301,7 +302,7 @@ object SVGUtil {
     @JvmOverloads
     fun getBitmapFromSVG(context: Context, rawId : Int, style: SVGStyle?, width: Int, height: Int, config: Bitmap.Config = Bitmap.Config.ARGB_8888): Bitmap? {
         try{
-            val svg = if(style == null) SVG.getFromResource(context, rawId) else SVG.getFromResource(context, rawId, style)
+            val svg = SVG.getFromResource(context, rawId)
             svg?.run {
                 val bmp : Bitmap = Bitmap.createBitmap(width, height, config)
                 val c = Canvas(bmp)
@@ -309,13 +310,22 @@ object SVGUtil {
                 // black. White fill keeps the transparent parts of the SVG from appearing black.
                 // Other configs keep transparency.
                 c.drawColor( if(config == Bitmap.Config.RGB_565) Color.WHITE else Color.TRANSPARENT)
-                svg.renderToCanvas(c)
+                svg.renderToCanvas(c, renderOptions(style))
                 return bmp
             }
         }catch(e : SVGParseException){
             e.printStackTrace()
         }
         return null
+    }
+
+    /**
+     * The style's fill colour and opacity as CSS over every element; null keeps the SVG's own look.
+     */
+    private fun renderOptions(style: SVGStyle?): RenderOptions {
+        val options = RenderOptions.create()
+        if (style != null) options.css("* { fill: ${style.color}; fill-opacity: ${style.opacity} }")
+        return options
     }
 
     /**

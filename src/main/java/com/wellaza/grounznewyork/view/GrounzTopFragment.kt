@@ -161,7 +161,7 @@ class GrounzTopFragment : GrounzFragment() {
         }
     }
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.fragment_top_view
     }
 }

@@ -20,11 +20,12 @@ import com.wellaza.grounznewyork.util.SVGUtil
 import com.ixlalix.IdLog
 import com.ixlalix.common.ThreadPoolManager
 import com.ixlalix.util.DatabaseUtil
+import java.io.File
 import java.io.IOException
 import java.util.ArrayList
 import java.util.HashMap
 
-class TouchMapView : SurfaceView, SurfaceHolder.Callback {
+class ViewTouchImage : SurfaceView, SurfaceHolder.Callback {
     internal var tag = javaClass.simpleName
 
 
@@ -63,6 +64,10 @@ class TouchMapView : SurfaceView, SurfaceHolder.Callback {
      */
     private val gop: Float
         get() = (mapHeight / 2690).toFloat()
+
+    companion object {
+        const val MAP_FILE = "maps/newyork_en_4000.png"
+    }
 
     enum class state {
         IDLE, DRAG, SINGLE, DOUBLE, ZOOM
@@ -113,22 +118,58 @@ class TouchMapView : SurfaceView, SurfaceHolder.Callback {
         this.options!!.inPreferQualityOverSpeed = false
         this.options!!.inDither = true
 
+        reloadMap()
+        white = Paint()
+        white!!.isAntiAlias = true
+    }
+
+    /**
+     * Reads the map image that a data update unpacked into filesDir, or the one in the assets.
+     */
+    fun reloadMap() {
+        val file = File(context.filesDir, MAP_FILE)
         try {
             // If the asset fails to open, originalBitmap stays null and both original dimensions
             // stay 0.
-            originalBitmap = BitmapFactory.decodeStream(context.assets.open("maps/newyork_en_4000.png"), Rect(0, 0, 0, 0), this.options)
+            originalBitmap = BitmapFactory.decodeStream(if (file.exists()) file.inputStream() else context.assets.open(MAP_FILE), Rect(0, 0, 0, 0), this.options)
             originalMapWidth = originalBitmap!!.width
             originalMapHeight = originalBitmap!!.height
         } catch (e: IOException) {
             e.printStackTrace()
         }
+        src = Rect(0,0,originalMapWidth,originalMapHeight)
+        mapWidth = (originalMapWidth * zoom).toInt()
+        mapHeight = (originalMapHeight * zoom).toInt()
+        tileMaps.forEach { it["bitmap"] = null; it["has"] = false }
+    }
 
+    val mapImage: Bitmap
+        get() = originalBitmap!!
 
-        if (src == null) {
-            src = Rect(0,0,originalMapWidth,originalMapHeight)
-        }
-        white = Paint()
-        white!!.isAntiAlias = true
+    /** The from, via and to stops, each a stops row with pointx and pointy. */
+    private val pins = HashMap<String, HashMap<Any, Any>>()
+
+    val isVia: Boolean
+        get() = pins.containsKey("via")
+
+    fun setPin(type: String, item: HashMap<Any, Any>) {
+        pins[type] = item
+    }
+
+    fun getStopItem(type: String): HashMap<Any, Any>? = pins[type]
+
+    fun getStopName(type: String): String? = pins[type]?.get("stop_name")?.toString()
+
+    fun removeAllPins() {
+        pins.clear()
+    }
+
+    fun setMoveXpoint(x: Float) {
+        mapX += x
+    }
+
+    fun setMoveYpoint(y: Float) {
+        mapY += y
     }
 
 
@@ -342,7 +383,18 @@ class TouchMapView : SurfaceView, SurfaceHolder.Callback {
             }
         }
 
+        drawPins(canvas)
     }
+
+    private fun drawPins(canvas: Canvas) {
+        for ((type, item) in pins) {
+            val point = getScreenPointForStation(PointF((item["pointx"] as Int).toFloat(), (item["pointy"] as Int).toFloat()))
+            pinPaint.color = when (type) { "from" -> Color.GREEN; "via" -> Color.BLUE; else -> Color.RED }
+            canvas.drawCircle(point.x, point.y, 12f, pinPaint)
+        }
+    }
+
+    private val pinPaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     private fun makeSvgTileMap(map:HashMap<Any,Any?>){
         // This runs on a pool thread and reads mapWidth and mapHeight when it executes, not when
@@ -355,12 +407,9 @@ class TouchMapView : SurfaceView, SurfaceHolder.Callback {
             //배경색 채우기
             c.drawColor(Color.WHITE)
             //svg bitmap을 생성해서 canvas 위에 밑그림 생성
-            val svg = SVGUtil.getBitmapFromSVG(
-                context,
-                map["id"] as Int,
-                mapWidth / 4,
-                mapHeight / 4)
-            c.drawBitmap(svg!!, 0f, 0f, white)
+            val num = map["num"] as Int
+            val part = Rect(num % 4 * originalMapWidth / 4, num / 4 * originalMapHeight / 4, (num % 4 + 1) * originalMapWidth / 4, (num / 4 + 1) * originalMapHeight / 4)
+            c.drawBitmap(originalBitmap!!, part, Rect(0, 0, mapWidth / 4, mapHeight / 4), white)
 
             //attribute set
             map["bitmap"] = bm
@@ -404,7 +453,7 @@ class TouchMapView : SurfaceView, SurfaceHolder.Callback {
         return PointF(pointX, pointY)
     }
 
-    inner class TouchMapThread(private val mHolder: SurfaceHolder, private val mapView: TouchMapView) : Thread() {
+    inner class TouchMapThread(private val mHolder: SurfaceHolder, private val mapView: ViewTouchImage) : Thread() {
         private var _run = false
 
         fun setRunning(run: Boolean) {

@@ -98,7 +98,7 @@ class AppWidgetConfigureActivity : GrounzActivity() {
     }
 
     fun setList(searchString: String) {
-        val result: MutableList<HashMap<Any, Any>> = ArrayList()
+        val result: ArrayList<HashMap<Any, Any>> = ArrayList()
         // A non-empty search queries the station database; only this path shows the progress bar,
         // which is hidden again at the end.
         if (searchString.isNotEmpty()) {

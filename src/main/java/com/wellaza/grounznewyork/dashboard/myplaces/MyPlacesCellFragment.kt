@@ -26,7 +26,7 @@ class MyPlacesCellFragment : GrounzFragment() {
 		}
 	}
 	
-	override fun getLayoutResource(): Int {
+	override val layoutResource: Int get() {
 		return R.layout.fragment_my_places_cell
 	}
 	

@@ -44,7 +44,7 @@ class MyPlacesFragment : DashboardViewPagerFragment(), OnViewOnMapListener {
 	}
 	
 	override fun Initialize(view: View) {
-		setAdapter(object : FragmentStatePagerAdapter(childFragmentManager) {
+		adapter = object : FragmentStatePagerAdapter(childFragmentManager) {
 			override fun getItem(position: Int): Fragment {
 				return MyPlacesCellFragment.newInstance(position)
 			}
@@ -53,7 +53,7 @@ class MyPlacesFragment : DashboardViewPagerFragment(), OnViewOnMapListener {
 			override fun getCount(): Int {
 				return if (items.isEmpty()) PagerAdapter.POSITION_NONE else if (items.size > 10) 10 else items.size
 			}
-		})
+		}
 		super.Initialize(view)
 	}
 	
@@ -72,7 +72,7 @@ class MyPlacesFragment : DashboardViewPagerFragment(), OnViewOnMapListener {
 			val fm = PlacesPopupDialog.newInstance(getString(R.string.my_place))
 			// Target is set so the dialog can reach this fragment once shown.
 			fm.setTargetFragment(this, 0)
-			fm.show(fragmentManager!!, PlacesPopupDialog.TAG)
+			fm.show(fragmentManager!!, PlacesPopupDialog.getTAG())
 		}
 	}
 	

@@ -25,8 +25,8 @@ class SettingAdapter(context: Context, val onSettingListItemClickListener: OnSet
     private val order = ArrayList<Int>()
     private val hide = ArrayList<String>()
     private val langString: String
-    private val check1: Bitmap
-    private val check2: Bitmap
+    private val check1: Bitmap?
+    private val check2: Bitmap?
 
     override fun getItemId(position: Int): Long {
         // Menu rows take their id from the menu constant plus one, not from the row, so an item

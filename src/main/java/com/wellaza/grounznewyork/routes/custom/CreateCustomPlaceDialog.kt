@@ -40,7 +40,7 @@ class CreateCustomPlaceDialog : NoneFrameDialog(), View.OnClickListener, TextWat
     private var bookmarkOff: Drawable? = null
 
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.dialog_create_custom_place
     }
 

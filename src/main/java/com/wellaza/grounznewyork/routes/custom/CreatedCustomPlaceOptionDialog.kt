@@ -11,7 +11,7 @@ import com.wellaza.grounznewyork.routes.RouteSettingDialog
  */
 class CreatedCustomPlaceOptionDialog : RouteSettingDialog() {
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.dialog_created_custom_place_popup_option;
     }
 

@@ -422,7 +422,7 @@ class CustomPlaceActivity : GrounzActivity(),
     //endregion
 
     //region MarkerOptions
-    private fun getIcon(image: Bitmap): BitmapDescriptor? {
+    private fun getIcon(image: Bitmap?): BitmapDescriptor? {
         // This returns null when the factory throws, and callers pass the result straight to
         // icon().
         var descriptor: BitmapDescriptor? = null
@@ -1478,7 +1478,7 @@ class CustomPlaceActivity : GrounzActivity(),
             lon,
             placeId,
             object : ConnectionUtil.OnServiceListener {
-                override fun success() {
+                override fun success(resultData: HashMap<Any, Any>?) {
                 }
 
                 override fun fail() {

@@ -22,7 +22,7 @@ class CustomPlacePopupOptionDialog : RouteSettingDialog() {
         }
     }
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.dialog_custom_place_popup_option
     }
 

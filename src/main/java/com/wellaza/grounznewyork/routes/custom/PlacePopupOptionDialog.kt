@@ -20,7 +20,7 @@ class PlacePopupOptionDialog : RouteSettingDialog() {
         }
     }
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.dialog_place_popup_option
     }
 

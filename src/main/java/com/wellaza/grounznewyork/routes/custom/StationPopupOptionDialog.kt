@@ -23,7 +23,7 @@ class StationPopupOptionDialog : RouteSettingDialog() {
         }
     }
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.dialog_station_popup_option
     }
 

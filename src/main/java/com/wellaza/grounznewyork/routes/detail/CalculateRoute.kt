@@ -29,7 +29,7 @@ class CalculateRoute() {
          * Returns the next seek time in seconds for a train or boat leg: one second after the
          * earliest matching arrival, or ten minutes after the leg's own time when nothing matches.
          */
-        private fun findSeekTime(seekMap: HashMap<Any, Any?>): Number {
+        private fun findSeekTime(seekMap: HashMap<Any, Any>): Number {
 
             // When both times are present the later one is used, so a leg is never sought earlier
             // than it departed.
@@ -116,7 +116,7 @@ class CalculateRoute() {
         /**
          * A route counts as perfect when at least one of its items has type "Station".
          */
-        private fun isPerfect(route: ArrayList<HashMap<Any, Any?>>): Boolean {
+        private fun isPerfect(route: ArrayList<HashMap<Any, Any>>): Boolean {
             for (item in route) {
                 if (item["type"] == "Station") {
                     return true
@@ -239,7 +239,7 @@ class CalculateRoute() {
             summaryMap["distanceResult"] = endRoute["distanceResult"]
 
             // Via legs come first and end legs follow, so the merged route stays in travel order.
-            val distanceRoute = ArrayList<HashMap<Any, Any?>>(MapUtil.getArrayList(viaRoute, "distanceRoute"))
+            val distanceRoute = ArrayList<HashMap<Any, Any>>(MapUtil.getArrayList(viaRoute, "distanceRoute"))
 
             distanceRoute.addAll(MapUtil.getArrayList(endRoute, "distanceRoute"))
 
@@ -268,7 +268,7 @@ class CalculateRoute() {
 
             summaryMap["distanceResult"] = startRoute["distanceResult"]
 
-            val distanceRoute = ArrayList<HashMap<Any, Any?>>(MapUtil.getArrayList(startRoute, "distanceRoute"))
+            val distanceRoute = ArrayList<HashMap<Any, Any>>(MapUtil.getArrayList(startRoute, "distanceRoute"))
             distanceRoute.addAll(MapUtil.getArrayList(viaRoute, "distanceRoute"))
 
             summaryMap["distanceRoute"] = distanceRoute
@@ -322,7 +322,7 @@ class CalculateRoute() {
         // With no time given, departure is rounded up to the next whole minute. For example,
         // 10:15:30 becomes 10:16:00.
         if (depTime == null) {
-            val calc = DateUtil.systemCalendar
+            val calc = DateUtil.getSystemCalendar()
             calc.add(MINUTE, if(calc.get(SECOND) > 0) 1 else 0 )
             calc.set(SECOND, 0)
             depTime = calc.time
@@ -662,7 +662,7 @@ class CalculateRoute() {
                                 }
                             }
 
-                            val calc = DateUtil.systemCalendar
+                            val calc = DateUtil.getSystemCalendar()
 
                             calc.time = depTime
 
@@ -685,7 +685,7 @@ class CalculateRoute() {
                         } else {
                             // With a single leg, the departure simply moves forward by ten
                             // minutes.
-                            val calc = DateUtil.systemCalendar
+                            val calc = DateUtil.getSystemCalendar()
                             calc.time = depTime
                             calc[SECOND] += 10 * 60
 
@@ -697,7 +697,7 @@ class CalculateRoute() {
                     } else {
                         // A rejected route also moves the departure forward by ten minutes, so the
                         // next attempt searches a later time.
-                        val calc = DateUtil.systemCalendar
+                        val calc = DateUtil.getSystemCalendar()
                         calc.time = depTime
                         calc[SECOND] += 10 * 60
                         depTime = calc.time

@@ -18,7 +18,7 @@ class DatePickerFragment : DialogFragment(), OnDateSetListener {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val c = DateUtil.systemCalendar
+        val c = DateUtil.getSystemCalendar()
         val year = c[Calendar.YEAR]
         val month = c[Calendar.MONTH]
         val day = c[Calendar.DAY_OF_MONTH]

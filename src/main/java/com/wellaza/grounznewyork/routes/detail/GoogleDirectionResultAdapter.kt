@@ -309,7 +309,7 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
             holder.totalBusStops.visibility=View.GONE
 
         if (walkDistanceM > 0)
-            holder.totalWalkDistance.setText(getString(R.string.route_total_walk_distance, DistanceUtil.getDistanceString(context, walkDistanceM)))
+            holder.totalWalkDistance.setText(getString(R.string.route_total_walk_distance, DistanceUtil.getDistanceString(context, walkDistanceM.toDouble())))
         else
             holder.totalWalkDistance.visibility=View.GONE
     }
@@ -390,16 +390,16 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
                                 val routeId = MapUtil.getString(item,"route_id")
                                 // The lowercased route_id is the key into the small line images. A
                                 // missing key gives a null bitmap, which clears the badge.
-                                holder.busNameImage?.setImageBitmap(LineUtil.getSmallLineImage()[routeId.lowercase()])
+                                holder.busNameImage?.setImageBitmap(LineUtil.smallLineImage[routeId.lowercase()])
                             }
                             "TRAM" -> {
-                                holder.busNameImage?.setImageBitmap(LineUtil.getSmallLineImage()["t"])
+                                holder.busNameImage?.setImageBitmap(LineUtil.smallLineImage["t"])
                             }
                             "HEAVY_RAIL" -> {
                                 if (line!!.containsKey("short_name")) {
                                     val shortName = MapUtil.getString(line,"short_name")
-                                    if (LineUtil.getSmallLineImage()[shortName.lowercase()] != null)
-                                        holder.busNameImage?.setImageBitmap(LineUtil.getSmallLineImage()[shortName.lowercase()])
+                                    if (LineUtil.smallLineImage[shortName.lowercase()] != null)
+                                        holder.busNameImage?.setImageBitmap(LineUtil.smallLineImage[shortName.lowercase()])
                                     else
                                         holder.busNameImage?.setImageBitmap(SVGUtil.getBitmapFromSVG(context, R.raw.train_mark, getDimen(R.dimen.linemark_small_size)))
                                 }
@@ -505,7 +505,7 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
                                 holder.time.setText(TimeUtil.getTimeText(MapUtil.getInt(items[position-2],"arrival_time_value")+walkTime))
                             }
                             else {
-                                val time = TimeUtil.changeMilliSecondToNormalSecond(MapUtil.getInt(MapUtil.getMap(MapUtil.getMap(items[position-2],"transit_details"),"arrival_time"),"value")) + walkTime
+                                val time = TimeUtil.changeMilliSecondToNormalSecond(MapUtil.getInt(MapUtil.getMap(MapUtil.getMap(items[position-2],"transit_details"),"arrival_time"),"value").toLong()) + walkTime
                                 holder.time.setText(TimeUtil.getTimeText(time))
                             }
                         }
@@ -526,12 +526,12 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
                         }
                         "from" -> {
                             val timeText=TimeUtil.getTimeText(
-                                TimeUtil.changeMilliSecondToNormalSecond(MapUtil.getInt(MapUtil.getMap(MapUtil.getArrayList(onRoute!!.route(),"legs")[0],"departure_time"),"value")) + walkTime)
+                                TimeUtil.changeMilliSecondToNormalSecond(MapUtil.getInt(MapUtil.getMap(MapUtil.getArrayList(onRoute!!.route(),"legs")[0],"departure_time"),"value").toLong()) + walkTime)
                             holder.time.setText(timeText)
                         }
                         "place" -> {
                             val time = TimeUtil.getTimeText(
-                                TimeUtil.changeMilliSecondToNormalSecond(MapUtil.getInt(MapUtil.getMap(items[position-2],"time"),"value")) + walkTime)
+                                TimeUtil.changeMilliSecondToNormalSecond(MapUtil.getInt(MapUtil.getMap(items[position-2],"time"),"value").toLong()) + walkTime)
                             holder.time.setText(time)
                         }
                     }
@@ -764,7 +764,7 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
                         holder.time.setText(TimeUtil.getTimeText(MapUtil.getInt(items[position-2],"arrival_time_value")+walkTime))
                     }
                     else {
-                        val time = TimeUtil.changeMilliSecondToNormalSecond(MapUtil.getInt(MapUtil.getMap(MapUtil.getMap(items[position-2],"transit_details"),"arrival_time"),"value")) + walkTime
+                        val time = TimeUtil.changeMilliSecondToNormalSecond(MapUtil.getInt(MapUtil.getMap(MapUtil.getMap(items[position-2],"transit_details"),"arrival_time"),"value").toLong()) + walkTime
                         holder.time.setText(TimeUtil.getTimeText(time))
                     }
                 }
@@ -785,12 +785,12 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
                 }
                 "from" -> {
                     val timeText=TimeUtil.getTimeText(
-                        TimeUtil.changeMilliSecondToNormalSecond(MapUtil.getInt(MapUtil.getMap(MapUtil.getArrayList(onRoute!!.route(),"legs")[0],"departure_time"),"value")) + walkTime)
+                        TimeUtil.changeMilliSecondToNormalSecond(MapUtil.getInt(MapUtil.getMap(MapUtil.getArrayList(onRoute!!.route(),"legs")[0],"departure_time"),"value").toLong()) + walkTime)
                     holder.time.setText(timeText)
                 }
                 "place" -> {
                     val time = TimeUtil.getTimeText(
-                        TimeUtil.changeMilliSecondToNormalSecond(MapUtil.getInt(MapUtil.getMap(items[position-2],"time"),"value")) + walkTime)
+                        TimeUtil.changeMilliSecondToNormalSecond(MapUtil.getInt(MapUtil.getMap(items[position-2],"time"),"value").toLong()) + walkTime)
                     holder.time.setText(time)
                 }
             }
@@ -819,12 +819,12 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
             return SVGUtil.getBitmapFromSVG(context, R.raw.train_mark, getDimen(R.dimen.from_bullet_size))
         else {
             when (vehicle_type) {
-                "SUBWAY" -> return LineUtil.getNormalLineImage()[route_id.lowercase()]
+                "SUBWAY" -> return LineUtil.normalLineImage[route_id.lowercase()]
                 "BUS" -> return SVGUtil.getBitmapFromSVG(context, R.raw.bus_icon_70, getDimen(R.dimen.from_bullet_size))
-                "TRAM" -> return LineUtil.getNormalLineImage()["t"]
+                "TRAM" -> return LineUtil.normalLineImage["t"]
                 "FERRY" -> return SVGUtil.getBitmapFromSVG(context, R.raw.line_ferry, getDimen(R.dimen.from_bullet_size))
                 "HEAVY_RAIL" -> return if (StringUtil.isValidString(route_id))
-                    LineUtil.getNormalLineImage()[route_id.lowercase()] else SVGUtil.getBitmapFromSVG(context, R.raw.train_mark, getDimen(R.dimen.from_bullet_size))
+                    LineUtil.normalLineImage[route_id.lowercase()] else SVGUtil.getBitmapFromSVG(context, R.raw.train_mark, getDimen(R.dimen.from_bullet_size))
             }
         }
         return SVGUtil.getBitmapFromSVG(context, R.raw.notice_bullet, getDimen(R.dimen.from_bullet_size))
@@ -872,7 +872,7 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
 
             val meter = MapUtil.getInt(MapUtil.getMap(item,"distance"),"value")
             val second = MapUtil.getInt(MapUtil.getMap(item,"duration"),"value")
-            holder.onTime.setText(String.format("%s, %s", DistanceUtil.getDistanceString(context, meter), TimeUtil.getDurationSecond(context, second)))
+            holder.onTime.setText(String.format("%s, %s", DistanceUtil.getDistanceString(context, meter.toDouble()), TimeUtil.getDurationSecond(context, second)))
 
             // A zero distance or duration is drawn as an in-station transfer: transfer bullet, no
             // distance text, no walk-map button and a shorter cell.
@@ -1015,7 +1015,7 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
      */
     private fun insertTimeSpace(text:String):String {
         listOf("am","pm").forEach {
-            if (text.contains(it) && !text.contains(" $it")) return text.replace(it," ${it.toUpperCase()}")
+            if (text.contains(it) && !text.contains(" $it")) return text.replace(it," ${it.uppercase()}")
         }
         return text
     }
@@ -1100,7 +1100,7 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
             // plus the walk seconds.
             if (MapUtil.getString(items[position-2],"travel_mode") == "place") {
                 val time = MapUtil.getMap(items[position-2],"time")
-                val currentTime: Long = TimeUtil.changeMilliSecondToNormalSecond(MapUtil.getlong(time,"value"))
+                val currentTime: Long = TimeUtil.changeMilliSecondToNormalSecond(MapUtil.getlong(time,"value")).toLong()
                 holder.time.setText(TimeUtil.getTimeText(currentTime + walkSecond))
             }
             else if (MapUtil.getString(items[position-2],"travel_mode") == "TRANSIT") {
@@ -1109,14 +1109,14 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
                 }
                 else {
                     val arrival_time = MapUtil.getMap(MapUtil.getMap(items[position-2],"transit_details"),"arrival_time")
-                    val currentTime: Long = TimeUtil.changeMilliSecondToNormalSecond(MapUtil.getlong(arrival_time,"value"))
+                    val currentTime: Long = TimeUtil.changeMilliSecondToNormalSecond(MapUtil.getlong(arrival_time,"value")).toLong()
                     holder.time.setText(TimeUtil.getTimeText(currentTime + walkSecond))
                 }
             }
         }
         else {
             val time = MapUtil.getMap(item,"time")
-            val currentTime: Long = TimeUtil.changeMilliSecondToNormalSecond(MapUtil.getlong(time,"value"))
+            val currentTime: Long = TimeUtil.changeMilliSecondToNormalSecond(MapUtil.getlong(time,"value")).toLong()
             holder.time.setText(TimeUtil.getTimeText(currentTime))
         }
         holder.divider.visibility = View.GONE

@@ -20,7 +20,7 @@ class MoreTripsAdapter(private val context: Context, private val items: ArrayLis
     /**
      * Rendered once from SVG in init and shared by every row.
      */
-    private val betweenmark: Bitmap
+    private val betweenmark: Bitmap?
     override fun getItemCount(): Int {
         return items.size
     }

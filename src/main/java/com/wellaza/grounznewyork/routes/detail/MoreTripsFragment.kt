@@ -157,7 +157,7 @@ class MoreTripsFragment: GrounzFragment() {
                         if(hash.containsKey("route_id")) {
                             // ROOT locale keeps lowercasing independent of the device language
                             // when forming lookup keys.
-                            val lineId = hash["route_id"]!!.toString().toLowerCase(Locale.ROOT)
+                            val lineId = hash["route_id"]!!.toString().lowercase(Locale.ROOT)
                             val lineImage = LineUtil.smallLineImage[lineId]!!
                             // Icons step by size + margin, e.g. index 2 sits at 48 px.
                             val left = if (index > 0) ( margin + size ) * index else 0

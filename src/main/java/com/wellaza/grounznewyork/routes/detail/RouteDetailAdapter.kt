@@ -58,7 +58,7 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
 
     override fun getItemCount(): Int {
         // The extra row is the header, which has no entry in getItems().
-        return getItems().size + 1
+        return items.size + 1
     }
 
     /**
@@ -67,7 +67,7 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
      */
     override fun getItemViewType(position: Int): Int {
         if (position == 0) return 0
-        val data = getItems().get(position - 1) as HashMap<Any, Any>
+        val data = items.get(position - 1) as HashMap<Any, Any>
         val type = MapUtil.getString(data, "type")
         return when (type) {
             "via" -> 1
@@ -121,7 +121,7 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
             return
         }
 
-        val data = getItems().get(position-1) as HashMap<Any, Any>
+        val data = items.get(position-1) as HashMap<Any, Any>
         val type = MapUtil.getString(data, "type")
 
         if (holder is FromViewHolder) {
@@ -170,7 +170,7 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
         // rolling animation while the fragment recalculates.
         holder.refreshBtn.setOnClickListener {
             isCalculating = true
-            getItems().clear()
+            items.clear()
             notifyDataSetChanged()
             fragment.CalculateRoute(null, true)
         }
@@ -230,8 +230,8 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
 
         // Walk and transfer distances both count toward total walking. For a non-boat "start" row,
         // stops are "steps" + 1, so 3 steps give 4 stops.
-        for (i: Int in 0..getItems().size-1) {
-            val item = getItems().get(i) as HashMap<Any, Any>
+        for (i: Int in 0..items.size-1) {
+            val item = items.get(i) as HashMap<Any, Any>
             when (MapUtil.getString(item, "type")) {
                 "walk" -> {
                     totalDistance += MapUtil.getInt(item, "distance")
@@ -255,13 +255,13 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
         // Duration is the absolute gap between the first row's arrival_time and this row's
         // destinationTime. For example, 30000 and 31800 give 1800 seconds. The list is never empty
         // here, because this "to" row is itself an item.
-        val firstItem = getItems().get(0) as HashMap<Any, Any>
+        val firstItem = items.get(0) as HashMap<Any, Any>
         val departureTimeInt = MapUtil.getInt(firstItem, "arrival_time")
         val arrivalTimeInt = MapUtil.getInt(item, "destinationTime")
 
         holder.totalTime.setText(getString(R.string.route_total_duration, TimeUtil.getDurationSecond(context, Math.abs(departureTimeInt - arrivalTimeInt))))
         holder.totalSubwayStops.setText(getString(R.string.route_total_subway_stops, totalStops))
-        holder.totalWalkDistance.setText(getString(R.string.route_total_walk_distance, DistanceUtil.getDistanceString(context, totalDistance)))
+        holder.totalWalkDistance.setText(getString(R.string.route_total_walk_distance, DistanceUtil.getDistanceString(context, totalDistance.toDouble())))
     }
 
     private fun transitSubway(holder: TransitSubwayViewHolder, item: HashMap<Any, Any>, position: Int) {
@@ -285,12 +285,12 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
         // Requires position > 1 because the row two back is read below. After a walk or transfer,
         // the time is the earlier departure plus the walk duration.
         if (position > 1) {
-            val prevStep = getItems().get(position-1) as HashMap<Any, Any>
+            val prevStep = items.get(position-1) as HashMap<Any, Any>
             if (MapUtil.getString(prevStep, "type") != "walk" && MapUtil.getString(prevStep, "type") != "transfer") {
                 // keep same time
                 holder.time.setText(changeSizeForTake(MapUtil.getString(item, "time"), holder.time.textSize))
             } else {
-                val start = getItems().get(position - 2) as HashMap<Any, Any>
+                val start = items.get(position - 2) as HashMap<Any, Any>
 
                 IdLog.d(TAG, "type: " + MapUtil.getString(start, "type"))
 
@@ -312,7 +312,7 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
 
         // The divider is shown only when the previous row is part of a transit leg.
         if (position > 0) {
-            when (MapUtil.getString(getItems().get(position-1) as HashMap<Any, Any>, "type")) {
+            when (MapUtil.getString(items.get(position-1) as HashMap<Any, Any>, "type")) {
                 "start" -> holder.divider.visibility = View.VISIBLE
                 "step" -> holder.divider.visibility = View.VISIBLE
                 "detail" -> holder.divider.visibility = View.VISIBLE
@@ -343,7 +343,7 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
             // overlap.
             if (!fragment.list.isAnimating) {
                 for (i: Int in position downTo 1) {
-                    val item = getItems().get(i) as HashMap<Any, Any>
+                    val item = items.get(i) as HashMap<Any, Any>
 
                     if (item["type"] == "fold") {
                         changeFoldingState(item, i, false)
@@ -363,9 +363,9 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
 
         if (type == "start") {
             if (position > 1) {
-                val prevStep = getItems().get(position - 1) as HashMap<Any, Any>
+                val prevStep = items.get(position - 1) as HashMap<Any, Any>
                 if (MapUtil.getString(prevStep, "type") == "walk" || MapUtil.getString(prevStep, "type") == "transfer") {
-                    val start = getItems().get(position - 2) as HashMap<Any, Any>
+                    val start = items.get(position - 2) as HashMap<Any, Any>
 
                     if (MapUtil.getString(start, "vehicle_type") == "boat") {
                         val startTime = MapUtil.getInt(start, "departure_time") + MapUtil.getInt(start, "distance") + MapUtil.getInt(prevStep, "duration")
@@ -387,7 +387,7 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
                 } else {
                     // Locale.ROOT keeps route ids from being lowercased with locale-specific rules
                     // before the lookup.
-                    holder.busNameImage!!.setImageBitmap(LineUtil.getSmallLineImage().get(MapUtil.getString(item, "route_id").toLowerCase(Locale.ROOT)))
+                    holder.busNameImage!!.setImageBitmap(LineUtil.smallLineImage.get(MapUtil.getString(item, "route_id").lowercase(Locale.ROOT)))
                 }
             }
 
@@ -434,7 +434,7 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
         }
 
         if (position > 0) {
-            when (MapUtil.getString(getItems().get(position-1) as HashMap<Any, Any>, "type")) {
+            when (MapUtil.getString(items.get(position-1) as HashMap<Any, Any>, "type")) {
                 "start" -> holder.divider.visibility = View.VISIBLE
                 "step" -> holder.divider.visibility = View.VISIBLE
                 "detail" -> holder.divider.visibility = View.VISIBLE
@@ -559,16 +559,16 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
         val count = steps.size
 
         if (folding) {
-            getItems().addAll(position + 1, steps)
+            items.addAll(position + 1, steps)
             notifyItemRangeInserted(position + 1, count)
 
         } else {
             var i: Int = position + 1
             if (i < itemCount) {
                 while (true) {
-                    val data = getItems().get(i) as HashMap<Any, Any>
+                    val data = items.get(i) as HashMap<Any, Any>
                     if (MapUtil.getString(data, "type") != "step") {
-                        getItems().subList(position + 1, i).clear()
+                        items.subList(position + 1, i).clear()
                         notifyItemRangeRemoved(position + 1, count)
                         break
                     }

@@ -12,7 +12,7 @@ import java.util.HashMap
  * Splices a recalculated route into the adapter's list, starting at the fragment's changeIndex.
  */
 class RouteDetailCompletionHandler(val fragment: RouteDetailFragment) : CalculateRoute.completationHandler {
-    override fun complete(resultData: ArrayList<HashMap<Any, Any>>) {
+    override fun complete(resultData: ArrayList<HashMap<Any, Any?>>) {
         val list = fragment.adapter!!.items!!
 
         val i = fragment.changeIndex

@@ -269,7 +269,7 @@ class RouteWalkViewFragment : GrounzFragment(), View.OnClickListener, OnMapReady
                     // of what was already added.
                     if (lines.isEmpty()) {
                         ThreadPoolManager.run {
-                            val stationList = ArrayList<HashMap<Any?, Any?>>()
+                            val stationList = ArrayList<HashMap<Any, Any>>()
                             // The 'stop' type column is what setBookmarkButton and setTypeInIntent
                             // test for, so these markers are bookmarkable and stored in
                             // StationsStore.
@@ -316,8 +316,8 @@ class RouteWalkViewFragment : GrounzFragment(), View.OnClickListener, OnMapReady
                                 // default colour.
                                 val index = if (shape_id.contains(".")) shape_id.indexOf(".") else 3
                                 val lineColor = shape_id.substring(0, index)
-                                if (LineUtil.getLineColor()[lineColor] != null) {
-                                    line.color(Color.parseColor(LineUtil.getLineColor()[lineColor]))
+                                if (LineUtil.lineColor[lineColor] != null) {
+                                    line.color(Color.parseColor(LineUtil.lineColor[lineColor]))
                                 }
                                 line.width(10f)
                                 line.visible(v.isSelected)
@@ -359,7 +359,7 @@ class RouteWalkViewFragment : GrounzFragment(), View.OnClickListener, OnMapReady
             // The route query and polyline decoding run off the UI thread. Every map call waits
             // for runOnUiThread below.
             ThreadPoolManager.run {
-                val points = ArrayList<HashMap<Any?, Any?>>()
+                val points = ArrayList<HashMap<Any, Any>>()
                 if (StringUtil.isValidString(code) && StringUtil.isValidString(next_code)) {
                     val directions = HashMap<Any?, Any?>()
                     DatabaseUtil.getInstance().queryOnce(
@@ -578,7 +578,7 @@ class RouteWalkViewFragment : GrounzFragment(), View.OnClickListener, OnMapReady
                         val lineCode = MapUtil.getString(route, "route_id")
                         val mark = ImageView(context)
 
-                        mark.setImageBitmap(LineUtil.getTinyLineImage()[lineCode.lowercase(Locale.US)])
+                        mark.setImageBitmap(LineUtil.tinyLineImage[lineCode.lowercase(Locale.US)])
 
                         val param = GridLayout.LayoutParams()
                         param.setMargins(getDimen(R.dimen.tiny_mark_horizontal_margin),
@@ -605,7 +605,7 @@ class RouteWalkViewFragment : GrounzFragment(), View.OnClickListener, OnMapReady
                 }
             } else {
                 val mark = ImageView(context)
-                mark.setImageBitmap(LineUtil.getTinyLineImage()["ferry"])
+                mark.setImageBitmap(LineUtil.tinyLineImage["ferry"])
 
                 val param = GridLayout.LayoutParams()
                 param.setMargins(getDimen(R.dimen.tiny_mark_horizontal_margin),
@@ -799,7 +799,7 @@ class RouteWalkViewFragment : GrounzFragment(), View.OnClickListener, OnMapReady
         }
     }
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.fragment_route_walk_view
     }
 
@@ -833,7 +833,7 @@ class RouteWalkViewFragment : GrounzFragment(), View.OnClickListener, OnMapReady
         if(activity == null || selectedMarker == null)
             return
 
-        val item = selectedMarker!!.tag as HashMap<Any?, Any?>
+        val item = selectedMarker!!.tag as HashMap<Any, Any>
         val type = MapUtil.getString(item, "type")
 
         if(type == "stop") {

@@ -39,7 +39,7 @@ class SelectTimeDialog : GrounzDialog(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // This defaults to the system clock and is replaced when "timeMilli" is supplied.
-        c = DateUtil.systemCalendar
+        c = DateUtil.getSystemCalendar()
         if(arguments != null) {
             if (arguments!!.containsKey("timeMilli")) {
                 IdLog.d(TAG, "timeMilli: " + arguments!!.getLong("timeMilli"))

@@ -52,7 +52,7 @@ class TimePickerFragment: DialogFragment(), TimePickerDialog.OnTimeSetListener {
     }
 
     companion object {
-        private const val TAG = "TimePickerFragment"
+        const val TAG = "TimePickerFragment"
         fun getTAG() = TAG
         fun newInstance(time: String):TimePickerFragment{
             val args = Bundle().apply { putString("time", time) }

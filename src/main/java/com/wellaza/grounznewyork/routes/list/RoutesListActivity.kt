@@ -47,7 +47,7 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 		 * does nothing unless item[type] has a stop_name. item[type] must be non-null and both
 		 * indices in range.
 		 */
-		fun WalkRemover(item: HashMap<Any, Any?>, steps: ArrayList<HashMap<Any, Any?>>, type: String, index1: Int, index2: Int) {
+		fun WalkRemover(item: HashMap<Any, Any>, steps: ArrayList<HashMap<Any, Any>>, type: String, index1: Int, index2: Int) {
 			IdLog.d(TAG, "WalkRemover type: $type")
 			if (!MapUtil.getMap(item, type)!!.containsKey("stop_name")) return
 			val walkStep = steps[index1]
@@ -73,7 +73,7 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 			// it.
 			if (!MapUtil.getMap(item,type)!!.containsKey("stations")) LineUtil.addAllRouteId(MapUtil.getMap(item, type))
 
-			val stations: ArrayList<HashMap<*, *>> = MapUtil.getArrayList(MapUtil.getMap(item, type), "stations")
+			val stations: ArrayList<HashMap<Any, Any>> = MapUtil.getArrayList(MapUtil.getMap(item, type), "stations")
 			var contain = false
 
 			for (station in stations) {
@@ -97,8 +97,8 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 		}
 	}
 
-	internal lateinit var item: HashMap<Any, Any?>
-	internal var secondRoutes = ArrayList<HashMap<Any, Any?>>()
+	internal lateinit var item: HashMap<Any, Any>
+	internal var secondRoutes = ArrayList<HashMap<Any, Any>>()
 
 	internal lateinit var recyclerView: GrounzRecyclerView
 	internal lateinit var adapter: RoutesListAdapter
@@ -110,7 +110,7 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 
 		// set Item
 		@Suppress("UNCHECKED_CAST")
-		item = intent.getSerializableExtra("item") as HashMap<Any, Any?>
+		item = intent.getSerializableExtra("item") as HashMap<Any, Any>
 		IdLog.d(TAG, item.toString())
 
 		// Must run before the bookmark check and the adapter, which both see the item with these
@@ -126,11 +126,11 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 		topFragment!!.setTitle(R.string.main_menu_routes_button_name)
 		topFragment!!.setSubTitle("")
 		topFragment!!.setBackButton()
-		topFragment!!.getRightButton().visibility = View.VISIBLE
+		topFragment!!.rightButton.visibility = View.VISIBLE
 
 		// Top - Right - Bookmark
 		if (BookmarkStore.getInstance(this, "routes").has(item)) {
-			topFragment!!.getRightButton().setImageDrawable(
+			topFragment!!.rightButton.setImageDrawable(
 				SVGUtil.setSelectorForClick(
 					applicationContext,
 					R.raw.top_bookmark_on_icon,
@@ -140,7 +140,7 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 				)
 			)
 		} else {
-			topFragment!!.getRightButton().setImageDrawable(
+			topFragment!!.rightButton.setImageDrawable(
 				SVGUtil.setSelectorForClick(
 					applicationContext,
 					R.raw.top_bookmark_icon,
@@ -151,11 +151,11 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 			)
 		}
 
-		topFragment!!.getRightButton().setOnClickListener {
+		topFragment!!.rightButton.setOnClickListener {
 			if (BookmarkStore.getInstance(this, "routes").has(item)) {
 				BookmarkStore.getInstance(this, "routes").remove(item)
 
-				topFragment!!.getRightButton().setImageDrawable(
+				topFragment!!.rightButton.setImageDrawable(
 					SVGUtil.setSelectorForClick(
 						applicationContext,
 						R.raw.top_bookmark_icon,
@@ -167,7 +167,7 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 			} else {
 				BookmarkStore.getInstance(this, "routes").put(item)
 
-				topFragment!!.getRightButton().setImageDrawable(
+				topFragment!!.rightButton.setImageDrawable(
 					SVGUtil.setSelectorForClick(
 						applicationContext,
 						R.raw.top_bookmark_on_icon,
@@ -236,7 +236,7 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 		setCloseActivityBackAnimation()
 	}
 
-	override fun click(item: HashMap<Any, Any?>, position: Int) {
+	override fun click(item: HashMap<Any, Any>, position: Int) {
 		val intent = Intent(this@RoutesListActivity, RouteDetailActivity::class.java)
 		intent.action = RouteDetailActivity.ACTION_GOOGLE_ROUTE
 		intent.putExtra("item", this.item)
@@ -256,11 +256,11 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 		return false
 	}
 
-	override fun delete(item: HashMap<Any, Any?>, position: Int) {
+	override fun delete(item: HashMap<Any, Any>, position: Int) {
 
 	}
 
-	override fun distance(item: HashMap<Any, Any?>): String {
+	override fun distance(item: HashMap<Any, Any>): String {
 		return ""
 	}
 
@@ -271,14 +271,14 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 		adapter.notifyDataSetChanged()
 
 		ConnectionUtil.getDirection(this@RoutesListActivity, item, true, object : ConnectionUtil.ReturnResultListListener {
-			override fun result(items: ArrayList<HashMap<Any, Any?>>?) {
+			override fun result(items: ArrayList<HashMap<Any, Any>>?) {
 				// With a via stop, each result carries the via-to route under "secondRoute". It is
 				// moved into secondRoutes, which click() reads by list position.
 				if (item.containsKey("via")) {
 					for (o in items!!) {
 						val route = o
 
-						secondRoutes.add(HashMap(route["secondRoute"] as HashMap<Any, Any?>))
+						secondRoutes.add(HashMap(route["secondRoute"] as HashMap<Any, Any>))
 						route.remove("secondRoute")
 
 						val legs = MapUtil.getArrayList(route, "legs")
@@ -363,7 +363,7 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 				}
 
 
-				this@RoutesListActivity.adapter.setItems(items)
+				this@RoutesListActivity.adapter.items = items
 				adapter.setConnecting(false)
 
 				// The white background is set only when there are results; an empty list keeps the
@@ -382,7 +382,7 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 	}
 
 	@Suppress("UNCHECKED_CAST")
-	private fun addData(type: String, item: HashMap<Any, Any?>?) {
+	private fun addData(type: String, item: HashMap<Any, Any>?) {
 		if (DatabaseUtil.getInstance() == null) {
 			DatabaseUtil.init(this@RoutesListActivity)
 		}
@@ -476,7 +476,7 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 
 		var isLate = false
 
-		for (route: HashMap<Any, Any?> in this.adapter.items) {
+		for (route: HashMap<Any, Any> in this.adapter.items) {
 			// Assumes every listed route has at least one leg.
 			val leg: HashMap<*, *> = MapUtil.getArrayList(route, "legs")[0]
 			val departureTime = MapUtil.getMap(leg, "departure_time")
@@ -510,7 +510,7 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 	private fun setDelayAlert() {
 		val urls = ArrayList<String>()
 
-		for (route: HashMap<Any, Any?> in adapter.items) {
+		for (route: HashMap<Any, Any> in adapter.items) {
 			val legs = MapUtil.getArrayList(route, "legs")
 			if (legs.isEmpty()) continue
 
@@ -549,7 +549,7 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 					IdLog.d(TAG, "Timestamp: " + TimeUtil.getTimeText(timestamp))
 					for (entity in gtfsRealtime.entityList) {
 						if (entity.hasAlert()) {
-							for (route: HashMap<Any, Any?> in adapter.items) {
+							for (route: HashMap<Any, Any> in adapter.items) {
 								val legs = MapUtil.getArrayList(route, "legs")
 								if (legs.isEmpty()) continue
 

@@ -96,7 +96,7 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
         }
 
         fun getFeedUrl(line: String): String {
-            return when (line.toUpperCase(Locale.US)) {
+            return when (line.uppercase(Locale.US)) {
                 "1","2","3","4","5","6" -> "https://api-endpoint.mta.info/Dataservice/mtagtfsfeeds/nyct%2Fgtfs"
                 "7" -> "https://api-endpoint.mta.info/Dataservice/mtagtfsfeeds/nyct%2Fgtfs-7"
                 "A","C","E" -> "https://api-endpoint.mta.info/Dataservice/mtagtfsfeeds/nyct%2Fgtfs-ace"
@@ -400,7 +400,7 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
 
         // Vehicles are merged only after all trip updates are parsed, because they attach to
         // entries by trip_id.
-        realtimeData.putVehicle(this)
+        this.putVehicle(realtimeData)
 
         return realtimeData
     }
@@ -521,7 +521,7 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
         // Ferries are looked up only when the first stop id starts with 140, S31 or R27. R27 is
         // queried as 140, and only the first three characters are used as the ferry stop_id.
         if (stop_id.startsWith("140") || stop_id.startsWith("S31") || stop_id.startsWith("R27")) {
-            val afterOneHour = TimeUtil.changeMilliSecondToNormalSecond(nowTime) + 3600 // 현재 시간보다 한시간 앞 시간
+            val afterOneHour = TimeUtil.changeMilliSecondToNormalSecond(nowTime.toLong()) + 3600 // 현재 시간보다 한시간 앞 시간
 
             if (stop_id.startsWith("R27"))
                 stop_id = "140"

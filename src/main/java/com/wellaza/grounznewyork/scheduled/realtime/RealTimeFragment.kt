@@ -36,7 +36,7 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
     override val layoutResource: Int
         get() = R.layout.fragment_realtime
 
-    private var data = arrayListOf<HashMap<Any, Any?>>()
+    private var data = arrayListOf<HashMap<Any, Any>>()
     private lateinit var refreshBtn : FadeOutImageButton
     private lateinit var adapter: RealtimeAdapter
     private var select_stop_id : String? = null
@@ -46,7 +46,7 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
 
         ForegroundDetector.getInstance()!!.addListener(this)
         
-        data = requireArguments().getSerializable("data") as ArrayList<HashMap<Any, Any?>>
+        data = requireArguments().getSerializable("data") as ArrayList<HashMap<Any, Any>>
         IdLog.d(TAG, "items:$data")
         if(requireActivity().intent.extras?.containsKey("select_stop_id")!!) select_stop_id = requireActivity().intent.getStringExtra("select_stop_id")
     }
@@ -207,7 +207,7 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
             }
             // Scheduled rows are shown first. They are replaced at line 335 only when some
             // realtime row exists.
-            adapter.setItems(items)
+            adapter.items = items as ArrayList<HashMap<Any, Any>>
 
             val urlAry = ArrayList<String>()
             for(station in data) {
@@ -392,7 +392,7 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
                             o1Id.compareTo(o2Id)
                         }
                     }
-                    adapter.setItems(realTimeItems)
+                    adapter.items = realTimeItems as ArrayList<HashMap<Any, Any>>
                 }
             }
             // The adapter was filled on a worker thread. Notifying it and stopping the refresh
@@ -433,7 +433,7 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
                                     // re-apply the header offset until the activity reports it
                                     UiThreadManager.runOnUiThread(object : Runnable {
                                         override fun run() {
-                                            if((requireActivity() as StationDetailActivity).headerY != headerHeight) {
+                                            if((requireActivity() as StationDetailActivity).headerY != headerHeight.toFloat()) {
                                                 (requireActivity() as StationDetailActivity).setHeaderY(headerHeight)
                                                 UiThreadManager.runOnUiThread(this, 300)
                                             }
@@ -452,7 +452,7 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
     /**
      * Returns an empty string when there is no location or the item has no "lat".
      */
-    override fun distance(item: HashMap<Any, Any?>): String {
+    override fun distance(item: HashMap<Any, Any>): String {
         if(MainActivity.getMyLocation() != null && item.containsKey("lat")) return DistanceUtil.getDistanceString(requireContext(),
             DistanceUtil.getDistance(item))
         return ""
@@ -461,7 +461,7 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
     /**
      * Saves the item to the "arrival_info" bookmarks only after the user confirms.
      */
-    override fun clickWidget(item: HashMap<Any, Any?>) {
+    override fun clickWidget(item: HashMap<Any, Any>) {
         DialogManager.showAlertDialogWithOkCancelButton(activity, getString(R.string.add_to_arrival_info), { _, _ -> BookmarkStore.getInstance(requireContext(), "arrival_info").put(item) }, null)
     }
 
@@ -469,9 +469,9 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
         return false
     }
 
-    override fun click(item: HashMap<Any, Any?>, mPos: Int) {}
+    override fun click(item: HashMap<Any, Any>, mPos: Int) {}
 
-    override fun delete(item: HashMap<Any, Any?>, position: Int) {}
+    override fun delete(item: HashMap<Any, Any>, position: Int) {}
 
     override fun deleteAll() {}
 
@@ -505,7 +505,7 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
     companion object {
         val TAG = "RealTimeFragment"
 
-        fun newInstance(data: ArrayList<HashMap<Any, Any?>>): RealTimeFragment {
+        fun newInstance(data: ArrayList<HashMap<Any, Any>>): RealTimeFragment {
             val bundle = Bundle()
             bundle.putSerializable("data", data)
             val f = RealTimeFragment()

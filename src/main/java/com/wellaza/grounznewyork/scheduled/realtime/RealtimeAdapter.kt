@@ -128,7 +128,7 @@ class RealtimeAdapter(context: Context,
         }
 
         // Locale.US keeps the lowercase key independent of the device locale.
-        holder.lineMark.setImageBitmap(LineUtil.normalLineImage[MapUtil.getString(item, "route_id").toLowerCase(Locale.US)])
+        holder.lineMark.setImageBitmap(LineUtil.normalLineImage[MapUtil.getString(item, "route_id").lowercase(Locale.US)])
         holder.sign.setImageBitmap(if (MapUtil.getString(item, "type") == "S") scheduledSign else realtimeSign )
         holder.headsignName.text = MapUtil.getString(item, "trip_headsign")
         val arrivalSpan: SpannableStringBuilder

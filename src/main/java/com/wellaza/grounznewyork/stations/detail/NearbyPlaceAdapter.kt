@@ -15,7 +15,7 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemView
 /**
  * Rows come from items; data is passed only to the header at position 0.
  */
-class NearbyPlaceAdapter(context: Context, private val data: ArrayList<HashMap<Any, Any?>>, listener: OnItemEventListener) :
+class NearbyPlaceAdapter(context: Context, private val data: ArrayList<HashMap<Any, Any>>, listener: OnItemEventListener) :
     GrounzAdapter(context, listener) {
 
     companion object {
@@ -28,7 +28,7 @@ class NearbyPlaceAdapter(context: Context, private val data: ArrayList<HashMap<A
     /**
      * Does not notify the adapter; the caller must refresh the list.
      */
-    fun add(objectObjectHashMap: HashMap<Any, Any?>): Boolean {
+    fun add(objectObjectHashMap: HashMap<Any, Any>): Boolean {
         return items.add(objectObjectHashMap)
     }
 
@@ -111,10 +111,10 @@ class NearbyPlaceAdapter(context: Context, private val data: ArrayList<HashMap<A
         notifyDataSetChanged()
     }
 
-    override fun stationDetailHeader(holder: StationDetailHeaderViewHolder, data: ArrayList<HashMap<Any, Any?>>?) {
+    override fun stationDetailHeader(holder: StationDetailHeaderViewHolder, data: ArrayList<HashMap<Any, Any>>) {
     }
 
-    private fun cell(holder: PlaceViewHolder, item: HashMap<Any, Any?>, position: Int) {
+    private fun cell(holder: PlaceViewHolder, item: HashMap<Any, Any>, position: Int) {
         val iconSize = holder.itemView.resources
             .getDimensionPixelSize(R.dimen.list_cell_icon_size)
         holder.icon.setImageBitmap(

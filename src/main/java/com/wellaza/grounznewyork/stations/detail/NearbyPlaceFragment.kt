@@ -30,8 +30,8 @@ class NearbyPlaceFragment : GrounzFragment(), OnItemEventListener {
 
     override fun Initialize(view: View) {
 
-        val items: ArrayList<HashMap<Any, Any?>> =
-                arguments!!.getSerializable("items") as ArrayList<HashMap<Any, Any?>>
+        val items: ArrayList<HashMap<Any, Any>> =
+                arguments!!.getSerializable("items") as ArrayList<HashMap<Any, Any>>
 
         recyclerView = view.findViewById(R.id.list)
         adapter = NearbyPlaceAdapter(requireContext(), items, this)
@@ -53,7 +53,7 @@ class NearbyPlaceFragment : GrounzFragment(), OnItemEventListener {
 
                 // The header follows the list only when no stop is being picked
                 if (activity != null && activity!!.intent != null && activity!!.intent.extras != null && !activity!!.intent.extras!!.containsKey("select_stop_id")) {
-                    (activity as StationDetailActivity).headerY = scrollY
+                    (activity as StationDetailActivity).setHeaderY(scrollY)
                 }
 
             }
@@ -69,13 +69,13 @@ class NearbyPlaceFragment : GrounzFragment(), OnItemEventListener {
 
         // Saved places fill the list at once; fetched places are appended after them when the
         // request returns.
-        adapter.setItems(PlacesStore.getInstance(requireContext(), "myPlaces").getStationNearbyPlaces(stop_lat, stop_lon))
+        adapter.items = PlacesStore.getInstance(requireContext(), "myPlaces").getStationNearbyPlaces(stop_lat, stop_lon)
 
         NearbyPlaceService.places(requireContext(), MapUtil.getString(item, "stop_id"), stop_lat, stop_lon, Locale.getDefault().language, object : ConnectionUtil.OnServiceListener {
             override fun success(rtn: HashMap<Any, Any>?) {
 
                 if (rtn!!.containsKey("places")) {
-                    val items: ArrayList<HashMap<Any, Any?>> = rtn["places"] as ArrayList<HashMap<Any, Any?>>
+                    val items: ArrayList<HashMap<Any, Any>> = rtn["places"] as ArrayList<HashMap<Any, Any>>
                     if (items.isNotEmpty()) {
                         // Each fetched place is tagged with type "nearby" before it joins the
                         // saved ones.

@@ -11,7 +11,7 @@ object NearbyPlaceService {
         // The request is built and sent inside ThreadPoolManager.run, not on the caller's thread.
         ThreadPoolManager.run {
             val headers = HashMap<String, String>()
-            val params = HashMap<String, String?>()
+            val params = HashMap<String, String>()
             params["lang"] = lang
             params["name"] = name
             params["address"] = address
@@ -27,7 +27,7 @@ object NearbyPlaceService {
                listener: ConnectionUtil.OnServiceListener) {
         ThreadPoolManager.run {
             val headers = HashMap<String, String>()
-            val params = HashMap<String, String?>()
+            val params = HashMap<String, String>()
             var sid = stop_id
             // Drop a trailing "S" or "N" from the stop id
             if (sid.endsWith("S") || sid.endsWith("N")) {

@@ -46,7 +46,7 @@ class StationDetailActivity : GrounzActivity(), View.OnClickListener, Foreground
 	lateinit var header: View
 	lateinit var divider: View
 	lateinit var viewPager: NoneSwipeViewPager
-	lateinit var items: ArrayList<HashMap<Any, Any?>>
+	lateinit var items: ArrayList<HashMap<Any, Any>>
 	lateinit var lineMarksBox: LinearLayout
 	lateinit var stationName: TextView
 	lateinit var subName: TextView
@@ -142,7 +142,7 @@ class StationDetailActivity : GrounzActivity(), View.OnClickListener, Foreground
 		bun?.let {
 			if (it.containsKey("items")) {
 				// A supplied "items" list takes precedence over the pointx/pointy lookup.
-				items = intent.getSerializableExtra("items") as ArrayList<HashMap<Any, Any?>>
+				items = intent.getSerializableExtra("items") as ArrayList<HashMap<Any, Any>>
 			} else {
 				items = ArrayList()
 				// A missing extra defaults to 0, so the query then matches stations at pointx = 0

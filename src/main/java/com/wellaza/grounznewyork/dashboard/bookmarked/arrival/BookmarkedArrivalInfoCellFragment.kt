@@ -42,7 +42,7 @@ class BookmarkedArrivalInfoCellFragment : GrounzFragment() {
      */
     var scheduled = arrayListOf<HashMap<Any, Any?>>()
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.fragment_bookmarked_arrival_info_cell
     }
 
@@ -265,7 +265,7 @@ class BookmarkedArrivalInfoCellFragment : GrounzFragment() {
         if (item != null) {
             ThreadPoolManager.run {
                 // The station list is cached in the item so later refreshes skip the lookup.
-                val stops: ArrayList<HashMap<Any, Any?>> = if (!item.containsKey("stations")) {
+                val stops: ArrayList<HashMap<Any, Any>> = if (!item.containsKey("stations")) {
                     LineUtil.getRouteIdSameStopId(MapUtil.getString(item, "stop_id")).also {
                         item["stations"] = it
                     }
@@ -483,11 +483,11 @@ class BookmarkedArrivalInfoCellFragment : GrounzFragment() {
         return spannable
     }
 
-    private fun hasStopId(item: HashMap<Any, Any?>, stop_id:String) : Boolean {
+    private fun hasStopId(item: HashMap<Any, Any>, stop_id:String) : Boolean {
         return MapUtil.getString(item, "stop_id").contains(stop_id)
     }
 
-    private fun hasRouteId(item: HashMap<Any, Any?>, route_id:String) : Boolean {
+    private fun hasRouteId(item: HashMap<Any, Any>, route_id:String) : Boolean {
         return MapUtil.getString(item, "route_ids").contains(route_id)
     }
 }

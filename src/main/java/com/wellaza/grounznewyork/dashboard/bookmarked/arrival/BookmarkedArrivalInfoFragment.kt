@@ -30,7 +30,7 @@ class BookmarkedArrivalInfoFragment : DashboardViewPagerFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Items are loaded here so getCount has data before the adapter is attached in Initialize.
-        items = BookmarkStore.getInstance(requireContext(), "arrival_info").getAll()
+        items = BookmarkStore.getInstance(requireContext(), "arrival_info").all
     }
 
     override fun Initialize(view: View) {
@@ -100,7 +100,7 @@ class BookmarkedArrivalInfoFragment : DashboardViewPagerFragment() {
 
     fun refreshLocation() {
         UiThreadManager.runOnUiThread(Runnable {
-            items = BookmarkStore.getInstance(requireContext(), "arrival_info").getAll()
+            items = BookmarkStore.getInstance(requireContext(), "arrival_info").all
 
             adapter.notifyDataSetChanged()
             refreshIndicator()
@@ -109,7 +109,7 @@ class BookmarkedArrivalInfoFragment : DashboardViewPagerFragment() {
         })
     }
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.fragment_bookmarked_arrival_info
     }
 
@@ -131,7 +131,7 @@ class BookmarkedArrivalInfoFragment : DashboardViewPagerFragment() {
     }
 
     fun getSchedule() {
-        items = BookmarkStore.getInstance(requireContext(), "arrival_info").getAll()
+        items = BookmarkStore.getInstance(requireContext(), "arrival_info").all
 
         adapter.notifyDataSetChanged()
         refreshIndicator()

@@ -66,7 +66,7 @@ class BookmarkedPlacesFragment : DashboardViewPagerFragment(), OnViewOnMapListen
             val k = getString(R.string.bookmarked_place)
             val f = PlacesPopupDialog.newInstance(k)
             f.setTargetFragment(this, 0)
-            f.show(fragmentManager!!, PlacesPopupDialog.TAG)
+            f.show(fragmentManager!!, PlacesPopupDialog.getTAG())
         }
     }
 

@@ -62,7 +62,7 @@ class BookmarkedStationsCellFragment : GrounzFragment() {
         }
     }
 
-    override fun getLayoutResource()= R.layout.fragment_bookmarked_stations_cell
+    override val layoutResource get()= R.layout.fragment_bookmarked_stations_cell
 
     companion object {
         val TAG = "BookmarkedStationsCellFragment"

@@ -29,7 +29,7 @@ class BookmarkedStationsFragment : DashboardViewPagerFragment(), OnStationDetail
         super.onCreate(savedInstanceState)
 
         // Items are loaded here, before Initialize builds the adapter that reads them.
-        items = BookmarkStore.getInstance(requireContext(), "stops").getAll()
+        items = BookmarkStore.getInstance(requireContext(), "stops").all
     }
 
     override fun Initialize(view: View) {
@@ -143,7 +143,7 @@ class BookmarkedStationsFragment : DashboardViewPagerFragment(), OnStationDetail
     override fun refresh() {
         UiThreadManager.runOnUiThread {
             // Bookmarks are reloaded on every resume so changes made on other screens appear.
-            items= BookmarkStore.getInstance(requireContext(), "stops").getAll()
+            items= BookmarkStore.getInstance(requireContext(), "stops").all
 
             adapter.notifyDataSetChanged()
 

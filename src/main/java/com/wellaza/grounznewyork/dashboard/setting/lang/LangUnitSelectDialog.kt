@@ -83,7 +83,7 @@ class LangUnitSelectDialog : GrounzDialog(), View.OnClickListener {
 
     }
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.dialog_select_lang_unit
     }
 

@@ -26,7 +26,7 @@ class BusScheduleFragment: GrounzFragment(), OnTripListener {
             .adapter = BusScheduleAdapter(requireContext(),
             busImage, this
         ).apply {
-            items = arguments!!.getSerializable("trips") as ArrayList<HashMap<Any, Any?>>
+            items = arguments!!.getSerializable("trips") as ArrayList<HashMap<Any, Any>>
         }
     }
 
@@ -74,7 +74,7 @@ class BusScheduleFragment: GrounzFragment(), OnTripListener {
     }
 
     companion object {
-        private const val TAG = "BusScheduleFragment"
+        const val TAG = "BusScheduleFragment"
         fun getTAG() = TAG
         /**
          * The bundle becomes the arguments unchanged, so it must carry "image", "trips" and

@@ -30,7 +30,7 @@ internal class FerryScheduleFragment: GrounzFragment(), OnTripListener {
         }
     }
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.fragment_bus_schedule
     }
 

@@ -49,7 +49,7 @@ class SubwayScheduleAdapter(context: Context, private val realtimeSign: Bitmap, 
     private fun cell(holder: SubwayScheduleViewHolder, item: HashMap<Any, Any>, position: Int) {
         // The line image is looked up by route_id lowercased with Locale.ROOT, so the key doesn't
         // change with the device language.
-        holder.lineMark.setImageBitmap(LineUtil.getNormalLineImage().get(MapUtil.getString(item, "route_id").toLowerCase(Locale.ROOT)))
+        holder.lineMark.setImageBitmap(LineUtil.normalLineImage.get(MapUtil.getString(item, "route_id").lowercase(Locale.ROOT)))
         // Every row shows the scheduled sign, whatever the row holds.
         holder.sign.setImageBitmap(scheduledSign)
         holder.headsignName.setText(MapUtil.getString(item, "trip_headsign"))

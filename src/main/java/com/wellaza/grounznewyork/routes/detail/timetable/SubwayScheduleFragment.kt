@@ -57,7 +57,7 @@ class SubwayScheduleFragment : GrounzFragment(), OnTripListener {
         val realtimeSign = SVGUtil.getBitmapFromSVG(requireContext(), R.raw.realtime_bullet, lineMarkSize)!!
         val scheduledSign = SVGUtil.getBitmapFromSVG(requireContext(), R.raw.scheduled_bullet, lineMarkSize)!!
 
-        setRecyclerView(view.findViewById<GrounzRecyclerView>(R.id.resultList))
+        recyclerView = view.findViewById<GrounzRecyclerView>(R.id.resultList)
 
         adapter = SubwayScheduleAdapter(requireContext(), realtimeSign, scheduledSign, this)
         recyclerView.adapter = adapter
@@ -180,7 +180,7 @@ class SubwayScheduleFragment : GrounzFragment(), OnTripListener {
     // Doubles single quotes so a value can't break out of its SQL string literal
     private fun escapeSqlValue(value: String?): String? = value?.replace("'", "''")
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.fragment_subway_schedule
     }
 }

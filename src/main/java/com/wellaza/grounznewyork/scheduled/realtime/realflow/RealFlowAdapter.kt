@@ -186,7 +186,7 @@ class RealFlowAdapter(context: Context)
     }
 
     @SuppressLint("SetTextI18n")
-    private fun setTrainCell(holder: TrainViewHolder, item: HashMap<Any, Any?>, position: Int) {
+    private fun setTrainCell(holder: TrainViewHolder, item: HashMap<Any, Any>, position: Int) {
         // Only the first row shows the dotted "ago" line, and only when earlier stops exist
         // (stop_sequence > 1). INVISIBLE keeps its space on that row; other rows drop it with
         // GONE.
@@ -391,7 +391,7 @@ class RealFlowAdapter(context: Context)
     }
 
     @SuppressLint("SetTextI18n")
-    private fun setFerryCell(holder: FerryViewHolder, item: HashMap<Any, Any?>, position: Int) {
+    private fun setFerryCell(holder: FerryViewHolder, item: HashMap<Any, Any>, position: Int) {
         holder.ferryBullet.setImageBitmap(ferry)
         // Ferry items must contain departure_time, name and scheduled. A missing key throws.
         holder.time.text = item["departure_time"]!!.toString()

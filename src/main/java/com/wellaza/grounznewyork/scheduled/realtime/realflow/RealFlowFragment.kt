@@ -64,25 +64,25 @@ class RealFlowFragment : GrounzFragment() {
         data?.run {
             // Title and subtitle come from the first row, so data must not be empty when present.
             if (get(0).containsKey("stop_name")) {
-                (context as GrounzActivity).topFragment!!.title = get(0)["stop_name"] as String
+                (context as GrounzActivity).topFragment!!.setTitle(get(0)["stop_name"] as String)
             }
             if (get(0).containsKey("cross_streets")) {
-                (context as GrounzActivity).topFragment!!.subTitle = get(0)["cross_streets"] as String
+                (context as GrounzActivity).topFragment!!.setSubTitle(get(0)["cross_streets"] as String)
             } else {
-                (context as GrounzActivity).topFragment!!.subTitle = ""
+                (context as GrounzActivity).topFragment!!.setSubTitle("")
             }
         }
 
         // Line images are keyed by lowercase route_id; Locale.US keeps lowercasing independent of
         // the device language.
-        lineMark.setImageBitmap(LineUtil.getNormalLineImage()[MapUtil.getString(item, "route_id")!!.lowercase(Locale.US)])
+        lineMark.setImageBitmap(LineUtil.normalLineImage[MapUtil.getString(item, "route_id")!!.lowercase(Locale.US)])
 
         headSign.text = MapUtil.getString(item, "trip_headsign")
 
         // Rows are loaded only while the list shows nothing yet.
         if (list?.childCount == 0) {
             ThreadPoolManager.run {
-                var list = ArrayList<HashMap<Any, Any?>>()
+                var list = ArrayList<HashMap<Any, Any>>()
 
                 val tripId = item!!["trip_id"].toString()
                 IdLog.d(TAG, tripId)
@@ -154,7 +154,7 @@ class RealFlowFragment : GrounzFragment() {
                             }
                             val firstTime = ferries[0]["departure_time"] as Int
 
-                            val ferryMap = HashMap<Any, Any?>()
+                            val ferryMap = HashMap<Any, Any>()
                             ferryMap["departure_time"] = TimeUtil.getTimeText(firstTime)
                             ferryMap["scheduled"] = scheduleBuilder.toString()
                             ferryMap["name"] = if (ferryId == "140") {
@@ -172,7 +172,7 @@ class RealFlowFragment : GrounzFragment() {
 
                     // Items are set on the worker thread; only the change notification runs on the
                     // UI thread.
-                    adapter.apply { setItems(list) }
+                    adapter.apply { items = list }
                     UiThreadManager.runOnUiThread {
                         adapter.notifyDataSetChanged()
                     }

@@ -21,7 +21,7 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemView
 class BusTripFlowAdapter(context: Context): GrounzAdapter(context, null) {
     private val TAG = BusTripFlowAdapter::class.java.simpleName
 
-    private val full_time: Bitmap
+    private val full_time: Bitmap?
     private val comeLine: Drawable
 
     /**
