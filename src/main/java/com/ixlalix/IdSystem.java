@@ -77,10 +77,10 @@ public final class IdSystem {
 
 
     public static String getMacAddress(Context context) {
-        // Cached in preferences, where null means not cached yet. An empty lookup is not stored,
+        // Cached in preferences, where "" means not cached yet. An empty lookup is not stored,
         // so it is tried again on the next call.
         String macAddress = PreferenceUtil.getString(context, PREF_NAME, "MAC_ADDRESS");
-        if (macAddress == null) {
+        if (TextUtils.isEmpty(macAddress)) {
             macAddress = NetworkUtil.getMacAddress(context);
             if (!TextUtils.isEmpty(macAddress))
                 PreferenceUtil.setString(context, PREF_NAME, "MAC_ADDRESS", macAddress);
@@ -146,7 +146,7 @@ public final class IdSystem {
      */
     public static String generateUUID(Context context) {
         String uuid = PreferenceUtil.getString(context, PREF_NAME, "UUID");
-        if (uuid == null) {
+        if (TextUtils.isEmpty(uuid)) {
             uuid = UUID.randomUUID().toString();
             PreferenceUtil.setString(context, PREF_NAME, "UUID", uuid);
         }

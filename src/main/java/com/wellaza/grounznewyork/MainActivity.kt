@@ -108,6 +108,9 @@ class MainActivity : GrounzActivity(), View.OnClickListener, ViewTouchImage.OnTo
         mainMenuPager.post {
             closedPosition = mainMenuPager.height.toFloat()
             mainMenuPager.y = closedPosition
+            // The map opens on its middle.
+            touchImage.setMoveXpoint((touchImage.width - touchImage.mapImage.width) / 2f)
+            touchImage.setMoveYpoint((touchImage.height - touchImage.mapImage.height) / 2f)
         }
 
         stationTool = StationToolFragment()

@@ -85,12 +85,21 @@ public abstract class WebAppProtocolHandler {
 			
 			IdLog.d(TAG, "return javaScript: " + javaScriptCallback);
 			
-			return new ResponseData(responseData.getResult(), javaScriptCallback);
+			return notifyHandled(new ResponseData(responseData.getResult(), javaScriptCallback));
 			
 		} catch (Exception e) {
 			IdLog.e(TAG, e.toString(), e);
-			return new ResponseData(IdError.getResult(DOMAIN, 268435458));
+			return notifyHandled(new ResponseData(IdError.getResult(DOMAIN, 268435458)));
 		}
+	}
+	
+	private static ResponseData notifyHandled(ResponseData responseData) {
+		synchronized (listenerList) {
+			for (WebAppProtocolHandleListener listener : listenerList) {
+				listener.onHandle(responseData);
+			}
+		}
+		return responseData;
 	}
 	
 	/**

@@ -127,7 +127,7 @@ class ViewTouchImage : SurfaceView, SurfaceHolder.Callback {
      * Reads the map image that a data update unpacked into filesDir, or the one in the assets.
      */
     fun reloadMap() {
-        val file = File(context.filesDir, MAP_FILE)
+        val file = File(context.filesDir, File(MAP_FILE).name)
         try {
             // If the asset fails to open, originalBitmap stays null and both original dimensions
             // stay 0.
