@@ -32,9 +32,9 @@ INSERT INTO stops VALUES
  ('128', '34 St - Penn Station', 40.750373, -73.991057, 1, '', 480, 525, '7 Av & W 34 St', 1, '128', 0, 1),
  ('A28', '34 St - Penn Station', 40.752287, -73.993391, 1, '', 450, 525, '8 Av & W 34 St', 1, 'A28', 0, 1),
  ('R17', '34 St - Herald Sq', 40.749567, -73.98795, 1, '', 510, 530, 'Broadway & 6 Av & W 34 St', 1, 'R17', 0, 1),
+ ('140', 'South Ferry', 40.701411, -74.013205, 1, '', 445, 700, 'Whitehall Terminal', 1, '140', 0, 1),
  ('142', 'South Ferry', 40.702068, -74.013664, 1, '', 445, 700, 'Peter Minuit Plaza & State St', 1, '142', 0, 1),
  ('R27', 'Whitehall St - South Ferry', 40.703087, -74.012994, 1, '', 445, 700, 'Whitehall St & State St', 1, 'R27', 0, 1),
- ('140', 'South Ferry', 40.701411, -74.013205, 1, '', 445, 700, 'Whitehall Terminal', 1, '140', 0, 1),
  ('S31', 'St George', 40.643748, -74.073643, 1, '', 330, 880, 'Richmond Terrace & Bay St', 1, 'S31', 0, 1),
  ('H03', 'Howard Beach - JFK Airport', 40.660476, -73.830301, 1, '', 780, 830, '159 Av & 103 St', 1, 'H03', 1, 1),
  ('T01', 'JFK Terminal 4', 40.644, -73.7823, 1, '', 860, 880, 'JFK Airport', 1, 'T01', 0, 1);

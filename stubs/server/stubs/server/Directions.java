@@ -193,8 +193,11 @@ final class Directions {
     }
 
     private static Map<String, Object> walk(double[] f, double[] t, String to, boolean metric) {
-        return m("distance", distance(walkMeters(f, t), metric), "duration", duration(walkSecs(f, t)), "end_location", ll(t), "html_instructions", "Walk to " + to,
+        Map<String, Object> step = m("distance", distance(walkMeters(f, t), metric), "duration", duration(walkSecs(f, t)), "end_location", ll(t), "html_instructions", "Walk to " + to,
                 "polyline", m("points", encode(List.of(f, t))), "start_location", ll(f), "travel_mode", "WALKING");
+        // A walk has its own steps, here the one straight stretch.
+        step.put("steps", List.of(new LinkedHashMap<>(step)));
+        return step;
     }
 
     /** Walking: a quarter longer than the straight line (street grid), at 1.3 m/s. */

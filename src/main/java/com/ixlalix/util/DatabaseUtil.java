@@ -198,8 +198,8 @@ public class DatabaseUtil {
 
 		/**
 		 * Keys are column names, so when a column name repeats only the last value is kept.
-		 * Integers and reals come back as Integer and Float, never Long or Double. Unknown types
-		 * are skipped.
+		 * Integers come back as Integer, or as Long when they do not fit an int (millisecond
+		 * times); reals come back as Float. Unknown types are skipped.
 		 */
 		private void insertNode(Cursor cursor, HashMap<Object, Object> listItem) {
 			for (int i = 0; i < cursor.getColumnCount(); i++) {
@@ -210,7 +210,8 @@ public class DatabaseUtil {
 					break;
 
 				case Cursor.FIELD_TYPE_INTEGER:
-					listItem.put(cursor.getColumnName(i), cursor.getInt(i));
+					long value = cursor.getLong(i);
+					listItem.put(cursor.getColumnName(i), value == (int) value ? (Object) (int) value : value);
 					break;
 
 				case Cursor.FIELD_TYPE_FLOAT:
@@ -258,7 +259,8 @@ public class DatabaseUtil {
 				if (cw.isNull(row, i)) {
 					listItem.put(cursor.getColumnName(i), null);
 				} else if (cw.isLong(row, i)) {
-					listItem.put(cursor.getColumnName(i), cursor.getInt(i));
+					long value = cursor.getLong(i);
+					listItem.put(cursor.getColumnName(i), value == (int) value ? (Object) (int) value : value);
 				} else if (cw.isFloat(row, i)) {
 					listItem.put(cursor.getColumnName(i), cursor.getFloat(i));
 				} else if (cw.isString(row, i)) {

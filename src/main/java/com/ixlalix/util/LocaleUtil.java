@@ -1,6 +1,7 @@
 package com.ixlalix.util;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.text.TextUtils;
 
 import com.ixlalix.IdLog;
@@ -43,6 +44,20 @@ public final class LocaleUtil {
         }
 
         return country;
+    }
+
+    /**
+     * Sets the language of the default locale and of the context's resources; the country stays.
+     *
+     * @param context
+     * @param language language code, e.g. "ko"
+     */
+    public static void setLanguage(Context context, String language) {
+        Locale locale = new Locale(language, Locale.getDefault().getCountry());
+        Locale.setDefault(locale);
+        Configuration config = context.getResources().getConfiguration();
+        config.setLocale(locale);
+        context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
     }
 
     public static String getLanguageCode() {

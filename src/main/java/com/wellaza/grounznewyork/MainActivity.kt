@@ -255,6 +255,7 @@ class MainActivity : GrounzActivity(), View.OnClickListener, ViewTouchImage.OnTo
     override fun onGetStationDataAtSingleTouch(out: ArrayList<HashMap<Any, Any>>) {
         // The tap also finds the platforms at the same point; the tool keeps the stations.
         val stations = ArrayList(out.filter { it["location_type"] == 1 }.ifEmpty { out })
+        stations.forEach { it["type"] = "stop" }
         val point = touchImage.getScreenPointForStation(PointF((stations[0]["pointx"] as Int).toFloat(), (stations[0]["pointy"] as Int).toFloat()))
         stationTool.show(point, touchImage, stations, false)
     }

@@ -207,6 +207,7 @@ class IdRouteFinder private constructor() {
         // Returns null when no stop sits at the start or end coordinates.
         if (startArray.isEmpty() || endArray.isEmpty()) {
             unUsedSpots.clear()
+            spotLinks.remove(myString)
             return null
         }
 
@@ -430,7 +431,7 @@ class IdRouteFinder private constructor() {
             if (item is HashMap<*, *>) {
                 distanceArray = ArrayList<HashMap<Any, Any?>>()
                 val neighbor = item as HashMap<Any, Any?>
-                distanceArray.add(neighbor)
+                distanceArray.add(HashMap(neighbor))
                 toCode = neighbor["next_code"] as String
             } else {
                 distanceArray = item as ArrayList<HashMap<Any, Any?>>
@@ -900,7 +901,7 @@ class IdRouteFinder private constructor() {
 
         if (startArray.isEmpty() || endArray.isEmpty()) {
             unUsedSpots.clear()
-
+            spotLinks.remove(myString)
             return null
         }
 
@@ -950,7 +951,7 @@ class IdRouteFinder private constructor() {
         distanceFromStart.clear()
 
         // Looks up by startArray because the backward search ends at the start group.
-        return _endSpotDistance[startArray] as HashMap<Any, Any?>
+        return _endSpotDistance[startArray] as HashMap<Any, Any?>?
     }
 
     // the backward search expands the latest time first
@@ -1078,7 +1079,7 @@ class IdRouteFinder private constructor() {
             var distanceArray = ArrayList<HashMap<Any, Any?>>()
             if (item is HashMap<*, *>) {
                 var neighbor = item as HashMap<Any, Any?>
-                distanceArray.add(neighbor)
+                distanceArray.add(HashMap(neighbor))
                 toCode = neighbor["next_code"] as String
             } else {
                 distanceArray = item as ArrayList<HashMap<Any, Any?>>
@@ -1170,8 +1171,7 @@ class IdRouteFinder private constructor() {
                         }
                     }
 
-                    // Writes the computed time into the boat link map itself. From then on,
-                    // reverseDistanceFromSpot returns arrival_time minus penalty for this link.
+                    // Writes the computed time into this search's copy of the boat link.
                     if (link["type"] == "boat") {
                         if (lastRoute != null && lastRoute["type"] == "boat") {
                             continue
@@ -1376,7 +1376,7 @@ class IdRouteFinder private constructor() {
                         var aD = 0
                         var node: String
 
-                        if ("R27" == graphLink["code"] as String) {
+                        if ("SFR" == graphLink["code"] as String) {
                             node = "140"
                         } else {
                             node = "S31"

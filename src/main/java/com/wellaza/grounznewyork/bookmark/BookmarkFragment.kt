@@ -408,8 +408,8 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
 
-        // 화면 안보여지다가 보여질 때
-        if (isVisibleToUser) {
+        // 화면 안보여지다가 보여질 때 (the pager may hint before the view exists)
+        if (isVisibleToUser && this::adapter.isInitialized) {
             notifyDataSetChanged()
         }
     }

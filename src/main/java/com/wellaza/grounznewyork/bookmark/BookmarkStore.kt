@@ -39,14 +39,6 @@ class BookmarkStore private constructor(
             val order = " order by update_time asc"
             val sqlString = "select *, '$select' as type from $selectedTable$order"
 
-            if (selectedTable == TABLE_ARRIVAL_INFO) {
-                for (data in result) {
-                    val stationId = data["stop_id"] as String
-                    val values = LineUtil.getRouteIdSameStopId(stationId)
-                    data["stations"] = values
-                }
-            }
-
             val sqLiteDatabase = this.readableDatabase
 
             try {
@@ -68,6 +60,14 @@ class BookmarkStore private constructor(
             } finally {
                 cursor?.close()
                 sqLiteDatabase.close()
+            }
+
+            if (selectedTable == TABLE_ARRIVAL_INFO) {
+                for (data in result) {
+                    val stationId = data["stop_id"] as String
+                    val values = LineUtil.getRouteIdSameStopId(stationId)
+                    data["stations"] = values
+                }
             }
 
             return result as ArrayList<HashMap<Any, Any>>
@@ -211,7 +211,7 @@ class BookmarkStore private constructor(
                         values.put("place_id", param["google_place_id"] as String)
                     }
                     else -> {
-                        values.put("place_id", param["place_id"] as String)
+                        values.put("place_id", param["place_id"] as String?)
                     }
                 }
 
@@ -299,9 +299,8 @@ class BookmarkStore private constructor(
                     values.put("name", param["new name"] as String)
                 }
 
-                // place_id must be present as a String here. A missing key throws on this cast,
-                // whereas in has() it falls back to name and address.
-                val placeIdString = param["place_id"] as String
+                // Without a valid place_id (a my place) the row is found by name and address.
+                val placeIdString = param["place_id"] as String?
                 if (StringUtil.isValidString(placeIdString)) {
                     var placeId: Any? = param["place_id"]
                     if (param.containsKey("google_place_id")) {
@@ -373,7 +372,7 @@ class BookmarkStore private constructor(
 
         when (this.selectedTable) {
             TABLE_PLACES -> {
-                val placeIdString = param["place_id"] as String
+                val placeIdString = param["place_id"] as String?
                 if (StringUtil.isValidString(placeIdString)) {
                     var placeId: Any? = param["place_id"]
                     if (param.containsKey("google_place_id")) {
@@ -414,7 +413,7 @@ class BookmarkStore private constructor(
             }
             TABLE_ARRIVAL_INFO -> {
                 whereClause = "stop_id = ?"
-                arrayOfString = arrayOf(param["place_id"] as String)
+                arrayOfString = arrayOf(param["stop_id"] as String)
             }
             else -> {
                 whereClause = ""

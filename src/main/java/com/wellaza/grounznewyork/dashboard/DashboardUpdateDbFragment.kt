@@ -149,6 +149,7 @@ class DashboardUpdateDbFragment : GrounzFragment() {
             //new db available
             comment.setText(R.string.new_db_msg)
             updateButton.setImageBitmap(makeUpdateButton(-1f))
+            total_file_size = 0
             if (PreferenceUtil.getString(requireActivity(), UPDATE_DB, VERSION_NEW, "0").toLong() > PreferenceUtil.getString(requireActivity(), UPDATE_DB, VERSION_OLD, "0").toLong()) {
                 if (PreferenceUtil.contains(requireContext(), UPDATE_DB, "file_size")) {
                     // Only archives whose new version is ahead of the installed one count toward
@@ -261,7 +262,8 @@ class DashboardUpdateDbFragment : GrounzFragment() {
                     // once that archive is done, so the map download continues from there. With a
                     // 4 MB database and a 6 MB map, 3 MB into the map gives (3 + 4) * 100 / 10 =
                     // 70. The Long multiply keeps bytes * 100 from overflowing Int past about 21
-                    // MB.
+                    // MB. Without a known size there is no progress to show.
+                    if (total_file_size == 0) return
                     progress = ((bytes_downloaded + total_file) * 100.toLong() / total_file_size).toInt()
                     UiThreadManager.runOnUiThread {
                         now_progress = progress
@@ -281,7 +283,7 @@ class DashboardUpdateDbFragment : GrounzFragment() {
                         //folder
                         dest = requireActivity().filesDir
                     }
-                    val zipfile = requireActivity().getExternalFilesDir(slice[slice.size - 1])
+                    val zipfile = File(requireActivity().getExternalFilesDir(null), slice[slice.size - 1])
                     if (dest.isFile) {
                         try {
                             unzip(FileInputStream(zipfile), dest)
@@ -306,7 +308,7 @@ class DashboardUpdateDbFragment : GrounzFragment() {
                     }
                     // The downloaded archive is deleted after extraction, whether or not unzip
                     // threw.
-                    if (zipfile!!.delete()) {
+                    if (zipfile.delete()) {
                         IdLog.d(TAG, "delete $zipfile")
                     }
                     when (name) {

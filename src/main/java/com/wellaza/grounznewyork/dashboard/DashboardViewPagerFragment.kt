@@ -102,9 +102,9 @@ abstract class DashboardViewPagerFragment : GrounzFragment() {
     }
     fun getFragment(position: Int): Fragment? {
         if(pager.adapter != null && pager.adapter!!.count > 0) {
-            // Tag under which the pager adapter registers its page fragments
-            val objectFragment : Fragment? = childFragmentManager.findFragmentByTag("android:switcher:" + R.id.listView + ":" + position)
-            // When no fragment is registered under that tag, instantiateItem is used instead,
+            // State pager pages carry no tag; each is found by its "position" argument
+            val objectFragment : Fragment? = childFragmentManager.fragments.firstOrNull { it.arguments?.getInt("position", -1) == position }
+            // When no such page is attached, instantiateItem is used instead,
             // which may create the page fragment.
             return if(objectFragment != null) objectFragment else adapter.instantiateItem(pager, position) as Fragment?
         } else {

@@ -39,9 +39,10 @@ class DownloadUtil private constructor(mContext: Context) {
         downloadManager?.run {
             latestId= enqueue(requestNew)
         }
-        // Poll the download's progress until it has completed successfully
+        // Poll the download's progress until it has succeeded or failed; finish follows a success
         ThreadPoolManager.run {
             var running=true
+            var status=0
             while (running) {
                 val query = DownloadManager.Query()
                 query.setFilterById(latestId)
@@ -50,7 +51,8 @@ class DownloadUtil private constructor(mContext: Context) {
                     val bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                     // DownloadManager reports -1 here until the total size is known.
                     val bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-                    if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                    status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                    if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                         running=false
                     }
                     // Called on the pool thread, not the main thread; the last call comes after
@@ -59,6 +61,7 @@ class DownloadUtil private constructor(mContext: Context) {
                 }
                 cursor.close()
             }
+            if (status == DownloadManager.STATUS_SUCCESSFUL) workInterface.finish()
         }
     }
 

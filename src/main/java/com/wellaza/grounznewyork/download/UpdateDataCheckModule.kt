@@ -49,10 +49,10 @@ object UpdateDataCheckModule {
 
             val oMap = ConnectionUtil.requestDataJson(requestDataJsonUrl)
 
-            val log = JSONObject(oMap as Map<*, *>).toString(3)
-            IdLog.d(TAG, "success$log")
-
             if (oMap != null) {
+                val log = JSONObject(oMap as Map<*, *>).toString(3)
+                IdLog.d(TAG, "success$log")
+
                 if (oMap.containsKey(NOTICE)) {
                     var map = MapUtil.getMap(oMap, NOTICE)
 

@@ -319,10 +319,10 @@ class MapActivity : GrounzActivity() {
 						polylineOptions.add(LatLng(ptLat, ptLon))
 					}
 					// The route prefix of shape_id is the text before the first '.', or else its
-					// first three characters. "A..N43R" gives "A". LineUtil.lineColor must hold a
-					// color string for that prefix.
+					// first three characters. "A..N43R" gives "A". A line LineUtil.lineColor has no
+					// color for is not drawn.
 					val index = if (shape_id.contains(".")) shape_id.indexOf(".") else 3
-					polylineOptions.color(Color.parseColor(LineUtil.lineColor[shape_id.substring(0, index)] as String))
+					polylineOptions.color(Color.parseColor(LineUtil.lineColor[shape_id.substring(0, index)] ?: return@forEach))
 					// Width stays 30 until the camera-move listener first runs.
 					polylineOptions.width(30f)
 					// New lines start with the same visibility as the toggle button. Line 88

@@ -241,8 +241,8 @@ class NearByFragment : GrounzFragment(), LocationListener {
             }
 
             viewHolder.stopName!!.text = item!!.get("stop_name")!!.toString()
-            // Any value other than "meter", including the default, shows miles and feet.
-            val unit = PreferenceUtil.getString(activity!!, "Unit", "Unit")
+            // The settings' units; any value other than "meter" shows miles and feet.
+            val unit = PreferenceUtil.getString(activity!!, "setting", "units", "meter")
             if (unit == "meter") {
                 // 1500 m shows "1.50 km". Exactly 1000 m still shows "1000 m".
                 if (item["distance"] as Float > 1000) {
@@ -267,11 +267,13 @@ class NearByFragment : GrounzFragment(), LocationListener {
 
             val fragment = this@NearByFragment
             // The listener is reset on every bind, so a recycled row opens its current stop.
+            // The station is selected before the list closes, while the fragment still has its
+            // activity.
             viewHolder.frontCell!!.setOnClickListener {
-                fragment.close()
                 val pointx = item.get("pointx") as Int
                 val pointy = item.get("pointy") as Int
                 (fragment.activity as MainActivity).selectStationAtPoint(pointx, pointy)
+                fragment.close()
             }
 
             return resultView

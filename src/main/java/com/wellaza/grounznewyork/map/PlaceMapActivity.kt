@@ -488,11 +488,16 @@ class PlaceMapActivity: GrounzActivity(), View.OnClickListener, OnMapReadyCallba
         map.mapType = GoogleMap.MAP_TYPE_NORMAL
 
         // A camera update built from bounds can throw before the map view has been laid out. In
-        // that case setup is retried from the onMapLoaded callback.
+        // that case setup is retried from the onMapLoaded callback, after the pins this run
+        // added are removed.
         try {
             onMapLoaded()
         } catch (e: Exception) {
             IdLog.e(TAG, "지도 불러오는 도중 오류", e)
+            personPin?.remove()
+            (stations!! + places).forEach { it.remove() }
+            stations!!.clear()
+            places.clear()
             map.setOnMapLoadedCallback(this)
         }
     }

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import com.wellaza.grounznewyork.util.MapUtil
 import com.ixlalix.IdLog
 import com.ixlalix.util.DatabaseUtil
+import com.ixlalix.util.StringUtil
 
 import java.util.Locale
 
@@ -89,7 +90,7 @@ class PlacesStore private constructor(
 
     fun put(place: HashMap<Any, Any>) {
         // A stored place is refreshed instead of duplicated. Identity is name plus address for
-        // myPlaces, and place_id otherwise.
+        // myPlaces and for a my place, and place_id otherwise.
         if (has(place)) {
             update(place)
             return
@@ -101,12 +102,11 @@ class PlacesStore private constructor(
         values.put("name", place["name"] as String?)
         values.put("address", place["address"] as String?)
 
-        // google_place_id takes precedence over place_id. The !! throws if the chosen key holds
-        // null.
+        // google_place_id takes precedence over place_id. A my place has none.
         if (place.containsKey("google_place_id")) {
-            values.put("place_id", (place["google_place_id"] as String?)!!)
+            values.put("place_id", place["google_place_id"] as String?)
         } else {
-            values.put("place_id", (place["place_id"] as String?)!!)
+            values.put("place_id", place["place_id"] as String?)
         }
 
         // Coordinates arrive either nested as geometry.location lat/lng or flat as lat/lon.
@@ -178,7 +178,7 @@ class PlacesStore private constructor(
 
         val db = writableDatabase
         db.beginTransaction()
-        if (currentTableName == TABLE_MY_PLACES) {
+        if (currentTableName == TABLE_MY_PLACES || isMyPlace(place)) {
             whereClause = "name = ? and address = ?"
             whereArgs = arrayOf<String>(
                 place["name"].toString(),
@@ -212,7 +212,7 @@ class PlacesStore private constructor(
         db.beginTransaction()
         val whereClause: String
         val whereArgs: Array<String>
-        if (currentTableName == TABLE_MY_PLACES) {
+        if (currentTableName == TABLE_MY_PLACES || isMyPlace(place)) {
             whereClause = "name = ? and address = ?"
             whereArgs = arrayOf<String>(
                 place["name"].toString(),
@@ -272,13 +272,16 @@ class PlacesStore private constructor(
         }
     }
 
+    // A my place has no place_id, so it is matched by name and address in either table.
+    private fun isMyPlace(place: HashMap<Any, Any>) = !StringUtil.isValidString(MapUtil.getString(place, "place_id"))
+
     fun has(place: HashMap<Any, Any>): Boolean {
         var sql = ""
         val args: Array<String>
-        if (currentTableName == TABLE_MY_PLACES) {
+        if (currentTableName == TABLE_MY_PLACES || isMyPlace(place)) {
             sql = String.format(
                 "select * from %s where name = ? and address = ?",
-                TABLE_MY_PLACES
+                currentTableName
             )
             args = arrayOf(place["name"].toString(), place["address"].toString())
         } else {

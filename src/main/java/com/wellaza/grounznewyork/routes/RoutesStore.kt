@@ -216,12 +216,12 @@ class RoutesStore private constructor(private val context: Context) :
     }
 
     /**
-     * Drops the whole table rather than deleting its rows.
+     * Deletes every row; the table stays for the routes stored next.
      */
     fun removeAll() {
         val database = writableDatabase
         database.beginTransaction()
-        database.execSQL("drop table $TABLE")
+        database.delete(TABLE, null, null)
         database.setTransactionSuccessful()
         database.endTransaction()
         database.close()

@@ -355,6 +355,13 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
                 break
             }
         }
+        // With no trip left in this half of the day, the next trip later today, else the day's
+        // first, is the folded row.
+        if (venderItem.isEmpty()) {
+            val sub = sch.firstOrNull { MapUtil.getInt(it, "arrival_time") % 86400 > nowTime } ?: sch[0]
+            venderItem["foldData"] = HashMap(sub).apply { put("type", "folding") }
+            venderItem["trip_id"] = sub["trip_id"]
+        }
         for (j in 0..sch.size - 1) {
             val sub = sch[j]
             if (MapUtil.getString(sub, "trip_id").equals(
@@ -413,6 +420,8 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
                 break
             }
         }
+        // After the day's last trip, the first trip is the folded row.
+        if (!venderItem.containsKey("foldData")) venderItem["foldData"] = HashMap(sch[0]).apply { put("type", "folding") }
         venderItem["scheduled"] = sch
         venderItem["stop_headsign"] = headsign
         venderItem["folding"] = true
@@ -428,16 +437,15 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
 
         val sch = ArrayList<HashMap<Any?, Any?>>()
         val id = stopId.substring(0, 3)
-        // The day filter comes from DateUtil.getWeekDayString, not from week. week only adds the
-        // monday = 0 condition when it is Monday.
+        // The day filter is the chosen day type. On Mondays the monday = 0 condition is added.
         val sql = String.format(
             "select * from ferries" +
                     " where stop_id = \"%s\"" +
                     " and day_type = \"%s\"", id,
-            DateUtil.getWeekDayString("")
+            week
         )
         var addWhere = ""
-        if (week.equals("monday", ignoreCase = true)) addWhere = " and monday = 0"
+        if (DateUtil.getDayOfWeek(null).equals("monday", ignoreCase = true)) addWhere = " and monday = 0"
 
         DatabaseUtil.getInstance().query(GrounzNewYork.NEWYORK_DB, sql + addWhere, sch)
 
@@ -467,6 +475,8 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
                 break
             }
         }
+        // After the day's last ferry, the first one is the folded row.
+        if (!venderItem.containsKey("foldData")) venderItem["foldData"] = HashMap(sch[0]).apply { put("type", "folding") }
 
         venderItem["scheduled"] = sch
         venderItem["type"] = "main"

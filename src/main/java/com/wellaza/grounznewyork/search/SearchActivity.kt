@@ -109,7 +109,7 @@ class SearchActivity : GrounzActivity(), View.OnClickListener,
                         // location_type = 1 keeps only station rows. Grouping by pointx, pointy
                         // leaves one row per coordinate pair.
                         val query = "Select *, 'stop' as type from stops where stop_name like '${textView.text.toString().replace("'", "''")}%%' COLLATE NOCASE and location_type = 1 group by pointx, pointy"
-                        DatabaseUtil.getInstance().query(GrounzNewYork.NEWYORK_DB, query, resultData)
+                        DatabaseUtil.getInstance().query(GrounzNewYork.NEWYORK_DB, query, stations)
 
                         IdLog.d(TAG, "$query\nresult size: ${stations.size}")
                         // The place-search results replace the current list. The !! throws if the

@@ -187,9 +187,9 @@ class StationsFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
     }
 
     fun getNearby() {
-        startRefreshAnim()
-        // Without a known location, nothing is queried.
+        // Without a known location, nothing is queried and the spinner is not started.
         if (MainActivity.myLocation != null) {
+            startRefreshAnim()
             ThreadPoolManager.run {
                 val newStationList = ArrayList<HashMap<Any, Any>>()
                 val myLocation = MainActivity.myLocation!!
@@ -267,13 +267,11 @@ class StationsFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
 
     private fun stopRefreshAnim() {
         UiThreadManager.runOnUiThread {
-            if (requireView().findViewById<FadeOutButton>(R.id.recents_button).isSelected) {
-                val refreshButton =
-                    requireView().findViewById<FadeOutImageButton>(R.id.refresh_button)
-                refreshButton.isSelected = false
-                if (refreshButton.animation != null) {
-                    refreshButton.animation.cancel()
-                }
+            val refreshButton =
+                requireView().findViewById<FadeOutImageButton>(R.id.refresh_button)
+            refreshButton.isSelected = false
+            if (refreshButton.animation != null) {
+                refreshButton.animation.cancel()
             }
         }
     }

@@ -74,8 +74,8 @@ object DateUtil {
     }
 
     fun getWeekdayForServiceId(weekString: String): String {
-        // Compares capitalised names exactly, so "sunday" yields WKD.
-        return if (weekString == "Sunday") "SUN" else if (weekString == "Saturday") "SAT" else "WKD"
+        // Names compare ignoring case, so "sunday" and "Sunday" both yield SUN.
+        return if (weekString.equals("Sunday", true)) "SUN" else if (weekString.equals("Saturday", true)) "SAT" else "WKD"
     }
 
     fun getBeforeWeekDayString(startDate: Date?): String {

@@ -21,7 +21,7 @@ object PlaceSearchUtil {
         if(result!=null && MapUtil.getString(result, "status") == "OK") {
             val resultList = MapUtil.getArrayList(result, "results")
             IdLog.d(TAG, "results size: ${resultList.size}")
-            // Flattens each result so callers can read type, lang, address, lat and lng straight
+            // Flattens each result so callers can read type, lang, address, lat and lon straight
             // through MapUtil getters.
             resultList.forEach {
                 it["type"] = "place"
@@ -32,7 +32,7 @@ object PlaceSearchUtil {
                 // lat and lng must arrive as Double; they are read from the nested
                 // geometry.location map.
                 it["lat"] = (((it["geometry"] as HashMap<Any, Any>)["location"] as HashMap<Any, Any>)["lat"]!!) as Double
-                it["lng"] = (((it["geometry"] as HashMap<Any, Any>)["location"] as HashMap<Any, Any>)["lng"]!!) as Double
+                it["lon"] = (((it["geometry"] as HashMap<Any, Any>)["location"] as HashMap<Any, Any>)["lng"]!!) as Double
             }
 
             // Both outcomes are delivered through UiThreadManager.runOnUiThread, never directly

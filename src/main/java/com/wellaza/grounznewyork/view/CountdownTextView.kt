@@ -37,9 +37,9 @@ class CountdownTextView: AppCompatTextView {
         originalTime = time
         setTimeString()
 
-        if (timer == null) {
-            timer = Timer()
-        }
+        // One ticking task at a time: a new time replaces the running timer.
+        timer?.cancel()
+        timer = Timer()
         timer!!.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 // TimerTask runs on a background thread, so the text update is posted to the UI
@@ -49,7 +49,7 @@ class CountdownTextView: AppCompatTextView {
                     // Stops ticking once the target has passed, after the text is already set to
                     // "00:00:00".
                     if (originalTime - getSecondTime() < 0) {
-                        timer!!.cancel()
+                        cancel()
                     }
                 }
             }

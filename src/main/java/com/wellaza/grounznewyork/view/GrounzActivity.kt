@@ -16,10 +16,12 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.FragmentActivity
 import com.wellaza.grounznewyork.R
+import com.wellaza.grounznewyork.dashboard.setting.lang.LangUnitSelectDialog
 import com.wellaza.grounznewyork.util.OnItemEventListener
 import com.wellaza.grounznewyork.util.WindowUtil
 import com.ixlalix.util.DatabaseUtil
 import com.ixlalix.util.DeviceUtil
+import com.ixlalix.util.LocaleUtil
 import com.readystatesoftware.systembartint.SystemBarTintManager
 
 open class GrounzActivity : FragmentActivity(), OnItemEventListener {
@@ -31,6 +33,7 @@ open class GrounzActivity : FragmentActivity(), OnItemEventListener {
     private var im: InputMethodManager? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        LocaleUtil.setLanguage(this, LangUnitSelectDialog.getLanguage(this))
         // super.onCreate always receives a bundle; an empty one is used when there is no saved
         // state.
         var bundle = savedInstanceState

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.os.Build
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -64,7 +63,7 @@ class AppWidgetConfigureActivity : GrounzActivity() {
                     // with the newly stored item.
                     val updateIntent = Intent(this@AppWidgetConfigureActivity, NycAppWidgetProvider::class.java)
                     updateIntent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-                    updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId)
+                    updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(mAppWidgetId))
                     val pendingIntent = PendingIntent.getBroadcast(this@AppWidgetConfigureActivity, 0, updateIntent, 0)
                     try {
                         pendingIntent.send()
@@ -79,6 +78,7 @@ class AppWidgetConfigureActivity : GrounzActivity() {
                     val resultValue = Intent()
                     resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId)
                     setResult(Activity.RESULT_OK, resultValue)
+                    NycAppWidgetProvider.UpdateData(applicationContext, AppWidgetManager.getInstance(this@AppWidgetConfigureActivity), mAppWidgetId, item)
                     IdLog.d(TAG, "widget id $mAppWidgetId maked")
                 }
                 finish()
@@ -112,18 +112,11 @@ class AppWidgetConfigureActivity : GrounzActivity() {
             DatabaseUtil.getInstance().query(GrounzNewYork.NEWYORK_DB, query, result)
         } else {
             var item: HashMap<Any, Any>? = null
-            // From JELLY_BEAN on, the item is read from the widget options; older versions parse
-            // the JSON saved under the widget id.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                val mAppWidgetManager = AppWidgetManager.getInstance(this)
-                val bundle = mAppWidgetManager.getAppWidgetOptions(mAppWidgetId)
-                item = bundle.getSerializable("item") as HashMap<Any, Any>?
-            } else {
-                try {
-                    item = MapUtil.jsonObjectToMap(JSONObject(PreferenceUtil.getString(this, "widget", Integer.toString(mAppWidgetId))))
-                } catch (e: JSONException) {
-                    e.printStackTrace()
-                }
+            // The item is the JSON saved under the widget id.
+            try {
+                item = MapUtil.jsonObjectToMap(JSONObject(PreferenceUtil.getString(this, "widget", Integer.toString(mAppWidgetId))))
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
             // With no stored item, the search history is listed instead.
             if (item == null) {

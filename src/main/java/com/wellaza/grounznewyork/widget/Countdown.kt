@@ -22,7 +22,7 @@ private constructor(
             appWidgetManager = AppWidgetManager.getInstance(context)
         }
 
-        // Only NowTime is set, so other views show their layout defaults after the update.
+        // Only NowTime is set; the partial update keeps the other views.
         val remoteViews = RemoteViews(context.packageName, R.layout.appwidget_layout)
         // Truncated to whole seconds. For example, 125400 ms gives 125, shown as "2 mins 5 sec".
         val millis = (millisUntilFinished / 1000).toInt()
@@ -35,7 +35,7 @@ private constructor(
         }
 
         remoteViews.setTextViewText(R.id.NowTime, str)
-        appWidgetManager!!.updateAppWidget(appWidgetId, remoteViews)
+        appWidgetManager!!.partiallyUpdateAppWidget(appWidgetId, remoteViews)
     }
 
     // The last tick can stop above zero, so the finish writes "0 sec" explicitly.
@@ -47,7 +47,7 @@ private constructor(
         val remoteViews = RemoteViews(context.packageName, R.layout.appwidget_layout)
         val str = "0 sec"
         remoteViews.setTextViewText(R.id.NowTime, str)
-        appWidgetManager!!.updateAppWidget(appWidgetId, remoteViews)
+        appWidgetManager!!.partiallyUpdateAppWidget(appWidgetId, remoteViews)
     }
 
     companion object {

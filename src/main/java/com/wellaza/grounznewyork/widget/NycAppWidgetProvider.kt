@@ -109,10 +109,10 @@ class NycAppWidgetProvider : AppWidgetProvider() {
             val views= RemoteViews(context.packageName, R.layout.appwidget_layout)
             val refreshIntent= Intent(context, NycAppWidgetProvider::class.java)
             refreshIntent.action= AppWidgetManager.ACTION_APPWIDGET_UPDATE
-            refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+            refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
             // The request code is the widget id so that each widget gets its own PendingIntent.
             // Intents that differ only in extras match the same PendingIntent, so without it every
-            // widget's button would carry the first widget's EXTRA_APPWIDGET_ID.
+            // widget's button would carry the first widget's EXTRA_APPWIDGET_IDS.
             views.setOnClickPendingIntent(R.id.RefreshButton,PendingIntent.getBroadcast(context, appWidgetId, refreshIntent, 0))
 
             val configIntent= Intent(context, AppWidgetConfigureActivity::class.java)
@@ -254,8 +254,8 @@ class NycAppWidgetProvider : AppWidgetProvider() {
                 return
             }
             timeTemp.sortWith(Comparator { o1, o2 ->
-                val arrivalTime1 = MapUtil.getlong(o1, "arrival")
-                val arrivalTime2 = MapUtil.getlong(o2, "arrival")
+                val arrivalTime1 = MapUtil.getlong(o1, "arrival_time")
+                val arrivalTime2 = MapUtil.getlong(o2, "arrival_time")
 
                 // Both branches sort ascending by arrival. The second one avoids Long.compareTo on
                 // older platforms.
@@ -330,7 +330,7 @@ class NycAppWidgetProvider : AppWidgetProvider() {
                             SVGUtil.getBitmapFromSVG(context,
                                 "linemarks/line_${route_id}.svg",
                                 context.resources.getDimensionPixelSize(R.dimen.list_cell_icon_size)))
-                        if(isRealTime){
+                        if(isRealTime || key["type"] == "R"){
                             views.setTextViewText(R.id.SignText, " Realtime")
                             views.setImageViewBitmap(R.id.SignMark,
                                 SVGUtil.getBitmapFromSVG(context, R.raw.realtime_bullet,

@@ -8,7 +8,6 @@ import android.view.View
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
-import androidx.viewpager.widget.PagerAdapter
 
 import com.wellaza.grounznewyork.MainActivity
 import com.wellaza.grounznewyork.R
@@ -51,7 +50,7 @@ class MyPlacesFragment : DashboardViewPagerFragment(), OnViewOnMapListener {
 			
 			// At most 10 pages are shown
 			override fun getCount(): Int {
-				return if (items.isEmpty()) PagerAdapter.POSITION_NONE else if (items.size > 10) 10 else items.size
+				return if (items.isEmpty()) 0 else if (items.size > 10) 10 else items.size
 			}
 		}
 		super.Initialize(view)
@@ -63,6 +62,7 @@ class MyPlacesFragment : DashboardViewPagerFragment(), OnViewOnMapListener {
 			// Reloaded on each show so places changed elsewhere appear before the indicator is
 			// redrawn.
 			items = PlacesStore.getInstance(requireContext(), "myPlaces").all
+			adapter.notifyDataSetChanged()
 			refreshIndicator()
 		}
 	}

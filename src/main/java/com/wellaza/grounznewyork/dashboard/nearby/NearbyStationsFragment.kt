@@ -10,7 +10,6 @@ import android.view.View
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
-import androidx.viewpager.widget.PagerAdapter
 import com.wellaza.grounznewyork.GrounzNewYork
 import com.wellaza.grounznewyork.MainActivity
 import com.wellaza.grounznewyork.R
@@ -38,7 +37,7 @@ class NearbyStationsFragment : DashboardViewPagerFragment(), OnStationDetailList
             }
 
             override fun getCount(): Int {
-                return if (items.isEmpty()) PagerAdapter.POSITION_NONE else items.size
+                return if (items.isEmpty()) 0 else items.size
             }
         }
         super.Initialize(view)

@@ -155,10 +155,9 @@ class SettingActivity : GrounzActivity(), OnSettingListItemClickListener, Servic
 					for (i in ownedSkus.indices) {
 						val purchaseData = JSONObject(ownedSkus[i])
 						val sku = purchaseData.getString("productId")
-						// Owning ad_remover returns early, so the banner preference is left as it
-						// is.
+						// Owning ad_remover hides the banner.
 						if (sku=="ad_remover") {
-							return
+							return PreferenceUtil.setBoolean(this, "banner", "visible", false)
 						}
 					}
 				}
@@ -201,7 +200,7 @@ class SettingActivity : GrounzActivity(), OnSettingListItemClickListener, Servic
 
 	override fun restore() {
 		try {
-            val ownedItems = mService!!.getPurchases(3, packageName, "inapp", null)
+            val ownedItems = mService?.getPurchases(3, packageName, "inapp", null) ?: return
             val response = ownedItems.getInt("RESPONSE_CODE")
 			IdLog.d(TAG, "response: $response")
 			if (response == 0 ) {
@@ -210,7 +209,7 @@ class SettingActivity : GrounzActivity(), OnSettingListItemClickListener, Servic
 					// An empty list means nothing has been bought, which a toast reports.
 					if (ownedSkus.isEmpty()) {
 						Toast.makeText(this, R.string.purchase_none_data, Toast.LENGTH_SHORT).show()
-						PreferenceUtil.getBoolean(this@SettingActivity, "banner", "visible", true)
+						PreferenceUtil.setBoolean(this@SettingActivity, "banner", "visible", true)
 					} else {
 						for (i in ownedSkus.indices) {
 							val purchaseData = JSONObject(ownedSkus[i])
@@ -231,6 +230,20 @@ class SettingActivity : GrounzActivity(), OnSettingListItemClickListener, Servic
         } catch (e: JSONException) {
             e.printStackTrace()
         }
+	}
+
+	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+		super.onActivityResult(requestCode, resultCode, data)
+		// 광고 제거 결제 결과
+		if (requestCode == 1001 && resultCode == RESULT_OK && data?.getIntExtra("RESPONSE_CODE", 0) == 0) {
+			try {
+				if (JSONObject(data.getStringExtra("INAPP_PURCHASE_DATA") ?: "").getString("productId") == "ad_remover") {
+					PreferenceUtil.setBoolean(this, "banner", "visible", false)
+				}
+			} catch (e: JSONException) {
+				e.printStackTrace()
+			}
+		}
 	}
 
 	override fun rating() {

@@ -186,6 +186,9 @@ class CreateCustomPlaceDialog : NoneFrameDialog(), View.OnClickListener, TextWat
                     // In edit mode the bookmark button state is ignored. An existing bookmark
                     // entry is updated, and none is ever added or removed.
                     if (bookmarkStore.has(item!!)) {
+                        // The bookmark keeps its own ordinal; the item's update_time is the places
+                        // store's time.
+                        item!!["update_time"] = bookmarkStore.all.first { it["name"] == item!!["name"] && it["address"] == item!!["address"] }["update_time"]!!
                         BookmarkStore.getInstance(requireContext(), "places").update(item!!)
                     }
 

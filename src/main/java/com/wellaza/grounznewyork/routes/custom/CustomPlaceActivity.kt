@@ -389,7 +389,7 @@ class CustomPlaceActivity : GrounzActivity(),
     fun onMapLoaded() {
         // The person pin and the initial zoom of 16 are set only when a location is known.
         // Otherwise the camera keeps its default position.
-        if (MainActivity.myLocation != null) {
+        if (location != null) {
             val personPinMarker = MarkerOptions()
             personPinMarker.icon(
                 getIcon(
@@ -1406,6 +1406,7 @@ class CustomPlaceActivity : GrounzActivity(),
         val marker = map.addMarker(myPlaceMarker)
         marker.tag = item
         places.add(marker)
+        setBalloon(marker)
     }
 
     /**

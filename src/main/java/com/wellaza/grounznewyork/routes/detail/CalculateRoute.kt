@@ -295,8 +295,7 @@ class CalculateRoute() {
                        anEndStation: HashMap<Any, Any?>,
                        date: Date?,
                        handler: completationHandler) {
-        // The search runs on a pool thread, and the handler is called from there or from the UI
-        // thread.
+        // The search runs on a pool thread, and the handler is called on the UI thread.
         ThreadPoolManager.run {
             processing(aStartStation, aMidStation, anEndStation, date, handler)
         }
@@ -338,7 +337,6 @@ class CalculateRoute() {
                 viaFirstRoute = _finder.routeFromSpot(aStartStation, aMidStation, depTime, false)
 
                 if (viaFirstRoute == null) {
-                    handler.fail()
                     return
                 }
 
@@ -390,18 +388,14 @@ class CalculateRoute() {
             endFirstRoute?.let { routeArray.add(it) }
         } catch (e: Exception) {
             IdLog.e(TAG, "CalculateRoute error", e)
-            UiThreadManager.runOnUiThread {
-                handler.fail()
-            }
         } finally {
-            // A non-empty result is delivered on this pool thread, while failures are posted to
-            // the UI thread.
-            if(routeArray.isNotEmpty()) {
-                IdLog.d(TAG, "END CalculateRoute: ${routeArray.size}, $routeArray")
-                handler.complete(routeArray)
-            } else {
-                IdLog.e(TAG, "END CalculateRoute fail")
-                UiThreadManager.runOnUiThread {
+            // Both the result and the failure are delivered on the UI thread.
+            UiThreadManager.runOnUiThread {
+                if (routeArray.isNotEmpty()) {
+                    IdLog.d(TAG, "END CalculateRoute: ${routeArray.size}, $routeArray")
+                    handler.complete(routeArray)
+                } else {
+                    IdLog.e(TAG, "END CalculateRoute fail")
                     handler.fail()
                 }
             }
@@ -453,7 +447,6 @@ class CalculateRoute() {
                 viaFirstRoute = _finder.reverseRouteFromSpot(aMidStation, anEndStation, depTime, false)
 
                 if (viaFirstRoute == null) {
-                    handler.fail()
                     return
                 }
 
@@ -480,10 +473,10 @@ class CalculateRoute() {
 
                 IdLog.d(TAG, String.format(Locale.getDefault(), "via time %d:%d", hh, min))
 
-                // Unlike processing, the hour and minute are replaced, not added to. Example: 5460
-                // seconds gives 01:30. When min is 0, the -1 rolls back to the previous hour.
-                calc[HOUR_OF_DAY] = hh
-                calc[MINUTE] = min - 1
+                // restSeconds is negative here (departure at the via stop less the arrival time),
+                // so the time moves back by the via part's travel time plus one minute.
+                calc[HOUR_OF_DAY] += hh
+                calc[MINUTE] += min - 1
 
                 depTime = Date(calc.timeInMillis)
 
@@ -499,10 +492,6 @@ class CalculateRoute() {
             endFirstRoute?.let { routeArray.add(it) }
         } catch (e: Exception) {
             e.printStackTrace()
-            UiThreadManager.runOnUiThread {
-                handler.fail()
-                IdLog.d(TAG, "END CalculateRoute fail")
-            }
         } finally {
             // Both the result and the failure are delivered on the UI thread.
             UiThreadManager.runOnUiThread {
@@ -519,7 +508,7 @@ class CalculateRoute() {
 
     fun calculateMoreTrips(
                            aStartStation: HashMap<Any, Any?>,
-                           aMidStation: HashMap<Any, Any?>,
+                           aMidStation: HashMap<Any, Any?>?,
                            anEndStation: HashMap<Any, Any?>,
                            date: Date,
                            handler: completationHandler
@@ -530,7 +519,7 @@ class CalculateRoute() {
     }
 
     private fun moreTripsProcessing(aStartStation: HashMap<Any, Any?>,
-                                    aMidStation: HashMap<Any, Any?>,
+                                    aMidStation: HashMap<Any, Any?>?,
                                     anEndStation: HashMap<Any, Any?>,
                                     aStartTime: Date,
                                     handler: completationHandler) {
@@ -573,7 +562,6 @@ class CalculateRoute() {
                     viaFirstRoute = _finder.reverseRouteFromSpot(aMidStation, endStation, depTime, false)
 
                     if (viaFirstRoute == null) {
-                        handler.fail()
                         return
                     }
 
@@ -597,8 +585,8 @@ class CalculateRoute() {
 
                     val min = mm % 60
 
-                    calc[HOUR_OF_DAY] = hh
-                    calc[MINUTE] = min - 1
+                    calc[HOUR_OF_DAY] += hh
+                    calc[MINUTE] += min - 1
 
                     depTime = Date(calc.timeInMillis)
 
@@ -710,10 +698,6 @@ class CalculateRoute() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            UiThreadManager.runOnUiThread {
-                IdLog.d(TAG, "END CalculateRoute fail")
-                handler.fail()
-            }
         } finally {
             UiThreadManager.runOnUiThread {
                 if (routeArray.isNotEmpty()) {

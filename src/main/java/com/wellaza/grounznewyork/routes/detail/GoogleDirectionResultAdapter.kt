@@ -511,10 +511,10 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
                         }
                         "via" -> {
                             if (items[position-3].containsKey("arrival_time_add_offset")) {
-                                holder.time.setText(TimeUtil.getTimeText(MapUtil.getInt(items[position-1],"arrival_time_add_offset")+walkTime))
+                                holder.time.setText(TimeUtil.getTimeText(MapUtil.getInt(items[position-3],"arrival_time_add_offset")+walkTime))
                             }
                             else if (items[position-3].containsKey("arrival_time_value")) {
-                                holder.time.setText(TimeUtil.getTimeText(MapUtil.getInt(items[position-1],"arrival_time_value")+walkTime))
+                                holder.time.setText(TimeUtil.getTimeText(MapUtil.getInt(items[position-3],"arrival_time_value")+walkTime))
                             }
                             else {
                                 var arrival_time = MapUtil.getMap(items[position-3],"time")
@@ -770,10 +770,10 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
                 }
                 "via" -> {
                     if (items[position-3].containsKey("arrival_time_add_offset")) {
-                        holder.time.setText(TimeUtil.getTimeText(MapUtil.getInt(items[position-1],"arrival_time_add_offset")+walkTime))
+                        holder.time.setText(TimeUtil.getTimeText(MapUtil.getInt(items[position-3],"arrival_time_add_offset")+walkTime))
                     }
                     else if (items[position-3].containsKey("arrival_time_value")) {
-                        holder.time.setText(TimeUtil.getTimeText(MapUtil.getInt(items[position-1],"arrival_time_value")+walkTime))
+                        holder.time.setText(TimeUtil.getTimeText(MapUtil.getInt(items[position-3],"arrival_time_value")+walkTime))
                     }
                     else {
                         var arrival_time = MapUtil.getMap(items[position-3],"time")

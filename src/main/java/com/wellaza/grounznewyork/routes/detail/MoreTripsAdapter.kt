@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView.Adapter
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import com.wellaza.grounznewyork.FragmentTag
-import com.wellaza.grounznewyork.MainActivity
 import com.wellaza.grounznewyork.R
 import com.wellaza.grounznewyork.util.SVGUtil
 
@@ -41,7 +40,7 @@ class MoreTripsAdapter(private val context: Context, private val items: ArrayLis
         }
         holder.bodyCell.setOnClickListener {
             val fragment =
-                (context as MainActivity).supportFragmentManager.findFragmentByTag(FragmentTag.more_trip.name) as MoreTripsFragment?
+                (context as MoreTripsActivity).supportFragmentManager.findFragmentByTag(FragmentTag.more_trip.name) as MoreTripsFragment?
             fragment?.clickItem(i)
         }
         // Cleared when absent so a recycled row does not show the previous trip's lines.

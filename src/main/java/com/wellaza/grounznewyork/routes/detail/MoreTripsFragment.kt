@@ -1,6 +1,8 @@
 package com.wellaza.grounznewyork.routes.detail
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -12,7 +14,6 @@ import android.view.View
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.wellaza.grounznewyork.FragmentTag
 import com.wellaza.grounznewyork.R
 import com.wellaza.grounznewyork.util.LineUtil
 import com.wellaza.grounznewyork.util.SVGUtil
@@ -23,6 +24,7 @@ import com.ixlalix.common.ThreadPoolManager
 import com.ixlalix.common.UiThreadManager
 import com.ixlalix.util.PreferenceUtil
 
+import java.util.Date
 import java.util.Locale
 
 class MoreTripsFragment: GrounzFragment() {
@@ -34,23 +36,16 @@ class MoreTripsFragment: GrounzFragment() {
 
     private var items: ArrayList<HashMap<Any, Any>>? = null
     private var list: GrounzRecyclerView? = null
-    internal var fragment: RouteDetailFragment?= null
     private var routes: ArrayList<HashMap<Any, Any>>? = null
     private var adapter: MoreTripsAdapter? = null
 
     override val layoutResource = R.layout.fragment_more_trips
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // Null when no fragment carries that tag, and then clickItem does nothing.
-        fragment = activity!!.supportFragmentManager.findFragmentByTag(FragmentTag.route.name ) as RouteDetailFragment?
-    }
-
+    // The chosen trip goes back to RouteDetailFragment (request 5) as "route".
     fun clickItem(index: Int) {
-        if(fragment != null) {
-            val mm = this!!.routes!![index]
-            activity!!.onBackPressed()
-        }
+        val mm = this!!.routes!![index]
+        activity!!.setResult(Activity.RESULT_OK, Intent().putExtra("route", mm))
+        activity!!.onBackPressed()
     }
 
     override fun Initialize(view: View) {
@@ -62,6 +57,18 @@ class MoreTripsFragment: GrounzFragment() {
                 // Adds a divider-sized gap below every row, including the last.
                 outRect.bottom = this@MoreTripsFragment!!.resources.getDimensionPixelSize(R.dimen.divider)
             }
+        })
+
+        // The trips over the stops and time that RouteDetailFragment sends.
+        val intent = activity!!.intent
+        CalculateRoute().calculateMoreTrips(intent.getSerializableExtra("from") as HashMap<Any, Any?>, intent.getSerializableExtra("via") as HashMap<Any, Any?>?,
+                intent.getSerializableExtra("to") as HashMap<Any, Any?>, Date(intent.getLongExtra("date", System.currentTimeMillis())), object : CalculateRoute.completationHandler {
+            override fun complete(routes: ArrayList<HashMap<Any, Any?>>) {
+                this@MoreTripsFragment.routes = routes as ArrayList<HashMap<Any, Any>>
+                setList()
+            }
+
+            override fun fail() {}
         })
     }
 
@@ -218,7 +225,7 @@ class MoreTripsFragment: GrounzFragment() {
                     val cy = radius
                     var text = ""
                     // Any value other than "meter", including the default, uses miles and feet.
-                    val pref = PreferenceUtil.getString(requireContext(), "Unit", "Unit")
+                    val pref = PreferenceUtil.getString(requireContext(), "setting", "units")
                     if (pref == "meter") {
                         // Strictly above 1000, so 1000 m still shows "1000 m"; 1500 shows "1.5
                         // km".

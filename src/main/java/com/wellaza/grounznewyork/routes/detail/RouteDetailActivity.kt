@@ -3,6 +3,7 @@ package com.wellaza.grounznewyork.routes.detail
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import com.wellaza.grounznewyork.FragmentTag
 import com.wellaza.grounznewyork.GrounzNewYork
 import com.wellaza.grounznewyork.R
 import com.wellaza.grounznewyork.routes.list.RoutesListActivity
@@ -76,11 +77,11 @@ class RouteDetailActivity : GrounzActivity() {
                     }else{
                         fragment = RouteDetailFragment.newInstance(from, to)
                     }
-                    supportFragmentManager.beginTransaction().add(R.id.fragment, fragment).commit()
 
-                    // This runnable runs off the main thread, so the view changes are posted back
-                    // to it.
+                    // This runnable runs off the main thread, so the fragment and the view changes
+                    // are posted back to it.
                     UiThreadManager.runOnUiThread(Runnable {
+                        supportFragmentManager.beginTransaction().add(R.id.fragment, fragment, FragmentTag.route.name).commit()
                         topFragment!!.rightButton.setImageDrawable(SVGUtil.setSelectorForClick(applicationContext, R.raw.more_route
                                 , GrounzTopFragment.ReleaseStyle(), GrounzTopFragment.PressedStyle()
                                 , getDimen(R.dimen.icon_size_in_top_bar)))

@@ -564,7 +564,7 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
 
         } else {
             var i: Int = position + 1
-            if (i < itemCount) {
+            if (i < items.size) {
                 while (true) {
                     val data = items.get(i) as HashMap<Any, Any>
                     if (MapUtil.getString(data, "type") != "step") {
@@ -573,7 +573,7 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
                         break
                     }
                     i += 1
-                    if (i >= itemCount) break
+                    if (i >= items.size) break
                 }
             }
         }

@@ -16,6 +16,7 @@ import com.wellaza.grounznewyork.view.GrounzActivity
 import com.wellaza.grounznewyork.view.GrounzFragment
 import com.wellaza.grounznewyork.view.GrounzRecyclerView
 import com.ixlalix.ui.DialogManager
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -113,6 +114,9 @@ class RouteDetailFragment : GrounzFragment(), GoogleDirectionResultAdapter.OnTim
      */
     fun setList(route: ArrayList<HashMap<Any, Any>>): ArrayList<HashMap<Any, Any>> {
         val context = requireContext()
+        // The arrive-by search (its Station link comes last) keeps each leg's end under code and
+        // its start under next_code.
+        val reversed = route.size > 1 && route.last()["type"] == "Station" && route.first()["type"] != "Station"
         val iconSize = getDimen(R.dimen.from_bullet_size)
         val rows = ArrayList<HashMap<Any, Any>>()
 
@@ -136,7 +140,8 @@ class RouteDetailFragment : GrounzFragment(), GoogleDirectionResultAdapter.OnTim
         rows.add(first)
         if (changeIndex == 0) fromRow.putAll(first)
 
-        for ((index, link) in route.withIndex()) {
+        for ((index, leg) in route.withIndex()) {
+            val link = if (!reversed || leg["type"] == "Station") leg else HashMap(leg).also { it["code"] = leg["next_code"]!!; it["next_code"] = leg["code"]!! }
             val type = MapUtil.getString(link, "type")
             when (type) {
                 "Station", "RevStation" -> {
@@ -266,7 +271,16 @@ class RouteDetailFragment : GrounzFragment(), GoogleDirectionResultAdapter.OnTim
         intent.putExtra("from", from)
         intent.putExtra("to", to)
         via?.let { intent.putExtra("via", it) }
-        intent.putExtra("date", (date ?: Date()).time)
+        // More trips are arrive-by searches, from the shown route's arrival on.
+        val calc = DateUtil.getSystemCalendar()
+        calc.time = date ?: Date()
+        adapter!!.items.lastOrNull { MapUtil.getString(it, "type") == "to" }?.let {
+            val arrival = MapUtil.getInt(it, "destinationTime") % 86400
+            calc[Calendar.HOUR_OF_DAY] = arrival / 3600
+            calc[Calendar.MINUTE] = arrival / 60 % 60
+            calc[Calendar.SECOND] = arrival % 60
+        }
+        intent.putExtra("date", calc.timeInMillis)
         intent.putExtra("is_departure_time", isDeparture)
         startActivityForResult(intent, 5)
         (activity as GrounzActivity).setStartActivityBackAnimation()

@@ -22,6 +22,7 @@ import com.wellaza.grounznewyork.scheduled.realtime.RealTimeConnector
 import com.wellaza.grounznewyork.util.ConnectionUtil
 import com.wellaza.grounznewyork.util.LineUtil
 import com.wellaza.grounznewyork.util.MapUtil
+import com.wellaza.grounznewyork.util.NameUtil
 import com.wellaza.grounznewyork.util.OnItemEventListener
 import com.wellaza.grounznewyork.util.SVGUtil
 import com.wellaza.grounznewyork.util.TimeUtil
@@ -268,6 +269,7 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 		recyclerView.setBackgroundResource(R.color.background)
 		adapter.setConnecting(true)
 		adapter.items.clear()
+		secondRoutes.clear()
 		adapter.notifyDataSetChanged()
 
 		ConnectionUtil.getDirection(this@RoutesListActivity, item, true, object : ConnectionUtil.ReturnResultListListener {
@@ -503,9 +505,9 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 	}
 
 	/**
-	 * Collects the distinct realtime feed URLs for "detail" routes that use subway, tram, or heavy
-	 * rail with a short name. Each feed is then fetched on the thread pool, and "Delayed Train"
-	 * text is attached to "fold" routes whose trip_id contains an alerted trip id.
+	 * Collects the distinct realtime feed URLs of the routes' subway, tram, or heavy rail steps
+	 * with a short name. Each feed is then fetched on the thread pool, and "Delayed Train" text is
+	 * attached to routes with a step whose train's trip id contains an alerted trip id.
 	 */
 	private fun setDelayAlert() {
 		val urls = ArrayList<String>()
@@ -523,10 +525,9 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 				val vehicle = MapUtil.getMap(line, "vehicle")
 				val type = MapUtil.getString(vehicle, "type")
 
-				if (MapUtil.getString(route, "type") != "detail") continue
 				if (type != "SUBWAY" && !(type == "HEAVY_RAIL" && line!!.containsKey("short_name")) && type != "TRAM") continue
 
-				val routeId = MapUtil.getString(route, "route_id")
+				val routeId = MapUtil.getString(line, "short_name")
 
 				// Each feed URL is added once, so each feed is fetched only once.
 				if (StringUtil.isValidString(RealTimeConnector.getFeedUrl(routeId)) && !urls.contains(RealTimeConnector.getFeedUrl(routeId))) {
@@ -563,10 +564,9 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 									val vehicle = MapUtil.getMap(line, "vehicle")
 									val type = MapUtil.getString(vehicle, "type")
 
-									if (MapUtil.getString(route, "type") != "fold") continue
 									if (type != "SUBWAY" && !(type == "HEAVY_RAIL" && line!!.containsKey("short_name")) && type != "TRAM") continue
 
-									val tripId = MapUtil.getString(route, "trip_id")
+									val tripId = tripIdOf(gtfsRealtime, transitDetails!!)
 
 									for (informedEntity in entity.alert.informedEntityList) {
 										val tripDescriptor = informedEntity.trip
@@ -599,6 +599,23 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Google steps carry no trip id: the step's train is the feed's trip that reaches the departure
+	 * station at the step's departure time ("" when none does).
+	 */
+	private fun tripIdOf(feed: GtfsRealtime.FeedMessage, transitDetails: HashMap<*, *>): String {
+		val line = MapUtil.getString(MapUtil.getMap(transitDetails, "line"), "short_name")
+		val stopId = NameUtil.GoogleSubwayDataToStopId(MapUtil.getString(MapUtil.getMap(transitDetails, "departure_stop"), "name"), line)
+		val time = MapUtil.getlong(MapUtil.getMap(transitDetails, "departure_time"), "value")
+		for (entity in feed.entityList) {
+			if (!entity.hasTripUpdate() || stopId.isEmpty()) continue
+			for (update in entity.tripUpdate.stopTimeUpdateList) {
+				if (update.stopId.startsWith(stopId) && update.arrival.time == time) return entity.tripUpdate.trip.tripId
+			}
+		}
+		return ""
 	}
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

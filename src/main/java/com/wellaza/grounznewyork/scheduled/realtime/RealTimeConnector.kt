@@ -18,6 +18,8 @@ import com.ixlalix.util.DatabaseUtil
 import com.ixlalix.util.StringUtil
 import java.io.IOException
 import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Collections
 import java.util.Locale
 import javax.net.ssl.HttpsURLConnection
@@ -80,7 +82,7 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
                     extensionRegistry.add(GtfsRealtimeNYCT.nyctFeedHeader)
                     extensionRegistry.add(GtfsRealtimeNYCT.nyctTripDescriptor)
                     extensionRegistry.add(GtfsRealtimeNYCT.nyctStopTimeUpdate)
-                    gtfs = GtfsRealtime.FeedMessage.parseFrom(connection.inputStream)
+                    gtfs = GtfsRealtime.FeedMessage.parseFrom(connection.inputStream, extensionRegistry)
                     gtfsMap.put(urlString, gtfs!!)
                     IdLog.d(TAG, "새로 받음: $urlString")
                 } catch (e: IOException) {
@@ -105,7 +107,7 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
                 "J","Z" -> "https://api-endpoint.mta.info/Dataservice/mtagtfsfeeds/nyct%2Fgtfs-jz"
                 "L" -> "https://api-endpoint.mta.info/Dataservice/mtagtfsfeeds/nyct%2Fgtfs-l"
                 "N","Q","R","W" -> "https://api-endpoint.mta.info/Dataservice/mtagtfsfeeds/nyct%2Fgtfs-nqrw"
-                "SI" -> "https://api-endpoint.mta.info/Dataservice/mtagtfsfeeds/nyct%2Fgtfs-si"
+                "SI","SIR" -> "https://api-endpoint.mta.info/Dataservice/mtagtfsfeeds/nyct%2Fgtfs-si"
                 else -> ""
             }
         }
@@ -166,13 +168,13 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
                 callback.result(realtimeData, true)
             }
 
-            // 각 정류장의 첫 노선으로 받아올 피드 주소를 중복 없이 모음
+            // 각 정류장의 모든 노선으로 받아올 피드 주소를 중복 없이 모음
             val realUrlArray = ArrayList<String>()
             data.forEach {
-                // Only each stop's first station picks the feed. Routes with no known feed give
-                // "", which isValidString filters out. Each URL is fetched once per run.
-                if (MapUtil.getArrayList(it, "stations")!!.isNotEmpty()) {
-                    val route_id = MapUtil.getString(MapUtil.getArrayList(it, "stations")!!.first(), "route_id")
+                // Every route of each stop picks its feed. Routes with no known feed give "",
+                // which isValidString filters out. Each URL is fetched once per run.
+                MapUtil.getArrayList(it, "stations")!!.forEach { station ->
+                    val route_id = MapUtil.getString(station, "route_id")
                     if (StringUtil.isValidString(getFeedUrl(route_id)) && !realUrlArray.contains(getFeedUrl(route_id)))
                         realUrlArray.add(getFeedUrl(route_id))
                 }
@@ -246,7 +248,8 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
                 value["type"] = "S"
                 val arrival_time = MapUtil.getInt(value, "arrival_time")
                 value["arrival_time"] = arrival_time
-                val intervalTime = arrival_time - nowTime
+                // A trip of the day before, past midnight, waits only the part beyond a day.
+                val intervalTime = (arrival_time - nowTime) % 86400
 
                 // Exactly 60 seconds or less counts as arriving soon. Only a larger gap shows a
                 // clock time and countdown.
@@ -381,7 +384,7 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
                                             map["stop_sequence"] = index2
                                             val day_type = DateUtil.getWeekDayString(tripUpdate.trip.startDate)
                                             map["day_type"] = day_type
-                                            map["monday"] = DateUtil.getWeekDayString(tripUpdate.trip.startDate) == "monday"
+                                            map["monday"] = Calendar.getInstance().also { it.time = SimpleDateFormat("yyyyMMdd", Locale.US).parse(tripUpdate.trip.startDate)!! }[Calendar.DAY_OF_WEEK] == Calendar.MONDAY
                                             flow.add(map)
 
                                         } while (index2 < tripUpdate.stopTimeUpdateCount)
@@ -486,6 +489,7 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
     }
 
     private fun ArrayList<HashMap<Any, Any>>.setAdapterInList(scheduledData: ArrayList<HashMap<Any, Any>>, nowTime: Int): ArrayList<HashMap<Any, Any>> {
+        addScheduledInRealtime(this, scheduledData)
         // sortWith and Collections.sort are both stable. After this arrival-time sort, the stop_id
         // sort below keeps arrival order within each stop.
         sortWith(Comparator { o1, o2 ->
@@ -505,7 +509,9 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
                 o1["stop_id"].toString().compareTo(o2["stop_id"].toString())
         }
 
-        // Ferry rows are appended after sorting, so they always come last.
+        // Ferry rows are appended after sorting, so they always come last. Those of an earlier
+        // pass are dropped first, so they never come twice.
+        removeAll { it["route_id"] == "ferry" }
         this.addAll(getFerriesScheduled(nowTime))
 
         return this
@@ -527,7 +533,7 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
                 stop_id = "140"
 
             // On Mondays, rows are limited to monday = 0.
-            val monday = if (DateUtil.getWeekDayString("").equals("monday", true)) " and monday = 0" else ""
+            val monday = if (DateUtil.getDayOfWeek(null).equals("monday", true)) " and monday = 0" else ""
             val query = String.format(Locale.getDefault(), "select * from ferries where stop_id = '%s' and day_type = '%s'%s and departure_time between '%d' and '%d' limit 5",
                     stop_id.substring(0..2), DateUtil.getWeekDayString(""), monday, nowTime, afterOneHour)
             DatabaseUtil.getInstance().query(GrounzNewYork.NEWYORK_DB, query, result)

@@ -27,7 +27,9 @@ import com.ixlalix.common.UiThreadManager
 import com.ixlalix.ui.DialogManager
 import com.ixlalix.util.DatabaseUtil
 import com.ixlalix.util.StringUtil
+import java.text.SimpleDateFormat
 import java.util.ArrayList
+import java.util.Calendar
 import java.util.Collections
 import java.util.Locale
 import kotlin.math.abs
@@ -160,9 +162,10 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
             for (subItem in items) {
                 subItem["type"] = "S"
                 var startTime = MapUtil.getInt(subItem, "arrival_time")
-                // A scheduled time earlier than now counts as tomorrow's.
+                // A scheduled time earlier than now counts as tomorrow's; one past midnight of the
+                // day before (now + 86400 on) waits only the part beyond a day.
                 if(startTime < secondTime) startTime += 86400
-                val wait = abs(startTime - secondTime)
+                val wait = abs(startTime - secondTime) % 86400
                 // A wait of 60 seconds or less shows as arriving soon rather than as a countdown.
                 if(wait > 60) {
                     subItem["timeString"] = TimeUtil.getTimeText(startTime)
@@ -178,7 +181,7 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
                 val id = if(stop_id.startsWith("R27")) "140" else stop_id
                 val subItems = arrayListOf<HashMap<Any, Any?>>()
                 // On Mondays, ferry rows must also have monday = 0.
-                val isMonday = if(DateUtil.getWeekDayString("").equals("monday", true)) " and monday = 0" else ""
+                val isMonday = if(DateUtil.getDayOfWeek(null).equals("monday", true)) " and monday = 0" else ""
                 // After 84600 (23:30) the window restarts at 0 to catch departures after midnight.
                 // Line 171 then adds 86400. Example: now 85000 and departure 600 give 87000, a
                 // wait of 2000.
@@ -304,7 +307,7 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
                                                                 flowValue["stop_sequence"] = num_stop_seq
                                                                 val startDate = tripUpdate.trip.startDate
                                                                 flowValue["day_type"] = DateUtil.getWeekDayString(startDate)
-                                                                flowValue["monday"] = DateUtil.getWeekDayString(startDate) == "monday"
+                                                                flowValue["monday"] = Calendar.getInstance().also { it.time = SimpleDateFormat("yyyyMMdd", Locale.US).parse(startDate)!! }[Calendar.DAY_OF_WEEK] == Calendar.MONDAY
                                                                 flowItems.add(flowValue)
                                                             }
                                                             value["flow"] = flowItems

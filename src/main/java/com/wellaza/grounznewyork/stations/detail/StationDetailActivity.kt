@@ -378,7 +378,8 @@ class StationDetailActivity : GrounzActivity(), View.OnClickListener, Foreground
 
 	var headerY = 0f
 	fun setHeaderY(y: Int) {
-		header.y = y.toFloat()
+		headerY = y.toFloat()
+		header.y = headerY
 	}
 
 	private fun setCursor(view: View) {

@@ -115,7 +115,7 @@ class BookmarkedArrivalInfoCellFragment : GrounzFragment() {
             // values stored in the map.
             if (!item.containsKey("stop_name") || !item.containsKey("pointx")) {
                 // Direction suffixes (S/N) are not part of the stops table id
-                val query = "select stop_name, cross_streets, pointx, pointy from stops where stop_id = '%s'".format(
+                val query = "select stop_name, cross_streets, pointx, pointy, stop_lat, stop_lon from stops where stop_id = '%s'".format(
                     if (stopId.endsWith("S") || stopId.endsWith("N")) stopId.substring(0, stopId.length - 1) else stopId
                 )
                 DatabaseUtil.getInstance().queryOnce(GrounzNewYork.NEWYORK_DB, query, item)

@@ -6,7 +6,6 @@ import android.view.View
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
-import androidx.viewpager.widget.PagerAdapter
 
 import com.wellaza.grounznewyork.GrounzNewYork
 import com.wellaza.grounznewyork.R
@@ -42,7 +41,7 @@ class BookmarkedArrivalInfoFragment : DashboardViewPagerFragment() {
             // at most 10 pages are shown
             override fun getCount(): Int {
                 return if (items.isEmpty()) {
-                    PagerAdapter.POSITION_NONE
+                    0
                 } else if (items.size > 10) {
                     10
                 } else {

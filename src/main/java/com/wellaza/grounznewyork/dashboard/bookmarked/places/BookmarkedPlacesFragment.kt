@@ -8,7 +8,6 @@ import android.view.View
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
-import androidx.viewpager.widget.PagerAdapter
 
 import com.wellaza.grounznewyork.MainActivity
 import com.wellaza.grounznewyork.R
@@ -46,7 +45,7 @@ class BookmarkedPlacesFragment : DashboardViewPagerFragment(), OnViewOnMapListen
 
             // at most 10 bookmarked places are paged
             override fun getCount()= if (items.isEmpty()) {
-                PagerAdapter.POSITION_NONE
+                0
             } else if (items.size>10) {
                 10
             } else {

@@ -6,7 +6,6 @@ import android.view.View
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
-import androidx.viewpager.widget.PagerAdapter
 
 import com.wellaza.grounznewyork.R
 import com.wellaza.grounznewyork.bookmark.BookmarkStore
@@ -36,7 +35,7 @@ class BookmarkedRoutesFragment : DashboardViewPagerFragment() {
 
             // at most 10 bookmarked routes are paged
             override fun getCount() = if (items.isEmpty()) {
-                PagerAdapter.POSITION_NONE
+                0
             } else if (items.size > 10) {
                 10
             } else {

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.FragmentStatePagerAdapter
-import androidx.viewpager.widget.PagerAdapter
 import com.wellaza.grounznewyork.GrounzNewYork
 import com.wellaza.grounznewyork.R
 import com.wellaza.grounznewyork.bookmark.BookmarkStore
@@ -40,7 +39,7 @@ class BookmarkedStationsFragment : DashboardViewPagerFragment(), OnStationDetail
 
             // At most 10 bookmarked stations are shown
             override fun getCount(): Int = when {
-                items.isEmpty() -> PagerAdapter.POSITION_NONE
+                items.isEmpty() -> 0
                 // Pages mirror the first ten bookmarks; with 14 saved, only indexes 0 to 9 are
                 // reachable.
                 items.size <= 10 -> items.size

@@ -279,8 +279,8 @@ class LangUnitSelectDialog : GrounzDialog(), View.OnClickListener {
             // The choices are saved before the listener runs, so changeSetting can read the new
             // preferences through getLanguage and getUnits.
             R.id.TOP_RIGHT_BUTTON -> {
-                setLanguage(requireContext(), language)
-                setUnits(requireContext(), units)
+                setLanguage(requireContext(), language ?: getLanguage(requireContext()))
+                setUnits(requireContext(), units ?: getUnits(requireContext()))
 
                 listener.changeSetting()
 

@@ -109,9 +109,8 @@ class RealFlowFragment : GrounzFragment() {
                         map["route_id"] = routeId
                         map["viewType"] = RealFlowAdapter.TRAIN
                         if (!map.containsKey("monday")) {
-                            // Rows without a "monday" flag get true only when today's weekday
-                            // string is "monday".
-                            map["monday"] = DateUtil.getWeekDayString("") == "monday"
+                            // Rows without a "monday" flag get true only when today is a Monday.
+                            map["monday"] = DateUtil.getDayOfWeek(null) == "monday"
                         }
                     }
 

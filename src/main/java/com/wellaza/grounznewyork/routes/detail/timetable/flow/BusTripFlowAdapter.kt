@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import com.wellaza.grounznewyork.R
 import com.wellaza.grounznewyork.util.GrounzAdapter
 import com.wellaza.grounznewyork.util.LineUtil
+import com.wellaza.grounznewyork.util.MapUtil
 import com.wellaza.grounznewyork.util.SVGUtil
 import com.wellaza.grounznewyork.util.TimeUtil
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange
@@ -107,8 +108,8 @@ class BusTripFlowAdapter(context: Context): GrounzAdapter(context, null) {
         } else {
             holder.time.setTextColor(Color.parseColor("#cc0c6fc2"))
         }
-        // departureTime must be an Int; the cast throws otherwise.
-        holder.time.setText(TimeUtil.getTimeText(item["departureTime"] as Int))
+        // departureTime comes from the Bus Time XML as text (seconds since midnight).
+        holder.time.setText(TimeUtil.getTimeText(MapUtil.getInt(item, "departureTime")))
 
         // Only the last row gets bottom padding; every other row is reset to 0, because holders
         // are reused.

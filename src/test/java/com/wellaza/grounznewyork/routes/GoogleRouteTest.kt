@@ -1,0 +1,175 @@
+package com.wellaza.grounznewyork.routes
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.ixlalix.util.DatabaseUtil
+import com.wellaza.grounznewyork.MainActivity
+import com.wellaza.grounznewyork.R
+import com.wellaza.grounznewyork.routes.detail.GoogleDirectionResultFragment
+import com.wellaza.grounznewyork.routes.detail.RouteDetailActivity
+import com.wellaza.grounznewyork.routes.detail.timetable.TimeTableActivity
+import com.wellaza.grounznewyork.routes.detail.timetable.flow.BusTripFlowActivity
+import com.wellaza.grounznewyork.routes.list.RoutesListActivity
+import com.wellaza.grounznewyork.util.MapUtil
+import com.wellaza.grounznewyork.util.TimeUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import stubs.server.Host
+
+@RunWith(RobolectricTestRunner::class)
+class GoogleRouteTest {
+    @Before
+    fun standIns() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        Host.setUp(app)
+        // DatabaseUtil keeps the first context it is given: drop the last test's, whose files are gone.
+        DatabaseUtil::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Types the query into the routes tab's field and sets the named result as that end. */
+    private fun chooseEnd(routes: RoutesFragment, input: Int, query: String, name: String, button: Int) {
+        routes.requireView().findViewById<EditText>(input).setText(query)
+        idleUntil { routes.adapter.items.any { it["name"] == name } }
+        val item = routes.adapter.items.first { it["name"] == name }
+        routes.click(item, routes.adapter.items.indexOf(item) + 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = routes.parentFragmentManager.findFragmentByTag(RouteSettingDialog.TAG) as RouteSettingDialog
+        dialog.requireDialog().findViewById<View>(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun routesTab(): RoutesFragment {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.main_menu_routes_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return main.getMainMenuFragment(2) as RoutesFragment
+    }
+
+    /** Port Authority to Grand Central chosen in the routes tab: the alternatives list it opens. */
+    private fun openRoutesList(routes: RoutesFragment = routesTab()): RoutesListActivity {
+        chooseEnd(routes, R.id.routes_from_input, "Port Authority", "Port Authority Bus Terminal", R.id.set_as_from)
+        chooseEnd(routes, R.id.routes_to_input, "Grand Central", "Grand Central Terminal", R.id.set_as_to)
+        return openList(shadowOf(routes.requireActivity()).nextStartedActivity)
+    }
+
+    private fun openList(intent: Intent): RoutesListActivity {
+        val list = Robolectric.buildActivity(RoutesListActivity::class.java, intent).setup().get()
+        idleUntil { list.adapter.items.isNotEmpty() }
+        return list
+    }
+
+    /** The route detail that a tap on row i of the list opens. */
+    private fun openDetail(list: RoutesListActivity, i: Int): GoogleDirectionResultFragment {
+        list.click(list.adapter.items[i], i)
+        val detail = Robolectric.buildActivity(RouteDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        var fragment: GoogleDirectionResultFragment? = null
+        idleUntil {
+            fragment = detail.supportFragmentManager.fragments.firstOrNull { it is GoogleDirectionResultFragment } as GoogleDirectionResultFragment?
+            fragment?.adapter?.items?.any { it["travel_mode"] == "to" } == true
+        }
+        return fragment!!
+    }
+
+    private fun stations(vararg ids: String) = Intent().putExtra("item", HashMap<Any, Any>().also {
+        for ((i, end) in listOf("from", "via", "to").filter { ids.size == 3 || it != "via" }.withIndex()) it["${end}_stop_id"] = ids[i]
+    })
+
+    @Test
+    fun routesTabSearchGivesGoogleAlternativesAndABusRouteDetail() {
+        val list = openRoutesList()
+        val bus = list.adapter.items.indexOfFirst { r -> MapUtil.getArrayList(MapUtil.getArrayList(r, "legs")[0], "steps").any { MapUtil.getString(MapUtil.getMap(MapUtil.getMap(MapUtil.getMap(it, "transit_details"), "line"), "vehicle"), "type") == "BUS" } }
+        assertTrue(bus >= 0)
+        val fragment = openDetail(list, bus)
+        val rows = fragment.adapter.items
+        assertEquals(listOf("from", "WALKING", "TRANSIT", "TRANSIT", "TRANSIT", "TRANSIT", "WALKING", "to"), rows.map { it["travel_mode"] })
+        // Bus Time gives the ride's stops between boarding and alighting, under the fold row.
+        val fold = rows.first { it["type"] == "fold" }
+        idleUntil { MapUtil.getArrayList(fold, "step_data").isNotEmpty() }
+        assertEquals(listOf("7 Av/W 42 St", "6 Av/W 42 St", "5 Av/W 42 St"), MapUtil.getArrayList(fold, "step_data").map { it["name"] })
+    }
+
+    @Test
+    fun busTimetableOpensFromTheBusStepAndShowsATripFlow() {
+        val list = openRoutesList()
+        val fragment = openDetail(list, list.adapter.items.indexOfFirst { r -> lineOf(r) == "M42" })
+        val rows = fragment.adapter.items
+        idleUntil { rows.any { it.containsKey("nextTrips") } }
+        val detail = rows.indexOfFirst { it["type"] == "detail" }
+        fragment.recyclerView.findViewHolderForAdapterPosition(detail + 1)!!.itemView.findViewById<View>(R.id.OptionButton).performClick()
+        val timetable = Robolectric.buildActivity(TimeTableActivity::class.java, shadowOf(fragment.requireActivity()).nextStartedActivity).setup().get()
+        val trips = timetable.findViewById<RecyclerView>(R.id.list)
+        idleUntil { trips.childCount > 0 }
+        trips.getChildAt(0).findViewById<View>(R.id.view_flow_button).performClick()
+        val flow = Robolectric.buildActivity(BusTripFlowActivity::class.java, shadowOf(timetable).nextStartedActivity).setup().get()
+        val stops = flow.findViewById<RecyclerView>(R.id.BodyList)
+        idleUntil { stops.childCount > 0 }
+        val first = stops.getChildAt(0)
+        assertEquals("8 Av/W 42 St", first.findViewById<TextView>(R.id.stop_name).text.toString())
+        assertTrue(first.findViewById<TextView>(R.id.ScheduledTime).text.toString().matches(Regex("\\d+:\\d\\d [AP]M")))
+    }
+
+    @Test
+    fun delayedTrainsAreMarkedAndARefreshKeepsRoutesPaired() {
+        // South Ferry to Times Sq: the 1 and the northbound R, whose trains the feed reports delayed.
+        val list = openList(stations("142", "127"))
+        idleUntil { list.adapter.items.any { it.containsKey("alert") } }
+        val lines = list.adapter.items.map { r -> lineOf(r) to r.containsKey("alert") }
+        assertTrue(lines.contains("R" to true))
+        assertTrue(lines.contains("1" to false))
+
+        // With a via stop every route has its second part, also after the refresh button.
+        val via = openList(stations("142", "128", "125"))
+        assertEquals(via.adapter.items.size, via.secondRoutes.size)
+        via.findViewById<View>(R.id.alert).performClick()
+        idleUntil { via.adapter.items.isNotEmpty() }
+        assertEquals(via.adapter.items.size, via.secondRoutes.size)
+    }
+
+    @Test
+    fun aRideAfterTheViaWalkShowsTheViaArrivalPlusTheWalk() {
+        val list = openList(stations("R17", "A27", "125"))
+        val i = list.secondRoutes.indexOfFirst { r ->
+            MapUtil.getArrayList(MapUtil.getArrayList(r, "legs")[0], "steps").map { it["travel_mode"] }.take(2) == listOf("WALKING", "TRANSIT")
+        }
+        val fragment = openDetail(list, i)
+        val rows = fragment.adapter.items
+        val via = rows.indexOfFirst { it["travel_mode"] == "via" }
+        // Rows: the first part's end, via, the walk, the ride's start (adapter position = row + 1).
+        val arrival = MapUtil.getInt(rows[via - 1], "arrival_time_value") + MapUtil.getInt(MapUtil.getMap(rows[via + 1], "duration"), "value")
+        fragment.recyclerView.scrollToPosition(via + 3)
+        shadowOf(Looper.getMainLooper()).idle()
+        val start = fragment.recyclerView.findViewHolderForAdapterPosition(via + 3)!!.itemView.findViewById<TextView>(R.id.ScheduledTime)
+        assertEquals(TimeUtil.getTimeText(arrival), start.text.toString())
+    }
+
+    @Test
+    fun recentRoutesDeletedAllAreStoredAgain() {
+        val routes = routesTab()
+        openRoutesList(routes)
+        routes.deleteAll()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(routes.adapter.items.isEmpty())
+        openRoutesList(routes)
+        assertEquals(1, RoutesStore.getInstance(routes.requireContext()).all.size)
+    }
+
+    private fun lineOf(route: HashMap<Any, Any>) = MapUtil.getArrayList(MapUtil.getArrayList(route, "legs")[0], "steps")
+            .map { MapUtil.getString(MapUtil.getMap(MapUtil.getMap(it, "transit_details"), "line"), "short_name") }.first { it.isNotEmpty() }
+}
