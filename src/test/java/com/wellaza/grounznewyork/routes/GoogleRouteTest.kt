@@ -108,9 +108,10 @@ class GoogleRouteTest {
         val list = openRoutesList()
         val fragment = openDetail(list, list.adapter.items.indexOfFirst { r -> lineOf(r) == "M42" })
         val rows = fragment.adapter.items
-        idleUntil { rows.any { it.containsKey("nextTrips") } }
         val detail = rows.indexOfFirst { it["type"] == "detail" }
-        fragment.recyclerView.findViewHolderForAdapterPosition(detail + 1)!!.itemView.findViewById<View>(R.id.OptionButton).performClick()
+        val option = { fragment.recyclerView.findViewHolderForAdapterPosition(detail + 1)?.itemView?.findViewById<View>(R.id.OptionButton) }
+        idleUntil { option()?.visibility == View.VISIBLE }
+        option()!!.performClick()
         val timetable = Robolectric.buildActivity(TimeTableActivity::class.java, shadowOf(fragment.requireActivity()).nextStartedActivity).setup().get()
         val trips = timetable.findViewById<RecyclerView>(R.id.list)
         idleUntil { trips.childCount > 0 }
