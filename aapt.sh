@@ -10,7 +10,7 @@ S=() PKGS=()
 for aar in "$B"/aars/*.aar; do
   n=$(basename "$aar" .aar); d="$B/aar-res/$n"; mkdir -p "$d"
   unzip -qo "$aar" classes.jar AndroidManifest.xml 'res/*' -d "$d" 2>/dev/null || true
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -x 'META-INF/*' -d "$B/classes"
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$B/classes"
   if [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then
     # aapt2-only forms that Debian's aapt (API 29) does not take
     find "$d/res" -path '*values*' -name '*.xml' -exec sed -i -E \

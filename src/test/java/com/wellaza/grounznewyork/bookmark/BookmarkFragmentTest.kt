@@ -2,37 +2,30 @@ package com.wellaza.grounznewyork.bookmark
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils
-import com.ixlalix.util.DatabaseUtil
-import com.wellaza.grounznewyork.MainActivity
+import com.wellaza.grounznewyork.AppTests
+import com.wellaza.grounznewyork.AppTests.idle
+import com.wellaza.grounznewyork.AppTests.start
 import com.wellaza.grounznewyork.R
 import com.wellaza.grounznewyork.routes.list.RoutesListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class BookmarkFragmentTest {
-    // DatabaseUtil keeps the first test's context (and so its files) in a static field.
     @Before
-    fun freshDatabaseUtil() {
-        DatabaseUtil::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun setUp() = AppTests.reset()
 
     @Test
     fun tabsReorderDeleteAndOpen() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        val activity = start()
         val stops = BookmarkStore.getInstance(activity, "stops")
         for ((id, x, y) in listOf(Triple("127", 490, 480), Triple("R17", 510, 530), Triple("A27", 450, 480))) {
             stops.put(hashMapOf("stop_id" to id, "stop_name" to id, "pointx" to x, "pointy" to y))

@@ -3,14 +3,15 @@ package com.wellaza.grounznewyork.dashboard
 import android.Manifest
 import android.app.Activity
 import android.database.sqlite.SQLiteDatabase
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.ixlalix.util.PreferenceUtil
 import com.ixlalix.util.DatabaseUtil
+import com.wellaza.grounznewyork.AppTests
+import com.wellaza.grounznewyork.AppTests.start
+import com.wellaza.grounznewyork.AppTests.waitFor
 import com.wellaza.grounznewyork.GrounzNewYork
-import com.wellaza.grounznewyork.MainActivity
 import com.wellaza.grounznewyork.download.DownloadUtil
 import com.wellaza.grounznewyork.R
 import com.wellaza.grounznewyork.bookmark.BookmarkStore
@@ -26,22 +27,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.Host
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
-    // DatabaseUtil and DownloadUtil keep the first test's context (and so its files) in static fields,
-    // and the last fix stays in MainActivity.myLocation.
+    // DownloadUtil keeps the first test's context (and so its files) in a static field too.
     @Before
     fun freshStatics() {
-        MainActivity.myLocation = null
-        DatabaseUtil::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AppTests.reset()
         DownloadUtil::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
@@ -49,22 +46,13 @@ class DashboardTest {
         if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else if (v is TextView && v.isShown) listOf(v.text.toString()) else emptyList()
 
-    private fun idleUntil(done: () -> Boolean) {
-        for (i in 0..200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
-
     @Test
     fun sectionsFromBookmarksAndLocationWithHiddenSectionGone() {
         val app = RuntimeEnvironment.getApplication()
         Host.setUp(app) // stand-in servers, a fix at Times Sq
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         PreferenceUtil.setBoolean(app, "dashboard", "start", true) // settings: start with the dashboard open
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = start()
         // What the station, route and place screens save when bookmarked.
         BookmarkStore.getInstance(activity, "arrival_info").put(hashMapOf("stop_id" to "127S"))
         BookmarkStore.getInstance(activity, "stops").put(hashMapOf("stop_id" to "R17", "stop_name" to "34 St - Herald Sq", "pointx" to 510, "pointy" to 530))
@@ -80,19 +68,22 @@ class DashboardTest {
         dashboard.onActivityResult(2, Activity.RESULT_CANCELED, null)
         val list = dashboard.requireView().findViewById<View>(R.id.listView)
         val expected = listOf("Times Sq - 42 St", "Downtown", "South Ferry", "From: Times Sq - 42 St", "To: South Ferry", "Bryant Park", "Home")
-        idleUntil { texts(list).containsAll(expected) }
+        waitFor(50) { texts(list).containsAll(expected) }
         // The arrival card shows its platform's next departures (headsign "South Ferry") under "Downtown",
         // realtime ones (type R) from the feed in place of the timetable's.
         val arrival = dashboard.childFragmentManager.findFragmentByTag(BookmarkedArrivalInfoFragment.TAG) as BookmarkedArrivalInfoFragment
         val cell = arrival.currentFragment as BookmarkedArrivalInfoCellFragment
-        idleUntil { cell.scheduled.any { it["type"] == "R" } }
+        waitFor(50) { cell.scheduled.any { it["type"] == "R" } }
         assertTrue(texts(list).toString(), texts(list).containsAll(expected) && cell.scheduled.any { it["type"] == "R" })
         val nearby = dashboard.childFragmentManager.findFragmentByTag(NearbyStationsFragment.TAG) as NearbyStationsFragment
         assertEquals(10, nearby.pager.adapter!!.count)
-        assertTrue(texts(dashboard.requireView().findViewById(R.id.timeView)).single().matches(Regex("\\d+:\\d\\d [AP]M")))
+        // The clock is set by its own timer.
+        val clock = { texts(dashboard.requireView().findViewById(R.id.timeView)).singleOrNull()?.matches(Regex("\\d+:\\d\\d [AP]M")) == true }
+        waitFor(50) { clock() }
+        assertTrue(clock())
         // Refresh fetches the feeds again and hands them to the visible arrival cell; settings opens its screen.
         dashboard.refreshBtn.performClick()
-        idleUntil { dashboard.refreshBtn.animation == null }
+        waitFor(50) { dashboard.refreshBtn.animation == null }
         assertTrue(dashboard.refreshBtn.animation == null && cell.scheduled.any { it["type"] == "R" })
         dashboard.requireView().findViewById<View>(R.id.settingButton).performClick()
         assertEquals(SettingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
@@ -103,9 +94,9 @@ class DashboardTest {
 
     @Test
     fun withoutLocationNearbyHasNoPages() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = start()
         val dashboard = activity.supportFragmentManager.findFragmentById(R.id.dashboard) as DashboardFragment
-        idleUntil { dashboard.childFragmentManager.findFragmentByTag(NearbyStationsFragment.TAG)?.view != null }
+        waitFor(50) { dashboard.childFragmentManager.findFragmentByTag(NearbyStationsFragment.TAG)?.view != null }
         val nearby = dashboard.childFragmentManager.findFragmentByTag(NearbyStationsFragment.TAG) as NearbyStationsFragment
         assertEquals(0, nearby.pager.adapter!!.count)
         assertEquals(0, nearby.indicator.childCount)
@@ -122,10 +113,10 @@ class DashboardTest {
         val db = app.getDatabasePath(GrounzNewYork.NEWYORK_DB)
         SQLiteDatabase.openDatabase(db.path, null, 0).use { it.execSQL("create table installed_mark (x)") }
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = start()
         val dashboard = activity.supportFragmentManager.findFragmentById(R.id.dashboard) as DashboardFragment
         var card: DashboardUpdateDbFragment? = null
-        idleUntil {
+        waitFor(50) {
             card = dashboard.childFragmentManager.findFragmentByTag(DashboardUpdateDbFragment.TAG) as DashboardUpdateDbFragment?
             card?.view != null && card!!.updateButton.visibility == View.VISIBLE
         }
@@ -139,7 +130,7 @@ class DashboardTest {
             view.findViewById<TextView>(R.id.file_information).text.toString())
 
         card!!.updateButton.performClick()
-        idleUntil { view.findViewById<TextView>(R.id.comment).text.toString() == activity.getString(R.string.current_db_version, version) }
+        waitFor(50) { view.findViewById<TextView>(R.id.comment).text.toString() == activity.getString(R.string.current_db_version, version) }
         assertEquals(View.GONE, card!!.updateButton.visibility)
         val marks = ArrayList<HashMap<Any, Any>>()
         DatabaseUtil.getInstance().query(GrounzNewYork.NEWYORK_DB, "select name from sqlite_master where name = 'installed_mark' union all select stop_id from stops where stop_id = '127'", marks)

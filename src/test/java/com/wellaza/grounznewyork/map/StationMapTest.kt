@@ -6,16 +6,16 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.wellaza.grounznewyork.AppTests
+import com.wellaza.grounznewyork.AppTests.dialog
+import com.wellaza.grounznewyork.AppTests.idle
+import com.wellaza.grounznewyork.AppTests.next
+import com.wellaza.grounznewyork.AppTests.waitFor
 import com.wellaza.grounznewyork.R
 import com.wellaza.grounznewyork.StationToolFragment
 import com.wellaza.grounznewyork.bookmark.BookmarkStore
 import com.wellaza.grounznewyork.dashboard.setting.lang.LangUnitSelectDialog
 import com.wellaza.grounznewyork.routes.custom.StationPopupOptionDialog
-import com.wellaza.grounznewyork.stations.StationTests
-import com.wellaza.grounznewyork.stations.StationTests.dialog
-import com.wellaza.grounznewyork.stations.StationTests.idle
-import com.wellaza.grounznewyork.stations.StationTests.next
-import com.wellaza.grounznewyork.stations.StationTests.waitFor
 import com.wellaza.grounznewyork.stations.StationsFragment
 import com.wellaza.grounznewyork.stations.StationsStore
 import com.wellaza.grounznewyork.stations.detail.StationDetailActivity
@@ -35,14 +35,14 @@ import stubs.server.Host
 @RunWith(RobolectricTestRunner::class)
 class StationMapTest {
     @Before
-    fun setUp() = StationTests.reset()
+    fun setUp() = AppTests.reset()
 
     @Test
     fun stationMapShowsPinsAndLinesWithZoomWidths() {
-        val activity = next(StationTests.tool("127", R.id.map_button), MapActivity::class.java)
+        val activity = next(AppTests.tool("127", R.id.map_button), MapActivity::class.java)
         var map: GoogleMap? = null
         (activity.supportFragmentManager.findFragmentById(R.id.map_view) as SupportMapFragment).getMapAsync { map = it }
-        waitFor { map != null && map!!.polylines.size == 4 && map!!.markers.size == 2 }
+        waitFor(50) { map != null && map!!.polylines.size == 4 && map!!.markers.size == 2 }
         assertEquals(listOf("127", "R16"), map!!.markers.map { it.snippet }.sorted())
         assertEquals(4, map!!.polylines.size)
         assertEquals(2, activity.findViewById<LinearLayout>(R.id.LineMarks).childCount)
@@ -58,12 +58,12 @@ class StationMapTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         LangUnitSelectDialog.setUnits(app, LangUnitSelectDialog.UNIT_METER)
-        val main = StationTests.start()
+        val main = AppTests.start()
         main.findViewById<View>(R.id.nearby_list_button).performClick()
         idle()
         Host.fix(main, Host.LAT, Host.LON)
         val list = main.findViewById<ListView>(R.id.StationList)
-        waitFor { (list.adapter?.count ?: 0) > 0 }
+        waitFor(50) { (list.adapter?.count ?: 0) > 0 }
         val row = list.adapter.getView(0, null, list)
         assertEquals("Times Sq - 42 St", row.findViewById<TextView>(R.id.stop_name).text)
         assertTrue(row.findViewById<TextView>(R.id.Distance).text.matches(Regex("\\d+ m")))
@@ -77,7 +77,7 @@ class StationMapTest {
     @Test
     fun stationPlaceMapShowsPinsWithBalloonBookmarkAndStationPopup() {
         // A recent station opened from the stations tab, then its view-on-map button.
-        val main = StationTests.start()
+        val main = AppTests.start()
         StationsStore.getInstance(main).put(hashMapOf("stop_id" to "127", "stop_name" to "Times Sq - 42 St", "pointx" to 490, "pointy" to 480))
         main.findViewById<View>(R.id.main_menu_stations_button).performClick()
         idle()

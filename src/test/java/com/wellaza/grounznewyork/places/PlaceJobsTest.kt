@@ -2,16 +2,18 @@ package com.wellaza.grounznewyork.places
 
 import android.app.Activity
 import android.location.Location
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
-import com.ixlalix.util.DatabaseUtil
+import com.wellaza.grounznewyork.AppTests
+import com.wellaza.grounznewyork.AppTests.dialog
+import com.wellaza.grounznewyork.AppTests.idle
+import com.wellaza.grounznewyork.AppTests.next
+import com.wellaza.grounznewyork.AppTests.start
+import com.wellaza.grounznewyork.AppTests.waitFor
 import com.wellaza.grounznewyork.MainActivity
 import com.wellaza.grounznewyork.R
 import com.wellaza.grounznewyork.bookmark.BookmarkStore
@@ -23,7 +25,6 @@ import com.wellaza.grounznewyork.routes.custom.CustomPlaceActivity
 import com.wellaza.grounznewyork.routes.custom.CustomPlacePopupOptionDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,39 +32,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StandIns
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlaceJobsTest {
-    // DatabaseUtil keeps the first test's context (and so its files) in a static field.
     @Before
-    fun freshDatabaseUtil() {
-        DatabaseUtil::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
-
-    @After
-    fun noLocation() {
-        MainActivity.myLocation = null
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 200) {
-            idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun dialogView(activity: FragmentActivity, tag: String) =
-        (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
+    fun setUp() = AppTests.reset()
 
     // The app's start with one recent place and one my place (which has no place_id) stored,
     // and the places tab open.
     private fun openPlacesTab(): Pair<MainActivity, PlacesFragment> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        val activity = start()
         PlacesStore.getInstance(activity, "places").put(hashMapOf("lang" to "en", "name" to "Empire State Building",
             "address" to "20 W 34th St, New York", "place_id" to "esb", "lat" to 40.7484, "lon" to -73.9857))
         PlacesStore.getInstance(activity, "myPlaces").put(hashMapOf("lang" to "en", "name" to "Home",
@@ -86,7 +64,18 @@ class PlaceJobsTest {
     private fun openPopup(activity: MainActivity, fragment: PlacesFragment, name: String): View {
         rows(fragment).first { it.findViewById<TextView>(R.id.name).text == name }.findViewById<View>(R.id.FrontCell).performClick()
         idle()
-        return dialogView(activity, "PlacesPopupDialog")
+        return dialog(activity, "PlacesPopupDialog")
+    }
+
+    // The map's done button, then the title typed in the dialog it opens.
+    private fun saveAs(custom: CustomPlaceActivity, title: String) {
+        custom.findViewById<View>(R.id.done_button).performClick()
+        // The dialog shows the keyboard half a second after it opens, while the user types.
+        idle(1000)
+        val create = dialog(custom, CreateCustomPlaceDialog.TAG)
+        create.findViewById<EditText>(R.id.input_title).setText(title)
+        create.findViewById<View>(R.id.done_button).performClick()
+        idle()
     }
 
     @Test
@@ -102,7 +91,7 @@ class PlaceJobsTest {
         fragment.requireView().findViewById<View>(R.id.my_places_button).performClick()
         assertEquals(listOf("Home"), rowNames(fragment))
         openPopup(activity, fragment, "Home").findViewById<View>(R.id.set_as_from).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        idle(2000)
         assertTrue(activity.findViewById<View>(R.id.main_menu_routes_button).isSelected)
         // Set as from also records the my place in recents.
         assertEquals(listOf("Home", "Empire State Building"), PlacesStore.getInstance(activity, "places").all.map { it["name"] })
@@ -125,21 +114,15 @@ class PlaceJobsTest {
         // Place search as the user types; the picked result becomes a marker and the map moves there.
         custom.findViewById<View>(R.id.search_button).performClick()
         custom.findViewById<EditText>(R.id.search_place).setText("Grand Central")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        idle(1000)
         val results = custom.findViewById<RecyclerView>(R.id.list)
         waitFor { results.visibility == View.VISIBLE && results.childCount > 0 }
         results.getChildAt(0).findViewById<View>(R.id.CELL).performClick()
         idle()
         assertEquals(LatLng(40.752726, -73.977229), custom.map.cameraPosition.target)
         assertEquals("89 E 42nd St, New York,", custom.addressView.text.toString())
-        custom.findViewById<View>(R.id.done_button).performClick()
-        // The dialog shows the keyboard half a second after it opens, while the user types.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val create = dialogView(custom, CreateCustomPlaceDialog.TAG)
-        create.findViewById<EditText>(R.id.input_title).setText("Office")
-        create.findViewById<View>(R.id.done_button).performClick()
-        idle()
-        dialogView(custom, CreatedCustomPlaceOptionDialog.TAG).findViewById<View>(R.id.set_as_from).performClick()
+        saveAs(custom, "Office")
+        dialog(custom, CreatedCustomPlaceOptionDialog.TAG).findViewById<View>(R.id.set_as_from).performClick()
         val result = shadowOf(custom).resultIntent
         assertEquals(listOf("route", "from", "myPlace", "Office"), listOf(result.action, result.getStringExtra("name"),
             result.getStringExtra("type"), (result.getSerializableExtra("item") as HashMap<*, *>)["name"]))
@@ -156,21 +139,16 @@ class PlaceJobsTest {
         val (activity, fragment) = openPlacesTab()
         BookmarkStore.getInstance(activity, "places").put(PlacesStore.getInstance(activity, "myPlaces").all[0])
         fragment.requireView().findViewById<View>(R.id.search_button).performClick()
-        val custom = Robolectric.buildActivity(CustomPlaceActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val custom = next(activity, CustomPlaceActivity::class.java)
         waitFor { custom.places.isNotEmpty() }
         custom.map.performMarkerClick(custom.places[0])
         custom.findViewById<View>(R.id.balloon).performClick()
         idle()
-        dialogView(custom, CustomPlacePopupOptionDialog.TAG).findViewById<View>(R.id.edit).performClick()
+        dialog(custom, CustomPlacePopupOptionDialog.TAG).findViewById<View>(R.id.edit).performClick()
         idle()
         custom.map.moveCamera(CameraUpdateFactory.newLatLng(LatLng(40.7505, -73.9934)))
         idle()
-        custom.findViewById<View>(R.id.done_button).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val edit = dialogView(custom, CreateCustomPlaceDialog.TAG)
-        edit.findViewById<EditText>(R.id.input_title).setText("House")
-        edit.findViewById<View>(R.id.done_button).performClick()
-        idle()
+        saveAs(custom, "House")
         assertEquals("House", custom.places[0].title)
         val saved = PlacesStore.getInstance(custom, "myPlaces").all
         assertEquals(listOf("House", -73.9934), listOf(saved[0]["name"], (saved[0]["lon"] as Float).toDouble().let { Math.round(it * 1e4) / 1e4 }))
@@ -181,9 +159,8 @@ class PlaceJobsTest {
     fun placeMapShowsPlaceAndMyPlacesInViewBookmarksAndSetsRoute() {
         val (activity, fragment) = openPlacesTab()
         openPopup(activity, fragment, "Empire State Building").findViewById<View>(R.id.view_on_map_button).performClick()
-        val controller = Robolectric.buildActivity(PlaceMapActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
-        val placeMap = controller.get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val placeMap = next(activity, PlaceMapActivity::class.java)
+        idle(1000)
         assertEquals(listOf("Empire State Building", "Home"), placeMap.map.markers.map { it.title })
         assertEquals("Empire State Building", placeMap.topFragment!!.titleText.text)
 
@@ -194,7 +171,7 @@ class PlaceJobsTest {
         assertTrue(BookmarkStore.getInstance(placeMap, "places").has(placeMap.map.markers[1].tag as HashMap<*, *>))
         placeMap.findViewById<View>(R.id.balloon).performClick()
         idle()
-        dialogView(placeMap, RouteSettingDialog.TAG).findViewById<View>(R.id.set_as_to).performClick()
+        dialog(placeMap, RouteSettingDialog.TAG).findViewById<View>(R.id.set_as_to).performClick()
         val result = shadowOf(placeMap).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(placeMap).resultCode)
         assertEquals(listOf("route", "to", "myPlace", "Home"), listOf(result.action, result.getStringExtra("name"),

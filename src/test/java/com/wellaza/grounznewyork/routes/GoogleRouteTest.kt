@@ -3,13 +3,16 @@ package com.wellaza.grounznewyork.routes
 import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.ixlalix.util.DatabaseUtil
-import com.wellaza.grounznewyork.MainActivity
+import com.wellaza.grounznewyork.AppTests
+import com.wellaza.grounznewyork.AppTests.dialog
+import com.wellaza.grounznewyork.AppTests.idle
+import com.wellaza.grounznewyork.AppTests.next
+import com.wellaza.grounznewyork.AppTests.start
+import com.wellaza.grounznewyork.AppTests.waitFor
 import com.wellaza.grounznewyork.R
 import com.wellaza.grounznewyork.routes.detail.GoogleDirectionResultFragment
 import com.wellaza.grounznewyork.routes.detail.RouteDetailActivity
@@ -37,26 +40,24 @@ class GoogleRouteTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         Host.setUp(app)
-        // DatabaseUtil keeps the first context it is given: drop the last test's, whose files are gone.
-        DatabaseUtil::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AppTests.reset()
     }
 
     /** Types the query into the routes tab's field and sets the named result as that end. */
     private fun chooseEnd(routes: RoutesFragment, input: Int, query: String, name: String, button: Int) {
         routes.requireView().findViewById<EditText>(input).setText(query)
-        idleUntil { routes.adapter.items.any { it["name"] == name } }
+        waitFor { routes.adapter.items.any { it["name"] == name } }
         val item = routes.adapter.items.first { it["name"] == name }
         routes.click(item, routes.adapter.items.indexOf(item) + 1)
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = routes.parentFragmentManager.findFragmentByTag(RouteSettingDialog.TAG) as RouteSettingDialog
-        dialog.requireDialog().findViewById<View>(button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
+        dialog(routes.requireActivity(), RouteSettingDialog.TAG).findViewById<View>(button).performClick()
+        idle()
     }
 
     private fun routesTab(): RoutesFragment {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = start()
         main.findViewById<View>(R.id.main_menu_routes_button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         return main.getMainMenuFragment(2) as RoutesFragment
     }
 
@@ -69,16 +70,16 @@ class GoogleRouteTest {
 
     private fun openList(intent: Intent): RoutesListActivity {
         val list = Robolectric.buildActivity(RoutesListActivity::class.java, intent).setup().get()
-        idleUntil { list.adapter.items.isNotEmpty() }
+        waitFor { list.adapter.items.isNotEmpty() }
         return list
     }
 
     /** The route detail that a tap on row i of the list opens. */
     private fun openDetail(list: RoutesListActivity, i: Int): GoogleDirectionResultFragment {
         list.click(list.adapter.items[i], i)
-        val detail = Robolectric.buildActivity(RouteDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        val detail = next(list, RouteDetailActivity::class.java)
         var fragment: GoogleDirectionResultFragment? = null
-        idleUntil {
+        waitFor {
             fragment = detail.supportFragmentManager.fragments.firstOrNull { it is GoogleDirectionResultFragment } as GoogleDirectionResultFragment?
             fragment?.adapter?.items?.any { it["travel_mode"] == "to" } == true
         }
@@ -99,7 +100,7 @@ class GoogleRouteTest {
         assertEquals(listOf("from", "WALKING", "TRANSIT", "TRANSIT", "TRANSIT", "TRANSIT", "WALKING", "to"), rows.map { it["travel_mode"] })
         // Bus Time gives the ride's stops between boarding and alighting, under the fold row.
         val fold = rows.first { it["type"] == "fold" }
-        idleUntil { MapUtil.getArrayList(fold, "step_data").isNotEmpty() }
+        waitFor { MapUtil.getArrayList(fold, "step_data").isNotEmpty() }
         assertEquals(listOf("7 Av/W 42 St", "6 Av/W 42 St", "5 Av/W 42 St"), MapUtil.getArrayList(fold, "step_data").map { it["name"] })
     }
 
@@ -110,15 +111,15 @@ class GoogleRouteTest {
         val rows = fragment.adapter.items
         val detail = rows.indexOfFirst { it["type"] == "detail" }
         val option = { fragment.recyclerView.findViewHolderForAdapterPosition(detail + 1)?.itemView?.findViewById<View>(R.id.OptionButton) }
-        idleUntil { option()?.visibility == View.VISIBLE }
+        waitFor { option()?.visibility == View.VISIBLE }
         option()!!.performClick()
-        val timetable = Robolectric.buildActivity(TimeTableActivity::class.java, shadowOf(fragment.requireActivity()).nextStartedActivity).setup().get()
+        val timetable = next(fragment.requireActivity(), TimeTableActivity::class.java)
         val trips = timetable.findViewById<RecyclerView>(R.id.list)
-        idleUntil { trips.childCount > 0 }
+        waitFor { trips.childCount > 0 }
         trips.getChildAt(0).findViewById<View>(R.id.view_flow_button).performClick()
-        val flow = Robolectric.buildActivity(BusTripFlowActivity::class.java, shadowOf(timetable).nextStartedActivity).setup().get()
+        val flow = next(timetable, BusTripFlowActivity::class.java)
         val stops = flow.findViewById<RecyclerView>(R.id.BodyList)
-        idleUntil { stops.childCount > 0 }
+        waitFor { stops.childCount > 0 }
         val first = stops.getChildAt(0)
         assertEquals("8 Av/W 42 St", first.findViewById<TextView>(R.id.stop_name).text.toString())
         assertTrue(first.findViewById<TextView>(R.id.ScheduledTime).text.toString().matches(Regex("\\d+:\\d\\d [AP]M")))
@@ -128,7 +129,7 @@ class GoogleRouteTest {
     fun delayedTrainsAreMarkedAndARefreshKeepsRoutesPaired() {
         // South Ferry to Times Sq: the 1 and the northbound R, whose trains the feed reports delayed.
         val list = openList(stations("142", "127"))
-        idleUntil { list.adapter.items.any { it.containsKey("alert") } }
+        waitFor { list.adapter.items.any { it.containsKey("alert") } }
         val lines = list.adapter.items.map { r -> lineOf(r) to r.containsKey("alert") }
         assertTrue(lines.contains("R" to true))
         assertTrue(lines.contains("1" to false))
@@ -137,7 +138,7 @@ class GoogleRouteTest {
         val via = openList(stations("142", "128", "125"))
         assertEquals(via.adapter.items.size, via.secondRoutes.size)
         via.findViewById<View>(R.id.alert).performClick()
-        idleUntil { via.adapter.items.isNotEmpty() }
+        waitFor { via.adapter.items.isNotEmpty() }
         assertEquals(via.adapter.items.size, via.secondRoutes.size)
     }
 
@@ -153,7 +154,7 @@ class GoogleRouteTest {
         // Rows: the first part's end, via, the walk, the ride's start (adapter position = row + 1).
         val arrival = MapUtil.getInt(rows[via - 1], "arrival_time_value") + MapUtil.getInt(MapUtil.getMap(rows[via + 1], "duration"), "value")
         fragment.recyclerView.scrollToPosition(via + 3)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val start = fragment.recyclerView.findViewHolderForAdapterPosition(via + 3)!!.itemView.findViewById<TextView>(R.id.ScheduledTime)
         assertEquals(TimeUtil.getTimeText(arrival), start.text.toString())
     }
@@ -163,9 +164,9 @@ class GoogleRouteTest {
         val routes = routesTab()
         openRoutesList(routes)
         routes.deleteAll()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertTrue(routes.adapter.items.isEmpty())
         openRoutesList(routes)
         assertEquals(1, RoutesStore.getInstance(routes.requireContext()).all.size)

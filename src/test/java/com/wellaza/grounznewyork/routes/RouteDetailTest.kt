@@ -1,13 +1,14 @@
 package com.wellaza.grounznewyork.routes
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.ixlalix.util.DatabaseUtil
+import com.wellaza.grounznewyork.AppTests.idle
+import com.wellaza.grounznewyork.AppTests.next
+import com.wellaza.grounznewyork.AppTests.start
+import com.wellaza.grounznewyork.AppTests.tool
+import com.wellaza.grounznewyork.AppTests.waitFor
 import com.wellaza.grounznewyork.FragmentTag
-import com.wellaza.grounznewyork.GrounzNewYork
-import com.wellaza.grounznewyork.MainActivity
 import com.wellaza.grounznewyork.R
 import com.wellaza.grounznewyork.routes.detail.MoreTripsActivity
 import com.wellaza.grounznewyork.routes.detail.RouteDetailActivity
@@ -24,33 +25,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-fun idleUntil(check: () -> Boolean) {
-    for (i in 0..200) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (check()) return
-        Thread.sleep(50)
-    }
-}
-
-fun pickStation(activity: MainActivity, stopId: String, button: Int) {
-    val station = HashMap<Any, Any>()
-    DatabaseUtil.getInstance().queryOnce(GrounzNewYork.NEWYORK_DB, "select * from stops where stop_id = '$stopId'", station)
-    activity.selectStationAtPoint(station["pointx"] as Int, station["pointy"] as Int)
-    shadowOf(Looper.getMainLooper()).idle()
-    activity.findViewById<View>(button).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
-}
-
 /** Opens route detail the way the map's route panel does, for stations from and to. */
 fun openRouteDetail(from: String, to: String): RouteDetailFragment {
-    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    shadowOf(Looper.getMainLooper()).idle()
-    pickStation(main, from, R.id.from_button)
-    pickStation(main, to, R.id.to_button)
+    val main = start()
+    tool(from, R.id.from_button, main)
+    idle()
+    tool(to, R.id.to_button, main)
+    idle()
     main.findViewById<View>(R.id.GotoButton).performClick()
-    val detail = Robolectric.buildActivity(RouteDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    val detail = next(main, RouteDetailActivity::class.java)
     var fragment: RouteDetailFragment? = null
-    idleUntil {
+    waitFor {
         fragment = detail.supportFragmentManager.findFragmentByTag(FragmentTag.route.name) as RouteDetailFragment?
         fragment?.adapter?.items?.any { it["type"] == "to" } == true
     }
@@ -64,7 +49,8 @@ class RouteDetailTest {
         val fragment = openRouteDetail("127", "142")
         val rows = fragment.adapter!!.items
         assertEquals(listOf("from", "start", "detail", "end", "to"), rows.map { it["type"] }.filter { it != "transfer" && it != "walk" })
-        assertEquals("R", rows.first { it["type"] == "start" }["route_id"])
+        // The 1 and the R both run from Times Sq to South Ferry; the next to leave is taken.
+        assertTrue(rows.first { it["type"] == "start" }["route_id"] in listOf("1", "R"))
         assertTrue(fragment.list.childCount > 1)
     }
 
@@ -74,9 +60,9 @@ class RouteDetailTest {
         val detail = fragment.adapter!!.items.first { it["type"] == "detail" }
         val row = fragment.list.findViewHolderForAdapterPosition(fragment.adapter!!.items.indexOf(detail) + 1)!!.itemView
         row.findViewById<View>(R.id.OptionButton).performClick()
-        val timetable = Robolectric.buildActivity(TimeTableActivity::class.java, shadowOf(fragment.requireActivity()).nextStartedActivity).setup().get()
+        val timetable = next(fragment.requireActivity(), TimeTableActivity::class.java)
         val list = timetable.findViewById<RecyclerView>(R.id.resultList)
-        idleUntil { (list.adapter?.itemCount ?: 0) > 0 && list.childCount > 0 }
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 && list.childCount > 0 }
         // The first row is the route's own train, boarding at Times Sq.
         val first = (list.adapter as SubwayScheduleAdapter).items[0]
         assertEquals(detail["trip_id"], first["trip_id"])
@@ -89,9 +75,9 @@ class RouteDetailTest {
         val fragment = openRouteDetail("142", "S31")
         val walk = fragment.adapter!!.items.first { it["type"] == "walk" }
         fragment.list.findViewHolderForAdapterPosition(fragment.adapter!!.items.indexOf(walk) + 1)!!.itemView.findViewById<View>(R.id.OptionButton).performClick()
-        val view = Robolectric.buildActivity(RouteWalkViewActivity::class.java, shadowOf(fragment.requireActivity()).nextStartedActivity).setup().get()
+        val view = next(fragment.requireActivity(), RouteWalkViewActivity::class.java)
         val walkView = view.supportFragmentManager.findFragmentById(R.id.fragment) as RouteWalkViewFragment
-        idleUntil { walkView.map.polylines.isNotEmpty() }
+        waitFor { walkView.map.polylines.isNotEmpty() }
         assertEquals(listOf("142", "WFR"), listOf(walk["code"], walk["next_code"]))
         assertEquals(2, walkView.map.markers.size)
         assertEquals(3, walkView.map.polylines[0].points.size)
@@ -106,7 +92,7 @@ class RouteDetailTest {
         val request = shadowOf(detail).nextStartedActivityForResult
         val more = Robolectric.buildActivity(MoreTripsActivity::class.java, request.intent).setup().get()
         val list = more.findViewById<RecyclerView>(R.id.fragment_more_trips_list)
-        idleUntil { (list.adapter?.itemCount ?: 0) > 1 && list.childCount > 1 }
+        waitFor { (list.adapter?.itemCount ?: 0) > 1 && list.childCount > 1 }
         val departures = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.DepartureTime).text.toString() }
         // The trips begin with the shown one.
         assertEquals(shownStart, departures[0])

@@ -1,7 +1,8 @@
 package com.wellaza.grounznewyork.routes
 
-import android.os.Looper
 import com.ixlalix.util.DatabaseUtil
+import com.wellaza.grounznewyork.AppTests.idle
+import com.wellaza.grounznewyork.AppTests.waitFor
 import com.wellaza.grounznewyork.GrounzNewYork
 import com.wellaza.grounznewyork.routes.detail.CalculateRoute
 import org.junit.Assert.assertEquals
@@ -11,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
@@ -42,9 +42,9 @@ class RouteFinderTest {
         val result = Result()
         if (departure) CalculateRoute().calculateRoute(station(from), null, toMap, date, result)
         else CalculateRoute().reverseCalculateRoute(station(from), null, toMap, date, result)
-        idleUntil { result.routes != null || result.fails > 0 }
+        waitFor { result.routes != null || result.fails > 0 }
         Thread.sleep(100)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         return result
     }
 

@@ -4,6 +4,10 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import com.wellaza.grounznewyork.AppTests
+import com.wellaza.grounznewyork.AppTests.idle
+import com.wellaza.grounznewyork.AppTests.next
+import com.wellaza.grounznewyork.AppTests.waitFor
 import com.wellaza.grounznewyork.R
 import com.wellaza.grounznewyork.bookmark.BookmarkStore
 import com.wellaza.grounznewyork.scheduled.realtime.RealTimeConnector
@@ -12,10 +16,6 @@ import com.wellaza.grounznewyork.scheduled.realtime.RealtimeAdapter
 import com.wellaza.grounznewyork.scheduled.realtime.realflow.RealFlowActivity
 import com.wellaza.grounznewyork.scheduled.realtime.realflow.RealFlowAdapter
 import com.wellaza.grounznewyork.scheduled.realtime.realflow.RealFlowFragment
-import com.wellaza.grounznewyork.stations.StationTests
-import com.wellaza.grounznewyork.stations.StationTests.idle
-import com.wellaza.grounznewyork.stations.StationTests.next
-import com.wellaza.grounznewyork.stations.StationTests.waitFor
 import com.wellaza.grounznewyork.stations.detail.StationDetailActivity
 import com.wellaza.grounznewyork.util.LineUtil
 import com.wellaza.grounznewyork.util.TimeUtil
@@ -38,15 +38,15 @@ import java.time.Duration
 class RealtimeTest {
     @Before
     fun setUp() {
-        StationTests.reset()
+        AppTests.reset()
         StandIns.start()
     }
 
     // The station tool's timetable button opens the realtime page; its rows once the feeds came.
     private fun openRealtime(stopId: String): Pair<StationDetailActivity, RealtimeAdapter> {
-        val detail = next(StationTests.tool(stopId, R.id.timetable_button), StationDetailActivity::class.java)
+        val detail = next(AppTests.tool(stopId, R.id.timetable_button), StationDetailActivity::class.java)
         val adapter = (detail.getFragment(0) as RealTimeFragment).recyclerView.adapter as RealtimeAdapter
-        waitFor { adapter.items.any { it["type"] == "R" } && detail.findViewById<View>(R.id.refresh_button).animation == null }
+        waitFor(50) { adapter.items.any { it["type"] == "R" } && detail.findViewById<View>(R.id.refresh_button).animation == null }
         return detail to adapter
     }
 
@@ -73,7 +73,7 @@ class RealtimeTest {
         clickRow(detail, adapter.items.indexOfFirst { it["type"] == "R" && it["stop_id"] == "127S" } + 1, R.id.BodyCell)
         val flow = next(detail, RealFlowActivity::class.java)
         val flowAdapter = (flow.supportFragmentManager.findFragmentById(R.id.fragment) as RealFlowFragment).list!!.adapter as RealFlowAdapter
-        waitFor { flowAdapter.items.isNotEmpty() }
+        waitFor(50) { flowAdapter.items.isNotEmpty() }
         val trains = flowAdapter.items.filter { it["viewType"] == RealFlowAdapter.TRAIN }
         assertEquals(listOf("127", "128", "142"), trains.map { it["stop_id"].toString().take(3) })
         // Ferries leave Whitehall until 23:30.
@@ -95,14 +95,14 @@ class RealtimeTest {
         // As the bookmarks tab opens it.
         val intent = Intent(detail, StationDetailActivity::class.java).putExtra("items", detail.items).putExtra("select_stop_id", "127N")
         val again = Robolectric.buildActivity(StationDetailActivity::class.java, intent).setup().get()
-        waitFor { again.headerY != 0f }
+        waitFor(50) { again.headerY != 0f }
         idle(2000)
         val hidden = -again.resources.getDimensionPixelSize(R.dimen.station_detail_header_height).toFloat()
         assertEquals(listOf(hidden, hidden), listOf(again.headerY, again.header.y))
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
-    private fun station(stopId: String) = StationTests.row(stopId).also {
+    private fun station(stopId: String) = AppTests.row(stopId).also {
         it["stations"] = LineUtil.getRouteIdSameStopId(it["pointx"] as Int, it["pointy"] as Int)
     }
 
@@ -112,7 +112,8 @@ class RealtimeTest {
     }
 
     // The widget's connector at Whitehall St, whose point's first route is the 1: the R's feed is
-    // asked too; the first answer is the timetable, the last has the ferries once, at the end.
+    // asked too; the first answer is the timetable, the last has the feed's rows in its place and
+    // the ferries once, at the end.
     @Test
     fun connectorAsksEveryRoutesFeedAndKeepsTimetableAndFerriesOnce() {
         val context = RuntimeEnvironment.getApplication().also { DatabaseUtil.init(it) }
@@ -120,12 +121,20 @@ class RealtimeTest {
         RealTimeConnector.getData(context, station("R27"), object : RealTimeConnector.onCallback by ignore {
             override fun result(results: ArrayList<HashMap<Any, Any>>, first: Boolean) { answers.add(ArrayList(results)) }
         })
-        waitFor { answers.size == 2 }
+        waitFor(50) { answers.size == 2 }
         assertTrue(answers[0].any { it["type"] == "S" && it["route_id"] == "R" })
-        assertTrue(answers[1].any { it["type"] == "R" && it["route_id"] == "R" && it["stop_id"] == "R27N" })
+        assertEquals(setOf("R"), answers[1].filter { it["route_id"] == "R" && it["stop_id"] == "R27N" }.map { it["type"] }.toSet())
         val ferries = answers[1].filter { it["route_id"] == "ferry" }
         assertEquals(ferries.map { it["departure_time"] }.distinct(), ferries.map { it["departure_time"] })
         assertEquals(ferries, answers[1].takeLast(ferries.size))
+        // A route with no feed (the AirTrain at Howard Beach) keeps all its timetable rows.
+        val airtrain = ArrayList<List<HashMap<Any, Any>>>()
+        RealTimeConnector.getData(context, station("H03"), object : RealTimeConnector.onCallback by ignore {
+            override fun result(results: ArrayList<HashMap<Any, Any>>, first: Boolean) { airtrain.add(ArrayList(results)) }
+        })
+        waitFor(50) { airtrain.size == 2 }
+        assertTrue(airtrain[0].count { it["route_id"] == "T" } > 1)
+        assertEquals(airtrain[0].count { it["route_id"] == "T" }, airtrain[1].count { it["route_id"] == "T" })
 
         assertEquals(RealTimeConnector.getFeedUrl("SI"), RealTimeConnector.getFeedUrl("SIR"))
         val feed = RealTimeConnector.getGtfsRealTimeToTranslation(RealTimeConnector.getFeedUrl("R"))!!

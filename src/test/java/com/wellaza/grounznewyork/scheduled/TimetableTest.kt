@@ -3,9 +3,9 @@ package com.wellaza.grounznewyork.scheduled
 import android.app.AlertDialog
 import android.view.View
 import androidx.fragment.app.DialogFragment
+import com.wellaza.grounznewyork.AppTests
+import com.wellaza.grounznewyork.AppTests.idle
 import com.wellaza.grounznewyork.R
-import com.wellaza.grounznewyork.stations.StationTests
-import com.wellaza.grounznewyork.stations.StationTests.idle
 import com.wellaza.grounznewyork.stations.detail.StationDetailActivity
 import com.wellaza.grounznewyork.util.DateUtil
 import org.junit.Assert.assertEquals
@@ -22,11 +22,11 @@ import java.util.TimeZone
 @RunWith(RobolectricTestRunner::class)
 class TimetableTest {
     @Before
-    fun setUp() = StationTests.reset()
+    fun setUp() = AppTests.reset()
 
     // The station tool's timetable button, then the timetable tab once today's list is built.
     private fun openTimetable(stopId: String): ScheduledFragment {
-        val detail = StationTests.next(StationTests.tool(stopId, R.id.timetable_button), StationDetailActivity::class.java)
+        val detail = AppTests.next(AppTests.tool(stopId, R.id.timetable_button), StationDetailActivity::class.java)
         detail.findViewById<View>(R.id.scheduled_button).performClick()
         return (detail.getFragment(1) as ScheduledFragment).also { rows(it, DateUtil.getWeekDayString("")) }
     }
@@ -47,7 +47,7 @@ class TimetableTest {
     private fun rows(fragment: ScheduledFragment, day: String): List<HashMap<Any, Any>> {
         val adapter = fragment.recyclerView.adapter as ScheduleAdapter
         var rows: List<HashMap<Any, Any>> = adapter.items
-        StationTests.waitFor {
+        AppTests.waitFor(50) {
             rows = try { ArrayList(adapter.items) } catch (e: ConcurrentModificationException) { emptyList() }
             rows.lastOrNull()?.get("type") == "footer" && trips(rows).all { dayOf(it) == day }
         }

@@ -1,7 +1,6 @@
 package com.wellaza.grounznewyork.setting
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -9,6 +8,10 @@ import org.robolectric.RuntimeEnvironment
 import com.android.vending.billing.BillingStandInService
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils
 import com.ixlalix.util.PreferenceUtil
+import com.wellaza.grounznewyork.AppTests
+import com.wellaza.grounznewyork.AppTests.idle
+import com.wellaza.grounznewyork.AppTests.start
+import com.wellaza.grounznewyork.AppTests.waitFor
 import com.wellaza.grounznewyork.MainActivity
 import com.wellaza.grounznewyork.R
 import com.wellaza.grounznewyork.dashboard.DashboardAdFragment
@@ -40,17 +43,13 @@ class SettingActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun host() = Host.setUp(app)
-
-    @After
-    fun unpaid() {
-        BillingStandInService.ownedSkus.clear()
-        MainActivity.myLocation = null
+    fun host() {
+        AppTests.reset()
+        Host.setUp(app)
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    @After
+    fun unpaid() = BillingStandInService.ownedSkus.clear()
 
     private fun dashboard(main: MainActivity) = main.supportFragmentManager.findFragmentByTag(DashboardFragment.TAG) as DashboardFragment
 
@@ -78,7 +77,7 @@ class SettingActivityTest {
 
     @Test
     fun orderAndHideChangedInSettingsRebuildTheDashboard() {
-        val main = startApp()
+        val main = start()
         assertTrue(sectionTags(main).indexOf(NearbyStationsFragment.TAG) < sectionTags(main).indexOf(DashboardAdFragment.TAG))
 
         // Ordering mode, routes (with its ad card) dragged above nearby, ordering done.
@@ -105,7 +104,7 @@ class SettingActivityTest {
     fun unitsChangedKeepTheLanguageAndDistancesShowInMiles() {
         PreferenceUtil.setString(app, "setting", "lang", "ja")
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        val main = startApp()
+        val main = start()
         assertEquals("ja", main.resources.configuration.locales[0].language)
 
         val settings = openSettings(main)
@@ -122,11 +121,7 @@ class SettingActivityTest {
 
         // Back on the dashboard, the next nearby station swiped to shows its distance in miles or feet.
         val nearby = dashboard(main).childFragmentManager.findFragmentByTag(NearbyStationsFragment.TAG) as NearbyStationsFragment
-        for (i in 0 until 200) {
-            idle()
-            if (nearby.adapter.count > 1) break
-            Thread.sleep(50)
-        }
+        waitFor { nearby.adapter.count > 1 }
         nearby.pager.currentItem = 1
         idle()
         val distance = nearby.currentFragment!!.requireView().findViewById<TextView>(R.id.distance).text.toString()
@@ -135,7 +130,7 @@ class SettingActivityTest {
 
     @Test
     fun restoreAnswersNoneAndAnUnpaidBuyLeavesTheAd() {
-        val main = startApp()
+        val main = start()
         val setting = openSettings(main).second.get()
         (row(setting, 11) as SettingEtcViewHolder).cell.performClick()
         assertEquals(setting.getString(R.string.purchase_none_data), ShadowToast.getTextOfLatestToast())
@@ -158,12 +153,12 @@ class SettingActivityTest {
     @Test
     fun adRemoverOwnedHidesTheAdCard() {
         BillingStandInService.ownedSkus.add("ad_remover")
-        val main = startApp()
+        val main = start()
         assertTrue(sectionTags(main).contains(DashboardAdFragment.TAG))
         closeSettings(main, openSettings(main))
         assertFalse(PreferenceUtil.getBoolean(app, "banner", "visible", true))
 
-        val again = startApp()
+        val again = start()
         assertFalse(sectionTags(again).contains(DashboardAdFragment.TAG))
     }
 }

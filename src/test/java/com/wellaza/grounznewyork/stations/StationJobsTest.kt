@@ -7,6 +7,13 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.wellaza.grounznewyork.AppTests
+import com.wellaza.grounznewyork.AppTests.dialog
+import com.wellaza.grounznewyork.AppTests.idle
+import com.wellaza.grounznewyork.AppTests.next
+import com.wellaza.grounznewyork.AppTests.start
+import com.wellaza.grounznewyork.AppTests.tool
+import com.wellaza.grounznewyork.AppTests.waitFor
 import com.wellaza.grounznewyork.MainActivity
 import com.wellaza.grounznewyork.R
 import com.wellaza.grounznewyork.bookmark.BookmarkAdapter
@@ -15,12 +22,6 @@ import com.wellaza.grounznewyork.map.PlaceMapActivity
 import com.wellaza.grounznewyork.places.PlacesStore
 import com.wellaza.grounznewyork.routes.custom.StationPopupOptionDialog
 import com.wellaza.grounznewyork.search.SearchActivity
-import com.wellaza.grounznewyork.stations.StationTests.dialog
-import com.wellaza.grounznewyork.stations.StationTests.idle
-import com.wellaza.grounznewyork.stations.StationTests.next
-import com.wellaza.grounznewyork.stations.StationTests.start
-import com.wellaza.grounznewyork.stations.StationTests.tool
-import com.wellaza.grounznewyork.stations.StationTests.waitFor
 import com.wellaza.grounznewyork.stations.detail.NearbyPlaceAdapter
 import com.wellaza.grounznewyork.stations.detail.StationDetailActivity
 import org.junit.Assert.assertEquals
@@ -37,12 +38,12 @@ import stubs.server.StandIns
 @RunWith(RobolectricTestRunner::class)
 class StationJobsTest {
     @Before
-    fun setUp() = StationTests.reset()
+    fun setUp() = AppTests.reset()
 
     @Test
     fun stationsTabShowsRecentsAndNearbyAndStopsItsSpinner() {
         val main = start()
-        StationsStore.getInstance(main).put(StationTests.row("128"))
+        StationsStore.getInstance(main).put(AppTests.row("128"))
         main.findViewById<View>(R.id.main_menu_stations_button).performClick()
         idle()
         val tab = (main.getMainMenuFragment(0) as StationsFragment).requireView()
@@ -53,7 +54,7 @@ class StationJobsTest {
         MainActivity.myLocation = Location("gps").apply { latitude = 40.7553; longitude = -73.9874 }
         tab.findViewById<View>(R.id.nearby_button).performClick()
         tab.findViewById<View>(R.id.refresh_button).performClick()
-        waitFor { adapter.items.isNotEmpty() && !tab.findViewById<View>(R.id.refresh_button).isSelected }
+        waitFor(50) { adapter.items.isNotEmpty() && !tab.findViewById<View>(R.id.refresh_button).isSelected }
         assertEquals(setOf("127", "R16"), adapter.items.take(2).map { it["stop_id"] }.toSet())
         assertFalse(tab.findViewById<View>(R.id.refresh_button).isSelected)
     }
@@ -68,13 +69,13 @@ class StationJobsTest {
         val search = openSearch()
         val input = search.findViewById<EditText>(R.id.search_input)
         input.setText("times")
-        waitFor { search.adapter.items.isNotEmpty() }
+        waitFor(50) { search.adapter.items.isNotEmpty() }
         assertEquals(listOf("Times Sq - 42 St"), search.adapter.items.map { it["stop_name"] })
 
         // The keyboard's search key lists the places found by text search, then the stations.
         StandIns.start()
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        waitFor { search.adapter.items.size > 1 }
+        waitFor(50) { search.adapter.items.size > 1 }
         assertEquals(listOf("place" to "Times Square", "stop" to "Times Sq - 42 St"),
             search.adapter.items.map { it["type"] to (it["name"] ?: it["stop_name"]) })
 
@@ -104,7 +105,7 @@ class StationJobsTest {
         StandIns.start()
         val detail = next(tool("127", R.id.nearby_button), StationDetailActivity::class.java)
         val list = detail.getFragment(2).recyclerView
-        waitFor { (list.adapter as NearbyPlaceAdapter).items.isNotEmpty() && list.childCount > 1 }
+        waitFor(50) { (list.adapter as NearbyPlaceAdapter).items.isNotEmpty() && list.childCount > 1 }
         assertEquals(2, detail.viewPager.currentItem)
         assertEquals("Port Authority Bus Terminal", list.getChildAt(1).findViewById<TextView>(R.id.name).text)
         list.getChildAt(1).findViewById<View>(R.id.FrontCell).performClick()

@@ -3,13 +3,15 @@ package com.wellaza.grounznewyork.widget
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlalix.util.PreferenceUtil
+import com.wellaza.grounznewyork.AppTests.idle
+import com.wellaza.grounznewyork.AppTests.next
+import com.wellaza.grounznewyork.AppTests.waitFor
 import com.wellaza.grounznewyork.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,16 +25,6 @@ import stubs.server.Host
 
 @RunWith(RobolectricTestRunner::class)
 class NycAppWidgetTest {
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 200) {
-            idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
-
     @Test
     fun widgetConfiguredDrawsArrivalsAndRefreshes() {
         val app = RuntimeEnvironment.getApplication()
@@ -57,7 +49,9 @@ class NycAppWidgetTest {
         waitFor { headsign.text.isNotEmpty() }
         assertTrue(view.findViewById<TextView>(R.id.stop_name).text.startsWith("Times"))
         assertTrue(headsign.text.isNotEmpty())
-        assertTrue(view.findViewById<TextView>(R.id.SignText).text.isNotEmpty())
+        // The timetable answers first; the feed's rows then take its place at the top.
+        waitFor { view.findViewById<TextView>(R.id.SignText).text.toString() == " Realtime" }
+        assertEquals(" Realtime", view.findViewById<TextView>(R.id.SignText).text.toString())
 
         // The refresh button redraws the arrivals (cleared here to see them come again).
         headsign.text = ""
@@ -67,7 +61,7 @@ class NycAppWidgetTest {
 
         // The widget's setting button reopens the configure screen on the current platform; another one is picked.
         view.findViewById<View>(R.id.SettingButton).performClick()
-        val again = Robolectric.buildActivity(AppWidgetConfigureActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val again = next(app, AppWidgetConfigureActivity::class.java)
         waitFor { again.findViewById<RecyclerView>(R.id.resultList).adapter!!.itemCount > 0 }
         val current = again.findViewById<RecyclerView>(R.id.resultList)
         assertTrue(current.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.name).text.startsWith("Times"))

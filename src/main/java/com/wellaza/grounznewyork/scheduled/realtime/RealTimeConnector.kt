@@ -161,11 +161,12 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
             stops = LineUtil.initTimeTableArray(routeIdStrings, data)
             IdLog.d(TAG, "init $stops")
 
-            // realtimeData is still empty here, so putScheduled takes its empty branch. The first
-            // callback, with first = true, is sent before any feed is downloaded.
-            realtimeData.putScheduled(TimeUtil.secondTime())
+            // A list of its own takes putScheduled's empty branch, so the first callback, with
+            // first = true, is sent before any feed is downloaded and its rows stay out of
+            // realtimeData.
+            val scheduledData = ArrayList<HashMap<Any, Any>>().putScheduled(TimeUtil.secondTime())
             UiThreadManager.runOnUiThread {
-                callback.result(realtimeData, true)
+                callback.result(scheduledData, true)
             }
 
             // 각 정류장의 모든 노선으로 받아올 피드 주소를 중복 없이 모음
@@ -478,9 +479,11 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
         if (firstList.isEmpty()) {
             firstList.addAll(secondList) // 비어 있으면 전부 추가
         } else {
+            // Checked against the feed's rows only, so every row of a route without them is added.
+            val feedRows = ArrayList(firstList)
             secondList.forEach { It1 ->
                 var isAdd = true
-                firstList.forEach { It2 ->
+                feedRows.forEach { It2 ->
                     if (MapUtil.getString(It1, "route_id") == MapUtil.getString(It2, "route_id")) isAdd = false
                 }
                 if (isAdd) firstList.add(It1)
@@ -509,9 +512,7 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
                 o1["stop_id"].toString().compareTo(o2["stop_id"].toString())
         }
 
-        // Ferry rows are appended after sorting, so they always come last. Those of an earlier
-        // pass are dropped first, so they never come twice.
-        removeAll { it["route_id"] == "ferry" }
+        // Ferry rows are appended after sorting, so they always come last.
         this.addAll(getFerriesScheduled(nowTime))
 
         return this
