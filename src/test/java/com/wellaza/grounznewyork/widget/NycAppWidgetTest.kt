@@ -1,5 +1,6 @@
 package com.wellaza.grounznewyork.widget
 
+import android.Manifest
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
@@ -12,7 +13,9 @@ import com.ixlalix.util.PreferenceUtil
 import com.wellaza.grounznewyork.AppTests.idle
 import com.wellaza.grounznewyork.AppTests.next
 import com.wellaza.grounznewyork.AppTests.waitFor
+import com.wellaza.grounznewyork.MainActivity
 import com.wellaza.grounznewyork.R
+import com.wellaza.grounznewyork.stations.detail.StationDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -73,6 +76,14 @@ class NycAppWidgetTest {
         assertTrue(saved != PreferenceUtil.getString(app, "widget", id.toString()))
         waitFor { headsign.text.isNotEmpty() }
         assertTrue(headsign.text.isNotEmpty())
+
+        // The widget's body opens the app on that station's realtime.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        view.findViewById<View>(R.id.WidgetBody).performClick()
+        val main = next(app, MainActivity::class.java)
+        val realtime = shadowOf(main).nextStartedActivity
+        assertEquals(StationDetailActivity::class.java.name, realtime.component!!.className)
+        assertTrue((realtime.getSerializableExtra("items") as List<*>).isNotEmpty())
     }
 
     @Test
