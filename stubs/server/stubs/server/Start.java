@@ -73,7 +73,7 @@ public class Start {
     }
 
     private static void printTexts(View view) {
-        if (!view.isShown() || view.getAlpha() == 0f) return;
+        if (!view.isShown() || view.getAlpha() == 0f || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) System.out.println(((TextView) view).getText());
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
