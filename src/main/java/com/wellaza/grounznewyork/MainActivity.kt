@@ -40,7 +40,6 @@ import com.wellaza.grounznewyork.view.BlurAndDimView
 import com.wellaza.grounznewyork.view.GrounzActivity
 import com.wellaza.grounznewyork.view.ViewTouchImage
 import com.ixlalix.common.UiThreadManager
-import com.ixlalix.util.DatabaseUtil
 import com.ixlalix.util.PreferenceUtil
 import org.json.JSONObject
 import java.io.Serializable
@@ -158,12 +157,9 @@ class MainActivity : GrounzActivity(), View.OnClickListener, ViewTouchImage.OnTo
         val widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
         if (intent.action != "realtime" || !PreferenceUtil.contains(this, "widget", widgetId.toString())) return
         val item = MapUtil.jsonObjectToMap(JSONObject(PreferenceUtil.getString(this, "widget", widgetId.toString())))
-        val stations = ArrayList<HashMap<Any, Any>>()
-        DatabaseUtil.getInstance().query(GrounzNewYork.NEWYORK_DB,
-                "select *, 'stop' as type from stops where location_type = 1 and pointx = ${item["pointx"]} and pointy = ${item["pointy"]}", stations)
-        if (stations.isNotEmpty()) {
-            startActivity(Intent(this, StationDetailActivity::class.java).putExtra("items", stations as Serializable))
-        }
+        // The station screen looks up the stations at the platform's map point.
+        startActivity(Intent(this, StationDetailActivity::class.java)
+                .putExtra("pointx", MapUtil.getInt(item, "pointx")).putExtra("pointy", MapUtil.getInt(item, "pointy")))
     }
 
     override fun onResume() {

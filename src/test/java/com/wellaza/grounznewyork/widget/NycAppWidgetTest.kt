@@ -10,6 +10,8 @@ import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlalix.util.PreferenceUtil
+import com.wellaza.grounznewyork.util.MapUtil
+import org.json.JSONObject
 import com.wellaza.grounznewyork.AppTests.idle
 import com.wellaza.grounznewyork.AppTests.next
 import com.wellaza.grounznewyork.AppTests.waitFor
@@ -83,7 +85,7 @@ class NycAppWidgetTest {
         val main = next(app, MainActivity::class.java)
         val realtime = shadowOf(main).nextStartedActivity
         assertEquals(StationDetailActivity::class.java.name, realtime.component!!.className)
-        assertTrue((realtime.getSerializableExtra("items") as List<*>).isNotEmpty())
+        assertEquals(MapUtil.jsonObjectToMap(JSONObject(PreferenceUtil.getString(app, "widget", id.toString())))["pointx"], realtime.getIntExtra("pointx", 0))
     }
 
     @Test
