@@ -63,6 +63,9 @@ final class Directions {
                                 day.getDayOfWeek().getValue() == 1 ? 1 : 0, arrive ? limit - 1500 : limit)) {
                             Ride x = ride("ferry" + (mid + (long) num(r[0])), A, B, mid + (long) num(r[0]), mid + (long) num(r[0]) + 1500, w1, w2);
                             x.type = "FERRY";
+                            // The service names the ferry's stops by their terminals.
+                            x.from = A[0].equals("140") ? "Whitehall Terminal" : "St. George Terminal";
+                            x.to = B[0].equals("140") ? "Whitehall Terminal" : "St. George Terminal";
                             x.headsign = (String) B[1];
                             x.stops = 1;
                             x.line = m("agencies", List.of(m("name", "NYC DOT", "phone", "1 212-639-9675", "url", "http://www.nyc.gov/html/dot/html/ferrybus/statfery.shtml")),

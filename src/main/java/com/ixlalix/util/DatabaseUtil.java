@@ -61,8 +61,16 @@ public class DatabaseUtil {
 	 */
 	public void queryOnce(String file, String query,
 			final HashMap<Object, Object> list) {
+		queryOnce(file, query, null, list);
+	}
+
+	/**
+	 * The same, with the query's ? placeholders bound to args.
+	 */
+	public void queryOnce(String file, String query, String[] args,
+			final HashMap<Object, Object> list) {
 		SqliteDatabase data = new SqliteDatabase(context, CheckDB(file));
-		data.queryOnce(file, query, list);
+		data.queryOnce(file, query, args, list);
 	}
 	
 	/*
@@ -109,7 +117,7 @@ public class DatabaseUtil {
 
 		}
 
-		public void queryOnce(String file, String query,
+		public void queryOnce(String file, String query, String[] args,
 				HashMap<Object, Object> list) {
 			SQLiteDatabase database = null;
 			try {
@@ -122,7 +130,7 @@ public class DatabaseUtil {
 
 			Cursor cursor;
 			try {
-				cursor = database.rawQuery(query, null);
+				cursor = database.rawQuery(query, args);
 				if (cursor != null) {
 					// Cursor.getType needs API 11. Older releases read the column types from the
 					// CursorWindow instead.

@@ -119,9 +119,15 @@ class MainActivity : GrounzActivity(), View.OnClickListener, ViewTouchImage.OnTo
                 .add(R.id.route_bottom_container, routeBottom, RouteBottomFragment.TAG)
                 .add(R.id.dashboard, DashboardFragment(), DashboardFragment.TAG)
                 .commitNow()
-        if (PreferenceUtil.getBoolean(this, "dashboard", "start", false)) {
+        if (PreferenceUtil.getBoolean(this, "dashboard", "start", true)) {
             dashboardView.openDrawer(Gravity.START, false)
         }
+        // Each opening rebuilds the dashboard from the stores, so what was bookmarked since shows.
+        dashboardView.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
+            override fun onDrawerOpened(drawerView: View) {
+                (supportFragmentManager.findFragmentByTag(DashboardFragment.TAG) as DashboardFragment?)?.reset()
+            }
+        })
 
         UpdateDataCheckModule.Connect(this, object : UpdateDataCheckModule.UpdateCheckCallback {
             override fun success(max_version: Long) {

@@ -1,7 +1,13 @@
 package com.wellaza.grounznewyork
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.PointF
+import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import com.wellaza.grounznewyork.AppTests.idle
+import com.wellaza.grounznewyork.AppTests.row
 import com.wellaza.grounznewyork.AppTests.select
 import com.wellaza.grounznewyork.AppTests.start
 import com.wellaza.grounznewyork.stations.StationsFragment
@@ -18,6 +24,8 @@ class MainActivityTest {
         val activity = start()
         assertTrue(activity.getDatabasePath(GrounzNewYork.NEWYORK_DB).exists())
         assertTrue(activity.touchImage.mapImage.height >= 2690)
+        // A fresh install starts as its settings switch shows: with the dashboard open.
+        assertTrue(activity.dashboardView.isDrawerOpen(Gravity.START))
 
         val station = select(activity, "127")
         val tool = activity.supportFragmentManager.findFragmentByTag(StationToolFragment.TAG) as StationToolFragment
@@ -27,5 +35,42 @@ class MainActivityTest {
         idle()
         assertTrue(activity.getMainMenuFragment(0) is StationsFragment)
         assertEquals(0, activity.mainMenuPager.currentItem)
+    }
+
+    private fun touch(view: View, action: Int, vararg xy: Float) {
+        val props = Array(xy.size / 2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(xy.size / 2) { MotionEvent.PointerCoords().apply { x = xy[2 * it]; y = xy[2 * it + 1] } }
+        view.onTouchEvent(MotionEvent.obtain(0, 0, action, props.size, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+    }
+
+    @Test
+    fun aTapAfterZoomingFindsTheStationWhereItIsDrawn() {
+        val activity = start()
+        val map = activity.touchImage
+        val station = row("A27")
+        val p = PointF((station["pointx"] as Int).toFloat(), (station["pointy"] as Int).toFloat())
+        // At zoom 1 a map point (x, y) is the image pixel (4x, 4y): this gives the map's offset.
+        val mapX = map.getScreenPointForStation(p).x - 4 * p.x
+        val mapY = map.getScreenPointForStation(p).y - 4 * p.y
+        // Two fingers from 200 px apart to 320 px: zoom 1.6.
+        touch(map, MotionEvent.ACTION_DOWN, 100f, 100f)
+        touch(map, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 100f, 300f, 100f)
+        touch(map, MotionEvent.ACTION_MOVE, 100f, 100f, 420f, 100f)
+        touch(map, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 100f, 420f, 100f)
+        touch(map, MotionEvent.ACTION_UP, 100f, 100f)
+        // A frame of the map's drawing thread.
+        map.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
+        // The station is drawn at its pixel times the zoom.
+        val drawn = PointF(4 * 1.6f * p.x + mapX, 4 * 1.6f * p.y + mapY)
+        // Its pin goes there ...
+        val pin = map.getScreenPointForStation(p)
+        assertEquals(drawn.x, pin.x, 1f)
+        assertEquals(drawn.y, pin.y, 1f)
+        // ... and a tap there finds it.
+        touch(map, MotionEvent.ACTION_DOWN, drawn.x, drawn.y)
+        touch(map, MotionEvent.ACTION_UP, drawn.x, drawn.y)
+        idle()
+        val tool = activity.supportFragmentManager.findFragmentByTag(StationToolFragment.TAG) as StationToolFragment
+        assertEquals(station["stop_name"], tool.items[0]["stop_name"])
     }
 }

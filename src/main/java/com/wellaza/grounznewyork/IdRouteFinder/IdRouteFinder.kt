@@ -450,14 +450,14 @@ class IdRouteFinder private constructor() {
 
             for (link in distanceArray) {
                 var distance = distResult
-                // A non-train link cancels the self link appended above. Its distance comes off
-                // the start time, so the self link only counts when the search continues by train.
+                var linkRoute: List<HashMap<Any, Any?>> = theCurrentRoute
+                // A non-train link cancels the self link appended above, for this link alone. Its
+                // distance comes off the start time, so the self link only counts when the search
+                // continues by train.
                 if (link["type"] != "train") {
                     if (newTrainRoute != null) {
                         distance -= newTrainRoute["distance"] as Int
-                        if (!theCurrentRoute.isEmpty()) {
-                            theCurrentRoute.remove(theCurrentRoute.last())
-                        }
+                        linkRoute = theCurrentRoute.dropLast(1)
                     }
                 }
 
@@ -467,7 +467,7 @@ class IdRouteFinder private constructor() {
                         continue
                     }
                 }
-                val tempRoute = ArrayList<HashMap<Any, Any?>>(theCurrentRoute)
+                val tempRoute = ArrayList<HashMap<Any, Any?>>(linkRoute)
                 val distanceForAlt = distance
                 distance = distanceFromSpot(link, distance)
 
@@ -1096,18 +1096,18 @@ class IdRouteFinder private constructor() {
 
             for (link in distanceArray) {
                 var distance = distResult
-                // A non-train link cancels the prepended self link and adds its distance back.
+                var linkRoute: List<HashMap<Any, Any?>> = theCurrentRoute
+                // A non-train link cancels the prepended self link, for this link alone, and adds
+                // its distance back.
                 if (link["type"] != "train") {
                     if (newTrainRoute != null) {
                         distance -= newTrainRoute["distance"] as Int
-                        if (!theCurrentRoute.isEmpty()) {
-                            theCurrentRoute.removeAt(0)
-                        }
+                        linkRoute = theCurrentRoute.drop(1)
                     }
                 }
 
                 var distanceForAlt = distance
-                var tempRoute = ArrayList<HashMap<Any, Any?>>(theCurrentRoute)
+                var tempRoute = ArrayList<HashMap<Any, Any?>>(linkRoute)
 
                 distance = reverseDistanceFromSpot(link, distance)
 

@@ -253,7 +253,8 @@ class RoutesFragment : GrounzFragment(), OnItemEventListener,
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        // Recent routes stored elsewhere (the map's route panel) show when the tab comes back.
+        // With no search typed, the tab reloads its recent routes from RoutesStore when it comes
+        // back, so routes stored elsewhere (a bookmarked route opened) show.
         if (isVisibleToUser && this::adapter.isInitialized) refresh()
     }
 }

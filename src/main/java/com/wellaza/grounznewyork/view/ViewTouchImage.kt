@@ -59,11 +59,12 @@ class ViewTouchImage : SurfaceView, SurfaceHolder.Callback {
     private var zoom = 1.0f
 
     /**
-     * The integer division happens before the float conversion. A 5380 px map height gives 2, and
-     * any height under 2690 gives 0.
+     * The map's own scale, from the original height: zoom is applied where gop is used. The integer
+     * division happens before the float conversion. A 5380 px map height gives 2, and any height
+     * under 2690 gives 0.
      */
     private val gop: Float
-        get() = (mapHeight / 2690).toFloat()
+        get() = (originalMapHeight / 2690).toFloat()
 
     companion object {
         const val MAP_FILE = "maps/newyork_en_4000.png"

@@ -3,6 +3,8 @@ package com.wellaza.grounznewyork.dashboard
 import android.Manifest
 import android.app.Activity
 import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -21,6 +23,7 @@ import com.wellaza.grounznewyork.dashboard.bookmarked.stations.BookmarkedStation
 import com.wellaza.grounznewyork.dashboard.nearby.NearbyStationsFragment
 import com.wellaza.grounznewyork.dashboard.setting.SettingActivity
 import com.wellaza.grounznewyork.places.PlacesStore
+import com.wellaza.grounznewyork.stations.detail.StationDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -90,6 +93,20 @@ class DashboardTest {
         // Hidden: the bookmarked stations section is gone though a station is bookmarked.
         assertNull(dashboard.childFragmentManager.findFragmentByTag(BookmarkedStationsFragment.TAG))
         assertTrue(dashboard.childFragmentManager.findFragmentByTag(BookmarkedArrivalInfoFragment.TAG) != null)
+    }
+
+    @Test
+    fun aStationBookmarkedWhileTheAppRunsShowsWhenTheDashboardOpens() {
+        PreferenceUtil.setBoolean(RuntimeEnvironment.getApplication(), "dashboard", "start", false)
+        val activity = start()
+        val dashboard = activity.supportFragmentManager.findFragmentById(R.id.dashboard) as DashboardFragment
+        val station = AppTests.next(AppTests.tool("127", R.id.nearby_button, activity), StationDetailActivity::class.java)
+        station.findViewById<View>(R.id.bookmark_button).performClick()
+        activity.findViewById<View>(R.id.dashboard_button).performClick()
+        // The drawer slides open over the frames drawn.
+        val frame = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        waitFor(16) { activity.window.decorView.draw(frame); dashboard.childFragmentManager.findFragmentByTag(BookmarkedStationsFragment.TAG) != null }
+        assertTrue(dashboard.childFragmentManager.findFragmentByTag(BookmarkedStationsFragment.TAG) != null)
     }
 
     @Test

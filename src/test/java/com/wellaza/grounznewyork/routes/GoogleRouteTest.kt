@@ -16,6 +16,8 @@ import com.wellaza.grounznewyork.AppTests.waitFor
 import com.wellaza.grounznewyork.R
 import com.wellaza.grounznewyork.routes.detail.GoogleDirectionResultFragment
 import com.wellaza.grounznewyork.routes.detail.RouteDetailActivity
+import com.wellaza.grounznewyork.routes.detail.SelectTimeDialog
+import com.wellaza.grounznewyork.routes.detail.timetable.SubwayScheduleAdapter
 import com.wellaza.grounznewyork.routes.detail.timetable.TimeTableActivity
 import com.wellaza.grounznewyork.routes.detail.timetable.flow.BusTripFlowActivity
 import com.wellaza.grounznewyork.routes.list.RoutesListActivity
@@ -93,7 +95,7 @@ class GoogleRouteTest {
     @Test
     fun routesTabSearchGivesGoogleAlternativesAndABusRouteDetail() {
         val list = openRoutesList()
-        val bus = list.adapter.items.indexOfFirst { r -> MapUtil.getArrayList(MapUtil.getArrayList(r, "legs")[0], "steps").any { MapUtil.getString(MapUtil.getMap(MapUtil.getMap(MapUtil.getMap(it, "transit_details"), "line"), "vehicle"), "type") == "BUS" } }
+        val bus = list.adapter.items.indexOfFirst { r -> "BUS" in vehicles(r) }
         assertTrue(bus >= 0)
         val fragment = openDetail(list, bus)
         val rows = fragment.adapter.items
@@ -144,10 +146,11 @@ class GoogleRouteTest {
 
     @Test
     fun aRideAfterTheViaWalkShowsTheViaArrivalPlusTheWalk() {
-        val list = openList(stations("R17", "A27", "125"))
-        val i = list.secondRoutes.indexOfFirst { r ->
-            MapUtil.getArrayList(MapUtil.getArrayList(r, "legs")[0], "steps").map { it["travel_mode"] }.take(2) == listOf("WALKING", "TRANSIT")
-        }
+        // No line at the via stop (A) reaches South Ferry: the second part begins with a walk.
+        val list = openList(stations("A28", "A27", "142"))
+        // The first part that ends with its ride (not with a walk to the via stop).
+        val steps = { r: HashMap<Any, Any> -> MapUtil.getArrayList(MapUtil.getArrayList(r, "legs")[0], "steps").map { it["travel_mode"] } }
+        val i = list.secondRoutes.indices.first { steps(list.secondRoutes[it]).take(2) == listOf("WALKING", "TRANSIT") && steps(list.adapter.items[it]).last() == "TRANSIT" }
         val fragment = openDetail(list, i)
         val rows = fragment.adapter.items
         val via = rows.indexOfFirst { it["travel_mode"] == "via" }
@@ -157,6 +160,59 @@ class GoogleRouteTest {
         idle()
         val start = fragment.recyclerView.findViewHolderForAdapterPosition(via + 3)!!.itemView.findViewById<TextView>(R.id.ScheduledTime)
         assertEquals(TimeUtil.getTimeText(arrival), start.text.toString())
+    }
+
+    /** Row i's view (adapter position i + 1, after the header), scrolled into view. */
+    private fun rowView(fragment: GoogleDirectionResultFragment, i: Int): View {
+        fragment.recyclerView.scrollToPosition(i + 1)
+        idle()
+        return fragment.recyclerView.findViewHolderForAdapterPosition(i + 1)!!.itemView
+    }
+
+    private fun firstStep(route: HashMap<Any, Any>) = MapUtil.getArrayList(MapUtil.getArrayList(route, "legs")[0], "steps")[0]
+
+    @Test
+    fun aRouteStartingWithARideOpensItsTimeChoiceAtItsDeparture() {
+        val list = openList(stations("125", "R17"))
+        val i = list.adapter.items.indexOfFirst { firstStep(it)["travel_mode"] == "TRANSIT" }
+        val departure = MapUtil.getlong(MapUtil.getMap(MapUtil.getArrayList(list.adapter.items[i], "legs")[0], "departure_time"), "value")
+        val fragment = openDetail(list, i)
+        rowView(fragment, 0).findViewById<View>(R.id.OptionButton).performClick()
+        idle()
+        val time = dialog(fragment.requireActivity(), SelectTimeDialog.TAG)
+        val day = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone(com.wellaza.grounznewyork.GrounzNewYork.NY_TIMEZONE)).apply { timeInMillis = departure * 1000 }
+        assertEquals(day[java.util.Calendar.DAY_OF_MONTH].toString(), time.findViewById<TextView>(R.id.date_select).text.split(" ").last())
+        assertTrue(time.findViewById<TextView>(R.id.time_select).text.isNotEmpty())
+    }
+
+    @Test
+    fun aTripPickedInTheTimetableShowsOnTheBoardingRow() {
+        val list = openList(stations("125", "128"))
+        val fragment = openDetail(list, list.adapter.items.indexOfFirst { lineOf(it) == "1" })
+        val detail = fragment.adapter.items.indexOfFirst { it["type"] == "detail" }
+        waitFor { fragment.adapter.items[detail].containsKey("nextTrips") }
+        rowView(fragment, detail).findViewById<View>(R.id.OptionButton).performClick()
+        val request = shadowOf(fragment.requireActivity()).nextStartedActivityForResult
+        val timetable = Robolectric.buildActivity(TimeTableActivity::class.java, request.intent).setup().get()
+        val trips = timetable.findViewById<RecyclerView>(R.id.resultList)
+        waitFor { trips.childCount > 2 }
+        val picked = (trips.adapter as SubwayScheduleAdapter).items[2]
+        trips.getChildAt(2).findViewById<View>(R.id.BodyCell).performClick()
+        shadowOf(fragment.requireActivity()).receiveResult(request.intent, shadowOf(timetable).resultCode, shadowOf(timetable).resultIntent)
+        val boarding = { rowView(fragment, detail - 1).findViewById<TextView>(R.id.ScheduledTime).text.toString() }
+        // The rest is planned again from the arrival stop; then the boarding row shows the pick.
+        waitFor { fragment.adapter.items.last()["travel_mode"] == "to" && boarding() == TimeUtil.getTimeText(picked["arrival_time"] as Int) }
+        assertEquals(TimeUtil.getTimeText(picked["arrival_time"] as Int), boarding())
+    }
+
+    @Test
+    fun aFerryFromWhitehallBoardsThereAndOpensItsTimetable() {
+        val list = openList(stations("142", "S31"))
+        val fragment = openDetail(list, list.adapter.items.indexOfFirst { r -> "FERRY" in vehicles(r) })
+        val detail = fragment.adapter.items.indexOfFirst { it["type"] == "detail" }
+        assertEquals(fragment.getString(R.string.whitehall_terminal), rowView(fragment, detail - 1).findViewById<TextView>(R.id.stop_name).text.toString())
+        rowView(fragment, detail).findViewById<View>(R.id.OptionButton).performClick()
+        assertEquals("140", shadowOf(fragment.requireActivity()).nextStartedActivityForResult.intent.getStringExtra("stop_id"))
     }
 
     @Test
@@ -171,6 +227,9 @@ class GoogleRouteTest {
         openRoutesList(routes)
         assertEquals(1, RoutesStore.getInstance(routes.requireContext()).all.size)
     }
+
+    private fun vehicles(route: HashMap<Any, Any>) = MapUtil.getArrayList(MapUtil.getArrayList(route, "legs")[0], "steps")
+            .map { MapUtil.getString(MapUtil.getMap(MapUtil.getMap(MapUtil.getMap(it, "transit_details"), "line"), "vehicle"), "type") }
 
     private fun lineOf(route: HashMap<Any, Any>) = MapUtil.getArrayList(MapUtil.getArrayList(route, "legs")[0], "steps")
             .map { MapUtil.getString(MapUtil.getMap(MapUtil.getMap(it, "transit_details"), "line"), "short_name") }.first { it.isNotEmpty() }

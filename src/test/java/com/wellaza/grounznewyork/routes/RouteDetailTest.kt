@@ -17,6 +17,7 @@ import com.wellaza.grounznewyork.routes.detail.RouteWalkViewActivity
 import com.wellaza.grounznewyork.routes.detail.RouteWalkViewFragment
 import com.wellaza.grounznewyork.routes.detail.timetable.SubwayScheduleAdapter
 import com.wellaza.grounznewyork.routes.detail.timetable.TimeTableActivity
+import com.wellaza.grounznewyork.util.TimeUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -55,18 +56,31 @@ class RouteDetailTest {
     }
 
     @Test
-    fun timetableOpensFromARouteStep() {
+    fun timetableOpensFromARouteStepAndItsPickReplacesTheRide() {
         val fragment = openRouteDetail("127", "142")
         val detail = fragment.adapter!!.items.first { it["type"] == "detail" }
         val row = fragment.list.findViewHolderForAdapterPosition(fragment.adapter!!.items.indexOf(detail) + 1)!!.itemView
         row.findViewById<View>(R.id.OptionButton).performClick()
-        val timetable = next(fragment.requireActivity(), TimeTableActivity::class.java)
+        val request = shadowOf(fragment.requireActivity()).nextStartedActivityForResult
+        val timetable = Robolectric.buildActivity(TimeTableActivity::class.java, request.intent).setup().get()
         val list = timetable.findViewById<RecyclerView>(R.id.resultList)
-        waitFor { (list.adapter?.itemCount ?: 0) > 0 && list.childCount > 0 }
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 && list.childCount > 2 }
         // The first row is the route's own train, boarding at Times Sq.
         val first = (list.adapter as SubwayScheduleAdapter).items[0]
         assertEquals(detail["trip_id"], first["trip_id"])
         assertEquals("Times Sq - 42 St", timetable.findViewById<TextView>(R.id.station_name).text.toString())
+
+        // A later trip picked there replaces the ride, and the route goes on from its arrival.
+        val picked = (list.adapter as SubwayScheduleAdapter).items[2]
+        val shownTo = fragment.adapter!!.items.last()
+        list.getChildAt(2).findViewById<View>(R.id.BodyCell).performClick()
+        shadowOf(fragment.requireActivity()).receiveResult(request.intent, shadowOf(timetable).resultCode, shadowOf(timetable).resultIntent)
+        waitFor { fragment.adapter!!.items.last().let { it !== shownTo && it["type"] == "to" } }
+        val rows = fragment.adapter!!.items
+        assertEquals(picked["trip_id"], rows.first { it["type"] == "detail" }["trip_id"])
+        assertEquals(TimeUtil.getTimeText(picked["arrival_time"] as Int), rows.first { it["type"] == "start" }["time"])
+        assertEquals(rows.first { it["type"] == "end" }["time"], rows.last()["time"])
+        assertEquals(1, rows.count { it["type"] == "to" })
     }
 
     @Test

@@ -63,6 +63,14 @@ class RouteFinderTest {
     }
 
     @Test
+    fun aRideBeforeAWalkKeepsItsLinks() {
+        // Columbus Circle to Herald Sq: the 1 train to 34 St - Penn Station, then the walk to R17.
+        val route = links(run("125", "R17", at(8, 16, 15))).filter { it["type"] != "Station" }
+        assertEquals(listOf("train" to "1", "walk" to null), route.map { it["type"] to it["route_id"] })
+        assertEquals("128" to "R17", route[1]["code"] to route[1]["next_code"])
+    }
+
+    @Test
     fun ferryRunsOnItsPierTimetableBothWays() {
         // Leaving South Ferry 12:00: walk to the pier, the 12:30 boat from Whitehall, walk at St George.
         val forward = links(run("142", "S31", at(8, 12, 0)))

@@ -24,6 +24,7 @@ import com.wellaza.grounznewyork.routes.custom.StationPopupOptionDialog
 import com.wellaza.grounznewyork.search.SearchActivity
 import com.wellaza.grounznewyork.stations.detail.NearbyPlaceAdapter
 import com.wellaza.grounznewyork.stations.detail.StationDetailActivity
+import com.wellaza.grounznewyork.util.DistanceUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.server.Host
 import stubs.server.StandIns
 
 @RunWith(RobolectricTestRunner::class)
@@ -96,7 +98,13 @@ class StationJobsTest {
         PlacesStore.getInstance(context, "places").put(hashMapOf("lang" to "en", "name" to "Home", "address" to "1 Main St", "place_id" to "h", "lat" to 40.7, "lon" to -73.9))
         StationsStore.getInstance(context).writableDatabase.update("stops", ContentValues().apply { put("update_time", 4294967306L) }, null, null)
         PlacesStore.getInstance(context, "places").writableDatabase.update("places", ContentValues().apply { put("update_time", 1000L) }, null, null)
-        assertEquals(listOf("34 St - Penn Station", "Home"), openSearch().adapter.items.map { it["stop_name"] ?: it["name"] })
+        MainActivity.myLocation = Location("gps").apply { latitude = Host.LAT; longitude = Host.LON }
+        val search = openSearch()
+        assertEquals(listOf("34 St - Penn Station", "Home"), search.adapter.items.map { it["stop_name"] ?: it["name"] })
+        // The station keeps only its id and name: its row takes the street and the distance from its stops row.
+        val row = search.findViewById<RecyclerView>(R.id.listView).getChildAt(0)
+        assertEquals("7 Av & W 34 St", row.findViewById<TextView>(R.id.sub_name).text.toString())
+        assertEquals(DistanceUtil.getDistanceString(search, DistanceUtil.getDistance(AppTests.row("128"))), row.findViewById<TextView>(R.id.distance).text.toString())
     }
 
     // The station tool's nearby button opens the station's nearby places page.

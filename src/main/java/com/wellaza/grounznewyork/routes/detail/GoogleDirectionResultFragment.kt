@@ -63,6 +63,9 @@ class GoogleDirectionResultFragment : GrounzFragment(), GoogleDirectionResultAda
     lateinit var item: HashMap<Any, Any>
     var route: HashMap<Any, Any>? = null
     var secondRoute: HashMap<Any, Any>? = null
+    // The plan the rows begin with, whose departure the adapter reads for the boarding time after
+    // the first walk; a timetable pick replaces route with the plan from the ride's arrival stop.
+    private var firstRoute: HashMap<Any, Any>? = null
     lateinit var adapter: GoogleDirectionResultAdapter
     // Items index of the row whose schedule is being changed; the listener keeps rows up to the
     // first "end" at or after it.
@@ -104,6 +107,8 @@ class GoogleDirectionResultFragment : GrounzFragment(), GoogleDirectionResultAda
         if (MapUtil.getString(steps[0], "travel_mode") != "WALKING") {
             val t = HashMap<Any, Any>()
             t["travel_mode"] = "WALKING"
+            // The Start row's time choice opens at the route's departure.
+            MapUtil.getMap(leg, "departure_time")?.let { t["time"] = it }
             steps.add(0, t)
         }
         adapter.items.clear()
@@ -440,6 +445,7 @@ class GoogleDirectionResultFragment : GrounzFragment(), GoogleDirectionResultAda
         adapter.items.clear()
         adapter.items.add(from)
         changeIndex = adapter.items.size
+        firstRoute = null
         adapter.notifyDataSetChanged()
         val newItem = HashMap(item)
         // Transit rows of the old plan are not kept, so subway and bus data are asked again.
@@ -495,7 +501,7 @@ class GoogleDirectionResultFragment : GrounzFragment(), GoogleDirectionResultAda
         (activity as GrounzActivity?)?.setStartActivityBackAnimation()
     }
 
-    override fun route(): HashMap<Any, Any>? = route
+    override fun route(): HashMap<Any, Any>? = firstRoute ?: route
 
     override fun secondRoute(): HashMap<Any, Any>? = secondRoute
 
@@ -531,6 +537,14 @@ class GoogleDirectionResultFragment : GrounzFragment(), GoogleDirectionResultAda
             TimeUtil.changeMilliSecondToNormalSecond(data.getLongExtra("arrival_time", 0))
         else data.getIntExtra("arrival_time", 0)
         val delta = newDeparture - rowTime(detail, "departure_time")
+        if (firstRoute == null) firstRoute = route
+        // A pick on the first ride moves the departure that its boarding row reads, less the walk.
+        if ((0 until changeIndex).none { MapUtil.getString(items[it], "type") == "end" }) {
+            val leg = MapUtil.getArrayList(firstRoute, "legs")[0]
+            val departure = MapUtil.getlong(MapUtil.getMap(leg, "departure_time"), "value")
+            val walk = MapUtil.getInt(MapUtil.getMap(items[changeIndex - 2], "duration"), "value")
+            leg["departure_time"] = hashMapOf<Any, Any>("value" to departure + newDeparture - walk - TimeUtil.changeMilliSecondToNormalSecond(departure))
+        }
         val newArrival = rowTime(end, "arrival_time") + delta
         for (row in arrayOf(detail, end)) row.remove("arrival_time_add_offset")
         detail["arrival_time_value"] = newDeparture
@@ -548,6 +562,11 @@ class GoogleDirectionResultFragment : GrounzFragment(), GoogleDirectionResultAda
             fold["trip_id"] = tripId
             val nextTrips = MapUtil.getArrayList(detail, "nextTrips")
             val index = nextTrips.indexOfFirst { MapUtil.getString(it, "trip_id") == tripId || MapUtil.getString(it, "tripId") == tripId }
+            if (index > 0) Collections.rotate(nextTrips, -index)
+        } else if (data.getStringExtra("schedule_type") == "FERRY") {
+            // A ferry's departures have no trip id: the picked one is found by its time.
+            val nextTrips = MapUtil.getArrayList(detail, "nextTrips")
+            val index = nextTrips.indexOfFirst { MapUtil.getInt(it, "departure_time") == newDeparture % 86400 }
             if (index > 0) Collections.rotate(nextTrips, -index)
         }
 

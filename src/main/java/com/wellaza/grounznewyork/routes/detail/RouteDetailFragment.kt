@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import com.wellaza.grounznewyork.GrounzNewYork
 import com.wellaza.grounznewyork.R
 import com.wellaza.grounznewyork.routes.detail.CalculateRoute as RouteCalculator
 import com.wellaza.grounznewyork.routes.detail.timetable.TimeTableActivity
@@ -16,6 +17,7 @@ import com.wellaza.grounznewyork.view.GrounzActivity
 import com.wellaza.grounznewyork.view.GrounzFragment
 import com.wellaza.grounznewyork.view.GrounzRecyclerView
 import com.ixlalix.ui.DialogManager
+import com.ixlalix.util.DatabaseUtil
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -238,6 +240,7 @@ class RouteDetailFragment : GrounzFragment(), GoogleDirectionResultAdapter.OnTim
     }
 
     override fun openTimeTable(type: String, item: HashMap<Any, Any>, position: Int) {
+        changeIndex = position
         val intent = Intent(activity, TimeTableActivity::class.java)
         val direction = MapUtil.getString(item, "direction")
         if (type == "boat") {
@@ -288,6 +291,7 @@ class RouteDetailFragment : GrounzFragment(), GoogleDirectionResultAdapter.OnTim
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 4 && resultCode == Activity.RESULT_OK && data?.action == "change_schedule") changeSchedule(data)
         // A trip chosen in more trips ({"route": a CalculateRoute result}) replaces the rows.
         if (requestCode == 5 && resultCode == Activity.RESULT_OK && data != null && data.hasExtra("route")) {
             val route = data.getSerializableExtra("route") as HashMap<Any, Any>
@@ -300,6 +304,50 @@ class RouteDetailFragment : GrounzFragment(), GoogleDirectionResultAdapter.OnTim
             adapter!!.notifyDataSetChanged()
             setTotalTimeInformation()
         }
+    }
+
+    /**
+     * A trip picked in the timetable replaces the ride whose detail row is at changeIndex; the rest
+     * of the route is found again from the ride's arrival stop at its new arrival time.
+     */
+    private fun changeSchedule(data: Intent) {
+        val items = adapter!!.items
+        val detail = items.getOrNull(changeIndex) ?: return
+        val endIndex = (changeIndex until items.size).firstOrNull { MapUtil.getString(items[it], "type") == "end" } ?: return
+        val boat = MapUtil.getString(detail, "vehicle_type") == "boat"
+        val board = if (boat) MapUtil.getInt(detail, "departure_time") else Math.min(MapUtil.getInt(detail, "arrival_time"), MapUtil.getInt(detail, "departure_time"))
+        // The timetable gives seconds since midnight; the route's times are a day or more on.
+        val delta = data.getIntExtra("arrival_time", 0) % 86400 - board % 86400
+        // Before the route's first ride, its start moves with the ride.
+        val first = items.subList(0, changeIndex - 1).none { MapUtil.getString(it, "type") == "start" }
+        for (row in items.subList(if (first) 0 else changeIndex - 1, endIndex + 1)) {
+            for (key in arrayOf("arrival_time", "departure_time")) if (row.containsKey(key)) row[key] = MapUtil.getInt(row, key) + delta
+            data.getStringExtra("trip_id")?.let { if (row.containsKey("trip_id")) row["trip_id"] = it }
+        }
+        val arrival = if (boat) board + delta + MapUtil.getInt(detail, "distance") else Math.max(MapUtil.getInt(detail, "arrival_time"), MapUtil.getInt(detail, "departure_time"))
+        var time = if (first) MapUtil.getInt(items[0], "arrival_time") else board + delta
+        for (index in (if (first) 0 else changeIndex - 1) until changeIndex) {
+            time += items[index]["duration"] as Int? ?: 0
+            items[index]["time"] = TimeUtil.getTimeText(time)
+        }
+        detail["time"] = TimeUtil.getTimeText(board + delta)
+        items[endIndex]["time"] = TimeUtil.getTimeText(arrival)
+
+        // The ferry piers belong to the terminal stations.
+        val code = MapUtil.getString(items[endIndex], "code").let { if (it == "WFR") "140" else if (it == "SFR") "S31" else it }
+        val stop = HashMap<Any, Any?>()
+        DatabaseUtil.getInstance().queryOnce(GrounzNewYork.NEWYORK_DB, "select * from stops where stop_id = ?", arrayOf(code), stop)
+        val viaLeft = items.subList(endIndex, items.size).any { MapUtil.getString(it, "type") == "via" }
+        val calc = DateUtil.getSystemCalendar()
+        calc.time = date ?: Date()
+        calc[Calendar.HOUR_OF_DAY] = arrival % 86400 / 3600
+        calc[Calendar.MINUTE] = arrival / 60 % 60
+        calc[Calendar.SECOND] = arrival % 60
+        changeIndex = endIndex
+        adapter!!.setCalculating(true)
+        adapter!!.notifyDataSetChanged()
+        DialogManager.showProgressDialog(activity, null, getString(R.string.loading), true)
+        RouteCalculator().calculateRoute(stop, if (viaLeft) via else null, to, calc.time, RouteDetailCompletionHandler(this))
     }
 
     // The adapter passes data positions; the start row precedes the detail row.
