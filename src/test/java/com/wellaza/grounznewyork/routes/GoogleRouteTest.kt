@@ -173,7 +173,8 @@ class GoogleRouteTest {
 
     @Test
     fun aRouteStartingWithARideOpensItsTimeChoiceAtItsDeparture() {
-        val list = openList(stations("125", "R17"))
+        // Only the 1 train runs from Columbus Circle to South Ferry: no walk before it.
+        val list = openList(stations("125", "142"))
         val i = list.adapter.items.indexOfFirst { firstStep(it)["travel_mode"] == "TRANSIT" }
         val departure = MapUtil.getlong(MapUtil.getMap(MapUtil.getArrayList(list.adapter.items[i], "legs")[0], "departure_time"), "value")
         val fragment = openDetail(list, i)
@@ -187,8 +188,8 @@ class GoogleRouteTest {
 
     @Test
     fun aTripPickedInTheTimetableShowsOnTheBoardingRow() {
-        val list = openList(stations("125", "128"))
-        val fragment = openDetail(list, list.adapter.items.indexOfFirst { lineOf(it) == "1" })
+        val list = openList(stations("125", "142"))
+        val fragment = openDetail(list, 0)
         val detail = fragment.adapter.items.indexOfFirst { it["type"] == "detail" }
         waitFor { fragment.adapter.items[detail].containsKey("nextTrips") }
         rowView(fragment, detail).findViewById<View>(R.id.OptionButton).performClick()

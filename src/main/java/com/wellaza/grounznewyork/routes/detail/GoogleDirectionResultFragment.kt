@@ -543,7 +543,8 @@ class GoogleDirectionResultFragment : GrounzFragment(), GoogleDirectionResultAda
             val leg = MapUtil.getArrayList(firstRoute, "legs")[0]
             val departure = MapUtil.getlong(MapUtil.getMap(leg, "departure_time"), "value")
             val walk = MapUtil.getInt(MapUtil.getMap(items[changeIndex - 2], "duration"), "value")
-            leg["departure_time"] = hashMapOf<Any, Any>("value" to departure + newDeparture - walk - TimeUtil.changeMilliSecondToNormalSecond(departure))
+            val shift = Math.floorMod(newDeparture - walk - TimeUtil.changeMilliSecondToNormalSecond(departure) + 43200, 86400) - 43200
+            leg["departure_time"] = hashMapOf<Any, Any>("value" to departure + shift)
         }
         val newArrival = rowTime(end, "arrival_time") + delta
         for (row in arrayOf(detail, end)) row.remove("arrival_time_add_offset")

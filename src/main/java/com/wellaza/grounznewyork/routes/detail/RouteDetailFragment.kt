@@ -316,8 +316,9 @@ class RouteDetailFragment : GrounzFragment(), GoogleDirectionResultAdapter.OnTim
         val endIndex = (changeIndex until items.size).firstOrNull { MapUtil.getString(items[it], "type") == "end" } ?: return
         val boat = MapUtil.getString(detail, "vehicle_type") == "boat"
         val board = if (boat) MapUtil.getInt(detail, "departure_time") else Math.min(MapUtil.getInt(detail, "arrival_time"), MapUtil.getInt(detail, "departure_time"))
-        // The timetable gives seconds since midnight; the route's times are a day or more on.
-        val delta = data.getIntExtra("arrival_time", 0) % 86400 - board % 86400
+        // The timetable gives seconds since midnight, the route's times are a day or more on: the
+        // shift is taken within half a day either way, so a pick past midnight moves forward.
+        val delta = Math.floorMod(data.getIntExtra("arrival_time", 0) - board + 43200, 86400) - 43200
         // Before the route's first ride, its start moves with the ride.
         val first = items.subList(0, changeIndex - 1).none { MapUtil.getString(it, "type") == "start" }
         for (row in items.subList(if (first) 0 else changeIndex - 1, endIndex + 1)) {
