@@ -52,8 +52,16 @@ public class DatabaseUtil {
 	 */
 	public void query(String file, String query,
 			final ArrayList<HashMap<Object, Object>> list) {
+		query(file, query, null, list);
+	}
+
+	/**
+	 * The same, with the query's ? placeholders bound to args.
+	 */
+	public void query(String file, String query, String[] args,
+			final ArrayList<HashMap<Object, Object>> list) {
 		SqliteDatabase data = new SqliteDatabase(context, CheckDB(file));
-		data.query(file, query, list);
+		data.query(file, query, args, list);
 	}
 
 	/**
@@ -152,7 +160,7 @@ public class DatabaseUtil {
 			}
 		}
 
-		public void query(String file, String query,
+		public void query(String file, String query, String[] args,
 				ArrayList<HashMap<Object, Object>> list) {
 			SQLiteDatabase database = null;
 			try {
@@ -173,7 +181,7 @@ public class DatabaseUtil {
 					IdLog.e(TAG,"DatabasUtil not open ");
 				}
 				try {
-					Cursor cursor = database.rawQuery(query, null);
+					Cursor cursor = database.rawQuery(query, args);
 					if (cursor != null) {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							if (cursor.moveToFirst()) {

@@ -3,7 +3,6 @@ package com.wellaza.grounznewyork.search
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import com.wellaza.grounznewyork.GrounzNewYork
 import com.wellaza.grounznewyork.bookmark.PlaceViewHolder
 import com.wellaza.grounznewyork.bookmark.StationViewHolder
 import com.wellaza.grounznewyork.util.GrounzAdapter
@@ -11,7 +10,6 @@ import com.wellaza.grounznewyork.util.LineUtil
 import com.wellaza.grounznewyork.util.MapUtil
 import com.wellaza.grounznewyork.util.OnItemEventListener
 import com.wellaza.grounznewyork.view.EmptyViewHolder
-import com.ixlalix.util.DatabaseUtil
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder
 
@@ -85,8 +83,7 @@ class SearchAdapter(context: Context, onItemEventListener: OnItemEventListener, 
 
     private fun setItemCell(holder: StationViewHolder, item: HashMap<Any, Any>, position: Int) {
         // A stored station keeps only its id and name: its stops row gives the place and street.
-        if (!item.containsKey("stop_lat"))
-            DatabaseUtil.getInstance().queryOnce(GrounzNewYork.NEWYORK_DB, "select * from stops where stop_id = ?", arrayOf(item["stop_id"].toString()), item)
+        lookUpStop(item)
         holder.name.setText(MapUtil.getString(item, "stop_name"))
         holder.subName.setText(MapUtil.getString(item, "cross_streets"))
         LineUtil.setLineMarks(context, holder.lineMarksBox, item)

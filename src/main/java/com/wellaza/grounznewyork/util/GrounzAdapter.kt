@@ -55,11 +55,17 @@ abstract class GrounzAdapter(
     var isDeleteAll: Boolean = true
 
 
-    protected open fun station(holder: StationViewHolder, item: HashMap<Any, Any>, position: Int) {
-        // The stops row is looked up, with item passed along, only when stop_lat is missing.
-        // Single quotes are doubled for the SQL literal, so O'Neil becomes O''Neil.
+    /**
+     * The stops row is looked up, with item passed along, only when stop_lat is missing.
+     * Single quotes are doubled for the SQL literal, so O'Neil becomes O''Neil.
+     */
+    protected fun lookUpStop(item: HashMap<Any, Any>) {
         if (!item.containsKey("stop_lat"))
             DatabaseUtil.getInstance().queryOnce("newyork.db", String.format("select * from stops where stop_id = '%s'", item["stop_id"].toString().replace("'", "''")), item)
+    }
+
+    protected open fun station(holder: StationViewHolder, item: HashMap<Any, Any>, position: Int) {
+        lookUpStop(item)
 
         with(holder) {
             with(item) {

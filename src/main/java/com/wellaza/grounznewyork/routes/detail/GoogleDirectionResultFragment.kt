@@ -2,8 +2,6 @@ package com.wellaza.grounznewyork.routes.detail
 
 import android.app.Activity
 import android.content.Intent
-import android.database.Cursor
-import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
@@ -27,6 +25,7 @@ import com.ixlalix.IdLog
 import com.ixlalix.common.ThreadPoolManager
 import com.ixlalix.common.UiThreadManager
 import com.ixlalix.ui.DialogManager
+import com.ixlalix.util.DatabaseUtil
 import java.net.URLEncoder
 import java.util.Collections
 import java.util.Date
@@ -296,28 +295,8 @@ class GoogleDirectionResultFragment : GrounzFragment(), GoogleDirectionResultAda
     }
 
     /** Rows of newyork.db for a query whose values are passed as arguments. */
-    private fun queryRows(sql: String, args: Array<String>): ArrayList<HashMap<Any, Any>> {
-        val list = ArrayList<HashMap<Any, Any>>()
-        val db = SQLiteDatabase.openDatabase(requireContext().getDatabasePath(GrounzNewYork.NEWYORK_DB).path, null, SQLiteDatabase.OPEN_READONLY)
-        try {
-            val cursor = db.rawQuery(sql, args)
-            while (cursor.moveToNext()) {
-                val row = HashMap<Any, Any>()
-                for (c in 0 until cursor.columnCount) {
-                    when (cursor.getType(c)) {
-                        Cursor.FIELD_TYPE_INTEGER -> row[cursor.getColumnName(c)] = cursor.getInt(c)
-                        Cursor.FIELD_TYPE_FLOAT -> row[cursor.getColumnName(c)] = cursor.getFloat(c)
-                        Cursor.FIELD_TYPE_STRING -> row[cursor.getColumnName(c)] = cursor.getString(c)
-                    }
-                }
-                list.add(row)
-            }
-            cursor.close()
-        } finally {
-            db.close()
-        }
-        return list
-    }
+    private fun queryRows(sql: String, args: Array<String>): ArrayList<HashMap<Any, Any>> =
+        ArrayList<HashMap<Any, Any>>().also { DatabaseUtil.getInstance().query(GrounzNewYork.NEWYORK_DB, sql, args, it) }
 
     /** Ferry legs: the terminal's stop id and its departures from the ferries table. */
     private fun setFerryData(detail: HashMap<Any, Any>) {
@@ -561,15 +540,14 @@ class GoogleDirectionResultFragment : GrounzFragment(), GoogleDirectionResultAda
         if (tripId != null) {
             detail["trip_id"] = tripId
             fold["trip_id"] = tripId
-            val nextTrips = MapUtil.getArrayList(detail, "nextTrips")
-            val index = nextTrips.indexOfFirst { MapUtil.getString(it, "trip_id") == tripId || MapUtil.getString(it, "tripId") == tripId }
-            if (index > 0) Collections.rotate(nextTrips, -index)
-        } else if (data.getStringExtra("schedule_type") == "FERRY") {
-            // A ferry's departures have no trip id: the picked one is found by its time.
-            val nextTrips = MapUtil.getArrayList(detail, "nextTrips")
-            val index = nextTrips.indexOfFirst { MapUtil.getInt(it, "departure_time") == newDeparture % 86400 }
-            if (index > 0) Collections.rotate(nextTrips, -index)
         }
+        // The next trips begin with the picked one; a ferry's departures have no trip id and are
+        // found by their time.
+        val nextTrips = MapUtil.getArrayList(detail, "nextTrips")
+        val index = if (tripId != null) nextTrips.indexOfFirst { MapUtil.getString(it, "trip_id") == tripId || MapUtil.getString(it, "tripId") == tripId }
+            else if (data.getStringExtra("schedule_type") == "FERRY") nextTrips.indexOfFirst { MapUtil.getInt(it, "departure_time") == newDeparture % 86400 }
+            else -1
+        if (index > 0) Collections.rotate(nextTrips, -index)
 
         // The rest is planned from the arrival stop; a via point not yet passed stays on the way.
         val details = MapUtil.getMap(end, "transit_details")

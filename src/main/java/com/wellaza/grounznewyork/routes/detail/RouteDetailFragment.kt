@@ -275,15 +275,8 @@ class RouteDetailFragment : GrounzFragment(), GoogleDirectionResultAdapter.OnTim
         intent.putExtra("to", to)
         via?.let { intent.putExtra("via", it) }
         // More trips are arrive-by searches, from the shown route's arrival on.
-        val calc = DateUtil.getSystemCalendar()
-        calc.time = date ?: Date()
-        adapter!!.items.lastOrNull { MapUtil.getString(it, "type") == "to" }?.let {
-            val arrival = MapUtil.getInt(it, "destinationTime") % 86400
-            calc[Calendar.HOUR_OF_DAY] = arrival / 3600
-            calc[Calendar.MINUTE] = arrival / 60 % 60
-            calc[Calendar.SECOND] = arrival % 60
-        }
-        intent.putExtra("date", calc.timeInMillis)
+        val at = adapter!!.items.lastOrNull { MapUtil.getString(it, "type") == "to" }?.let { dayAt(MapUtil.getInt(it, "destinationTime")) }
+        intent.putExtra("date", (at ?: date ?: Date()).time)
         intent.putExtra("is_departure_time", isDeparture)
         startActivityForResult(intent, 5)
         (activity as GrounzActivity).setStartActivityBackAnimation()
@@ -339,16 +332,21 @@ class RouteDetailFragment : GrounzFragment(), GoogleDirectionResultAdapter.OnTim
         val stop = HashMap<Any, Any?>()
         DatabaseUtil.getInstance().queryOnce(GrounzNewYork.NEWYORK_DB, "select * from stops where stop_id = ?", arrayOf(code), stop)
         val viaLeft = items.subList(endIndex, items.size).any { MapUtil.getString(it, "type") == "via" }
-        val calc = DateUtil.getSystemCalendar()
-        calc.time = date ?: Date()
-        calc[Calendar.HOUR_OF_DAY] = arrival % 86400 / 3600
-        calc[Calendar.MINUTE] = arrival / 60 % 60
-        calc[Calendar.SECOND] = arrival % 60
         changeIndex = endIndex
         adapter!!.setCalculating(true)
         adapter!!.notifyDataSetChanged()
         DialogManager.showProgressDialog(activity, null, getString(R.string.loading), true)
-        RouteCalculator().calculateRoute(stop, if (viaLeft) via else null, to, calc.time, RouteDetailCompletionHandler(this))
+        RouteCalculator().calculateRoute(stop, if (viaLeft) via else null, to, dayAt(arrival), RouteDetailCompletionHandler(this))
+    }
+
+    /** The route's day (today when it has none) at a time of the route, in its seconds. */
+    private fun dayAt(seconds: Int): Date {
+        val calc = DateUtil.getSystemCalendar()
+        calc.time = date ?: Date()
+        calc[Calendar.HOUR_OF_DAY] = seconds % 86400 / 3600
+        calc[Calendar.MINUTE] = seconds / 60 % 60
+        calc[Calendar.SECOND] = seconds % 60
+        return calc.time
     }
 
     // The adapter passes data positions; the start row precedes the detail row.
