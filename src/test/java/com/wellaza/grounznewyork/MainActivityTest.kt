@@ -2,6 +2,9 @@ package com.wellaza.grounznewyork
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Rect
+import android.graphics.RectF
 import android.graphics.PointF
 import android.view.Gravity
 import android.view.MotionEvent
@@ -43,6 +46,46 @@ class MainActivityTest {
         view.onTouchEvent(MotionEvent.obtain(0, 0, action, props.size, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
     }
 
+    /** One frame of the map: the rectangle that the map image is drawn in. */
+    private fun frame(map: View): RectF {
+        val drawn = RectF()
+        map.draw(object : Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            override fun drawBitmap(bitmap: Bitmap, src: Rect?, dst: RectF, paint: Paint?) {
+                if (drawn.isEmpty) drawn.set(dst)
+            }
+        })
+        return drawn
+    }
+
+    private fun pinch(map: View, from: Float, to: Float) {
+        touch(map, MotionEvent.ACTION_DOWN, 100f, 100f)
+        touch(map, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 100f, 100f + from, 100f)
+        touch(map, MotionEvent.ACTION_MOVE, 100f, 100f, 100f + to, 100f)
+        touch(map, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 100f, 100f + to, 100f)
+        touch(map, MotionEvent.ACTION_UP, 100f, 100f)
+    }
+
+    @Test
+    fun aTapAfterAPinchInFindsTheStationWhereTheMapDrawsIt() {
+        val activity = start()
+        val map = activity.touchImage
+        pinch(map, 200f, 250f)
+        frame(map)
+        // From 250 px apart to 200: zoom 0.8, and the map is drawn smaller.
+        pinch(map, 250f, 200f)
+        val image = frame(map)
+        val station = row("S31")
+        // A map point (x, y) is the image pixel (4x, 4y), scaled as the image is drawn.
+        val scale = image.width() / map.mapImage.width
+        val x = image.left + 4 * (station["pointx"] as Int) * scale
+        val y = image.top + 4 * (station["pointy"] as Int) * scale
+        touch(map, MotionEvent.ACTION_DOWN, x, y)
+        touch(map, MotionEvent.ACTION_UP, x, y)
+        idle()
+        val tool = activity.supportFragmentManager.findFragmentByTag(StationToolFragment.TAG) as StationToolFragment
+        assertEquals(station["stop_name"], tool.items[0]["stop_name"])
+    }
+
     @Test
     fun aTapAfterZoomingFindsTheStationWhereItIsDrawn() {
         val activity = start()
@@ -53,11 +96,7 @@ class MainActivityTest {
         val mapX = map.getScreenPointForStation(p).x - 4 * p.x
         val mapY = map.getScreenPointForStation(p).y - 4 * p.y
         // Two fingers from 200 px apart to 320 px: zoom 1.6.
-        touch(map, MotionEvent.ACTION_DOWN, 100f, 100f)
-        touch(map, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 100f, 300f, 100f)
-        touch(map, MotionEvent.ACTION_MOVE, 100f, 100f, 420f, 100f)
-        touch(map, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 100f, 420f, 100f)
-        touch(map, MotionEvent.ACTION_UP, 100f, 100f)
+        pinch(map, 200f, 320f)
         // A frame of the map's drawing thread.
         map.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
         // The station is drawn at its pixel times the zoom.

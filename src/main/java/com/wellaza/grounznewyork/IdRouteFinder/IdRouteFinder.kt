@@ -1398,9 +1398,9 @@ class IdRouteFinder private constructor() {
                             startTime = distanceForAlt - IdRouteFinder.ONEDAY
                         }
                         // Finds the latest ferry from the node departing before startTime - 1500
-                        // on the shifted scale. It follows the same before-day and Monday rules as
-                        // distanceFromSpot. The result is that departure minus distance and
-                        // penalty.
+                        // (the crossing) on the shifted scale, so that it arrives in time. It
+                        // follows the same before-day and Monday rules as distanceFromSpot. The
+                        // time at the node is that departure minus the penalty.
                         var sql =
                             "select stop_id,departure_time+86400 as departure_time,day_type from ferries where (stop_id = '${node}') and (departure_time+86400 < ${startTime}-1500 and (day_type = '${weekDay}') ) ${if (DateUtil.getSystemCalendar().get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY && weekDay == "WKD") "and monday != 1" else ""} order by departure_time desc limit 1"
                         var results = HashMap<Any, Any?>()
@@ -1408,7 +1408,6 @@ class IdRouteFinder private constructor() {
                         if (!results.isEmpty()) {
                             graphLink["departure_time"] = results["departure_time"]!!
                             aD = results["departure_time"] as Int
-                            aD -= graphLink["distance"] as Int
                             aD -= penalty
                             aD += if (fromBefore) IdRouteFinder.ONEDAY else 0
                         } else {

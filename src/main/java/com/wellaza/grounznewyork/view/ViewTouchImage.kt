@@ -309,12 +309,7 @@ class ViewTouchImage : SurfaceView, SurfaceHolder.Callback {
         if (this.dst == null) {
             this.dst = RectF(mapX, mapY, mapX + mapWidth, mapY + mapHeight)
         } else {
-            if (!dst!!.contains(mapX, mapY, mapX + mapWidth, mapY + mapHeight)) {
-                this.dst!!.left = this.mapX
-                this.dst!!.top = this.mapY
-                this.dst!!.right = this.mapX + mapWidth
-                this.dst!!.bottom = this.mapY + mapHeight
-            }
+            this.dst!!.set(mapX, mapY, mapX + mapWidth, mapY + mapHeight)
         }
 
 

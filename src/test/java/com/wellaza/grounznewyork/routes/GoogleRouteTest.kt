@@ -13,6 +13,7 @@ import com.wellaza.grounznewyork.AppTests.idle
 import com.wellaza.grounznewyork.AppTests.next
 import com.wellaza.grounznewyork.AppTests.start
 import com.wellaza.grounznewyork.AppTests.waitFor
+import com.wellaza.grounznewyork.GrounzNewYork
 import com.wellaza.grounznewyork.R
 import com.wellaza.grounznewyork.routes.detail.GoogleDirectionResultFragment
 import com.wellaza.grounznewyork.routes.detail.RouteDetailActivity
@@ -34,6 +35,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.server.Host
+import java.util.Calendar
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class GoogleRouteTest {
@@ -171,25 +174,40 @@ class GoogleRouteTest {
 
     private fun firstStep(route: HashMap<Any, Any>) = MapUtil.getArrayList(MapUtil.getArrayList(route, "legs")[0], "steps")[0]
 
+    private fun newYork(epoch: Long) = Calendar.getInstance(TimeZone.getTimeZone(GrounzNewYork.NY_TIMEZONE)).apply { timeInMillis = epoch * 1000 }
+
+    private fun departure(route: HashMap<Any, Any>?) = MapUtil.getlong(MapUtil.getMap(MapUtil.getArrayList(route, "legs")[0], "departure_time"), "value")
+
+    /** The Start row's time choice: it opens on the plan's departure day, with a time. */
+    private fun assertTimeChoiceOpensOn(fragment: GoogleDirectionResultFragment, departure: Long) {
+        rowView(fragment, 0).findViewById<View>(R.id.OptionButton).performClick()
+        idle()
+        val time = dialog(fragment.requireActivity(), SelectTimeDialog.TAG)
+        assertEquals(newYork(departure)[Calendar.DAY_OF_MONTH].toString(), time.findViewById<TextView>(R.id.date_select).text.split(" ").last())
+        assertTrue(time.findViewById<TextView>(R.id.time_select).text.isNotEmpty())
+    }
+
     @Test
     fun aRouteStartingWithARideOpensItsTimeChoiceAtItsDeparture() {
         // Only the 1 train runs from Columbus Circle to South Ferry: no walk before it.
         val list = openList(stations("125", "142"))
         val i = list.adapter.items.indexOfFirst { firstStep(it)["travel_mode"] == "TRANSIT" }
-        val departure = MapUtil.getlong(MapUtil.getMap(MapUtil.getArrayList(list.adapter.items[i], "legs")[0], "departure_time"), "value")
         val fragment = openDetail(list, i)
-        rowView(fragment, 0).findViewById<View>(R.id.OptionButton).performClick()
-        idle()
-        val time = dialog(fragment.requireActivity(), SelectTimeDialog.TAG)
-        val day = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone(com.wellaza.grounznewyork.GrounzNewYork.NY_TIMEZONE)).apply { timeInMillis = departure * 1000 }
-        assertEquals(day[java.util.Calendar.DAY_OF_MONTH].toString(), time.findViewById<TextView>(R.id.date_select).text.split(" ").last())
-        assertTrue(time.findViewById<TextView>(R.id.time_select).text.isNotEmpty())
+        assertTimeChoiceOpensOn(fragment, departure(list.adapter.items[i]))
     }
 
     @Test
-    fun aTripPickedInTheTimetableShowsOnTheBoardingRow() {
-        val list = openList(stations("125", "142"))
-        val fragment = openDetail(list, 0)
+    fun aRePlanOpensTheTimeChoiceAtTheNewDeparture() {
+        val fragment = openDetail(openList(stations("125", "142")), 0)
+        rowView(fragment, 0).findViewById<View>(R.id.OptionButton).performClick()
+        idle()
+        dialog(fragment.requireActivity(), SelectTimeDialog.TAG).findViewById<View>(R.id.min_20_button).performClick()
+        waitFor { fragment.adapter.items.last()["travel_mode"] == "to" }
+        assertTimeChoiceOpensOn(fragment, departure(fragment.route))
+    }
+
+    /** Picks the third trip in the timetable of the first ride; the rest is planned again after it. */
+    private fun pickThirdTrip(fragment: GoogleDirectionResultFragment): HashMap<Any, Any> {
         val detail = fragment.adapter.items.indexOfFirst { it["type"] == "detail" }
         waitFor { fragment.adapter.items[detail].containsKey("nextTrips") }
         rowView(fragment, detail).findViewById<View>(R.id.OptionButton).performClick()
@@ -198,12 +216,33 @@ class GoogleRouteTest {
         val trips = timetable.findViewById<RecyclerView>(R.id.resultList)
         waitFor { trips.childCount > 2 }
         val picked = (trips.adapter as SubwayScheduleAdapter).items[2]
+        val shownTo = fragment.adapter.items.last()
         trips.getChildAt(2).findViewById<View>(R.id.BodyCell).performClick()
         shadowOf(fragment.requireActivity()).receiveResult(request.intent, shadowOf(timetable).resultCode, shadowOf(timetable).resultIntent)
-        val boarding = { rowView(fragment, detail - 1).findViewById<TextView>(R.id.ScheduledTime).text.toString() }
-        // The rest is planned again from the arrival stop; then the boarding row shows the pick.
-        waitFor { fragment.adapter.items.last()["travel_mode"] == "to" && boarding() == TimeUtil.getTimeText(picked["arrival_time"] as Int) }
-        assertEquals(TimeUtil.getTimeText(picked["arrival_time"] as Int), boarding())
+        waitFor { fragment.adapter.items.last().let { it !== shownTo && it["travel_mode"] == "to" } }
+        return picked
+    }
+
+    @Test
+    fun aTripPickedInTheTimetableShowsOnTheBoardingRowAndTheStart() {
+        val fragment = openDetail(openList(stations("125", "142")), 0)
+        val detail = fragment.adapter.items.indexOfFirst { it["type"] == "detail" }
+        val picked = TimeUtil.getTimeText(pickThirdTrip(fragment)["arrival_time"] as Int)
+        assertEquals(picked, rowView(fragment, detail - 1).findViewById<TextView>(R.id.ScheduledTime).text.toString())
+        // No walk before the ride: the Start row and the top bar begin at the pick too.
+        assertEquals(picked, rowView(fragment, 0).findViewById<TextView>(R.id.TimeText).text.toString())
+    }
+
+    @Test
+    fun aPickOnAPlanForAnotherDayAsksTheRestOnThatDay() {
+        val fragment = openDetail(openList(stations("125", "142")), 0)
+        val day = Calendar.getInstance(TimeZone.getTimeZone(GrounzNewYork.NY_TIMEZONE)).apply {
+            add(Calendar.DAY_OF_MONTH, 2); set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 15)
+        }
+        fragment.changeTime(day.timeInMillis / 1000, true)
+        waitFor { fragment.adapter.items.last()["travel_mode"] == "to" }
+        pickThirdTrip(fragment)
+        assertEquals(day[Calendar.DAY_OF_MONTH], newYork(departure(fragment.route))[Calendar.DAY_OF_MONTH])
     }
 
     @Test

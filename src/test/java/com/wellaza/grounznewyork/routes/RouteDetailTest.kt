@@ -15,8 +15,10 @@ import com.wellaza.grounznewyork.routes.detail.RouteDetailActivity
 import com.wellaza.grounznewyork.routes.detail.RouteDetailFragment
 import com.wellaza.grounznewyork.routes.detail.RouteWalkViewActivity
 import com.wellaza.grounznewyork.routes.detail.RouteWalkViewFragment
+import com.wellaza.grounznewyork.routes.detail.timetable.FerryScheduleAdapter
 import com.wellaza.grounznewyork.routes.detail.timetable.SubwayScheduleAdapter
 import com.wellaza.grounznewyork.routes.detail.timetable.TimeTableActivity
+import com.wellaza.grounznewyork.util.MapUtil
 import com.wellaza.grounznewyork.util.TimeUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -81,6 +83,33 @@ class RouteDetailTest {
         assertEquals(TimeUtil.getTimeText(picked["arrival_time"] as Int), rows.first { it["type"] == "start" }["time"])
         assertEquals(rows.first { it["type"] == "end" }["time"], rows.last()["time"])
         assertEquals(1, rows.count { it["type"] == "to" })
+    }
+
+    @Test
+    fun aFerryPickedInTheTimetableKeepsThePierWalkInTheArrival() {
+        // Times Sq to St George: a ride to the pier, the boat, the walk to the station.
+        val fragment = openRouteDetail("127", "S31")
+        val items = fragment.adapter!!.items
+        val boat = items.first { it["type"] == "detail" && it["vehicle_type"] == "boat" }
+        fragment.list.scrollToPosition(items.indexOf(boat) + 1)
+        idle()
+        fragment.list.findViewHolderForAdapterPosition(items.indexOf(boat) + 1)!!.itemView.findViewById<View>(R.id.OptionButton).performClick()
+        val request = shadowOf(fragment.requireActivity()).nextStartedActivityForResult
+        val timetable = Robolectric.buildActivity(TimeTableActivity::class.java, request.intent).setup().get()
+        val list = timetable.findViewById<RecyclerView>(R.id.list)
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        // The boat after the route's own.
+        val next = (list.adapter as FerryScheduleAdapter).items!!.indexOfFirst { MapUtil.getInt(it as HashMap<*, *>, "departure_time") > boat["departure_time"] as Int }
+        list.scrollToPosition(next)
+        idle()
+        val shownTo = items.last()
+        list.findViewHolderForAdapterPosition(next)!!.itemView.findViewById<View>(R.id.BodyCell).performClick()
+        shadowOf(fragment.requireActivity()).receiveResult(request.intent, shadowOf(timetable).resultCode, shadowOf(timetable).resultIntent)
+        waitFor { items.last().let { it !== shownTo && it["type"] == "to" } }
+        val walk = items[items.indexOfFirst { it["type"] == "end" && it["vehicle_type"] == "boat" } + 1]
+        assertEquals("walk", walk["type"])
+        val landing = boat["departure_time"] as Int + boat["distance"] as Int
+        assertEquals(TimeUtil.getTimeText(landing + walk["duration"] as Int), items.last()["time"])
     }
 
     @Test

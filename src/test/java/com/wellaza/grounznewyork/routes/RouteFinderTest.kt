@@ -89,6 +89,18 @@ class RouteFinderTest {
     }
 
     @Test
+    fun arriveByThroughTheFerryReachesThePierJustInTimeForItsBoat() {
+        // Times Sq to St George by 13:05: the 12:30 boat (it lands 12:55), and the 1 train before
+        // it reaches South Ferry within a quarter of an hour of that boat, not for one earlier.
+        val route = links(run("R16", "S31", at(8, 13, 5), false))
+        val boat = route.first { it["type"] == "boat" }["departure_time"] as Int
+        assertEquals(86400 + 12 * 3600 + 1800, boat)
+        val train = route.first { it["type"] == "train" }
+        val reach = Math.max(train["arrival_time"] as Int, train["departure_time"] as Int)
+        assertTrue(boat - reach in 0..900)
+    }
+
+    @Test
     fun arriveByTakesTheLatestDepartureArrivingInTime() {
         // Times Sq to South Ferry by 13:00: the R leaving R16 12:43 reaches R27 12:58 (the 1 leaves 12:36).
         val route = links(run("127", "142", at(8, 13, 0), false))

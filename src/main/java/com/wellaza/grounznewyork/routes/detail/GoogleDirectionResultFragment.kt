@@ -517,11 +517,13 @@ class GoogleDirectionResultFragment : GrounzFragment(), GoogleDirectionResultAda
         else data.getIntExtra("arrival_time", 0)
         val delta = newDeparture - rowTime(detail, "departure_time")
         if (firstRoute == null) firstRoute = route
-        // A pick on the first ride moves the departure that its boarding row reads, less the walk.
+        // A pick on the first ride moves the departure that its boarding row and the Start row
+        // read, less the walk.
         if ((0 until changeIndex).none { MapUtil.getString(items[it], "type") == "end" }) {
             val leg = MapUtil.getArrayList(firstRoute, "legs")[0]
             val departure = MapUtil.getlong(MapUtil.getMap(leg, "departure_time"), "value")
             val walk = MapUtil.getInt(MapUtil.getMap(items[changeIndex - 2], "duration"), "value")
+            items[0]["departure_time_value"] = Math.floorMod(newDeparture - walk, 86400)
             val shift = Math.floorMod(newDeparture - walk - TimeUtil.changeMilliSecondToNormalSecond(departure) + 43200, 86400) - 43200
             leg["departure_time"] = hashMapOf<Any, Any>("value" to departure + shift)
         }
@@ -564,7 +566,8 @@ class GoogleDirectionResultFragment : GrounzFragment(), GoogleDirectionResultAda
         if (!viaPassed && item.containsKey("via")) newItem["via"] = item["via"]!!
         newItem["to"] = item["to"]!!
         changeIndex = endIndex
-        requestTime = TimeUtil.changeNormalSecondToMilliSecond(newArrival)
+        // The rest is asked on the plan's own day.
+        requestTime += newArrival - TimeUtil.changeMilliSecondToNormalSecond(requestTime)
         adapter.notifyDataSetChanged()
         DialogManager.showProgressDialog(activity, null, getString(R.string.loading), true)
         ConnectionUtil.getDirection(requireContext(), newItem, false, requestTime, true,

@@ -141,6 +141,8 @@ internal class GoogleDirectionResultListener(
                 } else {
                     val t = HashMap<Any, Any>()
                     t["travel_mode"] = "WALKING"
+                    // The Start row's time choice opens at the new plan's departure.
+                    MapUtil.getMap(MapUtil.getArrayList(fragment.route, "legs")[0], "departure_time")?.let { t["time"] = it }
                     steps.add(0, t)
                     IdLog.d(GoogleDirectionResultFragment.TAG, "add transfer")
                 }

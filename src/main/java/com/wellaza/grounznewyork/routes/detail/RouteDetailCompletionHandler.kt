@@ -16,12 +16,13 @@ class RouteDetailCompletionHandler(val fragment: RouteDetailFragment) : Calculat
         val list = fragment.adapter!!.items!!
 
         val i = fragment.changeIndex
-        // Drops everything after the first "end" row at or after changeIndex. If there is none,
-        // the list keeps its tail.
+        // Drops everything after the first "end" row at or after changeIndex, or after the walk
+        // from a ferry's pier that follows it. If there is none, the list keeps its tail.
         for (fi in i..list.size - 1) {
 
             if (MapUtil.getString(list[fi], "type").equals("end")) {
-                list.subList(fi + 1, list.size).clear()
+                val pierWalk = list[fi]["vehicle_type"] == "boat" && MapUtil.getString(list.getOrNull(fi + 1), "type") == "walk"
+                list.subList(fi + if (pierWalk) 2 else 1, list.size).clear()
                 break
             }
         }

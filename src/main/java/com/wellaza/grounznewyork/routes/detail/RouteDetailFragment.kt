@@ -327,8 +327,13 @@ class RouteDetailFragment : GrounzFragment(), GoogleDirectionResultAdapter.OnTim
         detail["time"] = TimeUtil.getTimeText(board + delta)
         items[endIndex]["time"] = TimeUtil.getTimeText(arrival)
 
-        // The ferry piers belong to the terminal stations.
-        val code = MapUtil.getString(items[endIndex], "code").let { if (it == "WFR") "140" else if (it == "SFR") "S31" else it }
+        // After a ferry, the walk from its pier stays and the rest starts at the station it
+        // reaches, when it gets there; a pier with no walk after it belongs to its terminal.
+        val pierWalk = items.getOrNull(endIndex + 1)?.takeIf { boat && MapUtil.getString(it, "type") == "walk" }
+        val ready = arrival + (pierWalk?.let { MapUtil.getInt(it, "duration") } ?: 0)
+        pierWalk?.set("time", TimeUtil.getTimeText(ready))
+        val code = pierWalk?.let { MapUtil.getString(it, "next_code") }
+            ?: MapUtil.getString(items[endIndex], "code").let { if (it == "WFR") "140" else if (it == "SFR") "S31" else it }
         val stop = HashMap<Any, Any?>()
         DatabaseUtil.getInstance().queryOnce(GrounzNewYork.NEWYORK_DB, "select * from stops where stop_id = ?", arrayOf(code), stop)
         val viaLeft = items.subList(endIndex, items.size).any { MapUtil.getString(it, "type") == "via" }
@@ -336,7 +341,7 @@ class RouteDetailFragment : GrounzFragment(), GoogleDirectionResultAdapter.OnTim
         adapter!!.setCalculating(true)
         adapter!!.notifyDataSetChanged()
         DialogManager.showProgressDialog(activity, null, getString(R.string.loading), true)
-        RouteCalculator().calculateRoute(stop, if (viaLeft) via else null, to, dayAt(arrival), RouteDetailCompletionHandler(this))
+        RouteCalculator().calculateRoute(stop, if (viaLeft) via else null, to, dayAt(ready), RouteDetailCompletionHandler(this))
     }
 
     /** The route's day (today when it has none) at a time of the route, in its seconds. */
