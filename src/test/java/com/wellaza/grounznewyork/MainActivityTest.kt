@@ -65,6 +65,15 @@ class MainActivityTest {
         touch(map, MotionEvent.ACTION_UP, 100f, 100f)
     }
 
+    /** A tap on the map at (x, y) opens the station tool on the station. */
+    private fun assertATapFinds(activity: MainActivity, x: Float, y: Float, station: HashMap<Any, Any>) {
+        touch(activity.touchImage, MotionEvent.ACTION_DOWN, x, y)
+        touch(activity.touchImage, MotionEvent.ACTION_UP, x, y)
+        idle()
+        val tool = activity.supportFragmentManager.findFragmentByTag(StationToolFragment.TAG) as StationToolFragment
+        assertEquals(station["stop_name"], tool.items[0]["stop_name"])
+    }
+
     @Test
     fun aTapAfterAPinchInFindsTheStationWhereTheMapDrawsIt() {
         val activity = start()
@@ -79,11 +88,7 @@ class MainActivityTest {
         val scale = image.width() / map.mapImage.width
         val x = image.left + 4 * (station["pointx"] as Int) * scale
         val y = image.top + 4 * (station["pointy"] as Int) * scale
-        touch(map, MotionEvent.ACTION_DOWN, x, y)
-        touch(map, MotionEvent.ACTION_UP, x, y)
-        idle()
-        val tool = activity.supportFragmentManager.findFragmentByTag(StationToolFragment.TAG) as StationToolFragment
-        assertEquals(station["stop_name"], tool.items[0]["stop_name"])
+        assertATapFinds(activity, x, y, station)
     }
 
     @Test
@@ -106,10 +111,6 @@ class MainActivityTest {
         assertEquals(drawn.x, pin.x, 1f)
         assertEquals(drawn.y, pin.y, 1f)
         // ... and a tap there finds it.
-        touch(map, MotionEvent.ACTION_DOWN, drawn.x, drawn.y)
-        touch(map, MotionEvent.ACTION_UP, drawn.x, drawn.y)
-        idle()
-        val tool = activity.supportFragmentManager.findFragmentByTag(StationToolFragment.TAG) as StationToolFragment
-        assertEquals(station["stop_name"], tool.items[0]["stop_name"])
+        assertATapFinds(activity, drawn.x, drawn.y, station)
     }
 }

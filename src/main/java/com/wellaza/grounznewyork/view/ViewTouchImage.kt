@@ -45,7 +45,7 @@ class ViewTouchImage : SurfaceView, SurfaceHolder.Callback {
     private var canvasHeight: Float = 0.toFloat()
     private var src: Rect? = null
     private var tileSrc: Rect? = null
-    private var dst: RectF? = null
+    private val dst = RectF()
     private var mapX: Float = 0.toFloat()
     private var mapY: Float = 0.toFloat()
     private var pointerDown: Float = 0.toFloat()
@@ -306,15 +306,11 @@ class ViewTouchImage : SurfaceView, SurfaceHolder.Callback {
             else -> {}
         }
 
-        if (this.dst == null) {
-            this.dst = RectF(mapX, mapY, mapX + mapWidth, mapY + mapHeight)
-        } else {
-            this.dst!!.set(mapX, mapY, mapX + mapWidth, mapY + mapHeight)
-        }
+        dst.set(mapX, mapY, mapX + mapWidth, mapY + mapHeight)
 
 
 
-        canvas.drawBitmap(originalBitmap!!, src, dst!!, white)
+        canvas.drawBitmap(originalBitmap!!, src, dst, white)
 
         if(tileSrc == null){
             // The tile bitmaps are a quarter of the map in each direction, so tileSrc covers a

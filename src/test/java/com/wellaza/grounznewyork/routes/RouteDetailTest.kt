@@ -1,5 +1,6 @@
 package com.wellaza.grounznewyork.routes
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -57,14 +58,28 @@ class RouteDetailTest {
         assertTrue(fragment.list.childCount > 1)
     }
 
+    /** The timetable that the option button of a ride's detail row opens, and its request. */
+    private fun openTimetable(fragment: RouteDetailFragment, detail: HashMap<Any, Any>): Pair<Intent, TimeTableActivity> {
+        fragment.list.scrollToPosition(fragment.adapter!!.items.indexOf(detail) + 1)
+        idle()
+        fragment.list.findViewHolderForAdapterPosition(fragment.adapter!!.items.indexOf(detail) + 1)!!.itemView.findViewById<View>(R.id.OptionButton).performClick()
+        val request = shadowOf(fragment.requireActivity()).nextStartedActivityForResult
+        return request.intent to Robolectric.buildActivity(TimeTableActivity::class.java, request.intent).setup().get()
+    }
+
+    /** A tap on a timetable row; its answer reaches the route detail, which finds the rest again. */
+    private fun pick(fragment: RouteDetailFragment, request: Intent, timetable: TimeTableActivity, cell: View) {
+        val shownTo = fragment.adapter!!.items.last()
+        cell.findViewById<View>(R.id.BodyCell).performClick()
+        shadowOf(fragment.requireActivity()).receiveResult(request, shadowOf(timetable).resultCode, shadowOf(timetable).resultIntent)
+        waitFor { fragment.adapter!!.items.last().let { it !== shownTo && it["type"] == "to" } }
+    }
+
     @Test
     fun timetableOpensFromARouteStepAndItsPickReplacesTheRide() {
         val fragment = openRouteDetail("127", "142")
         val detail = fragment.adapter!!.items.first { it["type"] == "detail" }
-        val row = fragment.list.findViewHolderForAdapterPosition(fragment.adapter!!.items.indexOf(detail) + 1)!!.itemView
-        row.findViewById<View>(R.id.OptionButton).performClick()
-        val request = shadowOf(fragment.requireActivity()).nextStartedActivityForResult
-        val timetable = Robolectric.buildActivity(TimeTableActivity::class.java, request.intent).setup().get()
+        val (request, timetable) = openTimetable(fragment, detail)
         val list = timetable.findViewById<RecyclerView>(R.id.resultList)
         waitFor { (list.adapter?.itemCount ?: 0) > 0 && list.childCount > 2 }
         // The first row is the route's own train, boarding at Times Sq.
@@ -74,10 +89,7 @@ class RouteDetailTest {
 
         // A later trip picked there replaces the ride, and the route goes on from its arrival.
         val picked = (list.adapter as SubwayScheduleAdapter).items[2]
-        val shownTo = fragment.adapter!!.items.last()
-        list.getChildAt(2).findViewById<View>(R.id.BodyCell).performClick()
-        shadowOf(fragment.requireActivity()).receiveResult(request.intent, shadowOf(timetable).resultCode, shadowOf(timetable).resultIntent)
-        waitFor { fragment.adapter!!.items.last().let { it !== shownTo && it["type"] == "to" } }
+        pick(fragment, request, timetable, list.getChildAt(2))
         val rows = fragment.adapter!!.items
         assertEquals(picked["trip_id"], rows.first { it["type"] == "detail" }["trip_id"])
         assertEquals(TimeUtil.getTimeText(picked["arrival_time"] as Int), rows.first { it["type"] == "start" }["time"])
@@ -91,21 +103,14 @@ class RouteDetailTest {
         val fragment = openRouteDetail("127", "S31")
         val items = fragment.adapter!!.items
         val boat = items.first { it["type"] == "detail" && it["vehicle_type"] == "boat" }
-        fragment.list.scrollToPosition(items.indexOf(boat) + 1)
-        idle()
-        fragment.list.findViewHolderForAdapterPosition(items.indexOf(boat) + 1)!!.itemView.findViewById<View>(R.id.OptionButton).performClick()
-        val request = shadowOf(fragment.requireActivity()).nextStartedActivityForResult
-        val timetable = Robolectric.buildActivity(TimeTableActivity::class.java, request.intent).setup().get()
+        val (request, timetable) = openTimetable(fragment, boat)
         val list = timetable.findViewById<RecyclerView>(R.id.list)
         waitFor { (list.adapter?.itemCount ?: 0) > 0 }
         // The boat after the route's own.
         val next = (list.adapter as FerryScheduleAdapter).items!!.indexOfFirst { MapUtil.getInt(it as HashMap<*, *>, "departure_time") > boat["departure_time"] as Int }
         list.scrollToPosition(next)
         idle()
-        val shownTo = items.last()
-        list.findViewHolderForAdapterPosition(next)!!.itemView.findViewById<View>(R.id.BodyCell).performClick()
-        shadowOf(fragment.requireActivity()).receiveResult(request.intent, shadowOf(timetable).resultCode, shadowOf(timetable).resultIntent)
-        waitFor { items.last().let { it !== shownTo && it["type"] == "to" } }
+        pick(fragment, request, timetable, list.findViewHolderForAdapterPosition(next)!!.itemView)
         val walk = items[items.indexOfFirst { it["type"] == "end" && it["vehicle_type"] == "boat" } + 1]
         assertEquals("walk", walk["type"])
         val landing = boat["departure_time"] as Int + boat["distance"] as Int

@@ -523,8 +523,9 @@ class GoogleDirectionResultFragment : GrounzFragment(), GoogleDirectionResultAda
             val leg = MapUtil.getArrayList(firstRoute, "legs")[0]
             val departure = MapUtil.getlong(MapUtil.getMap(leg, "departure_time"), "value")
             val walk = MapUtil.getInt(MapUtil.getMap(items[changeIndex - 2], "duration"), "value")
-            items[0]["departure_time_value"] = Math.floorMod(newDeparture - walk, 86400)
-            val shift = Math.floorMod(newDeparture - walk - TimeUtil.changeMilliSecondToNormalSecond(departure) + 43200, 86400) - 43200
+            val start = newDeparture - walk
+            items[0]["departure_time_value"] = Math.floorMod(start, 86400)
+            val shift = Math.floorMod(start - TimeUtil.changeMilliSecondToNormalSecond(departure) + 43200, 86400) - 43200
             leg["departure_time"] = hashMapOf<Any, Any>("value" to departure + shift)
         }
         val newArrival = rowTime(end, "arrival_time") + delta

@@ -9,23 +9,14 @@ import java.util.ArrayList
 import java.util.HashMap
 
 /**
- * Splices a recalculated route into the adapter's list, starting at the fragment's changeIndex.
+ * Splices a recalculated route into the adapter's list, after the fragment's changeIndex.
  */
 class RouteDetailCompletionHandler(val fragment: RouteDetailFragment) : CalculateRoute.completationHandler {
     override fun complete(resultData: ArrayList<HashMap<Any, Any?>>) {
         val list = fragment.adapter!!.items!!
 
-        val i = fragment.changeIndex
-        // Drops everything after the first "end" row at or after changeIndex, or after the walk
-        // from a ferry's pier that follows it. If there is none, the list keeps its tail.
-        for (fi in i..list.size - 1) {
-
-            if (MapUtil.getString(list[fi], "type").equals("end")) {
-                val pierWalk = list[fi]["vehicle_type"] == "boat" && MapUtil.getString(list.getOrNull(fi + 1), "type") == "walk"
-                list.subList(fi + if (pierWalk) 2 else 1, list.size).clear()
-                break
-            }
-        }
+        // Drops everything after changeIndex, the last row kept (the from row of a new search).
+        list.subList(Math.min(fragment.changeIndex + 1, list.size), list.size).clear()
 
         // Only the first result is used.
         var newAddItems = ArrayListUtil.getFirstObject(resultData)

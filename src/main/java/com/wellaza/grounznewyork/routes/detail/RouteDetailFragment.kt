@@ -51,8 +51,9 @@ class RouteDetailFragment : GrounzFragment(), GoogleDirectionResultAdapter.OnTim
 
     lateinit var list: GrounzRecyclerView
     var adapter: RouteDetailAdapter? = null
-    // RouteDetailCompletionHandler keeps the rows up to the first "end" row from here and appends
-    // the new route after them. 0 means the whole route is recalculated.
+    // The detail row of the ride whose timetable is open; while a route is found, the last row
+    // that RouteDetailCompletionHandler keeps before it appends the new route. 0 means the whole
+    // route is recalculated.
     var changeIndex = 0
 
     private var from = HashMap<Any, Any?>()
@@ -337,7 +338,7 @@ class RouteDetailFragment : GrounzFragment(), GoogleDirectionResultAdapter.OnTim
         val stop = HashMap<Any, Any?>()
         DatabaseUtil.getInstance().queryOnce(GrounzNewYork.NEWYORK_DB, "select * from stops where stop_id = ?", arrayOf(code), stop)
         val viaLeft = items.subList(endIndex, items.size).any { MapUtil.getString(it, "type") == "via" }
-        changeIndex = endIndex
+        changeIndex = if (pierWalk != null) endIndex + 1 else endIndex
         adapter!!.setCalculating(true)
         adapter!!.notifyDataSetChanged()
         DialogManager.showProgressDialog(activity, null, getString(R.string.loading), true)
