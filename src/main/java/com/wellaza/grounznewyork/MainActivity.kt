@@ -294,7 +294,11 @@ class MainActivity : GrounzActivity(), View.OnClickListener, ViewTouchImage.OnTo
             R.id.GotoButton -> {
                 val item = HashMap<Any, Any?>()
                 for (type in arrayOf("from", "via", "to")) {
-                    touchImage.getStopItem(type)?.let { item[type + "_stop_id"] = it["stop_id"] }
+                    touchImage.getStopItem(type)?.let {
+                        item[type + "_stop_id"] = it["stop_id"]
+                        item[type + "_stop_name"] = it["stop_name"]
+                        item[type + "_stop_sub_name"] = it["cross_streets"]
+                    }
                 }
                 startActivity(Intent(this, RouteDetailActivity::class.java).setAction(RouteDetailActivity.ACTION_APP_DB_ROUTE)
                         .putExtra("item", item))

@@ -18,6 +18,7 @@ import com.wellaza.grounznewyork.R
 import com.wellaza.grounznewyork.routes.detail.GoogleDirectionResultFragment
 import com.wellaza.grounznewyork.routes.detail.RouteDetailActivity
 import com.wellaza.grounznewyork.routes.detail.SelectTimeDialog
+import com.wellaza.grounznewyork.routes.detail.TimePickerFragment
 import com.wellaza.grounznewyork.routes.detail.timetable.SubwayScheduleAdapter
 import com.wellaza.grounznewyork.routes.detail.timetable.TimeTableActivity
 import com.wellaza.grounznewyork.routes.detail.timetable.flow.BusTripFlowActivity
@@ -197,6 +198,17 @@ class GoogleRouteTest {
     }
 
     @Test
+    fun aWalkOnlyAlternativeOpensItsTimeChoiceAtItsDepartureAndItsTimePicker() {
+        val list = openList(stations("127", "R17"))
+        val i = list.adapter.items.indexOfFirst { r -> vehicles(r).all { it.isEmpty() } }
+        val fragment = openDetail(list, i)
+        assertTimeChoiceOpensOn(fragment, departure(list.adapter.items[i]))
+        dialog(fragment.requireActivity(), SelectTimeDialog.TAG).findViewById<View>(R.id.time_select).performClick()
+        idle()
+        assertTrue(fragment.requireActivity().supportFragmentManager.findFragmentByTag(TimePickerFragment.TAG) != null)
+    }
+
+    @Test
     fun aRePlanOpensTheTimeChoiceAtTheNewDeparture() {
         val fragment = openDetail(openList(stations("125", "142")), 0)
         rowView(fragment, 0).findViewById<View>(R.id.OptionButton).performClick()
@@ -231,6 +243,10 @@ class GoogleRouteTest {
         assertEquals(picked, rowView(fragment, detail - 1).findViewById<TextView>(R.id.ScheduledTime).text.toString())
         // No walk before the ride: the Start row and the top bar begin at the pick too.
         assertEquals(picked, rowView(fragment, 0).findViewById<TextView>(R.id.TimeText).text.toString())
+        // Its time choice opens there, so that "+N min" adds to the pick.
+        rowView(fragment, 0).findViewById<View>(R.id.OptionButton).performClick()
+        idle()
+        assertEquals(picked, dialog(fragment.requireActivity(), SelectTimeDialog.TAG).findViewById<TextView>(R.id.time_select).text.toString())
     }
 
     @Test

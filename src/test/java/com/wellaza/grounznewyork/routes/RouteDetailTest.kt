@@ -19,6 +19,7 @@ import com.wellaza.grounznewyork.routes.detail.RouteWalkViewFragment
 import com.wellaza.grounznewyork.routes.detail.timetable.FerryScheduleAdapter
 import com.wellaza.grounznewyork.routes.detail.timetable.SubwayScheduleAdapter
 import com.wellaza.grounznewyork.routes.detail.timetable.TimeTableActivity
+import com.wellaza.grounznewyork.routes.list.RoutesListActivity
 import com.wellaza.grounznewyork.util.MapUtil
 import com.wellaza.grounznewyork.util.TimeUtil
 import org.junit.Assert.assertEquals
@@ -29,11 +30,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Opens route detail the way the map's route panel does, for stations from and to. */
-fun openRouteDetail(from: String, to: String): RouteDetailFragment {
+/** Opens route detail the way the map's route panel does, for stations from and to, through via. */
+fun openRouteDetail(from: String, to: String, via: String? = null): RouteDetailFragment {
     val main = start()
     tool(from, R.id.from_button, main)
     idle()
+    via?.let { tool(it, R.id.via_button, main); idle() }
     tool(to, R.id.to_button, main)
     idle()
     main.findViewById<View>(R.id.GotoButton).performClick()
@@ -73,6 +75,48 @@ class RouteDetailTest {
         cell.findViewById<View>(R.id.BodyCell).performClick()
         shadowOf(fragment.requireActivity()).receiveResult(request, shadowOf(timetable).resultCode, shadowOf(timetable).resultIntent)
         waitFor { fragment.adapter!!.items.last().let { it !== shownTo && it["type"] == "to" } }
+    }
+
+    @Test
+    fun theAlternativesOfARouteBegunOnTheMapNameItsStations() {
+        val local = openRouteDetail("127", "R17").requireActivity() as RouteDetailActivity
+        local.topFragment!!.rightButton.performClick()
+        val header = next(local, RoutesListActivity::class.java).recyclerView.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Times Sq - 42 St", header.findViewById<TextView>(R.id.from_stop_name).text.toString())
+        assertEquals("34 St - Herald Sq", header.findViewById<TextView>(R.id.to_stop_name).text.toString())
+    }
+
+    /** The time that row i shows (adapter position i + 1, after the header). */
+    private fun timeShown(fragment: RouteDetailFragment, i: Int): String {
+        fragment.list.scrollToPosition(i + 1)
+        idle()
+        return fragment.list.findViewHolderForAdapterPosition(i + 1)!!.itemView.findViewById<TextView>(R.id.ScheduledTime).text.toString()
+    }
+
+    @Test
+    fun theStationAfterTheWalkFromAViaShowsTheTimeAfterTheWalk() {
+        // The A ends at 34 St (A28); no ride from there reaches Whitehall St, so a walk follows the via.
+        val fragment = openRouteDetail("A24", "R27", "A28")
+        val rows = fragment.adapter!!.items
+        val via = rows.indexOfFirst { it["type"] == "via" }
+        assertEquals("walk", rows[via + 1]["type"])
+        assertEquals(rows[via + 1]["time"], timeShown(fragment, via + 2))
+    }
+
+    @Test
+    fun aWalkRowBoundInAHolderThatShowedATransferShowsItsTime() {
+        // Port Authority to St George: a transfer to the 1 or the R, a walk to the boat.
+        val fragment = openRouteDetail("A27", "S31")
+        val adapter = fragment.adapter!!
+        val transfer = adapter.items.indexOfFirst { it["type"] == "transfer" }
+        val walk = adapter.items.indexOfFirst { it["type"] == "walk" }
+        // The list recycles a holder: the walk is bound where the transfer was shown.
+        val holder = adapter.onCreateViewHolder(fragment.list, adapter.getItemViewType(transfer + 1))
+        adapter.onBindViewHolder(holder, transfer + 1)
+        adapter.onBindViewHolder(holder, walk + 1)
+        val time = holder.itemView.findViewById<TextView>(R.id.OnTime)
+        assertEquals(View.VISIBLE, time.visibility)
+        assertEquals(adapter.items[walk]["time"], time.text.toString())
     }
 
     @Test

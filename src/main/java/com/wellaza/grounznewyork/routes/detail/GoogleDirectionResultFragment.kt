@@ -526,7 +526,10 @@ class GoogleDirectionResultFragment : GrounzFragment(), GoogleDirectionResultAda
             val start = newDeparture - walk
             items[0]["departure_time_value"] = Math.floorMod(start, 86400)
             val shift = Math.floorMod(start - TimeUtil.changeMilliSecondToNormalSecond(departure) + 43200, 86400) - 43200
-            leg["departure_time"] = hashMapOf<Any, Any>("value" to departure + shift)
+            val picked = hashMapOf<Any, Any>("value" to departure + shift, "text" to TimeUtil.getTimeText(departure + shift))
+            leg["departure_time"] = picked
+            // The Start row's time choice reads the next row's time map.
+            items[1]["time"] = picked
         }
         val newArrival = rowTime(end, "arrival_time") + delta
         for (row in arrayOf(detail, end)) row.remove("arrival_time_add_offset")

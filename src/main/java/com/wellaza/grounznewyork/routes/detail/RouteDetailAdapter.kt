@@ -457,12 +457,13 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
                 holder.walkMapViewButton.setOnClickListener(null)
                 holder.walkMapViewButton.visibility = View.GONE
 
-                // Each branch sets its own height and listener, because recycled holders keep
-                // whatever the last bind left.
+                // Each branch sets its own time visibility, height and listener, because recycled
+                // holders keep whatever the last bind left.
                 holder.bodyCell.layoutParams.height = getDimen(R.dimen.route_detail_transfer_height)
             }
             "walk" -> {
                 holder.bodyCell.setBackgroundResource(R.color.route_detail_walk_cell)
+                holder.onTime.visibility = View.VISIBLE
                 holder.onTime.setTextColor(getColor(R.color.route_detail_walk_time_text))
                 holder.walkMapViewButton.visibility = View.VISIBLE
                 holder.walkMapViewButton.setOnClickListener {
@@ -478,6 +479,7 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
             }
             "boat" -> {
                 holder.bodyCell.setBackgroundColor(Color.parseColor("#F1951E"))
+                holder.onTime.visibility = View.VISIBLE
                 holder.onTime.setTextColor(getColor(R.color.white80))
                 holder.walkMapViewButton.visibility = View.GONE
                 holder.walkMapViewButton.setOnClickListener(null)

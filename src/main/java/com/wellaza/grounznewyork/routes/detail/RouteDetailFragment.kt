@@ -151,7 +151,7 @@ class RouteDetailFragment : GrounzFragment(), GoogleDirectionResultAdapter.OnTim
                     // A pseudo start link inside the route marks the via stop of a joined route.
                     if (index > 0 && index < route.size - 1) {
                         if (isDeparture) time = Math.max(time, MapUtil.getInt(link, "arrival_time"))
-                        rows.add(hashMapOf("type" to "via", "time" to TimeUtil.getTimeText(time), "arrival_time" to time))
+                        rows.add(hashMapOf("type" to "via", "time" to TimeUtil.getTimeText(time), "arrival_time" to time, "departure_time" to time))
                     }
                 }
                 "walk", "transfer" -> {

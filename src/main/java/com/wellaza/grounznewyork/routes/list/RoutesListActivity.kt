@@ -344,13 +344,13 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 								val departureTime = hashMapOf<Any, Any?>()
 								departureTime["value"] = now
 								departureTime["time_zone"] = "America/New_York"
-								departureTime["time"] = TimeUtil.getTimeText(now)
+								departureTime["text"] = TimeUtil.getTimeText(now)
 								legs[0]["departure_time"] = departureTime
 
 								val arrivalTime = hashMapOf<Any, Any?>()
 								arrivalTime["value"] = MapUtil.getInt(MapUtil.getMap(legs[0], "duration"), "value") + now
 								arrivalTime["time_zone"] = "America/New_York"
-								arrivalTime["time"] = TimeUtil.getTimeText(now + MapUtil.getInt(
+								arrivalTime["text"] = TimeUtil.getTimeText(now + MapUtil.getInt(
                 MapUtil.getMap(
                     legs[0],
                     "duration"
