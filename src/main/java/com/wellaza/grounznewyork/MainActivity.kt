@@ -31,6 +31,7 @@ import com.wellaza.grounznewyork.places.PlacesFragment
 import com.wellaza.grounznewyork.routes.RouteBottomFragment
 import com.wellaza.grounznewyork.routes.RoutesFragment
 import com.wellaza.grounznewyork.routes.detail.RouteDetailActivity
+import com.wellaza.grounznewyork.routes.detail.RouteDetailAdapter
 import com.wellaza.grounznewyork.search.SearchActivity
 import com.wellaza.grounznewyork.stations.StationsFragment
 import com.wellaza.grounznewyork.stations.detail.StationDetailActivity
@@ -294,11 +295,7 @@ class MainActivity : GrounzActivity(), View.OnClickListener, ViewTouchImage.OnTo
             R.id.GotoButton -> {
                 val item = HashMap<Any, Any?>()
                 for (type in arrayOf("from", "via", "to")) {
-                    touchImage.getStopItem(type)?.let {
-                        item[type + "_stop_id"] = it["stop_id"]
-                        item[type + "_stop_name"] = it["stop_name"]
-                        item[type + "_stop_sub_name"] = it["cross_streets"]
-                    }
+                    touchImage.getStopItem(type)?.let { item.putAll(RouteDetailAdapter.addData(type, it)) }
                 }
                 startActivity(Intent(this, RouteDetailActivity::class.java).setAction(RouteDetailActivity.ACTION_APP_DB_ROUTE)
                         .putExtra("item", item))

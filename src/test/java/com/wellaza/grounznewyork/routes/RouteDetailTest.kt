@@ -60,11 +60,16 @@ class RouteDetailTest {
         assertTrue(fragment.list.childCount > 1)
     }
 
+    /** Row i's view (adapter position i + 1, after the header), scrolled into view. */
+    private fun rowView(fragment: RouteDetailFragment, i: Int): View {
+        fragment.list.scrollToPosition(i + 1)
+        idle()
+        return fragment.list.findViewHolderForAdapterPosition(i + 1)!!.itemView
+    }
+
     /** The timetable that the option button of a ride's detail row opens, and its request. */
     private fun openTimetable(fragment: RouteDetailFragment, detail: HashMap<Any, Any>): Pair<Intent, TimeTableActivity> {
-        fragment.list.scrollToPosition(fragment.adapter!!.items.indexOf(detail) + 1)
-        idle()
-        fragment.list.findViewHolderForAdapterPosition(fragment.adapter!!.items.indexOf(detail) + 1)!!.itemView.findViewById<View>(R.id.OptionButton).performClick()
+        rowView(fragment, fragment.adapter!!.items.indexOf(detail)).findViewById<View>(R.id.OptionButton).performClick()
         val request = shadowOf(fragment.requireActivity()).nextStartedActivityForResult
         return request.intent to Robolectric.buildActivity(TimeTableActivity::class.java, request.intent).setup().get()
     }
@@ -86,13 +91,6 @@ class RouteDetailTest {
         assertEquals("34 St - Herald Sq", header.findViewById<TextView>(R.id.to_stop_name).text.toString())
     }
 
-    /** The time that row i shows (adapter position i + 1, after the header). */
-    private fun timeShown(fragment: RouteDetailFragment, i: Int): String {
-        fragment.list.scrollToPosition(i + 1)
-        idle()
-        return fragment.list.findViewHolderForAdapterPosition(i + 1)!!.itemView.findViewById<TextView>(R.id.ScheduledTime).text.toString()
-    }
-
     @Test
     fun theStationAfterTheWalkFromAViaShowsTheTimeAfterTheWalk() {
         // The A ends at 34 St (A28); no ride from there reaches Whitehall St, so a walk follows the via.
@@ -100,7 +98,7 @@ class RouteDetailTest {
         val rows = fragment.adapter!!.items
         val via = rows.indexOfFirst { it["type"] == "via" }
         assertEquals("walk", rows[via + 1]["type"])
-        assertEquals(rows[via + 1]["time"], timeShown(fragment, via + 2))
+        assertEquals(rows[via + 1]["time"], rowView(fragment, via + 2).findViewById<TextView>(R.id.ScheduledTime).text.toString())
     }
 
     @Test
@@ -166,7 +164,7 @@ class RouteDetailTest {
         // South Ferry to St George: walk to the pier, the boat, walk to the station.
         val fragment = openRouteDetail("142", "S31")
         val walk = fragment.adapter!!.items.first { it["type"] == "walk" }
-        fragment.list.findViewHolderForAdapterPosition(fragment.adapter!!.items.indexOf(walk) + 1)!!.itemView.findViewById<View>(R.id.OptionButton).performClick()
+        rowView(fragment, fragment.adapter!!.items.indexOf(walk)).findViewById<View>(R.id.OptionButton).performClick()
         val view = next(fragment.requireActivity(), RouteWalkViewActivity::class.java)
         val walkView = view.supportFragmentManager.findFragmentById(R.id.fragment) as RouteWalkViewFragment
         waitFor { walkView.map.polylines.isNotEmpty() }

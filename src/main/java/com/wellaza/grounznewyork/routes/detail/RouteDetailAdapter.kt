@@ -54,6 +54,19 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
     private var isCalculating = false
     companion object {
         val TAG = "RouteDetailAdapter"
+
+        /**
+         * Keys are prefixed with the type, for example "from_stop_id", so from, to and via can share
+         * one map without collisions.
+         */
+        fun addData(type: String, input: HashMap<*, *>): HashMap<Any, Any> {
+            val output = HashMap<Any, Any>()
+            output[type + "_stop_id"] = MapUtil.getString(input, "stop_id")
+            output[type + "_stop_name"] = MapUtil.getString(input, "stop_name")
+            output[type + "_stop_sub_name"] = MapUtil.getString(input, "cross_streets")
+
+            return output
+        }
     }
 
     override fun getItemCount(): Int {
@@ -627,19 +640,6 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
 
     override fun onCheckCanDrop(draggingPosition: Int, dropPosition: Int): Boolean {
         return false
-    }
-
-    /**
-     * Keys are prefixed with the type, for example "from_stop_id", so from, to and via can share
-     * one map without collisions.
-     */
-    private fun addData(type: String, input: HashMap<*, *>): HashMap<Any, Any> {
-        val output = HashMap<Any, Any>()
-        output[type + "_stop_id"] = MapUtil.getString(input, "stop_id")
-        output[type + "_stop_name"] = MapUtil.getString(input, "stop_name")
-        output[type + "_stop_sub_name"] = MapUtil.getString(input, "cross_streets")
-
-        return output
     }
 
     private fun makeGrayLineImage(type: String, vehicleType: String): Drawable? {
