@@ -173,10 +173,8 @@ class RouteDetailTest {
         assertEquals(3, walkView.map.polylines[0].points.size)
     }
 
-    @Test
-    fun moreTripsListsTripsAndTheChosenOneShowsInRouteDetail() {
-        val fragment = openRouteDetail("127", "142")
-        val shownStart = fragment.adapter!!.items.first { it["type"] == "start" }["time"]
+    /** More trips opened from the route detail, its listed departures, and a step that opens trip i. */
+    private fun moreTrips(fragment: RouteDetailFragment): Pair<List<String>, (Int) -> Unit> {
         val detail = fragment.requireActivity()
         fragment.requireView().findViewById<View>(R.id.route_detail_more_trips).performClick()
         val request = shadowOf(detail).nextStartedActivityForResult
@@ -184,14 +182,39 @@ class RouteDetailTest {
         val list = more.findViewById<RecyclerView>(R.id.fragment_more_trips_list)
         waitFor { (list.adapter?.itemCount ?: 0) > 1 && list.childCount > 1 }
         val departures = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.DepartureTime).text.toString() }
+        return departures to { i: Int ->
+            list.getChildAt(i).findViewById<View>(R.id.BodyCell).performClick()
+            assertTrue(more.isFinishing)
+            shadowOf(detail).receiveResult(request.intent, shadowOf(more).resultCode, shadowOf(more).resultIntent)
+        }
+    }
+
+    @Test
+    fun moreTripsListsTripsAndTheChosenOneShowsInRouteDetail() {
+        val fragment = openRouteDetail("127", "142")
+        val shownStart = fragment.adapter!!.items.first { it["type"] == "start" }["time"]
+        val (departures, open) = moreTrips(fragment)
         // The trips begin with the shown one.
         assertEquals(shownStart, departures[0])
 
-        list.getChildAt(1).findViewById<View>(R.id.BodyCell).performClick()
-        assertTrue(more.isFinishing)
-        shadowOf(detail).receiveResult(request.intent, shadowOf(more).resultCode, shadowOf(more).resultIntent)
+        open(1)
         val start = fragment.adapter!!.items.first { it["type"] == "start" }
         assertEquals(departures[1], start["time"])
         assertEquals("Times Sq - 42 St", start["stop_name"])
+    }
+
+    @Test
+    fun aTripOpenedFromMoreTripsBoardsAfterATransferAtTheRideEndPlusTheTransfer() {
+        // South Ferry to Howard Beach: the R to Times Sq, a transfer, the A from Port Authority.
+        val fragment = openRouteDetail("140", "H03")
+        val planned = rowView(fragment, fragment.adapter!!.items.indexOfLast { it["type"] == "start" }).findViewById<TextView>(R.id.ScheduledTime).text.toString()
+        moreTrips(fragment).second(0)
+        val rows = fragment.adapter!!.items
+        val transfer = rows.indexOfFirst { it["type"] == "transfer" }
+        val end = rows[transfer - 1]
+        val board = TimeUtil.getTimeText(maxOf(end["departure_time"] as Int, end["arrival_time"] as Int) + rows[transfer]["duration"] as Int)
+        assertEquals(board, rowView(fragment, transfer + 1).findViewById<TextView>(R.id.ScheduledTime).text.toString())
+        // The same train as the first plan boards at the same time.
+        assertEquals(planned, board)
     }
 }

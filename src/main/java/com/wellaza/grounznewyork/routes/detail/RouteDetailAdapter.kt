@@ -296,7 +296,7 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
         LineUtil.setLineMarks(context, holder.lineMarks, item)
 
         // Requires position > 1 because the row two back is read below. After a walk or transfer,
-        // the time is the earlier departure plus the walk duration.
+        // the time is the later of the earlier row's two times plus the walk duration.
         if (position > 1) {
             val prevStep = items.get(position-1) as HashMap<Any, Any>
             if (MapUtil.getString(prevStep, "type") != "walk" && MapUtil.getString(prevStep, "type") != "transfer") {
@@ -314,7 +314,7 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
                     val timeString = TimeUtil.getTimeText(Math.abs(startTime))
                     holder.time.setText(changeSizeForTake(timeString, holder.time.textSize))
                 } else {
-                    val startTime = MapUtil.getInt(start, "departure_time") + MapUtil.getInt(prevStep, "duration")
+                    val startTime = Math.max(MapUtil.getInt(start, "departure_time"), MapUtil.getInt(start, "arrival_time")) + MapUtil.getInt(prevStep, "duration")
                     val timeString = TimeUtil.getTimeText(Math.abs(startTime))
                     holder.time.setText(changeSizeForTake(timeString, holder.time.textSize))
                 }
