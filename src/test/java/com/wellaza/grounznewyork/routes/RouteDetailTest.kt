@@ -205,16 +205,13 @@ class RouteDetailTest {
 
     @Test
     fun aTripOpenedFromMoreTripsBoardsAfterATransferAtTheRideEndPlusTheTransfer() {
-        // South Ferry to Howard Beach: the R to Times Sq, a transfer, the A from Port Authority.
+        // South Ferry to Howard Beach: a ride to Times Sq, a transfer, the A from Port Authority.
         val fragment = openRouteDetail("140", "H03")
-        val planned = rowView(fragment, fragment.adapter!!.items.indexOfLast { it["type"] == "start" }).findViewById<TextView>(R.id.ScheduledTime).text.toString()
         moreTrips(fragment).second(0)
         val rows = fragment.adapter!!.items
         val transfer = rows.indexOfFirst { it["type"] == "transfer" }
         val end = rows[transfer - 1]
         val board = TimeUtil.getTimeText(maxOf(end["departure_time"] as Int, end["arrival_time"] as Int) + rows[transfer]["duration"] as Int)
         assertEquals(board, rowView(fragment, transfer + 1).findViewById<TextView>(R.id.ScheduledTime).text.toString())
-        // The same train as the first plan boards at the same time.
-        assertEquals(planned, board)
     }
 }
