@@ -296,7 +296,7 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
         LineUtil.setLineMarks(context, holder.lineMarks, item)
 
         // Requires position > 1 because the row two back is read below. After a walk or transfer,
-        // the time is the later of the earlier row's two times plus the walk duration.
+        // the time is the ride's end plus the walk (timeAfterWalk).
         if (position > 1) {
             val prevStep = items.get(position-1) as HashMap<Any, Any>
             if (MapUtil.getString(prevStep, "type") != "walk" && MapUtil.getString(prevStep, "type") != "transfer") {
@@ -307,17 +307,7 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
 
                 IdLog.d(TAG, "type: " + MapUtil.getString(start, "type"))
 
-                if (MapUtil.getString(start, "vehicle_type") == "boat") {
-                    // Boat legs also add their "distance" value. For example, departure 30000 +
-                    // distance 600 + duration 300 = 30900.
-                    val startTime = MapUtil.getInt(start, "departure_time") + MapUtil.getInt(start, "distance") + MapUtil.getInt(prevStep, "duration")
-                    val timeString = TimeUtil.getTimeText(Math.abs(startTime))
-                    holder.time.setText(changeSizeForTake(timeString, holder.time.textSize))
-                } else {
-                    val startTime = Math.max(MapUtil.getInt(start, "departure_time"), MapUtil.getInt(start, "arrival_time")) + MapUtil.getInt(prevStep, "duration")
-                    val timeString = TimeUtil.getTimeText(Math.abs(startTime))
-                    holder.time.setText(changeSizeForTake(timeString, holder.time.textSize))
-                }
+                holder.time.setText(changeSizeForTake(TimeUtil.getTimeText(Math.abs(timeAfterWalk(start, prevStep))), holder.time.textSize))
             }
         } else {
             holder.time.setText(changeSizeForTake(MapUtil.getString(item, "time"), holder.time.textSize))
@@ -335,6 +325,15 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
             }
         }
     }
+
+    /**
+     * The time at which walk, the walk or transfer after the ride row start, ends. Boat legs add their
+     * "distance" value to the departure: for example, departure 30000 + distance 600 + duration
+     * 300 = 30900. The later of the two times is used as the base for non-boat legs.
+     */
+    private fun timeAfterWalk(start: HashMap<Any, Any>, walk: HashMap<Any, Any>): Int =
+        if (MapUtil.getString(start, "vehicle_type") == "boat") MapUtil.getInt(start, "departure_time") + MapUtil.getInt(start, "distance") + MapUtil.getInt(walk, "duration")
+        else Math.max(MapUtil.getInt(start, "departure_time"), MapUtil.getInt(start, "arrival_time")) + MapUtil.getInt(walk, "duration")
 
     private fun setTrainCell(holder: TransitViewHolder, item: HashMap<Any, Any>, position: Int) {
         val type: String = MapUtil.getString(item, "type")
@@ -379,17 +378,7 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
                 val prevStep = items.get(position - 1) as HashMap<Any, Any>
                 if (MapUtil.getString(prevStep, "type") == "walk" || MapUtil.getString(prevStep, "type") == "transfer") {
                     val start = items.get(position - 2) as HashMap<Any, Any>
-
-                    if (MapUtil.getString(start, "vehicle_type") == "boat") {
-                        val startTime = MapUtil.getInt(start, "departure_time") + MapUtil.getInt(start, "distance") + MapUtil.getInt(prevStep, "duration")
-                        val timeString = TimeUtil.getTimeText(Math.abs(startTime))
-                        holder.time.setText(changeSizeForTake(timeString, holder.time.textSize))
-                    } else {
-                        // The later of the two times is used as the base for non-boat legs.
-                        val startTime = Math.max(MapUtil.getInt(start, "departure_time"), MapUtil.getInt(start, "arrival_time")) + MapUtil.getInt(prevStep, "duration")
-                        val timeString = TimeUtil.getTimeText(Math.abs(startTime))
-                        holder.time.setText(changeSizeForTake(timeString, holder.time.textSize))
-                    }
+                    holder.time.setText(changeSizeForTake(TimeUtil.getTimeText(Math.abs(timeAfterWalk(start, prevStep))), holder.time.textSize))
                 }
             }
         } else if (type == "detail") {
