@@ -38,10 +38,19 @@ public final class ThreadPoolManager {
                     IdLog.e(TAG, e.toString(), e);
                 }
             }
+
+            @Override
+            public boolean equals(Object o) {
+                return o == this || o == runnable;
+            }
         });
     }
 
     public static void stop(Runnable runnable) {
-        threadPool.remove(runnable);
+        for (Runnable queued : threadPool.getQueue()) {
+            if (queued.equals(runnable)) {
+                threadPool.remove(queued);
+            }
+        }
     }
 }
