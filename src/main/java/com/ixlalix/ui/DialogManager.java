@@ -63,7 +63,11 @@ public class DialogManager {
                     if (progressDialogCount > 1) {
                         progressDialogCount--;
                     } else {
+                        // This close ran in posting order, so shows posted after it must still run,
+                        // while a close-all requested elsewhere stays pending.
+                        boolean closeRequestPending = allProgressDialogCloseRequest;
                         closeAllProgressDialog();
+                        allProgressDialogCloseRequest = closeRequestPending;
                     }
                     IdLog.v(TAG, "closeProgressDialog() END: " + progressDialogCount);
                 }
@@ -135,6 +139,7 @@ public class DialogManager {
             // not swallow this show. A close-all made after this point but before the post runs
             // still cancels it.
             allProgressDialogCloseRequest = false;
+            final long delay = timerDelay;
             UiThreadManager.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -142,7 +147,6 @@ public class DialogManager {
                         IdLog.v(TAG, "showProgressDialog() START: " + progressDialogCount);
                         // a close-all request issued before this ran cancels the show
                         if (allProgressDialogCloseRequest) {
-                            allProgressDialogCloseRequest = false;
                             return;
                         }
 
@@ -158,6 +162,11 @@ public class DialogManager {
                         if (isShowing == false) {
                             if (progressTimer != null) {
                                 progressTimer.cancel();
+                                progressTimer = null;
+                            }
+                            if (delay > 0) {
+                                progressTimer = new Timer();
+                                progressTimer.schedule(new ProgressTimerTask(), delay);
                             }
 
                             isShowing = false;
