@@ -88,6 +88,9 @@ public class DatabaseUtil {
 	private String CheckDB(String filename) {
 		String pname = context.getPackageName();
 		int dotindex = filename.indexOf(".");
+		if (dotindex < 0) {
+			dotindex = filename.length();
+		}
 		int undusindex = filename.indexOf("_");
 		if(filename.contains("_")){
 			// Drops the text from the first "_" up to the first ".", so "cards_en.db" becomes
@@ -132,8 +135,15 @@ public class DatabaseUtil {
 				database = this.getReadableDatabase();
 			} catch (Exception e) {
 				// The fallback opens the caller's file argument directly, read-only.
-				database = SQLiteDatabase.openDatabase(file, null,
-						SQLiteDatabase.OPEN_READONLY);
+				try {
+					database = SQLiteDatabase.openDatabase(file, null,
+							SQLiteDatabase.OPEN_READONLY);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+			if (database == null) {
+				return;
 			}
 
 			Cursor cursor;
