@@ -12,8 +12,8 @@ public class NumberUtil {
      * @return generated long random
      */
     public static long getTransactionId() {
-        // Seeded from the clock, so two calls within the same millisecond return the same id.
-        Random rand = new Random(System.currentTimeMillis());
+        // Unseeded, so each generator starts from its own distinct seed.
+        Random rand = new Random();
         return rand.nextLong();
     }
 }
