@@ -2,6 +2,7 @@ package com.ixlalix.util;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
+import android.util.Base64;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -157,8 +158,8 @@ public class PListParser {
 						} else if (name.equalsIgnoreCase(PListConstants.TAG_INTEGER)) {
 							String value = xmlParser.nextText();
 							// Text outside the int range throws NumberFormatException and ends the
-							// parse. The text is not trimmed, unlike <real>.
-							pushObjectToTopContainer(currentKey, new Integer(value));
+							// parse. The text is trimmed, as for <real>.
+							pushObjectToTopContainer(currentKey, new Integer(value.trim()));
 						} else if (name.equalsIgnoreCase(PListConstants.TAG_STRING)) {
 							String value = xmlParser.nextText();
 							pushObjectToTopContainer(currentKey, value);
@@ -168,10 +169,9 @@ public class PListParser {
 							pushObjectToTopContainer(currentKey, true);
 						} else if (name.equalsIgnoreCase(PListConstants.TAG_DATA)) {
 							String value = xmlParser.nextText();
-							// The Base-64 text is stored as its bytes in the default charset, not
-							// decoded.
-							pushObjectToTopContainer(currentKey, value
-									.getBytes());
+							// The Base-64 text is decoded into its binary bytes.
+							pushObjectToTopContainer(currentKey, Base64.decode(value,
+									Base64.DEFAULT));
 						} else if (name.equalsIgnoreCase(PListConstants.TAG_DATE)) {
 							String value = xmlParser.nextText();
 							// Date.parse rejects some strings with IllegalArgumentException, which
@@ -210,6 +210,8 @@ public class PListParser {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			xmlParser.close();
 		}
 
 	}
