@@ -84,6 +84,8 @@ public final class PlistUtil {
             IdLog.d(TAG, "getProductsPlistValues XmlPullParserException :  " + e.getMessage());
         } catch (IOException e) {
             IdLog.d(TAG, "getProductsPlistValues IOException :  " + e.getMessage());
+        } finally {
+            xmlResourceParser.close();
         }
         // After a parse or read error, this holds only the products completed before the error.
         return productList;
