@@ -84,9 +84,18 @@ public class AlertHandler extends WebAppProtocolHandler {
 					dialog.dismiss();
 				}
 			  });
+		}else{
+			builder.setMessage(message);
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					IdLog.d( TAG, "onCancel" );
+					lock.unlock();
+				}
+			});
 		}
 
-		builder.setCancelable(false);
+		builder.setCancelable( numOfButtons < 1 );
 
 		DialogManager.showAlertDialog( builder );
 
