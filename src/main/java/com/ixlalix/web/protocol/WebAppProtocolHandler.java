@@ -46,7 +46,8 @@ public abstract class WebAppProtocolHandler {
 			String callbackFunctionName = param.getQueryParameter("callback");
 			String javaScriptCallback = null;
 			
-			if (callbackFunctionName != null) {
+			if (callbackFunctionName != null
+					&& callbackFunctionName.matches("[\\p{L}_$][\\p{L}\\p{N}_$]*(\\.[\\p{L}_$][\\p{L}\\p{N}_$]*)*")) {
 				// builds "javascript:callback(code,response...)"
 				StringBuilder builder = new StringBuilder();
 				
