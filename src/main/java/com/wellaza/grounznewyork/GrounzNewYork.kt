@@ -22,9 +22,12 @@ class GrounzNewYork : MultiDexApplication() {
         val db = getDatabasePath(NEWYORK_DB)
         if (!db.exists()) {
             db.parentFile?.mkdirs()
-            SQLiteDatabase.openOrCreateDatabase(db, null).use { sqlite ->
+            val tmp = getDatabasePath(NEWYORK_DB + ".tmp")
+            SQLiteDatabase.deleteDatabase(tmp)
+            SQLiteDatabase.openOrCreateDatabase(tmp, null).use { sqlite ->
                 assets.open("newyork.sql").bufferedReader().readText().split(";\n").filter { it.isNotBlank() }.forEach { sqlite.execSQL(it) }
             }
+            tmp.renameTo(db)
         }
     }
 
