@@ -1032,7 +1032,7 @@ class IdRouteFinder private constructor() {
         }
 
         var newTrainRoute: HashMap<Any, Any?>? = null
-        if (last != null && last["type"] == "train" && justMakeRoute) {
+        if (last != null && last["type"] == "train" && justMakeRoute && allRoute[indexForKey] != null) {
             val countOfRoute = allRoute[indexForKey] as ArrayList<String>
             if (countOfRoute.count() < 3 && stationForRoute[indexForKey] != null) {
                 justMakeRoute = true
@@ -1101,7 +1101,7 @@ class IdRouteFinder private constructor() {
                 // its distance back.
                 if (link["type"] != "train") {
                     if (newTrainRoute != null) {
-                        distance -= newTrainRoute["distance"] as Int
+                        distance += newTrainRoute["distance"] as Int
                         linkRoute = theCurrentRoute.drop(1)
                     }
                 }
