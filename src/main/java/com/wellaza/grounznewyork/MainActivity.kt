@@ -73,6 +73,7 @@ class MainActivity : GrounzActivity(), View.OnClickListener, ViewTouchImage.OnTo
     private lateinit var stationTool: StationToolFragment
     private lateinit var routeBottom: RouteBottomFragment
     private var locationManager: LocationManager? = null
+    private var locationPermissionAsked = false
     private val menuButtonIds = intArrayOf(R.id.main_menu_stations_button, R.id.main_menu_places_button,
             R.id.main_menu_routes_button, R.id.main_menu_bookmarks_button)
 
@@ -173,7 +174,10 @@ class MainActivity : GrounzActivity(), View.OnClickListener, ViewTouchImage.OnTo
         super.onResume()
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 0)
+            if (!locationPermissionAsked) {
+                locationPermissionAsked = true
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 0)
+            }
             return
         }
         locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
