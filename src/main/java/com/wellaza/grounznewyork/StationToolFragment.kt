@@ -125,24 +125,30 @@ class StationToolFragment : GrounzFragment() {
     fun show(screenPoint: PointF, touchImage: ViewTouchImage, data: ArrayList<HashMap<Any, Any>>, bigMargin: Boolean) {
         // Keeps the caller's list, not a copy, so hide() empties the caller's list too.
         items = data
+        view!!.removeCallbacks(moveOffScreen)
 
         // Alpha is exactly 0 only before the first show or after a hide fade has finished. A call
         // during the fade takes the animated path.
         if (view!!.alpha == 0f) {
             setFirstPosition(screenPoint, touchImage, bigMargin)
             view!!.animate().alpha(1f).duration = animDuration.toLong()
-        } else
+        } else {
+            view!!.animate().alpha(1f).duration = animDuration.toLong()
             setMovePosition(screenPoint, touchImage, bigMargin)
+        }
 
+    }
+
+    private val moveOffScreen = Runnable {
+        val v = view ?: return@Runnable
+        v.x = (-getDimen(R.dimen.station_tool_width)).toFloat()
+        v.y = (-getDimen(R.dimen.station_tool_height)).toFloat()
     }
 
     fun hide() {
         view!!.animate().alpha(0f).duration = animDuration.toLong()
         // Moves off-screen only after the fade has run its full duration.
-        view!!.postDelayed({
-            view!!.x = (-getDimen(R.dimen.station_tool_width)).toFloat()
-            view!!.y = (-getDimen(R.dimen.station_tool_height)).toFloat()
-        }, animDuration.toLong())
+        view!!.postDelayed(moveOffScreen, animDuration.toLong())
 
         items.clear()
     }
@@ -208,7 +214,7 @@ class StationToolFragment : GrounzFragment() {
             }
 
             Station_x = BoxOutMargin
-        } else if (screenPointX > Target_w - mTotalWidth / 2) {
+        } else if (screenPointX > Target_w - BoxOutMargin - mTotalWidth / 2) {
             Station_x = Target_w - BoxOutMargin - mTotalWidth
             Corn_x = screenPointX - Station_x - cornCenter
             if (screenPointX > Target_w - BoxOutMargin - cornMargin - cornCenter) {
@@ -290,7 +296,7 @@ class StationToolFragment : GrounzFragment() {
                 touchImage.setMoveXpoint((cornMargin + BoxOutMargin + cornCenter - screenPointX))
             }
             Station_x = BoxOutMargin
-        } else if (screenPointX > Target_w - mTotalWidth / 2) {
+        } else if (screenPointX > Target_w - BoxOutMargin - mTotalWidth / 2) {
             Station_x = Target_w - BoxOutMargin - mTotalWidth
 
             Corn_x = screenPointX - Station_x - cornCenter
