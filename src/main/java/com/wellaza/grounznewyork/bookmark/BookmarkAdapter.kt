@@ -161,10 +161,10 @@ class BookmarkAdapter(context: Context, listener: OnItemEventListener) : GrounzA
         holder.cell.setOnClickListener(if (ordering) null else View.OnClickListener {
             listener!!.click(item, position)
         })
-        // Returning false leaves the long press unconsumed.
+        // Returning true consumes the long press.
         holder.cell.setOnLongClickListener(if (!ordering) View.OnLongClickListener {
             listener!!.delete(item, position)
-            false
+            true
         } else null)
 
         holder.handle.setVisibility(if (ordering) View.VISIBLE else View.GONE)
