@@ -496,6 +496,8 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
 
     private fun getArrivalInfo() {
         refreshBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.rolling_ccw))
+        // The pool thread works on its own copy of the list.
+        val arrivalItems = ArrayList(adapter.items)
 
         ThreadPoolManager.run {
             val now = TimeUtil.secondTime()
@@ -506,8 +508,8 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
             var time: Int
 
             // first, scheduled
-            for (i in 0 until adapter.items.size) {
-                item = adapter.items[i]
+            for (i in 0 until arrivalItems.size) {
+                item = arrivalItems[i]
 
                 val stationId: String = MapUtil.getString(item, "stop_id")
 
@@ -653,7 +655,7 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
             var routeIds: ArrayList<HashMap<Any, Any>>
 
             val routes = ArrayList<String>()
-            for (item in adapter.items) {
+            for (item in arrivalItems) {
                 // The routes serving this stop are cached on the item under "stations", so
                 // LineUtil is asked once per item.
                 if (!item.containsKey("stations")) {
@@ -719,7 +721,7 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
                                         // hasRouteId and hasStopId check against every
                                         // arrival_info bookmark, not the one item being filled.
                                         // Rows are later assigned by stop_id.
-                                        if (hasRouteId(item_id)) {
+                                        if (hasRouteId(item_id, arrivalItems)) {
                                             count2 = tripUpdate.stopTimeUpdateCount
                                             if (count2 > 0) {
                                                 var k = 0
@@ -731,7 +733,7 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
                                                 while (true) {
                                                     stopTimeUpdate = tripUpdate.getStopTimeUpdate(k)
                                                     stop = stopTimeUpdate.stopId
-                                                    if (hasStopId(stop)) {
+                                                    if (hasStopId(stop, arrivalItems)) {
                                                         // A route "S" at a stop whose id starts with "S" is
                                                         // stored as "SI".
                                                         item_id = if (stop.startsWith("S") && item_id == "S") "SI" else item_id
@@ -822,7 +824,7 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
                         }
 
                         if (updateLists.isNotEmpty()) {
-                            val items = adapter.items
+                            val items = arrivalItems
 
                             count2 = items.size
 
@@ -1106,12 +1108,12 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
      * matches a bookmark "1234". Outside arrival_info this always returns false, so a refresh
      * still running after a tab switch collects nothing.
      */
-    private fun hasStopId(stop_id: String): Boolean {
+    private fun hasStopId(stop_id: String, items: List<HashMap<Any, Any>>): Boolean {
         if (currentTab != "arrival_info") {
             return false
         }
 
-        for (item in adapter.items) {
+        for (item in items) {
             if (MapUtil.getString(item, "stop_id").contains(stop_id)) {
                 return true
             }
@@ -1124,12 +1126,12 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
      * This is also a substring test against each item's route_ids string, and it is false outside
      * arrival_info.
      */
-    private fun hasRouteId(route_id: String): Boolean {
+    private fun hasRouteId(route_id: String, items: List<HashMap<Any, Any>>): Boolean {
         if (currentTab != "arrival_info") {
             return false
         }
 
-        for (item in adapter.items) {
+        for (item in items) {
             if (MapUtil.getString(item, "route_ids").contains(route_id)) {
                 return true
             }
