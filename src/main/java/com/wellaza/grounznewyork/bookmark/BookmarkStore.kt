@@ -195,9 +195,10 @@ class BookmarkStore private constructor(
                 values.put("stop_name", param["stop_name"] as String?)
                 values.put("pointx", param["pointx"] as Int)
                 values.put("pointy", param["pointy"] as Int)
-                // The new row gets the current row count as its ordinal. For example, with 3 rows
-                // stored it gets 3 and sorts last. The same rule applies in every branch below.
-                values.put("update_time", this.all.size)
+                // The new row gets one more than the largest stored ordinal, or 0 when the table
+                // is empty. For example, with ordinals 0, 1 and 4 stored it gets 5 and sorts last.
+                // The same rule applies in every branch below.
+                values.put("update_time", nextOrdinal())
             }
             TABLE_PLACES -> {
                 values.put("lang", param["lang"] as String?)
@@ -235,7 +236,7 @@ class BookmarkStore private constructor(
                     values.put("lon", param["lon"] as Float)
                 }
 
-                values.put("update_time", this.all.size)
+                values.put("update_time", nextOrdinal())
             }
             TABLE_ROUTES -> {
                 // toString() on an absent key gives the text "null", and that text is stored.
@@ -257,11 +258,11 @@ class BookmarkStore private constructor(
                 values.put("to_stop_id", param["to_stop_id"].toString())
                 values.put("to_stop_name", param["to_stop_name"].toString())
                 values.put("to_stop_sub_name", param["to_stop_sub_name"].toString())
-                values.put("update_time", this.all.size)
+                values.put("update_time", nextOrdinal())
             }
             TABLE_ARRIVAL_INFO -> {
                 values.put("stop_id", param["stop_id"] as String)
-                values.put("update_time", this.all.size)
+                values.put("update_time", nextOrdinal())
             }
         }
 
@@ -360,7 +361,7 @@ class BookmarkStore private constructor(
     }
 
     /**
-     * Deletes the rows matching the same keys used by update. Every matching row is removed, not
+     * Deletes the rows matching the same keys used by has. Every matching row is removed, not
      * only the first.
      */
     fun remove(param: HashMap<*, *>) {
@@ -397,7 +398,7 @@ class BookmarkStore private constructor(
                         param["to_stop_id"].toString()
                     )
                 } else {
-                    whereClause = "from_stop_id = ? and to_stop_id = ?"
+                    whereClause = "from_stop_id = ? and to_stop_id = ? and via_stop_id = ''"
                     arrayOfString = arrayOf(
                         param["from_stop_id"].toString(),
                         param["to_stop_id"].toString()
@@ -487,7 +488,8 @@ class BookmarkStore private constructor(
                     selectionArgs = arrayOf(fromStopId.toString(), toStopId.toString())
                     sqlString = "select * from $TABLE_ROUTES" +
                             " where from_stop_id = ?" +
-                            " and to_stop_id = ?"
+                            " and to_stop_id = ?" +
+                            " and via_stop_id = ''"
                 }
             }
             TABLE_STATIONS -> {
@@ -574,6 +576,9 @@ class BookmarkStore private constructor(
             } while (i < columnCount)
         }
     }
+
+    private fun nextOrdinal(): Int =
+        all.fold(0) { acc, row -> maxOf(acc, ((row["update_time"] as? Int) ?: -1) + 1) }
 
     companion object {
         private val TAG: String = "BookmarkStore"
