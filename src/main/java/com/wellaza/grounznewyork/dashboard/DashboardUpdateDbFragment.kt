@@ -284,12 +284,15 @@ class DashboardUpdateDbFragment : GrounzFragment() {
                         dest = requireActivity().filesDir
                     }
                     val zipfile = File(requireActivity().getExternalFilesDir(null), slice[slice.size - 1])
+                    var unzipped = true
                     if (dest.isFile) {
                         try {
                             unzip(FileInputStream(zipfile), dest)
                         } catch (e: IOException) {
+                            unzipped = false
                             e.printStackTrace()
                         } catch (e: Exception) {
+                            unzipped = false
                             e.printStackTrace()
                         }
                     } else {
@@ -301,8 +304,10 @@ class DashboardUpdateDbFragment : GrounzFragment() {
                         try {
                             unzip(FileInputStream(zipfile), dest)
                         } catch (e: IOException) {
+                            unzipped = false
                             e.printStackTrace()
                         } catch (e: Exception) {
+                            unzipped = false
                             e.printStackTrace()
                         }
                     }
@@ -320,7 +325,7 @@ class DashboardUpdateDbFragment : GrounzFragment() {
                     }
                     // Copying new_version into old_version marks this archive as installed, so the
                     // version checks in step 0 or 1 and in setInit skip it next time.
-                    PreferenceUtil.setString(requireContext(), name, VERSION_OLD, PreferenceUtil.getString(requireContext(), name, VERSION_NEW))
+                    if (unzipped) PreferenceUtil.setString(requireContext(), name, VERSION_OLD, PreferenceUtil.getString(requireContext(), name, VERSION_NEW))
                     executeOrder()
                 }
             })
@@ -387,7 +392,7 @@ class DashboardUpdateDbFragment : GrounzFragment() {
         if (requestCode == 10) {
             // Only the first result, READ_EXTERNAL_STORAGE, decides whether the update starts. The
             // button image is not switched to the progress view here.
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 return
             }
             executeOrder()
@@ -420,40 +425,43 @@ class DashboardUpdateDbFragment : GrounzFragment() {
         @Throws(IOException::class)
         fun unzip(zipFile: InputStream, output: File) {
             val zin = ZipInputStream(zipFile)
-            var ze: ZipEntry?
-            while (zin.nextEntry.also { ze = it } != null) {
-                val name = ze!!.name
-                IdLog.d(TAG, "name: $name")
-                // Directory entries are skipped because files are created directly from each
-                // entry's path.
-                if (ze!!.isDirectory) continue
-                if (name.contains("__MAC")) continue
-                // For a database target every file entry is written over the same output file, so
-                // the last entry in the archive is the one that remains.
-                if (output.absolutePath.contains("databases")) {
-                    if (output.exists()) {
-                        if (!output.delete()) {
+            try {
+                var ze: ZipEntry?
+                while (zin.nextEntry.also { ze = it } != null) {
+                    val name = ze!!.name
+                    IdLog.d(TAG, "name: $name")
+                    // Directory entries are skipped because files are created directly from each
+                    // entry's path.
+                    if (ze!!.isDirectory) continue
+                    if (name.contains("__MAC")) continue
+                    // For a database target every file entry is written over the same output file, so
+                    // the last entry in the archive is the one that remains. Each entry is written
+                    // beside it first and replaces it only once whole.
+                    if (output.absolutePath.contains("databases")) {
+                        val part = File(output.path + ".part")
+                        fileOutput(zin, part)
+                        if (output.exists()) {
+                            if (!output.delete()) {
+                            }
                         }
-                    }
-                    if (!output.createNewFile()) {
+                        part.renameTo(output)
                     } else {
-                        fileOutput(zin, output)
-                    }
-                } else {
-                    val file = File(output, name)
-                    // skip entries that would land outside the output folder
-                    if (!file.canonicalPath.startsWith(output.canonicalPath + File.separator)) continue
-                    if (file.exists()) {
-                        if (!file.delete()) {
+                        val file = File(output, name)
+                        // skip entries that would land outside the output folder
+                        if (!file.canonicalPath.startsWith(output.canonicalPath + File.separator)) continue
+                        if (file.exists()) {
+                            if (!file.delete()) {
+                            }
                         }
-                    }
-                    if (!file.createNewFile()) {
-                    } else {
-                        fileOutput(zin, file)
+                        if (!file.createNewFile()) {
+                        } else {
+                            fileOutput(zin, file)
+                        }
                     }
                 }
+            } finally {
+                zin.close()
             }
-            zin.close()
         }
 
         @Throws(IOException::class)
