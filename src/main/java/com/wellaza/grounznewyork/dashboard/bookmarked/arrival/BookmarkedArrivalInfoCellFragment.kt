@@ -133,6 +133,8 @@ class BookmarkedArrivalInfoCellFragment : GrounzFragment() {
                 // streets.
                 if (stopId.endsWith("S") || stopId.endsWith("N")) {
                     crossStreets.setText(if (stopId.endsWith("S")) R.string.south else R.string.north)
+                } else {
+                    crossStreets.setText(MapUtil.getString(item, "cross_streets"))
                 }
             }
 
@@ -143,9 +145,9 @@ class BookmarkedArrivalInfoCellFragment : GrounzFragment() {
                 )
             )
             ThreadPoolManager.run {
-                // The query appends into this list, so it is emptied first to avoid stacking rows
-                // from earlier refreshes.
-                this.scheduled.clear()
+                // The query appends into a new list, so rows from earlier refreshes do not stack
+                // and the shared list is only replaced, never changed in place.
+                val scheduled = arrayListOf<HashMap<Any, Any?>>()
                 val times = TimeUtil.secondTime()
                 if (stopId == "140" || stopId.startsWith(
                         "S31")
@@ -185,6 +187,7 @@ class BookmarkedArrivalInfoCellFragment : GrounzFragment() {
                             i["onTime"] = getString(R.string.arriving_soon)
                         }
                     }
+                    this.scheduled = scheduled
                     setNewData()
                 } else {
                     if (stopId == "H03" || stopId == "G06" || stopId.startsWith(
@@ -244,6 +247,7 @@ class BookmarkedArrivalInfoCellFragment : GrounzFragment() {
                             i["onTime"] = getString(R.string.arriving_soon)
                         }
                     }
+                    this.scheduled = scheduled
                     setNewData()
                     // Real-time data is fetched only for non-ferry stops, after the scheduled rows
                     // are already on screen.
