@@ -16,7 +16,7 @@ class MyPlacesCellFragment : GrounzFragment() {
 	private var distance: TextView? = null
 	
 	companion object {
-		val TAG: String = javaClass.simpleName
+		val TAG: String = MyPlacesCellFragment::class.java.simpleName
 		fun newInstance(position: Int): MyPlacesCellFragment {
 			val bundle = Bundle()
 			bundle.putInt("position", position)
