@@ -235,6 +235,7 @@ class SettingAdapter(context: Context, val onSettingListItemClickListener: OnSet
                 holder.name.setTextColor(0x99000000.toInt())
                 holder.unit.visibility = View.GONE
                 holder.cell.setBackgroundResource(android.R.color.white)
+                holder.cell.setOnClickListener(null)
 
                 if (21 <= Build.VERSION.SDK_INT) {
                     holder.aSwitch.visibility = View.VISIBLE
