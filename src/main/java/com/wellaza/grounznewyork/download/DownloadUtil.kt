@@ -58,6 +58,8 @@ class DownloadUtil private constructor(mContext: Context) {
                     // Called on the pool thread, not the main thread; the last call comes after
                     // the status is successful.
                     workInterface.working(bytesDownloaded, bytesTotal)
+                } else {
+                    running=false
                 }
                 cursor.close()
             }
