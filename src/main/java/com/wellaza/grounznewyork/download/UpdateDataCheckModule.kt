@@ -31,7 +31,7 @@ object UpdateDataCheckModule {
             val data = activity.getIntent()?.getData()
 
             // A launch URI whose host starts with "dalTest" switches to the test endpoint
-            if (data != null && data.getHost()!!.startsWith("dalTest")) {
+            if (data != null && data.getHost()?.startsWith("dalTest") == true) {
                 requestDataJsonUrl = String.format(
                     Locale.getDefault(),
                     "https://updates.example/test/update/android/%d.json",
