@@ -90,7 +90,9 @@ class MapActivity : GrounzActivity() {
 				}
 			}
 			it.requireView().findViewById<LinearLayout>(R.id.TitleView).setOnClickListener { _ ->
-				map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, it.getDimen(com.wellaza.grounznewyork.R.dimen.map_person_pin_width)))
+				if (::map.isInitialized && ::bounds.isInitialized) {
+					map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, it.getDimen(com.wellaza.grounznewyork.R.dimen.map_person_pin_width)))
+				}
 			}
 		}
 
@@ -172,8 +174,6 @@ class MapActivity : GrounzActivity() {
 				val lastLevel = map.cameraPosition.zoom
 				when {
 					lastLevel <= 10 -> changeLineWidth(1f)
-				}
-				when {
 					lastLevel <= 15 -> changeLineWidth(10f)
 					lastLevel <= 16 -> changeLineWidth(20f)
 					lastLevel <= 17 -> changeLineWidth(30f)
