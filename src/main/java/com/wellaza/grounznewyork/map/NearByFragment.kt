@@ -58,6 +58,7 @@ class NearByFragment : GrounzFragment(), LocationListener {
     /**GPS location update*/
     var manager: LocationManager? = null
     var myLocation: Location? = null
+    private var permissionRequested = false
 
     override fun Initialize(view: View) {
         resultList = view.findViewById(R.id.StationList)
@@ -72,9 +73,12 @@ class NearByFragment : GrounzFragment(), LocationListener {
             PackageManager.PERMISSION_GRANTED &&
             ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_COARSE_LOCATION) !=
             PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(
-                    arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
-                    111)
+                if (!permissionRequested) {
+                    permissionRequested = true
+                    requestPermissions(
+                        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                        111)
+                }
                 return
         }
         if (manager == null) {
@@ -173,6 +177,7 @@ class NearByFragment : GrounzFragment(), LocationListener {
             })
 
             UiThreadManager.runOnUiThread {
+                if (!isAdded) return@runOnUiThread
                 // The adapter is created the first time the list is shown. Later fixes replace its
                 // contents.
                 if (adapter == null) {
