@@ -72,6 +72,7 @@ class PlaceMapActivity: GrounzActivity(), View.OnClickListener, OnMapReadyCallba
     // While set, removeBalloon does nothing, so a balloon that is opening or fading is not removed
     // twice.
     private var animatingBalloon: Boolean = false
+    private var linesRequested: Boolean = false
 
     lateinit internal var location: Location
     internal var items: ArrayList<HashMap<Any, Any>>? = null
@@ -139,9 +140,10 @@ class PlaceMapActivity: GrounzActivity(), View.OnClickListener, OnMapReadyCallba
                 v.isSelected = !v.isSelected
 
                 if (v.isSelected) {
-                    // Lines and stations are queried only while lines is empty; later toggles just
-                    // flip visibility.
-                    if (lines.isEmpty()) {
+                    // Lines and stations are queried only on the first toggle on; later toggles
+                    // just flip visibility.
+                    if (!linesRequested) {
+                        linesRequested = true
                         val routeIds = ArrayList<HashMap<Any, Any>>()
                         // One polyline is drawn per distinct shape_id, and blank ids are skipped.
                         DatabaseUtil.getInstance().query(GrounzNewYork.NEWYORK_DB, "select shape_id from trips where length(trim(shape_id)) > 0 group by shape_id", routeIds)
@@ -185,6 +187,7 @@ class PlaceMapActivity: GrounzActivity(), View.OnClickListener, OnMapReadyCallba
                                 // Polylines are added, and lines is changed, only on the UI
                                 // thread.
                                 UiThreadManager.runOnUiThread() {
+                                    options.visible(v.isSelected)
                                     lines.add(map.addPolyline(options))
                                 }
                             }
@@ -280,6 +283,12 @@ class PlaceMapActivity: GrounzActivity(), View.OnClickListener, OnMapReadyCallba
             } else if (showLineBtn!!.isSelected) {
                 if (!stations!![0].isVisible) {
                     for (station in stations!!) {
+                        station.isVisible = true
+                    }
+                }
+            } else if (!stations!![0].isVisible && items!!.contains(stations!![0].tag)) {
+                for (station in stations!!) {
+                    if (items!!.contains(station.tag)) {
                         station.isVisible = true
                     }
                 }
@@ -808,12 +817,15 @@ class PlaceMapActivity: GrounzActivity(), View.OnClickListener, OnMapReadyCallba
             animatingBalloon = true
 
             balloon!!.animate().alpha(0f)
+            val fading = balloon
             balloon!!.postDelayed( {
-                animatingBalloon = false
+                if (balloon == null || balloon === fading) {
+                    animatingBalloon = false
 
-                selectedMarker = null
-                contentFrame.removeView(balloon)
-                balloon = null
+                    selectedMarker = null
+                    contentFrame.removeView(fading)
+                    balloon = null
+                }
             } , 300)
 
             // The title goes back to the screen's own type, taken from items[0], not from the
