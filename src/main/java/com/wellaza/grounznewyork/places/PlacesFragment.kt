@@ -198,6 +198,7 @@ class PlacesFragment : GrounzFragment(), View.OnClickListener, OnViewOnMapListen
                 adapter!!.items = PlacesStore.getInstance(requireActivity(), "myPlaces").all
                 notifyDataSetChanged()
             }
+            R.id.refresh_button -> refresh()
         }
     }
 
