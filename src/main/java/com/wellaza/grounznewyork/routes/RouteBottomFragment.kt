@@ -114,6 +114,6 @@ class RouteBottomFragment : GrounzFragment() {
 
     companion object {
 
-        val TAG: String = RouteBottomFragment.javaClass.simpleName
+        val TAG: String = RouteBottomFragment::class.java.simpleName
     }
 }
