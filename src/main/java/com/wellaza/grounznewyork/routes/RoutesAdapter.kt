@@ -149,8 +149,8 @@ class RoutesAdapter(context: Context, val onItemEventListener: OnItemEventListen
         })
         holder.cell.setOnLongClickListener(if (ordering) null else View.OnLongClickListener { v: View? ->
             onItemEventListener.delete(item, position)
-            // Returning false leaves the long press unconsumed.
-            false
+            // Returning true consumes the long press.
+            true
         })
         holder.distance.visibility = if (ordering) View.GONE else View.VISIBLE
         holder.handle.visibility = if (ordering) View.VISIBLE else View.GONE
