@@ -136,9 +136,8 @@ class RoutesStore private constructor(private val context: Context) :
     }
 
     /**
-     * Matching uses from, via and to when a via id is present, otherwise only from and to. In the
-     * second case the via column is not checked, so rows with the same ends and any via also
-     * match.
+     * Matching uses from, via and to when a via id is present, otherwise from and to on rows that
+     * have no via.
      */
     fun update(data: HashMap<Any, Any>) {
         val values = ContentValues()
@@ -161,8 +160,8 @@ class RoutesStore private constructor(private val context: Context) :
             whereClause =
                 java.lang.String.format(
                     Locale.getDefault(),
-                    "%s = ? and %s = ?",
-                    FROM_STOP_ID, TO_STOP_ID
+                    "%s = ? and %s = ? and %s is null",
+                    FROM_STOP_ID, TO_STOP_ID, VIA_STOP_ID
                 )
             whereArgs = arrayOf(
                 MapUtil.getString(data, "from_stop_id"),
@@ -199,8 +198,8 @@ class RoutesStore private constructor(private val context: Context) :
             whereClause =
                 java.lang.String.format(
                     Locale.getDefault(),
-                    "%s = ? and %s = ?",
-                    FROM_STOP_ID, TO_STOP_ID
+                    "%s = ? and %s = ? and %s is null",
+                    FROM_STOP_ID, TO_STOP_ID, VIA_STOP_ID
                 )
             whereArgs = arrayOf(
                 MapUtil.getString(data, "from_stop_id"),
@@ -247,8 +246,8 @@ class RoutesStore private constructor(private val context: Context) :
         } else {
             query = java.lang.String.format(
                 Locale.getDefault(),
-                "select * from %1\$s where %2\$s = ? and %3\$s = ?",
-                TABLE, FROM_STOP_ID, TO_STOP_ID
+                "select * from %1\$s where %2\$s = ? and %3\$s = ? and %4\$s is null",
+                TABLE, FROM_STOP_ID, TO_STOP_ID, VIA_STOP_ID
             )
             queryArgs = arrayOf(
                 MapUtil.getString(data, "from_stop_id"),
