@@ -141,7 +141,7 @@ class CreateCustomPlaceDialog : NoneFrameDialog(), View.OnClickListener, TextWat
 
 
         inputTitle!!.postDelayed( {
-                    val activity = (requireActivity() as CustomPlaceActivity)
+                    val activity = (activity as? CustomPlaceActivity) ?: return@postDelayed
                     activity.showKeyboard(inputTitle!!)
                 }, 500)
     }
@@ -258,7 +258,7 @@ class CreateCustomPlaceDialog : NoneFrameDialog(), View.OnClickListener, TextWat
             doneBtn!!.isEnabled = count > 0 || MapUtil.getString(item, "name") != inputTitle!!.getText().toString()
         }
         else {
-            doneBtn!!.isEnabled = count > 0
+            doneBtn!!.isEnabled = text.isNotEmpty()
         }
     }
 
