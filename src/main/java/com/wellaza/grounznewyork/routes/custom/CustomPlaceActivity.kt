@@ -863,7 +863,7 @@ class CustomPlaceActivity : GrounzActivity(),
                     balloon!!.x = (windowWidth - outMargin - balloonWidth).toFloat()
                     triangle.x = (balloonWidth - triangleWidth - markBoxWidth).toFloat()
                 }
-            } else if (markerPoint.x > outMargin + triangleWidth / 2) {
+            } else if (markerPoint.x > outMargin + rect + triangleWidth / 2) {
                 balloon!!.x = outMargin.toFloat()
                 triangle.x = (markerPoint.x - outMargin - triangleWidth / 2).toFloat()
             } else {
@@ -908,12 +908,14 @@ class CustomPlaceActivity : GrounzActivity(),
         balloon?.let {
             animatingBalloon = true
             it.animate().alpha(0.0f)
-            // The delayed block reads the balloon field when it runs, not the view that was faded.
-            balloon!!.postDelayed({
-                animatingBalloon = false
-                selectedMarker = null
-                contentFrame.removeView(balloon)
-                balloon = null
+            // The delayed block acts only if the faded view is still the current balloon.
+            it.postDelayed({
+                if (balloon === it) {
+                    animatingBalloon = false
+                    selectedMarker = null
+                    contentFrame.removeView(it)
+                    balloon = null
+                }
             }, 300)
         }
     }
@@ -1073,11 +1075,11 @@ class CustomPlaceActivity : GrounzActivity(),
 
             R.id.show_line -> {
                 // The first time this is switched on, lines are built from the database. Later
-                // toggles only change visibility. lines stays empty until the first polyline lands
-                // on the UI thread, so a quick second toggle loads them again.
+                // toggles only change visibility. processStops is set on the first load, so a
+                // quick second toggle does not load them again.
                 v.isSelected = !v.isSelected
                 if (v.isSelected) {
-                    if (lines.isEmpty()) {
+                    if (processStops == null) {
                         val activity = this
                         val items = ArrayList<HashMap<Any, Any>>()
                         val query =
@@ -1123,6 +1125,7 @@ class CustomPlaceActivity : GrounzActivity(),
                                 routePath.width(20f)
                                 routePath.visible(v.isSelected)
                                 UiThreadManager.runOnUiThread {
+                                    routePath.visible(v.isSelected)
                                     lines.add(activity.map.addPolyline(routePath))
                                 }
                             }
