@@ -10,7 +10,7 @@ class StationPopupOptionDialog : RouteSettingDialog() {
 
     companion object
     {
-        val TAG = javaClass.simpleName
+        val TAG: String = StationPopupOptionDialog::class.java.simpleName
         // The title is stored in arguments under "title" so it survives the dialog being
         // recreated.
         fun newInstance(title : String) : StationPopupOptionDialog
