@@ -318,11 +318,11 @@ internal class BusDataRunnable(
                                                                 TAG,
                                                                 "arrival_stop_name: $arrivalStopName"
                                                         )
-                                                        var j = pos
+                                                        var j = pos + 1
                                                         val startJ = arrivalPos
-                                                        // The search starts at pos itself. An arrival name
-                                                        // equal to the departure name therefore gives
-                                                        // arrivalPos == pos.
+                                                        // The search starts after pos, so an arrival name
+                                                        // equal to the departure name matches a later stop
+                                                        // only.
                                                         while (j < tripStopTimes.size) {
                                                             if (MapUtil.getString(
                                                                             tripStopTimes[j],
