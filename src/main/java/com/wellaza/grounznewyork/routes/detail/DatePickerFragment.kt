@@ -19,9 +19,11 @@ class DatePickerFragment : DialogFragment(), OnDateSetListener {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val c = DateUtil.getSystemCalendar()
-        val year = c[Calendar.YEAR]
-        val month = c[Calendar.MONTH]
-        val day = c[Calendar.DAY_OF_MONTH]
+        val initial = c.clone() as Calendar
+        arguments?.let { if (it.containsKey("timeMilli")) initial.timeInMillis = it.getLong("timeMilli") * 1000 }
+        val year = initial[Calendar.YEAR]
+        val month = initial[Calendar.MONTH]
+        val day = initial[Calendar.DAY_OF_MONTH]
 
         // Create a new instance of DatePickerDialog and return it
         val dialog = DatePickerDialog(context!!, this, year, month, day)
