@@ -22,6 +22,7 @@ internal class GoogleDirectionResultListener(
         // thread.
         ThreadPoolManager.run {
             var addTransfer = false
+            var cutFrom = -1
             if (newItem.containsKey("via")) {
                 // With a via point, each route carries its second leg under "secondRoute", which
                 // is moved onto the fragment, so the last route's leg is the one kept.
@@ -44,8 +45,9 @@ internal class GoogleDirectionResultListener(
                         if (h + 1 < addedData.size &&
                             MapUtil.getString(addedData[h + 1], "travel_mode") == "via"
                         ) addTransfer = true
-                        // Clearing shrinks the list, so the loop stops right after this item.
-                        addedData.subList(h + 1, addedData.size).clear()
+                        // The list is cut after this item on the UI thread, so the loop stops here.
+                        cutFrom = h + 1
+                        break
                     }
                     h++
                 }
@@ -149,8 +151,9 @@ internal class GoogleDirectionResultListener(
             }
             // Steps are appended after the entries kept above, and the adapter is told only once
             // all steps are in.
-            items.addAll(steps)
             UiThreadManager.runOnUiThread {
+                if (cutFrom >= 0) addedData.subList(cutFrom, addedData.size).clear()
+                items.addAll(steps)
                 fragment.adapter.notifyDataSetChanged()
                 fragment.setTotalTimeInformation()
                 DialogManager.closeAllProgressDialog()
