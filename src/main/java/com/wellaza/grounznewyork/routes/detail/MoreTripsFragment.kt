@@ -84,9 +84,10 @@ class MoreTripsFragment: GrounzFragment() {
                 for(hash in distanceRoute) {
                     if (hash.get("type") == "Station"){
                         // The first Station leg's arrival has any preceding walk or transfer value
-                        // subtracted from it. Scanning stops at the first train or boat leg, so
-                        // later legs never change startTime.
+                        // subtracted from it. Scanning stops at the first Station, train or boat leg,
+                        // so later legs never change startTime.
                         startTime = ((hash.get("arrival_time") as Number).toInt()) - startTime
+                        break
                     } else if (hash.get("type") == "train"){
                         startTime = ((hash.get("departure_time") as Number).toInt()) - startTime
                         break
@@ -219,7 +220,7 @@ class MoreTripsFragment: GrounzFragment() {
                     paint.typeface = Typeface.SANS_SERIF
                     paint.textAlign = Paint.Align.CENTER
                     paint.textSize = getDimen(R.dimen.walk_information_distance_text_size).toFloat()
-                    paint.textSize = getDimen(R.dimen.walk_information_distance_unit_text_size).toFloat()
+                    val unitTextSize = getDimen(R.dimen.walk_information_distance_unit_text_size).toFloat()
                     val radius = (result.height / 2).toFloat()
                     val cx = radius + (canvas.width - canvas.height)
                     val cy = radius
@@ -233,10 +234,12 @@ class MoreTripsFragment: GrounzFragment() {
                             text = String.format(Locale.getDefault(), "%.1f", distance / 1000.0f)
                             canvas.drawText(text, cx, cy, paint)
                             // The unit line sits one unit text size below the number.
+                            paint.textSize = unitTextSize
                             canvas.drawText("km", cx, cy + getDimen(R.dimen.walk_information_distance_unit_text_size), paint)
                         } else {
                             text = String.format(Locale.getDefault(), "%d", distance)
                             canvas.drawText(text, cx, cy, paint)
+                            paint.textSize = unitTextSize
                             canvas.drawText("m", cx, cy + getDimen(R.dimen.walk_information_distance_unit_text_size), paint)
                         }
                     } else {
@@ -245,11 +248,13 @@ class MoreTripsFragment: GrounzFragment() {
                         if (feet >= 0.1f) {
                             text = String.format(Locale.getDefault(), "%.1f", feet)
                             canvas.drawText(text, cx, cy, paint)
+                            paint.textSize = unitTextSize
                             canvas.drawText("mi", cx, cy + getDimen(R.dimen.walk_information_distance_unit_text_size), paint)
                         } else {
                             // Short walks are shown in feet, e.g. 100 m becomes 328 ft.
                             text = String.format(Locale.getDefault(), "%.0f", distance.toFloat() * 3.28084.toFloat())
                             canvas.drawText(text, cx, cy, paint)
+                            paint.textSize = unitTextSize
                             canvas.drawText("ft", cx, cy + getDimen(R.dimen.walk_information_distance_unit_text_size), paint)
                         }
                     }
