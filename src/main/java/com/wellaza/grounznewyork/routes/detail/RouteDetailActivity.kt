@@ -99,7 +99,7 @@ class RouteDetailActivity : GrounzActivity() {
                         }
                     })
                 })
-            } else if (action.equals(ACTION_GOOGLE_ROUTE)) {
+            } else if (action.equals(ACTION_GOOGLE_ROUTE) && savedInstanceState == null) {
                 val item = bundle.getSerializable("item") as HashMap<Any, Any?>
                 val route = bundle.getSerializable("route") as HashMap<Any, Any?>
                 // A "secondRoute" extra selects the two-leg result view.
