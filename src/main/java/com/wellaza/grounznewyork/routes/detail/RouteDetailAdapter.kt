@@ -490,7 +490,7 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
             }
         }
 
-        if (position > 0 && getItemViewType(position - 1) == getItemViewType(position)) {
+        if (position > 0 && getItemViewType(position) == getItemViewType(position + 1)) {
             holder.divider.visibility = View.VISIBLE
         } else {
             holder.divider.visibility = View.GONE
