@@ -352,6 +352,7 @@ class RouteDetailFragment : GrounzFragment(), GoogleDirectionResultAdapter.OnTim
         calc[Calendar.HOUR_OF_DAY] = seconds % 86400 / 3600
         calc[Calendar.MINUTE] = seconds / 60 % 60
         calc[Calendar.SECOND] = seconds % 60
+        calc.add(Calendar.DATE, seconds / 86400 - 1)
         return calc.time
     }
 
