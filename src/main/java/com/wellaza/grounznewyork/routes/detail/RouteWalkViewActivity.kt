@@ -11,7 +11,9 @@ class RouteWalkViewActivity : GrounzActivity() {
         setContentView(R.layout.activity_route_walk_view)
 
         // All extras go to the fragment unchanged. Starting without extras throws.
-        supportFragmentManager.beginTransaction().add(R.id.fragment, RouteWalkViewFragment.newInstance(intent.extras!!)).commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.fragment, RouteWalkViewFragment.newInstance(intent.extras!!)).commit()
+        }
 
     }
 
