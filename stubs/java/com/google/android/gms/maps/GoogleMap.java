@@ -78,6 +78,12 @@ public final class GoogleMap {
         moveCamera(update);
     }
 
+    // As above; the callback hears that the move has finished after the camera listeners.
+    public void animateCamera(CameraUpdate update, CancelableCallback callback) {
+        moveCamera(update);
+        handler.post(callback::onFinish);
+    }
+
     // Bounds are fitted at the largest zoom (2 to 21) at which they fit inside the padded view.
     private CameraPosition resolve(CameraUpdate update) {
         if (update.bounds == null) {
@@ -201,6 +207,12 @@ public final class GoogleMap {
 
     public interface OnCameraMoveCanceledListener {
         void onCameraMoveCanceled();
+    }
+
+    public interface CancelableCallback {
+        void onFinish();
+
+        void onCancel();
     }
 
     public interface OnMapLoadedCallback {

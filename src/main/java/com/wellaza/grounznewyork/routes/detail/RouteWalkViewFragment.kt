@@ -254,6 +254,8 @@ class RouteWalkViewFragment : GrounzFragment(), View.OnClickListener, OnMapReady
                 // isEnable stays false during camera moves the code starts itself. This keeps
                 // onCameraMove from swapping in goTop1, and onCameraIdle or onCameraMoveCanceled
                 // turns it back on.
+                if (bounds == null)
+                    return
                 isEnable = false;
                 goTopBtn!!.setImageDrawable(goTop2)
                 map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, resources.getDimensionPixelSize(R.dimen.map_person_pin_height)))
@@ -693,12 +695,20 @@ class RouteWalkViewFragment : GrounzFragment(), View.OnClickListener, OnMapReady
             } else
                 balloon!!.y = (latLng.y - (baloon_height + pin_height / 2)).toFloat()
 
-            // When the camera animates, animatingBalloon is left true. onCameraMove then calls
-            // removeBalloon, which does nothing, so the camera move started here does not close
-            // the balloon it just opened.
+            // When the camera animates, animatingBalloon stays true until the animation ends.
+            // onCameraMove then calls removeBalloon, which does nothing, so the camera move
+            // started here does not close the balloon it just opened.
             if (cameraAnimation) {
                 val point = Point(left, top)
-                map!!.animateCamera(CameraUpdateFactory.newLatLng(map!!.projection.fromScreenLocation(point)))
+                map!!.animateCamera(CameraUpdateFactory.newLatLng(map!!.projection.fromScreenLocation(point)), object : GoogleMap.CancelableCallback {
+                    override fun onFinish() {
+                        animatingBalloon = false
+                    }
+
+                    override fun onCancel() {
+                        animatingBalloon = false
+                    }
+                })
             } else
                 balloon!!.postDelayed({
                     animatingBalloon = false
