@@ -37,7 +37,7 @@ class TimePickerFragment: DialogFragment(), TimePickerDialog.OnTimeSetListener {
             IdLog.d(TAG, "pm string: $amPm")
             // Converts to the 24-hour hour TimePickerDialog takes: "3:45 PM" gives 15 and "12:10
             // AM" gives 0. Without a "time" argument the picker opens at 0:00.
-            if(amPm[split[abs(offset-1)]] == Calendar.PM) hour += 12
+            if(amPm[split[abs(offset-1)]] == Calendar.PM && hour != 12) hour += 12
             else if(amPm[split[abs(offset-1)]] == Calendar.AM && hour == 12) hour = 0
         }
         return TimePickerDialog(activity, this, hour, min, DateFormat.is24HourFormat(activity)).apply {
