@@ -87,7 +87,8 @@ class BusTripFlowActivity : GrounzActivity() {
                 // shown. If it is absent, no items are set.
                 for(i in 0..tripStopTimeList.size-1) {
                     if(MapUtil.getString(item, "stop_id").equals(MapUtil.getString(tripStopTimeList[i], "stopId"), true)) {
-                        adapter!!.items = ArrayList(tripStopTimeList.subList(i, tripStopTimeList.size))
+                        val newItems = ArrayList(tripStopTimeList.subList(i, tripStopTimeList.size))
+                        UiThreadManager.runOnUiThread(Runnable { adapter!!.items = newItems })
                         break
                     }
                 }
