@@ -268,7 +268,7 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 	override fun refresh() {
 		recyclerView.setBackgroundResource(R.color.background)
 		adapter.setConnecting(true)
-		adapter.items.clear()
+		synchronized(adapter.items) { adapter.items.clear() }
 		secondRoutes.clear()
 		adapter.notifyDataSetChanged()
 
@@ -536,6 +536,8 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 			}
 		}
 
+		val routes = adapter.items
+
 		for (url in urls) {
 			IdLog.d(TAG, "url: $url")
 
@@ -548,9 +550,10 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 					val timestamp = gtfsRealtime.header.timestamp
 
 					IdLog.d(TAG, "Timestamp: " + TimeUtil.getTimeText(timestamp))
+					synchronized(routes) {
 					for (entity in gtfsRealtime.entityList) {
 						if (entity.hasAlert()) {
-							for (route: HashMap<Any, Any> in adapter.items) {
+							for (route: HashMap<Any, Any> in routes) {
 								val legs = MapUtil.getArrayList(route, "legs")
 								if (legs.isEmpty()) continue
 
@@ -574,7 +577,7 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 										val trainId = nyctTripDescriptor.trainId
 										val feedTripId = tripDescriptor.tripId
 
-										if (tripId.contains(feedTripId)) {
+										if (feedTripId.isNotEmpty() && tripId.contains(feedTripId)) {
 											if (route.containsKey("alert")) {
 												val alert = MapUtil.getString(route, "alert")
 
@@ -583,8 +586,8 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 												// below.
 												if (!alert.contains(trainId)) {
 													route["alert"] = MapUtil.getString(route, "alert") + "\n\nDelayed Train\n" + trainId
-													continue
 												}
+												continue
 											}
 
 											route["alert"] = "Delayed Train\n$trainId"
@@ -593,6 +596,7 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 								}
 							}
 						}
+					}
 					}
 
 					UiThreadManager.runOnUiThread { adapter.notifyDataSetChanged() }
