@@ -353,11 +353,11 @@ class ScheduleAdapter(context: Context, private val data: ArrayList<HashMap<Any,
 
         item["folding"] = !folding
 
-        notifyItemChanged(position)
+        notifyItemChanged(position + 1)
         val max = arrayList!!.size
         if (folding) {
             items.addAll(position + 1, arrayList)
-            notifyItemRangeInserted(position + 1, max)
+            notifyItemRangeInserted(position + 2, max)
         } else {
             val start = position + 1
             if (start < itemCount) {
@@ -372,7 +372,7 @@ class ScheduleAdapter(context: Context, private val data: ArrayList<HashMap<Any,
                         items.subList(start, current).clear()
                         // This notifies max rows, so the cleared range is expected to be exactly
                         // the item's "scheduled" list.
-                        notifyItemRangeRemoved(start, max)
+                        notifyItemRangeRemoved(start + 1, max)
                         break
                     } else {
                         if (++current >= itemCount) {
