@@ -162,9 +162,7 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
         // The order is the "S" group, the "N" group, each ferry and air train entry, then one
         // footer. Each main row is followed by its folded row.
         ThreadPoolManager.run {
-            if (adapter.items.isNotEmpty()) {
-                adapter.items.clear()
-            }
+            val items = ArrayList<HashMap<Any, Any>>()
 
             // add S,N
             var venderItem: HashMap<Any, Any> = HashMap()
@@ -184,8 +182,8 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
                 venderItem["scheduleds"] = scheduleds
                 venderItem["index"] = 0
                 venderItem["type"] = "main"
-                adapter.items.add(venderItem)
-                adapter.items.add(scheduleds[0]["foldData"] as HashMap<Any, Any>)
+                items.add(venderItem)
+                items.add(scheduleds[0]["foldData"] as HashMap<Any, Any>)
             }
 
             venderItem = HashMap()
@@ -206,8 +204,8 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
                 venderItem["scheduleds"] = scheduleds
                 venderItem["index"] = 0
                 venderItem["type"] = "main"
-                adapter.items.add(venderItem)
-                adapter.items.add(scheduleds[0]["foldData"] as HashMap<Any, Any>)
+                items.add(venderItem)
+                items.add(scheduleds[0]["foldData"] as HashMap<Any, Any>)
             }
 
             for (stop in stops) {
@@ -216,9 +214,10 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
 
                 if (routeIds.contains("ferry")) {
                     val data = getFerrySchedule(stopId, routeIds, week)
+                    if (data["foldData"] == null) continue
                     val ferry = HashMap(data)
-                    adapter.items.add(ferry as HashMap<Any, Any>)
-                    adapter.items.add(ferry["foldData"] as HashMap<Any, Any>)
+                    items.add(ferry as HashMap<Any, Any>)
+                    items.add(ferry["foldData"] as HashMap<Any, Any>)
                 } else if (stopId.startsWith("T") || stopId == "H03" || stopId == "G06") {
                     if (!routeIds.contains("T")) continue
                     val sch = ArrayList<HashMap<Any?, Any?>>()
@@ -233,17 +232,21 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
                     for (map in sch) {
                         val data = getAirTrainSchedule(stopId, routeIds, map["stop_headsign"] as String)
                         val airtrain = HashMap(data)
-                        adapter.items.add(airtrain as HashMap<Any, Any>)
-                        adapter.items.add(airtrain["foldData"] as HashMap<Any, Any>)
+                        items.add(airtrain as HashMap<Any, Any>)
+                        items.add(airtrain["foldData"] as HashMap<Any, Any>)
                     }
                 }
             }
 
             val map: HashMap<Any, Any> = HashMap()
             map["type"] = "footer"
-            adapter.items.add(map)
+            items.add(map)
 
-            UiThreadManager.runOnUiThread { adapter.notifyDataSetChanged() }
+            UiThreadManager.runOnUiThread {
+                adapter.items.clear()
+                adapter.items.addAll(items)
+                adapter.notifyDataSetChanged()
+            }
         }
     }
 
@@ -476,7 +479,7 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
             }
         }
         // After the day's last ferry, the first one is the folded row.
-        if (!venderItem.containsKey("foldData")) venderItem["foldData"] = HashMap(sch[0]).apply { put("type", "folding") }
+        if (!venderItem.containsKey("foldData") && sch.isNotEmpty()) venderItem["foldData"] = HashMap(sch[0]).apply { put("type", "folding") }
 
         venderItem["scheduled"] = sch
         venderItem["type"] = "main"
