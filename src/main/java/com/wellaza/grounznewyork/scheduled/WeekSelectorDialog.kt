@@ -30,7 +30,7 @@ class WeekSelectorDialog() : DialogFragment() {
                 2 -> "SUN"
                 else -> {""}
             }
-            onSelectListener.itemSelect(day)
+            if (::onSelectListener.isInitialized) onSelectListener.itemSelect(day)
             dialog.dismiss() }
         builder.setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.dismiss() }
 
@@ -43,7 +43,7 @@ class WeekSelectorDialog() : DialogFragment() {
         super.onDismiss(dialog)
         // This runs on every dismissal, including cancel, back and the dismiss() after a pick, so
         // dismiss() always follows itemSelect().
-        onSelectListener.dismiss()
+        if (::onSelectListener.isInitialized) onSelectListener.dismiss()
     }
 
     interface OnSelectListener {
