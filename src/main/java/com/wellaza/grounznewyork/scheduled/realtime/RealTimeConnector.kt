@@ -58,11 +58,11 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
             var gtfs: GtfsRealtime.FeedMessage? = null
 
             // 갖고 있고 30초 이내라면 재사용
-            if (gtfsMap.containsKey(urlString)){
+            if (synchronized(gtfsMap) { gtfsMap.containsKey(urlString) }){
                 // A cached feed is reused only while its header timestamp is within 30 seconds of
                 // now, in either direction. For example, now 1000 and header 975 differ by 25, so
                 // the cached feed is reused; header 960 would force a download.
-                gtfs = gtfsMap.get(urlString)
+                gtfs = synchronized(gtfsMap) { gtfsMap.get(urlString) }
                 gtfs?.let {
                     val nowTime = (System.currentTimeMillis()/1000).toDouble()
                     val mtaTime = it.header.timestamp.toDouble()
@@ -83,15 +83,17 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
                     extensionRegistry.add(GtfsRealtimeNYCT.nyctTripDescriptor)
                     extensionRegistry.add(GtfsRealtimeNYCT.nyctStopTimeUpdate)
                     gtfs = GtfsRealtime.FeedMessage.parseFrom(connection.inputStream, extensionRegistry)
-                    gtfsMap.put(urlString, gtfs!!)
+                    synchronized(gtfsMap) { gtfsMap.put(urlString, gtfs!!) }
                     IdLog.d(TAG, "새로 받음: $urlString")
                 } catch (e: IOException) {
                     e.printStackTrace()
                     // When the download fails, the cached feed for this URL is returned even if it
                     // is older than 30 seconds. null is returned only when nothing was ever
                     // cached.
-                    if (gtfsMap.containsKey(urlString))
-                        return gtfsMap.get(urlString)
+                    synchronized(gtfsMap) {
+                        if (gtfsMap.containsKey(urlString))
+                            return gtfsMap.get(urlString)
+                    }
                 }
             }
             return gtfs
@@ -294,11 +296,11 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
                                 }
                             } else ""
 
-                            // 마지막 정류장 이름을 행선지로 사용
-                            val headSingString = LineUtil.getStopIdToStopName(tripUpdate.getStopTimeUpdate(tripUpdate.stopTimeUpdateCount - 1).stopId)
-
                             val stopTimeUpdateCount = tripUpdate.stopTimeUpdateCount
                             if (stopTimeUpdateCount > 0) {
+                                // 마지막 정류장 이름을 행선지로 사용
+                                val headSingString = LineUtil.getStopIdToStopName(tripUpdate.getStopTimeUpdate(tripUpdate.stopTimeUpdateCount - 1).stopId)
+
                                 var index = 0
                                 do {
                                     val stu = tripUpdate.getStopTimeUpdate(index)
@@ -504,13 +506,13 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
                 arrivalTime1.compareTo(arrivalTime2)
         })
 
-        Collections.sort(this) { o1, o2 ->
-            // T 노선이 끼면 순서 유지
-            if (o1["route_id"] == "T" || o2["route_id"] == "T")
-                0
-            else
-                o1["stop_id"].toString().compareTo(o2["stop_id"].toString())
+        // T 노선이 끼면 순서 유지
+        val otherRows = ArrayList(filter { it["route_id"] != "T" })
+        Collections.sort(otherRows) { o1, o2 ->
+            o1["stop_id"].toString().compareTo(o2["stop_id"].toString())
         }
+        var next = 0
+        for (i in indices) if (this[i]["route_id"] != "T") this[i] = otherRows[next++]
 
         // Ferry rows are appended after sorting, so they always come last.
         this.addAll(getFerriesScheduled(nowTime))
