@@ -183,7 +183,7 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
                 // On Mondays, ferry rows must also have monday = 0.
                 val isMonday = if(DateUtil.getDayOfWeek(null).equals("monday", true)) " and monday = 0" else ""
                 // After 84600 (23:30) the window restarts at 0 to catch departures after midnight.
-                // Line 171 then adds 86400. Example: now 85000 and departure 600 give 87000, a
+                // The check below then adds 86400. Example: now 85000 and departure 600 give 87000, a
                 // wait of 2000.
                 val departure_time = if(secondTime > 84600) 0 else secondTime
                 val query = String.format(Locale.getDefault(), "select *, " +
@@ -208,9 +208,9 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
                 }
                 items.addAll(subItems)
             }
-            // Scheduled rows are shown first. They are replaced at line 335 only when some
+            // Scheduled rows are used first. They are replaced below only when some
             // realtime row exists.
-            adapter.items = items as ArrayList<HashMap<Any, Any>>
+            var newItems = items as ArrayList<HashMap<Any, Any>>
 
             val urlAry = ArrayList<String>()
             for(station in data) {
@@ -366,14 +366,14 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
                         if (obj1.containsKey("arrival_time") && obj2.containsKey("arrival_time")) {
                             return@Comparator MapUtil.getInteger(obj1, "arrival_time")!!.compareTo(MapUtil.getInt(obj2, "arrival_time"))
                         }
-                        else return@Comparator 0
+                        else return@Comparator obj2.containsKey("arrival_time").compareTo(obj1.containsKey("arrival_time"))
                     })
                     // Three stable sorts run in turn, so the last key wins: rows end up grouped by
                     // the three-character stop id, then by direction suffix in descending order
-                    // ("127S" before "127N"), then by arrival time. Comparisons involving a ferry
-                    // row return 0 and leave it where the earlier sorts put it.
+                    // ("127S" before "127N"), then by arrival time. Ferry rows are placed after
+                    // all other rows.
                     Collections.sort(realTimeItems) { o1, o2 ->
-                        return@sort if (MapUtil.getString(o1, "route_id") == "ferry" || MapUtil.getString(o2, "route_id") == "ferry") 0
+                        return@sort if (MapUtil.getString(o1, "route_id") == "ferry" || MapUtil.getString(o2, "route_id") == "ferry") (MapUtil.getString(o1, "route_id") == "ferry").compareTo(MapUtil.getString(o2, "route_id") == "ferry")
                         else {
                             var o1Seq: String = MapUtil.getString(o1, "stop_id")
                             var o2Seq: String = MapUtil.getString(o2, "stop_id")
@@ -381,12 +381,12 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
                             // three-character id such as "H03" is compared whole.
                             if(o1Seq.length == 4) o1Seq = o1Seq.substring(3)
                             if(o2Seq.length == 4) o2Seq = o2Seq.substring(3)
-                            if (!StringUtil.isValidString(o1Seq) || !StringUtil.isValidString(o2Seq)) 0
+                            if (!StringUtil.isValidString(o1Seq) || !StringUtil.isValidString(o2Seq)) StringUtil.isValidString(o2Seq).compareTo(StringUtil.isValidString(o1Seq))
                             else o2Seq.compareTo(o1Seq)
                         }
                     }
                     Collections.sort(realTimeItems) { o1, o2 ->
-                        return@sort if (MapUtil.getString(o1, "route_id") == "ferry" || MapUtil.getString(o2, "route_id") == "ferry") 0
+                        return@sort if (MapUtil.getString(o1, "route_id") == "ferry" || MapUtil.getString(o2, "route_id") == "ferry") (MapUtil.getString(o1, "route_id") == "ferry").compareTo(MapUtil.getString(o2, "route_id") == "ferry")
                         else {
                             var o1Id = MapUtil.getString(o1, "stop_id")
                             if(o1Id.length == 4) o1Id = o1Id.substring(0, 3)
@@ -395,12 +395,13 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
                             o1Id.compareTo(o2Id)
                         }
                     }
-                    adapter.items = realTimeItems as ArrayList<HashMap<Any, Any>>
+                    newItems = realTimeItems as ArrayList<HashMap<Any, Any>>
                 }
             }
-            // The adapter was filled on a worker thread. Notifying it and stopping the refresh
-            // animation must happen on the UI thread.
+            // The adapter is filled and notified on the UI thread, where the refresh animation
+            // is stopped too.
             UiThreadManager.runOnUiThread {
+                adapter.items = newItems
                 adapter.notifyDataSetChanged()
                 refreshBtn.animation = null
 
@@ -410,14 +411,14 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
                     // one lower cell height per row, one divider per row that is not a header
                     // change, and one upper cell height per change. Example: index 5 with 2
                     // changes gives 5 lower cells + header + 3 dividers + 2 upper cells.
-                    val size = adapter.items.size-1
+                    val size = adapter.items.size
                     val length = size
                     if(size > 0) {
                         var headerSplit = 0
                         for(index in 0 until length) {
                             val beforeMap = adapter.items[index] as HashMap<Any, Any?>
-                            val afterMap = adapter.items[index+1] as HashMap<Any, Any?>
-                            if(MapUtil.getString(beforeMap, "stop_id") != MapUtil.getString(afterMap, "stop_id")) headerSplit++
+                            val afterMap = if(index+1 < size) adapter.items[index+1] as HashMap<Any, Any?> else null
+                            if(afterMap != null && MapUtil.getString(beforeMap, "stop_id") != MapUtil.getString(afterMap, "stop_id")) headerSplit++
                             if(beforeMap.containsKey("stop_id") && select_stop_id.equals(MapUtil.getString(beforeMap, "stop_id"), true)) {
                                 // The selection is cleared and the extra removed, so a later
                                 // refresh or recreation does not scroll again.
