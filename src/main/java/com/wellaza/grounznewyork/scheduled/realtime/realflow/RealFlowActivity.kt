@@ -20,7 +20,7 @@ class RealFlowActivity : GrounzActivity() {
         }
         // Extras must be present; the fragment reads "item" and "data" from them.
         val bundle = intent.extras!!
-        supportFragmentManager
+        if (savedInstanceState == null) supportFragmentManager
             .beginTransaction()
             .add(
                 R.id.fragment,
