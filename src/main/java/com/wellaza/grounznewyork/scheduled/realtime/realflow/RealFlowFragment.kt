@@ -27,8 +27,9 @@ class RealFlowFragment : GrounzFragment() {
 
     var list: RecyclerView? = null
 
+    private var item: HashMap<Any, Any?>? = null
+
     companion object {
-        private var item: HashMap<Any, Any?>? = null
 
         val TAG = this.javaClass.simpleName
 
@@ -134,7 +135,7 @@ class RealFlowFragment : GrounzFragment() {
                         // time; a Monday-flagged trip also requires monday = 0.
                         val query = String.format(
                             Locale.ENGLISH,
-                            "select * from ferries where stop_id = '%s' and day_type = '%s' and departure_time > %d %s limit 3",
+                            "select * from ferries where stop_id = '%s' and day_type = '%s' and departure_time > %d %s order by departure_time asc limit 3",
                             ferryId,
                             dayType,
                             departureTime,
@@ -169,10 +170,9 @@ class RealFlowFragment : GrounzFragment() {
                         }
                     }
 
-                    // Items are set on the worker thread; only the change notification runs on the
-                    // UI thread.
-                    adapter.apply { items = list }
+                    // Items are set and the change notification runs on the UI thread.
                     UiThreadManager.runOnUiThread {
+                        adapter.apply { items = list }
                         adapter.notifyDataSetChanged()
                     }
                 }
