@@ -194,8 +194,8 @@ class SearchActivity : GrounzActivity(), View.OnClickListener,
     }
 
     /**
-     * Runs on a ThreadPoolManager thread. Only notifyDataSetChanged is posted back to the UI
-     * thread.
+     * Runs on a ThreadPoolManager thread. The adapter update and notifyDataSetChanged are posted
+     * back to the UI thread.
      */
     var searchProcess : java.lang.Runnable? = java.lang.Runnable {
         val searchText = searchInput.text.toString()
@@ -210,8 +210,6 @@ class SearchActivity : GrounzActivity(), View.OnClickListener,
                 searchText.replace("'", "''")
             )
             DatabaseUtil.getInstance().query(GrounzNewYork.NEWYORK_DB, query, stations)
-            adapter.items = stations
-            adapter.setSearched(true)
 
 
         } else { // stored stations and places
@@ -220,10 +218,10 @@ class SearchActivity : GrounzActivity(), View.OnClickListener,
             stations.sortWith(Comparator { m1, m2 ->
                 MapUtil.getLong(m2,"update_time")!!.compareTo(MapUtil.getlong(m1, "update_time"))
             })
-            adapter.items = stations
-            adapter.setSearched(false)
         }
         UiThreadManager.runOnUiThread(java.lang.Runnable {
+            adapter.items = stations
+            adapter.setSearched(StringUtil.isValidString(searchText))
             adapter.notifyDataSetChanged()
         })
     }
