@@ -77,7 +77,7 @@ class SearchAdapter(context: Context, onItemEventListener: OnItemEventListener, 
         // clears a listener left on a recycled cell.
         holder.cell.setOnLongClickListener(when (searched) {
             true -> null
-            false -> View.OnLongClickListener { control.deleteItem(item, position); false }
+            false -> View.OnLongClickListener { control.deleteItem(item, position); true }
         })
     }
 
@@ -93,7 +93,7 @@ class SearchAdapter(context: Context, onItemEventListener: OnItemEventListener, 
 
         holder.cell.setOnLongClickListener(when (searched) {
             true -> null
-            false -> View.OnLongClickListener { control.deleteItem(item, position); false }
+            false -> View.OnLongClickListener { control.deleteItem(item, position); true }
         })
 
         // The handle is hidden because onCheckCanStartDrag never allows a drag.
