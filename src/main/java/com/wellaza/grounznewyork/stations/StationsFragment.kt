@@ -31,6 +31,7 @@ import com.ixlalix.ui.DialogManager
 import com.ixlalix.util.DatabaseUtil
 
 import java.io.Serializable
+import java.util.Locale
 
 class StationsFragment : GrounzFragment(), View.OnClickListener, OnItemEventListener,
     OnStationDetailListener {
@@ -200,6 +201,7 @@ class StationsFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
                 // bounding box around the current location
                 val query =
                     String.format(
+                        Locale.US,
                         "select *, 'stop' as type from stops where location_type = 1 and stop_lat between %f and %f and stop_lon between %f and %f",
                         lat - 0.013488520868122578, lat + 0.013488520868122578,
                         lon - 0.017585977911949158, lon + 0.017585977911949158
@@ -208,7 +210,6 @@ class StationsFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
                 // nearbyStations is cleared only when the query returns rows, so an empty result
                 // leaves the previous nearby list on screen.
                 if (newStationList.isNotEmpty()) {
-                    nearbyStations.clear()
                     for (station in newStationList) {
                         // The casts assume the database returns coordinates as Float. distanceTo
                         // gives metres as a Float, which is stored under "distance" for the sort.
@@ -228,11 +229,12 @@ class StationsFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
                         val distance2 = item2["distance"] as Float
                         distance1.compareTo(distance2)
                     })
-                    nearbyStations.addAll(newStationList)
                     // The adapter is repointed only while the nearby tab is selected. Otherwise
                     // the list is picked up when that tab is tapped or the fragment becomes
                     // visible.
                     UiThreadManager.runOnUiThread {
+                        nearbyStations.clear()
+                        nearbyStations.addAll(newStationList)
                         if (requireView().findViewById<FadeOutButton>(R.id.nearby_button).isSelected) {
                             adapter!!.items = nearbyStations
                             adapter!!.notifyDataSetChanged()
