@@ -147,7 +147,7 @@ class NearbyPlaceFragment : GrounzFragment(), OnItemEventListener {
     }
 
     companion object {
-        val TAG: String = javaClass.simpleName
+        val TAG: String = NearbyPlaceFragment::class.java.simpleName
         fun newInstance(items: ArrayList<HashMap<Any, Any>>): NearbyPlaceFragment {
             val args = Bundle()
             // The key "items" must match the one Initialize reads.
