@@ -372,7 +372,7 @@ class StationDetailActivity : GrounzActivity(), View.OnClickListener, Foreground
 
 	private fun setListScrollY(index: Int) {
 		// getFragment may create the page through the adapter if it is not attached yet.
-		getFragment(index).recyclerView.scrollToPosition(0)
+		if (viewPager.adapter != null) getFragment(index).recyclerView.scrollToPosition(0)
 		header.animate().y(0f)
 	}
 
