@@ -80,12 +80,12 @@ object ConnectionUtil {
                         val legs = MapUtil.getArrayList(route, "legs")
                         if (legs.isNotEmpty()) {
                             val firstLeg = legs[0]
-                            var departureTime = time
+                            var departureTime = if (time > 0) time else System.currentTimeMillis() / 1000
                             var arrivalTime = MapUtil.getlong(MapUtil.getMap(firstLeg, "arrival_time"), "value")
                             if (arrivalTime == 0L) {
                                 val steps = MapUtil.getArrayList(firstLeg, "steps")
                                 if (steps!!.size == 1 && MapUtil.getString(steps[0], "travel_mode") == "WALKING") {
-                                    arrivalTime = departureTime + MapUtil.getInt(steps[0], "value")
+                                    arrivalTime = departureTime + MapUtil.getInt(MapUtil.getMap(steps[0], "duration"), "value")
                                 }
                             }
                             IdLog.d(TAG, "${MapUtil.getString(MapUtil.getMap(firstLeg, "arrival_time"), "text")}($arrivalTime)")
@@ -388,9 +388,10 @@ object ConnectionUtil {
                     val otherFind = line!!.indexOf("\":[{", from)
                     if (find > -1 && otherFind == -1) {
                         from = line!!.indexOf("]", find)
+                        if (from == -1) break
                         val targetData = line!!.substring(find, from + 1)
                         if (targetData.length > 4) {
-                            line = line!!.substring(0, line!!.indexOf(targetData, 0) + 2) + "\"" + targetData.substring(2) + "\"" + line!!.substring(from + 1)
+                            line = line!!.substring(0, line!!.indexOf(targetData, 0) + 2) + "\"" + targetData.substring(2).replace("\\", "\\\\").replace("\"", "\\\"") + "\"" + line!!.substring(from + 1)
                         }
                     }
                     from++
