@@ -31,16 +31,19 @@ open class GrounzArrayAdapter(context: Context, resource: Int) : ArrayAdapter<Ha
     protected fun addAllRouteId(lineMarksBox: LinearLayout, item: HashMap<Any, Any>) {
         // The lookup runs off the main thread and writes into item there. Only the view update is
         // posted back to the UI thread. pointx and pointy must be Int or the cast throws.
+        lineMarksBox.tag = item
         ThreadPoolManager.run {
             item["stations"] = LineUtil.getRouteIdSameStopId(item["pointx"] as Int, item["pointy"] as Int)
 
             UiThreadManager.runOnUiThread {
-                makeLinemarks(context, lineMarksBox, item)
+                if (lineMarksBox.tag === item)
+                    makeLinemarks(context, lineMarksBox, item)
             }
         }
     }
 
     protected fun makeLinemarks(context: Context, lineMarksBox: LinearLayout, item: HashMap<Any, Any>) {
+        lineMarksBox.tag = item
         // A recycled box is cleared first so marks from another item don't accumulate.
         if (lineMarksBox.childCount > 0)
             lineMarksBox.removeAllViews()
