@@ -382,7 +382,7 @@ object MapUtil {
                                     // A single <item> under <items> is still wrapped in a
                                     // one-element list, so that key always yields a list.
                                     val newChildList = ArrayList<Any>()
-                                    val orgObj = getMap(oChildMap, oKey.substring(0, oKey.length - 1))
+                                    val orgObj = oChildMap[oKey.substring(0, oKey.length - 1)]
                                     newChildList.add(orgObj!!)
                                     returnMap[oKey] = newChildList
                                 }
