@@ -255,7 +255,7 @@ class NameUtil private constructor() {
                             }
                         }
 
-                        if(stopName.contains(where)) {
+                        if(stopName.contains(name)) {
                             return MapUtil.getString(item, "stop_id")
                         }
                     }
@@ -391,7 +391,7 @@ class NameUtil private constructor() {
                         } else {
                             val temp = str.substring(ptr - 2, ptr - 1) // 이전 글자 가져오기
 
-                            if (temp.matches("[a-z,A-Z]".toRegex())) // 이전 글자가 알파벳이면 소문자
+                            if (temp.matches("[a-zA-Z]".toRegex())) // 이전 글자가 알파벳이면 소문자
                                 str = str.substring(0, ptr - 1) + str.substring(ptr - 1, ptr).lowercase(Locale.ROOT) + str.substring(ptr)
                             else // 대문자
                                 str = str.substring(0, ptr - 1) + str.substring(ptr - 1, ptr).uppercase(Locale.ROOT) + str.substring(ptr)
