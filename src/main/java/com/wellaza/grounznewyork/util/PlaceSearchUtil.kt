@@ -4,6 +4,7 @@ import com.ixlalix.IdLog
 import com.ixlalix.common.ThreadPoolManager
 import com.ixlalix.common.UiThreadManager
 
+import java.net.URLEncoder
 import java.util.Locale
 
 object PlaceSearchUtil {
@@ -11,9 +12,9 @@ object PlaceSearchUtil {
 
     fun search(searchWord: String, listener: ConnectionUtil.ReturnResultListListener)
     = ThreadPoolManager.run {
-        // Only spaces become "+"; other characters go into the query unencoded. " in NewYork" is
+        // The search word is URL-encoded as UTF-8, so spaces become "+". " in NewYork" is
         // always appended, and results are asked for in English.
-        val url = "https://maps.googleapis.com/maps/api/place/textsearch/json?query=${searchWord.replace(" ", "+")}+in+NewYork&language=en&key=YOUR_API_KEY"
+        val url = "https://maps.googleapis.com/maps/api/place/textsearch/json?query=${URLEncoder.encode(searchWord, "UTF-8")}+in+NewYork&language=en&key=YOUR_API_KEY"
         val result = ConnectionUtil.requestDataJson(url)
 
         // A null response or any status other than "OK", including a status meaning no results,
