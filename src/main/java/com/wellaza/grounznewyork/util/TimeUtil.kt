@@ -116,7 +116,7 @@ class TimeUtil {
 
         fun getTimeCountdown(context: Context, time: Int): String {
             val minTotal = time / 60
-            val hour = minTotal / 60
+            var hour = minTotal / 60
             var min = minTotal % 60
             val sec = time % 60
 
@@ -129,7 +129,13 @@ class TimeUtil {
             } else {
                 // A partial minute rounds up, so 125 seconds shows 3 minutes.
                 if (sec > 0) min++
-                if (hour > 0) {
+                if (min == 60) {
+                    hour++
+                    min = 0
+                }
+                if (hour > 0 && min == 0) {
+                    durationTimeText = context.getString(R.string.hour, hour)
+                } else if (hour > 0) {
                     durationTimeText = context.getString(R.string.hour_min_short, hour, min)
                 } else {
                     durationTimeText = context.getString(R.string.min, min)
