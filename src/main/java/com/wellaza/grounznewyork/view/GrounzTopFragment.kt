@@ -1,6 +1,7 @@
 package com.wellaza.grounznewyork.view
 
 import android.content.res.Configuration
+import android.graphics.Paint
 import android.graphics.Rect
 import android.os.Bundle
 import android.util.TypedValue
@@ -17,7 +18,7 @@ import com.ixlalix.util.StringUtil
 class GrounzTopFragment : GrounzFragment() {
 
     companion object {
-        private val TAG = javaClass.simpleName
+        private val TAG = GrounzTopFragment::class.java.simpleName
         fun getTAG() : String {
             return TAG
         }
@@ -117,7 +118,7 @@ class GrounzTopFragment : GrounzFragment() {
         val titleMaxWidth   = (resources.displayMetrics.widthPixels - getDimen(R.dimen.margin_148px) * 2).toFloat()
 
         val textBounds: Rect = Rect()
-        titleText.paint.getTextBounds(titleText.text.toString(), 0, titleText.text.length, textBounds)
+        Paint(titleText.paint).apply { textSize = defaultTextSize }.getTextBounds(titleText.text.toString(), 0, titleText.text.length, textBounds)
 
         IdLog.d(TAG, "max width: $titleMaxWidth px, text width: ${textBounds.width()} px")
         // Tablets and landscape always get the default size. The else branch also undoes an
