@@ -132,7 +132,7 @@ class ViewTouchImage : SurfaceView, SurfaceHolder.Callback {
         try {
             // If the asset fails to open, originalBitmap stays null and both original dimensions
             // stay 0.
-            originalBitmap = BitmapFactory.decodeStream(if (file.exists()) file.inputStream() else context.assets.open(MAP_FILE), Rect(0, 0, 0, 0), this.options)
+            originalBitmap = (if (file.exists()) file.inputStream() else context.assets.open(MAP_FILE)).use { BitmapFactory.decodeStream(it, Rect(0, 0, 0, 0), this.options) }
             originalMapWidth = originalBitmap!!.width
             originalMapHeight = originalBitmap!!.height
         } catch (e: IOException) {
@@ -194,8 +194,10 @@ class ViewTouchImage : SurfaceView, SurfaceHolder.Callback {
                 oldDist = spacing(event)
             }
 
-            MotionEvent.ACTION_POINTER_UP ->
+            MotionEvent.ACTION_POINTER_UP -> {
                 pointerDown = 0f
+                current = state.DRAG
+            }
 
             MotionEvent.ACTION_UP -> {
                 // The state is still IDLE only if no ACTION_MOVE arrived since the last up, so
@@ -218,8 +220,8 @@ class ViewTouchImage : SurfaceView, SurfaceHolder.Callback {
                 } else {
                     current = state.DRAG
                     //현재 움직이는 위치 갱신
-                    this.mapX = event.rawX - firstX
-                    this.mapY = event.rawY - firstY
+                    this.mapX = event.x - firstX
+                    this.mapY = event.y - firstY
                     // The allowed range for mapX is canvasWidth-mapWidth..0. Past either end the
                     // overshoot is cut to a third, so dragging 90 px past the left edge shows 30.
                     var absCanvasW = canvasWidth-mapWidth
@@ -409,6 +411,7 @@ class ViewTouchImage : SurfaceView, SurfaceHolder.Callback {
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
+        mThread = TouchMapThread(holder, this)
         mThread!!.setRunning(true)
         mThread!!.start()
     }
@@ -446,6 +449,7 @@ class ViewTouchImage : SurfaceView, SurfaceHolder.Callback {
     }
 
     inner class TouchMapThread(private val mHolder: SurfaceHolder, private val mapView: ViewTouchImage) : Thread() {
+        @Volatile
         private var _run = false
 
         fun setRunning(run: Boolean) {
