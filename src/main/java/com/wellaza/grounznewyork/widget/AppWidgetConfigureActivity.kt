@@ -64,7 +64,7 @@ class AppWidgetConfigureActivity : GrounzActivity() {
                     val updateIntent = Intent(this@AppWidgetConfigureActivity, NycAppWidgetProvider::class.java)
                     updateIntent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
                     updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(mAppWidgetId))
-                    val pendingIntent = PendingIntent.getBroadcast(this@AppWidgetConfigureActivity, 0, updateIntent, 0)
+                    val pendingIntent = PendingIntent.getBroadcast(this@AppWidgetConfigureActivity, mAppWidgetId, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                     try {
                         pendingIntent.send()
                     } catch (e: PendingIntent.CanceledException) {
