@@ -249,8 +249,11 @@ class NycAppWidgetProvider : AppWidgetProvider() {
         fun setDataToViews(context: Context, appWidgetManager: AppWidgetManager,
                                     timeTemp: ArrayList<HashMap<Any, Any>>, nowTime: Long,
                                     views: RemoteViews, appWidgetId: Int, isRealTime: Boolean){
-            // With no entries nothing is redrawn and no update is pushed.
+            // With no entries only the spinner and refresh button are restored before returning.
             if(timeTemp.isNullOrEmpty()) {
+                views.setViewVisibility(R.id.RefreshProgress, View.GONE)
+                views.setViewVisibility(R.id.RefreshButton, View.VISIBLE)
+                appWidgetManager.updateAppWidget(appWidgetId, views)
                 return
             }
             timeTemp.sortWith(Comparator { o1, o2 ->
