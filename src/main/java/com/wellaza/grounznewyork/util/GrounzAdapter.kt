@@ -78,8 +78,8 @@ abstract class GrounzAdapter(
             }
             cell.isClickable = ordering.not()
             cell.setOnClickListener (if (ordering) null else View.OnClickListener {listener!!.click(item, position)})
-            // Returning false leaves the long-click unconsumed after delete is reported.
-            cell.setOnLongClickListener(if (ordering.not()) View.OnLongClickListener {listener!!.delete(item, position); return@OnLongClickListener false} else null)
+            // Returning true consumes the long-click after delete is reported.
+            cell.setOnLongClickListener(if (ordering.not()) View.OnLongClickListener {listener!!.delete(item, position); return@OnLongClickListener true} else null)
             distance.visibility = if (ordering) View.GONE else View.VISIBLE
             handle.visibility = if (ordering.not()) View.GONE else View.VISIBLE
         }
@@ -110,7 +110,7 @@ abstract class GrounzAdapter(
 
         holder.cell.isClickable = ordering.not()
         holder.cell.setOnClickListener (if (ordering) null else View.OnClickListener {listener!!.click(item, position)})
-        holder.cell.setOnLongClickListener(if (ordering.not()) View.OnLongClickListener {listener!!.delete(item, position); return@OnLongClickListener false} else null)
+        holder.cell.setOnLongClickListener(if (ordering.not()) View.OnLongClickListener {listener!!.delete(item, position); return@OnLongClickListener true} else null)
         holder.handle.visibility = if (ordering) View.VISIBLE else View.GONE
     }
 
@@ -183,7 +183,7 @@ abstract class GrounzAdapter(
 
             holder.cell.isClickable = ordering.not()
             holder.cell.setOnClickListener (if (ordering) null else View.OnClickListener {listener!!.click(item, position)})
-            holder.cell.setOnLongClickListener(if (ordering.not()) View.OnLongClickListener {listener!!.delete(item, position); return@OnLongClickListener false} else null)
+            holder.cell.setOnLongClickListener(if (ordering.not()) View.OnLongClickListener {listener!!.delete(item, position); return@OnLongClickListener true} else null)
             holder.handle.visibility = if (ordering.not()) View.GONE else View.VISIBLE
         }
     }
