@@ -81,7 +81,7 @@ class RouteDetailActivity : GrounzActivity() {
                     // This runnable runs off the main thread, so the fragment and the view changes
                     // are posted back to it.
                     UiThreadManager.runOnUiThread(Runnable {
-                        supportFragmentManager.beginTransaction().add(R.id.fragment, fragment, FragmentTag.route.name).commit()
+                        if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.fragment, fragment, FragmentTag.route.name).commit()
                         topFragment!!.rightButton.setImageDrawable(SVGUtil.setSelectorForClick(applicationContext, R.raw.more_route
                                 , GrounzTopFragment.ReleaseStyle(), GrounzTopFragment.PressedStyle()
                                 , getDimen(R.dimen.icon_size_in_top_bar)))

@@ -19,7 +19,7 @@ class TimeTableActivity : GrounzActivity() {
         // The intent action picks the schedule kind. An unrecognised action adds no fragment, yet
         // the back button and title are still set. Each branch throws if the intent carries no
         // extras.
-        when (this.intent.action) {
+        if (savedInstanceState == null) when (this.intent.action) {
             "BUS" -> {
                 val fragment = BusScheduleFragment.newInstance(this.intent.extras!!)
                 this.supportFragmentManager.beginTransaction().add(R.id.content_frame, fragment, BusScheduleFragment.TAG).commit()
