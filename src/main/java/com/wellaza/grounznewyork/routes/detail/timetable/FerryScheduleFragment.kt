@@ -139,9 +139,9 @@ internal class FerryScheduleFragment: GrounzFragment(), OnTripListener {
                 }
             }
 
-            // The items are set on the worker thread, and the refresh is posted to the UI thread.
-            adapter!!.items = datas
+            // The items are set and refreshed on the UI thread.
             UiThreadManager.runOnUiThread {
+                adapter!!.items = datas
                 adapter!!.notifyDataSetChanged()
             }
         }

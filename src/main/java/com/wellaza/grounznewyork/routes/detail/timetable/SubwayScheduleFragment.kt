@@ -114,10 +114,9 @@ class SubwayScheduleFragment : GrounzFragment(), OnTripListener {
                 }
             }
 
-            // Items are replaced on the worker thread. The adapter is told to refresh only inside
-            // the UI-thread post.
-            adapter.items = result
+            // Items are replaced and the adapter refreshed inside the UI-thread post.
             UiThreadManager.runOnUiThread {
+                adapter.items = result
                 adapter.notifyDataSetChanged()
 
                 DialogManager.closeAllProgressDialog()
