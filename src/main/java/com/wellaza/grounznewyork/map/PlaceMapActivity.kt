@@ -132,7 +132,7 @@ class PlaceMapActivity: GrounzActivity(), View.OnClickListener, OnMapReadyCallba
                 finish()
                 setCloseActivityBackAnimation()
             }
-            R.id.coordinate_center -> map.animateCamera(CameraUpdateFactory.newLatLng(centerLatLng))
+            R.id.coordinate_center -> if (::map.isInitialized && centerLatLng != null) map.animateCamera(CameraUpdateFactory.newLatLng(centerLatLng))
             R.id.show_line -> {
                 // The selected state doubles as the "lines on" flag. Background tasks and UI
                 // callbacks read it later, so a toggle made while loading still decides
@@ -755,9 +755,9 @@ class PlaceMapActivity: GrounzActivity(), View.OnClickListener, OnMapReadyCallba
 
             // 말풍선이 너비보다 지도 중심이 왼쪽일때
             if (markerPoint.x - balloonMinWidth / 2 <= balloonMarginX) {
-                // For places the threshold has no boxWidth, and the triangle is clamped at the
-                // corner radius instead.
-                if (markerPoint.x > balloonMarginX + triWidth / 2) {
+                // For places the threshold and the triangle's clamp are the corner radius
+                // instead of boxWidth.
+                if (markerPoint.x > balloonMarginX + round + triWidth / 2) {
                     balloon!!.x = balloonMarginX.toFloat()
                     triangle.x = (markerPoint.x - balloonMarginX - triWidth / 2).toFloat()
                 } else {    // 더 애니메이션 돌려줌
