@@ -71,6 +71,7 @@ class RouteWalkViewFragment : GrounzFragment(), View.OnClickListener, OnMapReady
     private var item: HashMap<Any?, Any?>? = null
     private var selectedMarker: Marker? = null
     private var animatingBalloon: Boolean = false
+    private var linesRequested: Boolean = false
     private var goTopBtn: FadeOutImageButton? = null
     private var showLineBtn: FadeOutImageButton? = null
 
@@ -269,7 +270,8 @@ class RouteWalkViewFragment : GrounzFragment(), View.OnClickListener, OnMapReady
                     // Stations and route shapes are loaded once, on background threads. Markers
                     // and polylines are added on the UI thread. Later toggles only flip visibility
                     // of what was already added.
-                    if (lines.isEmpty()) {
+                    if (!linesRequested) {
+                        linesRequested = true
                         ThreadPoolManager.run {
                             val stationList = ArrayList<HashMap<Any, Any>>()
                             // The 'stop' type column is what setBookmarkButton and setTypeInIntent
@@ -325,6 +327,7 @@ class RouteWalkViewFragment : GrounzFragment(), View.OnClickListener, OnMapReady
                                 line.visible(v.isSelected)
 
                                 UiThreadManager.runOnUiThread {
+                                    line.visible(v.isSelected)
                                     lines.add(map.addPolyline(line))
                                 }
                             }
@@ -733,11 +736,14 @@ class RouteWalkViewFragment : GrounzFragment(), View.OnClickListener, OnMapReady
                 animatingBalloon = true
 
                 balloon!!.animate().alpha(0f)
+                val fading = balloon
                 balloon!!.postDelayed({
-                    animatingBalloon = false
-                    selectedMarker = null
-                    contentFrame!!.removeView(balloon)
-                    balloon = null
+                    if (balloon == null || balloon === fading) {
+                        animatingBalloon = false
+                        selectedMarker = null
+                        contentFrame!!.removeView(fading)
+                        balloon = null
+                    }
                 }, 300)
 
                 // on_time is "title,subtitle"; without a comma, the whole string is the title and
