@@ -220,7 +220,7 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
                 // seconds. For example, nowTime 3600 also matches a stored 90000.
                 val query = ("select trip_id, arrival_time, stop_id, route_id from stop_times where stop_id = '%s' and stop_headsign = '%s' and " +
                         "((arrival_time between %d and %d) or " +
-                        "(arrival_time between %d+86400 and %d+86400)) order by arrival_time asc limit 5").format(stop_id,
+                        "(arrival_time between %d+86400 and %d+86400)) order by arrival_time asc limit 5").format(Locale.ENGLISH, stop_id,
                         stop_headsign, nowTime, afterOneHour, nowTime, afterOneHour)
                 DatabaseUtil.getInstance().query(GrounzNewYork.NEWYORK_DB, query, scheduledList)
                 // T rows carry their headsign from the grouping query, because this query selects
@@ -237,7 +237,7 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
                     "where a.stop_id = '%1\$s' and a.route_id = '%2\$s' " +
                     "and ((day_type = '%4\$s' and arrival_time between %3\$d and %3\$d + 3600) or " +
                     "(day_type = '%5\$s' and arrival_time between %3\$d+86400 and %3\$d+86400+3600)) " +
-                    "order by arrival_time asc limit 5").format(stop_id, newRouteId,
+                    "order by arrival_time asc limit 5").format(Locale.ENGLISH, stop_id, newRouteId,
                     nowTime, DateUtil.getWeekDayString(""), DateUtil.getBeforeWeekDayString(null))
             DatabaseUtil.getInstance().query(GrounzNewYork.NEWYORK_DB, scheduledQuery, result)
             IdLog.d(TAG, "getData Scheduled\n$scheduledQuery\n$result")
@@ -537,7 +537,7 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
 
             // On Mondays, rows are limited to monday = 0.
             val monday = if (DateUtil.getDayOfWeek(null).equals("monday", true)) " and monday = 0" else ""
-            val query = String.format(Locale.getDefault(), "select * from ferries where stop_id = '%s' and day_type = '%s'%s and departure_time between '%d' and '%d' limit 5",
+            val query = String.format(Locale.ENGLISH, "select * from ferries where stop_id = '%s' and day_type = '%s'%s and departure_time between '%d' and '%d' limit 5",
                     stop_id.substring(0..2), DateUtil.getWeekDayString(""), monday, nowTime, afterOneHour)
             DatabaseUtil.getInstance().query(GrounzNewYork.NEWYORK_DB, query, result)
 
