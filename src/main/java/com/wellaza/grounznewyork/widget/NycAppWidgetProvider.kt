@@ -208,7 +208,9 @@ class NycAppWidgetProvider : AppWidgetProvider() {
                                     direction="N"
                                 }
                             }
-                            // The headsign is the name of the trip's last listed stop.
+                            // The headsign is the name of the trip's last listed stop; a trip
+                            // with none is skipped.
+                            if (tripUpdate.stopTimeUpdateCount == 0) continue@labelInner
                             val stopName = LineUtil.getStopIdToStopName(tripUpdate.getStopTimeUpdate(tripUpdate.stopTimeUpdateCount - 1).stopId)
                             for (stopTimeUpdate in tripUpdate.stopTimeUpdateList) {
                                 if (stopId.equals(String.format("%s%s", stopTimeUpdate.stopId, direction), ignoreCase = true)) {
