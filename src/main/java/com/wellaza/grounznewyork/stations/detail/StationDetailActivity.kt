@@ -407,9 +407,9 @@ class StationDetailActivity : GrounzActivity(), View.OnClickListener, Foreground
 	}
 
 	private fun setTypeInIntent(name: String) {
-		// Requires a non-empty items list. The first station is returned to the caller for the
-		// chosen route slot.
-		val map = items[0]
+		// Does nothing when no station matched. The first station is returned to the caller for
+		// the chosen route slot.
+		val map = items.getOrNull(0) ?: return
 		val intent = Intent()
 		intent.action = "route"
 		intent.putExtra("type", "stop")
