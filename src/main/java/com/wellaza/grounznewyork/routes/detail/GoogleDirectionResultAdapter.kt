@@ -961,8 +961,9 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
         val foldedSize = foldedSteps.size
         if (folding) {
             items.addAll(position+1, foldedSteps)
-            notifyItemRangeInserted(position+1, foldedSize)
-            IdLog.d(TAG, "notifyItemRangeInserted(${position+1}, $foldedSize)")
+            // Adapter positions are one past the data indexes, for the header.
+            notifyItemRangeInserted(position+2, foldedSize)
+            IdLog.d(TAG, "notifyItemRangeInserted(${position+2}, $foldedSize)")
         }
         else {
             // Collapse removes the run of rows from position + 1 up to the first row whose type is
@@ -978,8 +979,8 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
                     val item1 = items[j]
                     if (item1.get("type") != "step") {
                         items.subList(i, j).clear()
-                        notifyItemRangeRemoved(i, foldedSize)
-                        IdLog.d(TAG, "notifyItemRangeRemoved($i, $foldedSize)")
+                        notifyItemRangeRemoved(i+1, foldedSize)
+                        IdLog.d(TAG, "notifyItemRangeRemoved(${i+1}, $foldedSize)")
                         break
                     }
                     if (j2 >= len) break
