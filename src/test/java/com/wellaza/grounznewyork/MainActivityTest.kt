@@ -92,6 +92,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun aPinchLeftWithOneFingerGoesOnAsADrag() {
+        val map = start().touchImage
+        touch(map, MotionEvent.ACTION_DOWN, 100f, 100f)
+        touch(map, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 100f, 300f, 100f)
+        touch(map, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 100f, 300f, 100f)
+        val before = frame(map)
+        touch(map, MotionEvent.ACTION_MOVE, 140f, 100f)
+        touch(map, MotionEvent.ACTION_UP, 140f, 100f)
+        assertEquals(before.left + 40f, frame(map).left, 1f)
+    }
+
+    @Test
     fun aTapAfterZoomingFindsTheStationWhereItIsDrawn() {
         val activity = start()
         val map = activity.touchImage

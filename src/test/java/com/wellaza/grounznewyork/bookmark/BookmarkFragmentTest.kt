@@ -71,4 +71,24 @@ class BookmarkFragmentTest {
         assertEquals(RoutesListActivity::class.java.name, started.component!!.className)
         assertEquals("South Ferry", (started.getSerializableExtra("item") as HashMap<*, *>)["to_stop_name"])
     }
+
+    @Test
+    fun bookmarksKeepTheirOrderAndADirectRouteBesideAViaRoute() {
+        val activity = start()
+        // A bookmark added after deletions still sorts last.
+        val arrivals = BookmarkStore.getInstance(activity, "arrival_info")
+        for (id in listOf("127S", "R17N", "A27N", "125S")) arrivals.put(hashMapOf("stop_id" to id))
+        for (id in listOf("127S", "R17N")) arrivals.remove(hashMapOf("stop_id" to id))
+        arrivals.put(hashMapOf("stop_id" to "142S"))
+        assertEquals(listOf("A27N", "125S", "142S"), arrivals.all.map { it["stop_id"] })
+
+        // A direct route is its own bookmark beside a via route between the same stops.
+        val routes = BookmarkStore.getInstance(activity, "routes")
+        val direct = hashMapOf("from_stop_id" to "127", "from_stop_name" to "Times Sq - 42 St", "to_stop_id" to "142", "to_stop_name" to "South Ferry")
+        routes.put(HashMap(direct).apply { put("via_stop_id", "A27"); put("via_stop_name", "42 St - Port Authority Bus Terminal") })
+        assertEquals(false, routes.has(direct))
+        routes.put(direct)
+        routes.remove(direct)
+        assertEquals(listOf("A27"), routes.all.map { it["via_stop_id"] })
+    }
 }

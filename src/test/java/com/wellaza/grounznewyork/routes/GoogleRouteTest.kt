@@ -2,10 +2,13 @@ package com.wellaza.grounznewyork.routes
 
 import android.Manifest
 import android.app.AlertDialog
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.wellaza.grounznewyork.AppTests
 import com.wellaza.grounznewyork.AppTests.dialog
@@ -15,6 +18,7 @@ import com.wellaza.grounznewyork.AppTests.start
 import com.wellaza.grounznewyork.AppTests.waitFor
 import com.wellaza.grounznewyork.GrounzNewYork
 import com.wellaza.grounznewyork.R
+import com.wellaza.grounznewyork.routes.detail.DatePickerFragment
 import com.wellaza.grounznewyork.routes.detail.GoogleDirectionResultFragment
 import com.wellaza.grounznewyork.routes.detail.RouteDetailActivity
 import com.wellaza.grounznewyork.routes.detail.SelectTimeDialog
@@ -216,6 +220,27 @@ class GoogleRouteTest {
         dialog(fragment.requireActivity(), SelectTimeDialog.TAG).findViewById<View>(R.id.min_20_button).performClick()
         waitFor { fragment.adapter.items.last()["travel_mode"] == "to" }
         assertTimeChoiceOpensOn(fragment, departure(fragment.route))
+    }
+
+    @Test
+    fun theTimeChoicePickersOpenOnThePlansDayAndNoon() {
+        val fragment = openDetail(openList(stations("125", "142")), 0)
+        val day = Calendar.getInstance(TimeZone.getTimeZone(GrounzNewYork.NY_TIMEZONE)).apply {
+            add(Calendar.DAY_OF_MONTH, 2); set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 5)
+        }
+        fragment.changeTime(day.timeInMillis / 1000, true)
+        waitFor { fragment.adapter.items.last()["travel_mode"] == "to" }
+        rowView(fragment, 0).findViewById<View>(R.id.OptionButton).performClick()
+        idle()
+        val time = dialog(fragment.requireActivity(), SelectTimeDialog.TAG)
+        assertTrue(time.findViewById<TextView>(R.id.time_select).text.startsWith("12:"))
+        time.findViewById<View>(R.id.time_select).performClick()
+        time.findViewById<View>(R.id.date_select).performClick()
+        idle()
+        val manager = fragment.requireActivity().supportFragmentManager
+        assertEquals(12, shadowOf((manager.findFragmentByTag(TimePickerFragment.TAG) as DialogFragment).dialog as TimePickerDialog).hourOfDay)
+        val date = ((manager.findFragmentByTag(DatePickerFragment.TAG) as DialogFragment).dialog as DatePickerDialog).datePicker
+        assertEquals(day[Calendar.DAY_OF_MONTH], date.dayOfMonth)
     }
 
     /** Picks the third trip in the timetable of the first ride; the rest is planned again after it. */

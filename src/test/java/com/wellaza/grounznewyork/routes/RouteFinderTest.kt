@@ -111,6 +111,17 @@ class RouteFinderTest {
     }
 
     @Test
+    fun arriveByLeavesTheTransferTimeBeforeTheTrain() {
+        // 42 St (A) to Herald Sq by 12:30: the transfer to the R at Times Sq, then the R; the
+        // start is the R's boarding less the transfer, with nothing more taken off.
+        val result = run("A27", "R17", at(8, 12, 30), false)
+        val route = links(result)
+        val train = route.first { it["type"] == "train" }
+        val board = Math.min(train["arrival_time"] as Int, train["departure_time"] as Int)
+        assertEquals(board - route.first { it["type"] == "transfer" }["distance"] as Int, result.routes!![0]["distanceResult"])
+    }
+
+    @Test
     fun aSearchWithoutRouteFailsOnceAndLeavesNoStartBehind() {
         // The AirTrain runs on its weekday timetable only: no route to T01 on a Saturday.
         assertEquals(1, run("127", "T01", at(11, 13, 0), false).fails)

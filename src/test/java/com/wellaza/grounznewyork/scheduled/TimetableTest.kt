@@ -1,6 +1,7 @@
 package com.wellaza.grounznewyork.scheduled
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import com.wellaza.grounznewyork.AppTests
@@ -13,7 +14,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -71,6 +74,18 @@ class TimetableTest {
         val tripIds = trips(rows).map { it["trip_id"].toString() }
         assertTrue(tripIds.size > 100 && tripIds.all { it.startsWith(day + "_") })
         assertEquals(listOf("main", "folding", "main", "folding", "footer"), rows.map { it["type"] })
+    }
+
+    @Test
+    fun southFerrysTimetableIsBuiltThoughItsPlatformHasNoBoatOfItsOwn() {
+        // The walk view's station balloon opens the detail on the one station of its marker.
+        AppTests.start()
+        val intent = Intent(RuntimeEnvironment.getApplication(), StationDetailActivity::class.java).putExtra("items", arrayListOf(AppTests.row("142")))
+        val detail = Robolectric.buildActivity(StationDetailActivity::class.java, intent).setup().get()
+        detail.findViewById<View>(R.id.scheduled_button).performClick()
+        val rows = rows(detail.getFragment(1) as ScheduledFragment, DateUtil.getWeekDayString(""))
+        assertEquals("footer", rows.last()["type"])
+        assertTrue(trips(rows).isNotEmpty())
     }
 
     // Late at night no trip is left in the day's second half: each folded row is the day's first

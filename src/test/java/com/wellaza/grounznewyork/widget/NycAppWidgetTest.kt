@@ -102,4 +102,19 @@ class NycAppWidgetTest {
         assertEquals("Sooner", view.findViewById<TextView>(R.id.headsignText).text.toString())
         assertEquals(" Realtime", view.findViewById<TextView>(R.id.SignText).text.toString())
     }
+
+    @Test
+    fun noArrivalsStopTheSpinnerAndShowRefresh() {
+        val app = RuntimeEnvironment.getApplication()
+        val manager = AppWidgetManager.getInstance(app)
+        val id = shadowOf(manager).createWidget(NycAppWidgetProvider::class.java, R.layout.appwidget_layout)
+        val views = RemoteViews(app.packageName, R.layout.appwidget_layout)
+        views.setViewVisibility(R.id.RefreshProgress, View.VISIBLE)
+        views.setViewVisibility(R.id.RefreshButton, View.GONE)
+        manager.updateAppWidget(id, views)
+        NycAppWidgetProvider.setDataToViews(app, manager, arrayListOf(), 40000L, views, id, false)
+        val view = shadowOf(manager).getViewFor(id)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.RefreshProgress).visibility)
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.RefreshButton).visibility)
+    }
 }
