@@ -21,7 +21,7 @@ public class LaunchAppHandler extends WebAppProtocolHandler {
 		String requesterUri = param.getQueryParameter("requesterUri");
 
 		if (TextUtils.isEmpty(urlScheme)) {
-			return new ResponseData(IdError.getResult(DOMAIN, 268435458));
+			return new ResponseData(IdError.getResult(DOMAIN, IdError.IdErrorCode.ERR_INVALID_PARAMETER));
 		}
 		
 		// if app is launched, then finish this method.
@@ -30,7 +30,7 @@ public class LaunchAppHandler extends WebAppProtocolHandler {
 		}
 		
 		if (TextUtils.isEmpty(marketUrl)) {
-			return new ResponseData(IdError.getResult(DOMAIN, 268435458));
+			return new ResponseData(IdError.getResult(DOMAIN, IdError.IdErrorCode.ERR_INVALID_PARAMETER));
 		}
 		
 		AppUtil.launchViewer(webView.getContext(), marketUrl);

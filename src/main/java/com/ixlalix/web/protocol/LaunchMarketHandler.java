@@ -20,7 +20,7 @@ public class LaunchMarketHandler extends WebAppProtocolHandler {
 		String requesterUri = param.getQueryParameter("requesterUri");
 		
 		if (TextUtils.isEmpty(marketUrl)) {
-			return new ResponseData(IdError.getResult(DOMAIN, 268435458));
+			return new ResponseData(IdError.getResult(DOMAIN, IdError.IdErrorCode.ERR_INVALID_PARAMETER));
 		}
 		
 		AppUtil.launchViewer(webView.getContext(), marketUrl);

@@ -90,7 +90,7 @@ public abstract class WebAppProtocolHandler {
 			
 		} catch (Exception e) {
 			IdLog.e(TAG, e.toString(), e);
-			return notifyHandled(new ResponseData(IdError.getResult(DOMAIN, 268435458)));
+			return notifyHandled(new ResponseData(IdError.getResult(DOMAIN, IdError.IdErrorCode.ERR_INVALID_PARAMETER)));
 		}
 	}
 	
