@@ -50,73 +50,73 @@ public final class IdLog
 			Log.v( tag, msg );
 		}
 		// Listeners receive every message, whatever the level filter decides for the platform log.
-		notifyLogginEvent( Log.VERBOSE, tag, msg, null );
+		notifyLoggingEvent( Log.VERBOSE, tag, msg, null );
 	}
 
 	public static void v(String tag, String msg, Throwable tr) {
 		if ( isLoggable( VERBOSE ) ) {
 			Log.v( tag, msg, tr );
 		}
-		notifyLogginEvent( Log.VERBOSE, tag, msg, tr );
+		notifyLoggingEvent( Log.VERBOSE, tag, msg, tr );
 	}
 
 	public static void d(String tag, String msg) {
 		if ( isLoggable( DEBUG ) ) {
 			Log.d( tag, msg );
 		}
-		notifyLogginEvent( Log.DEBUG, tag, msg, null );
+		notifyLoggingEvent( Log.DEBUG, tag, msg, null );
 	}
 
 	public static void d(String tag, String msg, Throwable tr) {
 		if ( isLoggable( DEBUG ) ) {
 			Log.d( tag, msg, tr );
 		}
-		notifyLogginEvent( Log.DEBUG, tag, msg, tr );
+		notifyLoggingEvent( Log.DEBUG, tag, msg, tr );
 	}
 
 	public static void i(String tag, String msg) {
 		if ( isLoggable( INFO ) ) {
 			Log.i( tag, msg );
 		}
-		notifyLogginEvent( Log.INFO, tag, msg, null );
+		notifyLoggingEvent( Log.INFO, tag, msg, null );
 	}
 
 	public static void i(String tag, String msg, Throwable tr) {
 		if ( isLoggable( INFO ) ) {
 			Log.i( tag, msg, tr );
 		}
-		notifyLogginEvent( Log.INFO, tag, msg, tr );
+		notifyLoggingEvent( Log.INFO, tag, msg, tr );
 	}
 
 	public static void w(String tag, String msg) {
 		if ( isLoggable( WARN ) ) {
 			Log.w( tag, msg );
 		}
-		notifyLogginEvent( Log.WARN, tag, msg, null );
+		notifyLoggingEvent( Log.WARN, tag, msg, null );
 	}
 
 	public static void w(String tag, String msg, Throwable tr) {
 		if ( isLoggable( WARN ) ) {
 			Log.w( tag, msg, tr );
 		}
-		notifyLogginEvent( Log.WARN, tag, msg, tr );
+		notifyLoggingEvent( Log.WARN, tag, msg, tr );
 	}
 
 	public static void e(String tag, String msg) {
 		if ( isLoggable( ERROR ) ) {
 			Log.e( tag, msg );
 		}
-		notifyLogginEvent( Log.ERROR, tag, msg, null );
+		notifyLoggingEvent( Log.ERROR, tag, msg, null );
 	}
 
 	public static void e(String tag, String msg, Throwable tr) {
 		if ( isLoggable( ERROR ) ) {
 			Log.e( tag, msg, tr );
 		}
-		notifyLogginEvent( Log.ERROR, tag, msg, tr );
+		notifyLoggingEvent( Log.ERROR, tag, msg, tr );
 	}
 
-	private static void notifyLogginEvent( final int loggingLevel, final String tag, final String msg, final Throwable tr ) {
+	private static void notifyLoggingEvent( final int logLevel, final String tag, final String msg, final Throwable tr ) {
 		// Each log call starts its own thread. Listeners therefore run off the caller's thread,
 		// and messages may reach them out of order.
 		Thread t = new Thread()
@@ -131,7 +131,7 @@ public final class IdLog
 				{
 					for (WmLoggingEventListener listener : loggingEventListenerList )
 					{
-						listener.onLog( loggingLevel, tag, msg, tr);
+						listener.onLog( logLevel, tag, msg, tr);
 					}
 				}
 			}

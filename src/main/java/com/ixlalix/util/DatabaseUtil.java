@@ -60,8 +60,8 @@ public class DatabaseUtil {
 	 */
 	public void query(String file, String query, String[] args,
 			final ArrayList<HashMap<Object, Object>> list) {
-		SqliteDatabase data = new SqliteDatabase(context, CheckDB(file));
-		data.query(file, query, args, list);
+		DatabaseOpenHelper helper = new DatabaseOpenHelper(context, resolveDatabasePath(file));
+		helper.query(file, query, args, list);
 	}
 
 	/**
@@ -77,25 +77,25 @@ public class DatabaseUtil {
 	 */
 	public void queryOnce(String file, String query, String[] args,
 			final HashMap<Object, Object> list) {
-		SqliteDatabase data = new SqliteDatabase(context, CheckDB(file));
-		data.queryOnce(file, query, args, list);
+		DatabaseOpenHelper helper = new DatabaseOpenHelper(context, resolveDatabasePath(file));
+		helper.queryOnce(file, query, args, list);
 	}
 	
 	/*
 	 * Strips the "_suffix" part of the name; if the database is not in the
 	 * app's private databases folder, the external files path is used.
 	 */
-	private String CheckDB(String filename) {
-		String pname = context.getPackageName();
+	private String resolveDatabasePath(String filename) {
+		String packageName = context.getPackageName();
 		int dotindex = filename.indexOf(".");
 		if (dotindex < 0) {
 			dotindex = filename.length();
 		}
-		int undusindex = filename.indexOf("_");
+		int underscoreIndex = filename.indexOf("_");
 		if(filename.contains("_")){
 			// Drops the text from the first "_" up to the first ".", so "cards_en.db" becomes
 			// "cards.db".
-			filename = filename.substring(0, undusindex)+ filename.substring(dotindex, filename.length());
+			filename = filename.substring(0, underscoreIndex)+ filename.substring(dotindex, filename.length());
 		}
 		// A database found in the private folder is returned as a bare name, which the helper
 		// resolves itself. Otherwise the full external path is returned.
@@ -106,13 +106,13 @@ public class DatabaseUtil {
 		}
 
 		File directory = Environment.getExternalStorageDirectory();
-		db = new File(directory.getAbsolutePath() + "/Android/data/" + pname
+		db = new File(directory.getAbsolutePath() + "/Android/data/" + packageName
 				+ "/files/" + filename);
 		return db.getAbsolutePath();
 	}
 	
-	private class SqliteDatabase extends SQLiteOpenHelper {
-		public SqliteDatabase(Context context, String databaseName) {
+	private class DatabaseOpenHelper extends SQLiteOpenHelper {
+		public DatabaseOpenHelper(Context context, String databaseName) {
 			// Version 1, with empty onCreate and onUpgrade. The helper only opens existing files
 			// and never creates or migrates a schema.
 			super(context, databaseName, null, 1);

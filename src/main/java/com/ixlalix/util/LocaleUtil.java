@@ -32,15 +32,15 @@ public final class LocaleUtil {
     public static String getCountry(Context context) {
         String country;
 
-        String strMcc = TelephonyUtil.getNetworkCountryCode(context);
+        String networkCountry = TelephonyUtil.getNetworkCountryCode(context);
         // The network value is used unless it is empty or "ZZ" in any case. The fallback is the
         // default locale's country, which may itself be empty or "ZZ".
-        if (TextUtils.isEmpty(strMcc) || "ZZ".equalsIgnoreCase(strMcc)) {
+        if (TextUtils.isEmpty(networkCountry) || "ZZ".equalsIgnoreCase(networkCountry)) {
 
-            strMcc = DeviceUtil.getCountry();
-            country = strMcc;
+            networkCountry = DeviceUtil.getCountry();
+            country = networkCountry;
         } else {
-            country = strMcc;
+            country = networkCountry;
         }
 
         return country;

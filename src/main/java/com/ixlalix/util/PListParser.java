@@ -117,12 +117,12 @@ public class PListParser {
 	 * @param file name of the XML resource
 	 */
 	public void parse(Context mContext,String file ) { 
-		int imgExRow = ResourceUtil
+		int resourceId = ResourceUtil
 				.getResourceId(
 						mContext,
 						file,
 						"xml");
-		XmlResourceParser xmlParser = mContext.getResources().getXml(imgExRow);
+		XmlResourceParser xmlParser = mContext.getResources().getXml(resourceId);
 		
 		boolean end = false;
 		String currentKey = null;
@@ -153,8 +153,7 @@ public class PListParser {
 							stack.push(c); 
 						} else if (name.equalsIgnoreCase(PListConstants.TAG_KEY)) {
 							// no need to push this, here just fetch next
-							String value = xmlParser.nextText();
-							currentKey = value;
+							currentKey = xmlParser.nextText();
 						} else if (name.equalsIgnoreCase(PListConstants.TAG_INTEGER)) {
 							String value = xmlParser.nextText();
 							// Text outside the int range throws NumberFormatException and ends the
