@@ -139,7 +139,6 @@ public class DialogManager {
             // not swallow this show. A close-all made after this point but before the post runs
             // still cancels it.
             allProgressDialogCloseRequest = false;
-            final long delay = timerDelay;
             UiThreadManager.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -164,9 +163,9 @@ public class DialogManager {
                                 progressTimer.cancel();
                                 progressTimer = null;
                             }
-                            if (delay > 0) {
+                            if (timerDelay > 0) {
                                 progressTimer = new Timer();
-                                progressTimer.schedule(new ProgressTimerTask(), delay);
+                                progressTimer.schedule(new ProgressTimerTask(), timerDelay);
                             }
 
                             isShowing = false;
@@ -214,13 +213,12 @@ public class DialogManager {
      * replaces the tracked alert.
      */
     public static void showAlertDialog(AlertDialog.Builder builder) {
-        final AlertDialog.Builder builderLocal = builder;
         UiThreadManager.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 IdLog.v(TAG, "showAlertDialog()");
                 try {
-                    mAlertDialog = builderLocal.show();
+                    mAlertDialog = builder.show();
                 } catch (Exception e) {
                 }
                 IdLog.v(TAG, "showAlertDialog() END");

@@ -158,9 +158,7 @@ public final class JSONUtil {
         // Keeps only objects, and nested arrays are flattened in. For example,
         // [[{"a":1}],{"b":2},3] gives two maps and drops the 3.
         ArrayList<HashMap<Object, Object>> arraylist = new ArrayList<HashMap<Object, Object>>();
-        JSONArray s = array;
-
-        for (Object data : s) {
+        for (Object data : array) {
             if (data instanceof JSONObject) {
                 arraylist.add(getmap((JSONObject) data));
             } else if (data instanceof JSONArray) {
@@ -226,8 +224,7 @@ public final class JSONUtil {
         if(map == null){
             return null;
         } else {
-            String JSONString = JSONValue.toJSONString(map);
-            return JSONString;
+            return JSONValue.toJSONString(map);
         }
     }
     
