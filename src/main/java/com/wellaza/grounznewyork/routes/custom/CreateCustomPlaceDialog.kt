@@ -82,8 +82,8 @@ class CreateCustomPlaceDialog : NoneFrameDialog(), View.OnClickListener, TextWat
             getDimen(R.dimen.icon_size_in_top_bar)
         )
 
-        // A new place starts bookmarked. The tag on line 91 holds that on/off state as a Boolean,
-        // and the bookmark click and the create path both read it.
+        // A new place starts bookmarked. The button's tag, set below, holds that on/off state as a
+        // Boolean, and the bookmark click and the create path both read it.
         bookmarkBtn!!.setImageBitmap(bookmarkOn)
 
         bookmarkOff = SVGUtil.setSelectorForClick(requireContext(),

@@ -72,7 +72,7 @@ internal class BusDataRunnable(
                             serviceKey, URLEncoder.encode(id, "UTF-8").replace("+", "%20")
                     )
                     // A failed request moves on to the next agency name. So does a response
-                    // without a list at 60.
+                    // without a list.
                     val dataXml1 = ConnectionUtil.requestDataXml(url1) ?: continue
                     if (MapUtil.getMap(dataXml1, "list") == null) continue
                     val routeList = MapUtil.getStringArray(MapUtil.getMap(dataXml1, "list"), "string")!!
@@ -107,7 +107,7 @@ internal class BusDataRunnable(
                                 val stopName =
                                         NameUtil.capitalize(MapUtil.getString(stop, "name"))
                                 // stopName is capitalized the same way as the trip stop names set
-                                // at 212. That keeps the name comparison at 236 consistent.
+                                // below. That keeps the later name comparison consistent.
                                 var isSame = stopName.equals(departureStopName, ignoreCase = true)
                                 if (!isSame
                                 ) {
@@ -269,9 +269,9 @@ internal class BusDataRunnable(
                                                 }
                                                 // 시작역 기억
                                                 var pos = 0
-                                                // This defaults to the last index, and 313 puts the
-                                                // same value back when no arrival matched. Such a
-                                                // trip is still rejected at 319.
+                                                // This defaults to the last index, and the same
+                                                // value is put back when no arrival matched. Such a
+                                                // trip is still rejected by the both-found check.
                                                 var arrivalPos = tripStopTimes.size - 1
                                                 var start_checked = false
                                                 var start_checked2 = false
@@ -282,8 +282,8 @@ internal class BusDataRunnable(
                                                                     "name"
                                                             )
                                                     // Only the first stop with the departure name is
-                                                    // tried. The break at 315 ends the scan whether or
-                                                    // not an arrival was found.
+                                                    // tried. The break after the arrival search ends
+                                                    // the scan whether or not an arrival was found.
                                                     if (name.equals(
                                                                     stopName,
                                                                     ignoreCase = true
@@ -510,14 +510,14 @@ internal class BusDataRunnable(
                                                     ) {
                                                         // When the key is absent, a value already in item
                                                         // from before is left in place. The same holds for
-                                                        // endItem at 434.
+                                                        // endItem below.
                                                         if (tripStopTimes[pos].containsKey("arrival_time_add_offset")) item["arrival_time_add_offset"] =
                                                                 MapUtil.getInt(
                                                                         tripStopTimes[pos],
                                                                         "arrival_time_add_offset"
                                                                 )
                                                         // The boarding stop stores departureTime, while the
-                                                        // alighting stop at 439 stores arrivalTime.
+                                                        // alighting stop stores arrivalTime.
                                                         item["arrival_time_value"] =
                                                                 MapUtil.getInt(
                                                                         tripStopTimes[pos],
