@@ -45,10 +45,8 @@ object LineUtil {
                     // A null bitmap throws NullPointerException here, which the IOException
                     // handler below does not catch.
                     smallLineImage[route_id] = SVGUtil.getBitmapFromSVG(context, "linemarks/$file", size )!!
-                    val route_id2 = file.substring( file.indexOf("_") + 1, file.indexOf(".") )
-                    tinyLineImage[route_id2] = SVGUtil.getBitmapFromSVG(context, "linemarks/$file", tiny_size )!!
-                    val route_id3 = file.substring( file.indexOf("_") + 1, file.indexOf(".") )
-                    normalLineImage[route_id3] = SVGUtil.getBitmapFromSVG(context, "linemarks/$file", normal_size )!!
+                    tinyLineImage[route_id] = SVGUtil.getBitmapFromSVG(context, "linemarks/$file", tiny_size )!!
+                    normalLineImage[route_id] = SVGUtil.getBitmapFromSVG(context, "linemarks/$file", normal_size )!!
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
