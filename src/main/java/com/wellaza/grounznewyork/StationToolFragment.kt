@@ -25,7 +25,7 @@ class StationToolFragment : GrounzFragment() {
     private var ScreenTopMargin: Int = 0
 
     lateinit var realtimeButton: FadeOutButton
-    lateinit var scheduleButton: FadeOutButton
+    lateinit var nearbyButton: FadeOutButton
     lateinit var mapButton: FadeOutButton
     lateinit var fromButton: FadeOutButton
     lateinit var viaButton: FadeOutButton
@@ -60,7 +60,7 @@ class StationToolFragment : GrounzFragment() {
         cornCenter = getDimen(R.dimen.corn_width) / 2
 
         realtimeButton = view.findViewById<View>(R.id.timetable_button) as FadeOutButton
-        scheduleButton = view.findViewById<View>(R.id.nearby_button) as FadeOutButton
+        nearbyButton = view.findViewById<View>(R.id.nearby_button) as FadeOutButton
         mapButton = view.findViewById<View>(R.id.map_button) as FadeOutButton
 
         fromButton = view.findViewById<View>(R.id.from_button) as FadeOutButton
@@ -77,10 +77,10 @@ class StationToolFragment : GrounzFragment() {
             drawableSize, drawableSize, Margin
         )//상
 
-        scheduleButton.setCompoundDrawableTop(SVGUtil.setSelectorForClick(requireContext(), R.raw.tool_nearby, colorFg, colorBg, drawableSize), drawableSize, drawableSize, Margin)//상
+        nearbyButton.setCompoundDrawableTop(SVGUtil.setSelectorForClick(requireContext(), R.raw.tool_nearby, colorFg, colorBg, drawableSize), drawableSize, drawableSize, Margin)//상
         mapButton.setCompoundDrawableTop(SVGUtil.setSelectorForClick(requireContext(), R.raw.tool_map, colorFg, colorBg, drawableSize), drawableSize, drawableSize, Margin)//상
 
-        for (button in arrayOf(realtimeButton, scheduleButton, mapButton))
+        for (button in arrayOf(realtimeButton, nearbyButton, mapButton))
             button.compoundDrawablePadding = getDimen(R.dimen.station_tool_icon_text_padding)
 
         colorFg = SVGStyle("#ffffff", 0.7f)
@@ -99,7 +99,7 @@ class StationToolFragment : GrounzFragment() {
 
         // The cast throws ClassCastException if the host is not a MainActivity.
         realtimeButton.setOnClickListener(requireActivity() as MainActivity?)
-        scheduleButton.setOnClickListener(requireActivity() as MainActivity?)
+        nearbyButton.setOnClickListener(requireActivity() as MainActivity?)
         mapButton.setOnClickListener(requireActivity() as MainActivity?)
 
         fromButton.setOnClickListener(requireActivity() as MainActivity?)

@@ -649,7 +649,7 @@ class IdRouteFinder private constructor() {
                         }
                     }
 
-                    var isBestAlteranitve = false
+                    var isBestAlternative = false
 
                     // Reaching here means the totals are equal, because a smaller existing total
                     // already continued, so this block is the tie-break. With equal arrival times,
@@ -661,7 +661,7 @@ class IdRouteFinder private constructor() {
                     if (resultDist <= distResultWP) {
                         if (distance == epR && resultDist == distResultWP) {
                             if ((destinationSpot[IdRouteFinder.ORIGIN_DATA] as Int) < alternativeOriginTime) {
-                                isBestAlteranitve = true
+                                isBestAlternative = true
                             }
 
                             val resultWalk = destinationSpot[IdRouteFinder.WALK_FOR_DISTANCE] as Int
@@ -671,7 +671,7 @@ class IdRouteFinder private constructor() {
                                     if (alternativeWalkPenalty == existingWalkPenalty) {
                                         val resultStation = destinationSpot[IdRouteFinder.STATION_FOR_DISTANCE] as Int
                                         if (resultStation > alternativeDistStationDistance) {
-                                            isBestAlteranitve = true
+                                            isBestAlternative = true
                                         }
                                     }
                                 } else {
@@ -679,21 +679,21 @@ class IdRouteFinder private constructor() {
                                     if (resultStation == alternativeDistStationDistance) {
                                         val resultRoute = destinationSpot[IdRouteFinder.ROUTE_FOR_DISTANCE] as ArrayList<*>
                                         if (resultRoute.size > tempRoute.size + 1) {
-                                            isBestAlteranitve = true
+                                            isBestAlternative = true
                                         }
                                     }
                                 }
                             } else {
-                                isBestAlteranitve = true
+                                isBestAlternative = true
                             }
                         }
                     } else {
-                        isBestAlteranitve = true
+                        isBestAlternative = true
                     }
 
                     // Changes the record in place. When this spot is an end stop, _endSpotDistance
                     // may already hold this same map.
-                    if (isBestAlteranitve) {
+                    if (isBestAlternative) {
                         destinationSpot[IdRouteFinder.WALK_FOR_DISTANCE] = alternativeDistWalkDistance
                         destinationSpot[IdRouteFinder.STATION_FOR_DISTANCE] = alternativeDistStationDistance
                         destinationSpot[IdRouteFinder.RESULT_FOR_DISTANCE] = distance

@@ -300,20 +300,20 @@ class MapActivity : GrounzActivity() {
 				val sql = String.format("select shape_id from stop_times where stop_id = '%s' or stop_id = '%s' group by shape_id",
 						stop_id.replace("'", "''") + "S",
 						stop_id.replace("'", "''") + "N")
-				val items2 = ArrayList<HashMap<Any, Any>>()
-				DatabaseUtil.getInstance().query(GrounzNewYork.NEWYORK_DB, sql, items2)
-				IdLog.d(TAG, "$sql : ${items2.size}")
-				items2.forEach {
+				val shapeIds = ArrayList<HashMap<Any, Any>>()
+				DatabaseUtil.getInstance().query(GrounzNewYork.NEWYORK_DB, sql, shapeIds)
+				IdLog.d(TAG, "$sql : ${shapeIds.size}")
+				shapeIds.forEach {
 					val shape_id = it["shape_id"]!!.toString()
-					val items3 = ArrayList<HashMap<Any, Any>>()
-					val sql2 = String.format("select * from shapes where shape_id = '%s' order by shape_pt_sequence asc", shape_id.replace("'", "''"))
-					DatabaseUtil.getInstance().query(GrounzNewYork.NEWYORK_DB, sql2, items3)
-					IdLog.d(TAG, "$sql2 : ${items3.size}")
-					if (items3.isEmpty()) {
+					val shapePoints = ArrayList<HashMap<Any, Any>>()
+					val pointsSql = String.format("select * from shapes where shape_id = '%s' order by shape_pt_sequence asc", shape_id.replace("'", "''"))
+					DatabaseUtil.getInstance().query(GrounzNewYork.NEWYORK_DB, pointsSql, shapePoints)
+					IdLog.d(TAG, "$pointsSql : ${shapePoints.size}")
+					if (shapePoints.isEmpty()) {
 						return@forEach
 					}
 					val polylineOptions = PolylineOptions()
-					items3.forEach {
+					shapePoints.forEach {
 						val ptLat = (it["shape_pt_lat"] as Float).toDouble()
 						val ptLon = (it["shape_pt_lon"] as Float).toDouble()
 						polylineOptions.add(LatLng(ptLat, ptLon))
@@ -325,8 +325,8 @@ class MapActivity : GrounzActivity() {
 					polylineOptions.color(Color.parseColor(LineUtil.lineColor[shape_id.substring(0, index)] ?: return@forEach))
 					// Width stays 30 until the camera-move listener first runs.
 					polylineOptions.width(30f)
-					// New lines start with the same visibility as the toggle button. Line 88
-					// updates the lines already added.
+					// New lines start with the same visibility as the toggle button. Its click
+					// listener updates the lines already added.
 					polylineOptions.visible(findViewById<FadeOutImageButton>(R.id.RIGHT_BUTTON).isSelected)
 					UiThreadManager.runOnUiThread {
 						polylines.add(map.addPolyline(polylineOptions))

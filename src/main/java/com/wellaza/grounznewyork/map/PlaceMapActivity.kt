@@ -944,16 +944,16 @@ class PlaceMapActivity: GrounzActivity(), View.OnClickListener, OnMapReadyCallba
             return
         }
 
-        val myLocation = Location("gps")
-        myLocation.setLatitude(centerLatLng!!.latitude)
-        myLocation.setLongitude(centerLatLng!!.longitude)
+        val focusLocation = Location("gps")
+        focusLocation.setLatitude(centerLatLng!!.latitude)
+        focusLocation.setLongitude(centerLatLng!!.longitude)
 
         val cameraPos = Location("gps")
         cameraPos.latitude = map.cameraPosition.target.latitude
         cameraPos.longitude = map.cameraPosition.target.longitude
 
         // The button shows as selected while the camera target is within 10 m of the focus point.
-        centerBtn!!.isSelected = myLocation.distanceTo(cameraPos) < 10f
+        centerBtn!!.isSelected = focusLocation.distanceTo(cameraPos) < 10f
     }
 
     override fun onFrom() {

@@ -24,7 +24,7 @@ object DateUtil {
 
     fun getWeekDayString(startDate: Date): String {
         return getWeekdayForServiceId(
-            getDayOfWeekString(startDate, 0)
+            shiftDate(startDate, 0)
         )
     }
 
@@ -42,14 +42,14 @@ object DateUtil {
             calendar[Calendar.DATE] = day.toInt()
         }
         return getWeekdayForServiceId(
-            getDayOfWeekString(calendar.time, 0)
+            shiftDate(calendar.time, 0)
         )
     }
 
     /**
      * Returns the start date, or now if null, shifted by addDay days.
      */
-    fun getDayOfWeekString(startDate: Date?, addDay: Int): Date {
+    fun shiftDate(startDate: Date?, addDay: Int): Date {
         val calendar =
             getSystemCalendar()
         startDate?.let {
@@ -79,11 +79,11 @@ object DateUtil {
     }
 
     fun getBeforeWeekDayString(startDate: Date?): String {
-        return getWeekdayForServiceId(getDayOfWeekString(startDate, -1))
+        return getWeekdayForServiceId(shiftDate(startDate, -1))
     }
 
     fun getNextWeekDayString(startDate: Date): String {
-        return getWeekdayForServiceId(getDayOfWeekString(startDate, +1))
+        return getWeekdayForServiceId(shiftDate(startDate, +1))
     }
 
 

@@ -11,7 +11,7 @@ class NameUtil private constructor() {
      * Headsign cache keyed by the part of trip_id from the last "_", underscore included. Every
      * trip sharing that suffix gets the same cached headsign.
      */
-    private val temp = HashMap<String, String>()
+    private val headsignCache = HashMap<String, String>()
 
     fun getHeadsignFast(item: HashMap<Any?, Any?>): String? {
         val tripId = item["trip_id"]?.let { it as String }
@@ -19,11 +19,10 @@ class NameUtil private constructor() {
         // gives index -1, so substring throws.
         val index = tripId!!.lastIndexOf("_")
         val key = tripId.substring(index)
-        if(temp.containsKey(key)) {
-            item["trip_headsign"] = temp[key]
-            return temp[key]
+        if(headsignCache.containsKey(key)) {
+            item["trip_headsign"] = headsignCache[key]
+            return headsignCache[key]
         }
-        // This local shadows the cache field, so the cache is reached through this.temp below.
         val temp = HashMap<Any, Any?>()
         // Double quotes are doubled so trip_id stays inside the double-quoted value.
         val queryTrip = String.format("select trip_headsign from trips where trip_id = \"%s\"", tripId.replace("\"", "\"\""))
@@ -32,7 +31,7 @@ class NameUtil private constructor() {
         if(temp.isEmpty()) {
             return "Unknown"
         }else{
-            this.temp[key] = temp["trip_headsign"] as String
+            headsignCache[key] = temp["trip_headsign"] as String
             item["trip_headsign"] = temp["trip_headsign"]
             return temp["trip_headsign"].toString()
         }
@@ -382,16 +381,16 @@ class NameUtil private constructor() {
                 // ptr is incremented in the test, so inside the loop the current character is at
                 // ptr - 1. "NEW YORK-penn" becomes "New York-Penn".
                 while (ptr++ < len) {
-                    val tempIdx = str.substring(ptr - 1, ptr) // 현재 글자 가져오기
+                    val currentChar = str.substring(ptr - 1, ptr) // 현재 글자 가져오기
 
-                    if (tempIdx.matches("[a-z,A-Z]".toRegex())) { // 알파벳이면
+                    if (currentChar.matches("[a-z,A-Z]".toRegex())) { // 알파벳이면
                         if (ptr == 1) { // 첫 글자는 대문자
                             // Locale.ROOT keeps case mapping the same on every device locale.
                             str = str.substring(0, 1).uppercase(Locale.ROOT) + str.substring(1)
                         } else {
-                            val temp = str.substring(ptr - 2, ptr - 1) // 이전 글자 가져오기
+                            val previousChar = str.substring(ptr - 2, ptr - 1) // 이전 글자 가져오기
 
-                            if (temp.matches("[a-zA-Z]".toRegex())) // 이전 글자가 알파벳이면 소문자
+                            if (previousChar.matches("[a-zA-Z]".toRegex())) // 이전 글자가 알파벳이면 소문자
                                 str = str.substring(0, ptr - 1) + str.substring(ptr - 1, ptr).lowercase(Locale.ROOT) + str.substring(ptr)
                             else // 대문자
                                 str = str.substring(0, ptr - 1) + str.substring(ptr - 1, ptr).uppercase(Locale.ROOT) + str.substring(ptr)

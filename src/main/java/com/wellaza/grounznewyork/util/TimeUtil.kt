@@ -63,9 +63,9 @@ class TimeUtil {
          * Input is epoch seconds; returns seconds since midnight in the NY_TIMEZONE zone, 0 to
          * 86399.
          */
-        fun changeMilliSecondToNormalSecond(milliSec: Long): Int {
+        fun changeMilliSecondToNormalSecond(epochSeconds: Long): Int {
             val tempCal = Calendar.getInstance(TimeZone.getTimeZone(GrounzNewYork.NY_TIMEZONE), Locale.US)
-            tempCal.time = Date(milliSec * 1000)
+            tempCal.time = Date(epochSeconds * 1000)
             return tempCal.get(Calendar.HOUR_OF_DAY) * 60 * 60 + tempCal.get(Calendar.MINUTE) * 60 + tempCal.get(Calendar.SECOND)
         }
 

@@ -59,13 +59,13 @@ class CountdownTextView: AppCompatTextView {
     private fun setTimeString() {
         // E.g. 3725 seconds left shows "01:02:05"; a target earlier in the day than now shows
         // zeros.
-        val currentTime = originalTime - getSecondTime()
+        val remaining = originalTime - getSecondTime()
         val text =
-                if (currentTime >= 0) {
+                if (remaining >= 0) {
                     String.format(Locale.getDefault(), "%02d:%02d:%02d",
-                            currentTime / 60 / 60,
-                            currentTime / 60 % 60,
-                            currentTime % 60)
+                            remaining / 60 / 60,
+                            remaining / 60 % 60,
+                            remaining % 60)
 
                 } else {
                     "00:00:00"

@@ -59,11 +59,11 @@ class ViewTouchImage : SurfaceView, SurfaceHolder.Callback {
     private var zoom = 1.0f
 
     /**
-     * The map's own scale, from the original height: zoom is applied where gop is used. The integer
-     * division happens before the float conversion. A 5380 px map height gives 2, and any height
+     * The map's own scale, from the original height: zoom is applied where mapScale is used. The
+     * integer division happens before the float conversion. A 5380 px map height gives 2, and any height
      * under 2690 gives 0.
      */
-    private val gop: Float
+    private val mapScale: Float
         get() = (originalMapHeight / 2690).toFloat()
 
     companion object {
@@ -442,9 +442,9 @@ class ViewTouchImage : SurfaceView, SurfaceHolder.Callback {
         val x = pointF.x
         val y = pointF.y
         // This is the inverse of the mapping in clickPoint. The station coordinate is scaled by
-        // 2*gop*zoom and then offset by the map position.
-        val pointX = x * gop * 2 * zoom + mapX
-        val pointY = y * gop * 2 * zoom + mapY
+        // 2*mapScale*zoom and then offset by the map position.
+        val pointX = x * mapScale * 2 * zoom + mapX
+        val pointY = y * mapScale * 2 * zoom + mapY
         return PointF(pointX, pointY)
     }
 
@@ -494,8 +494,8 @@ class ViewTouchImage : SurfaceView, SurfaceHolder.Callback {
         val gapY = ((mapY / zoom - yPoint / zoom) / 2).toFloat()
 
 
-        val mapRealX = -(gapX / gop).toInt()
-        val mapRealY = -(gapY / gop).toInt()
+        val mapRealX = -(gapX / mapScale).toInt()
+        val mapRealY = -(gapY / mapScale).toInt()
 
 
         val data = ArrayList<HashMap<Any, Any>>()
@@ -508,11 +508,11 @@ class ViewTouchImage : SurfaceView, SurfaceHolder.Callback {
         data.forEach {
 
             // Every returned row must have a non-null stop_id, because a missing one throws here.
-            val pountL = it["stop_id"]!!.toString()
+            val stopId = it["stop_id"]!!.toString()
             //해당 stop_id 에 해당하는 루트 리스트를 가져온다.
-            val comStationDatas = LineUtil.getRouteIdSameStopId(pountL)
+            val routes = LineUtil.getRouteIdSameStopId(stopId)
 
-            it["stations"] = comStationDatas
+            it["stations"] = routes
         }
 
         // The callback fires only when at least one stop matched.

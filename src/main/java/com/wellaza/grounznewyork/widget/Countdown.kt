@@ -25,13 +25,13 @@ private constructor(
         // Only NowTime is set; the partial update keeps the other views.
         val remoteViews = RemoteViews(context.packageName, R.layout.appwidget_layout)
         // Truncated to whole seconds. For example, 125400 ms gives 125, shown as "2 mins 5 sec".
-        val millis = (millisUntilFinished / 1000).toInt()
+        val seconds = (millisUntilFinished / 1000).toInt()
         val str: String
 
-        if (millis >= 60) {
-            str = String.format("%d mins %d sec", millis / 60, millis % 60)
+        if (seconds >= 60) {
+            str = String.format("%d mins %d sec", seconds / 60, seconds % 60)
         } else {
-            str = String.format("%d sec", millis)
+            str = String.format("%d sec", seconds)
         }
 
         remoteViews.setTextViewText(R.id.NowTime, str)

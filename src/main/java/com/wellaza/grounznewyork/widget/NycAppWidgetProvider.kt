@@ -214,20 +214,20 @@ class NycAppWidgetProvider : AppWidgetProvider() {
                             val stopName = LineUtil.getStopIdToStopName(tripUpdate.getStopTimeUpdate(tripUpdate.stopTimeUpdateCount - 1).stopId)
                             for (stopTimeUpdate in tripUpdate.stopTimeUpdateList) {
                                 if (stopId.equals(String.format("%s%s", stopTimeUpdate.stopId, direction), ignoreCase = true)) {
-                                    var delay: Long
+                                    var arrivalTime: Long
                                     // The value is an absolute time. Arrival is preferred, and
                                     // departure is used when no arrival is given.
-                                    delay = if (stopTimeUpdate.hasArrival()) {
+                                    arrivalTime = if (stopTimeUpdate.hasArrival()) {
                                         stopTimeUpdate.arrival.time
                                     } else {
                                         stopTimeUpdate.departure.time
                                     }
                                     // Times at or before the feed timestamp are dropped.
-                                    if (timestamp >= delay) continue
+                                    if (timestamp >= arrivalTime) continue
                                     var item = HashMap<Any, Any>().also{
                                         it["headsign"] = stopName
                                         it["route_id"] = route_id
-                                        it["arrival"] = delay
+                                        it["arrival"] = arrivalTime
                                     }
                                     timeTemp.add(item)
                                     currentTimes++
@@ -280,13 +280,13 @@ class NycAppWidgetProvider : AppWidgetProvider() {
             val limit = timeTemp.size - 1
             var counter = 0
             for(i in 0..limit){
-                val key = timeTemp[i]
-                val onTime = (MapUtil.getlong(key, "arrival_time") - nowTime).toInt()
+                val arrival = timeTemp[i]
+                val onTime = (MapUtil.getlong(arrival, "arrival_time") - nowTime).toInt()
 
                 // Seconds until arrival are shown as whole units. 45 gives seconds, 4000 gives 66
                 // mins, and anything over 21600 (six hours) switches to hours, so 30000 gives 8
                 // hours.
-                val hour: String = if(onTime >= 60) {
+                val remainingText: String = if(onTime >= 60) {
                     if (onTime > 21600) {
                         context.resources.getString(R.string.dimen_hour, onTime / 3600)
                     } else {
@@ -325,17 +325,17 @@ class NycAppWidgetProvider : AppWidgetProvider() {
                                 countdownHashMap[appWidgetId]!!.start()
                             }
                         }else{
-                            views.setTextViewText(R.id.NowTime, hour)
+                            views.setTextViewText(R.id.NowTime, remainingText)
                         }
-                        views.setTextViewText(R.id.headsignText, key["trip_headsign"] as String?)
+                        views.setTextViewText(R.id.headsignText, arrival["trip_headsign"] as String?)
                         // The lowercased route id selects the asset path, so route "A" loads
                         // linemarks/line_a.svg.
-                        val route_id = key["route_id"].toString().lowercase(Locale.getDefault())
+                        val route_id = arrival["route_id"].toString().lowercase(Locale.getDefault())
                         views.setImageViewBitmap(R.id.LineMark,
                             SVGUtil.getBitmapFromSVG(context,
                                 "linemarks/line_${route_id}.svg",
                                 context.resources.getDimensionPixelSize(R.dimen.list_cell_icon_size)))
-                        if(isRealTime || key["type"] == "R"){
+                        if(isRealTime || arrival["type"] == "R"){
                             views.setTextViewText(R.id.SignText, " Realtime")
                             views.setImageViewBitmap(R.id.SignMark,
                                 SVGUtil.getBitmapFromSVG(context, R.raw.realtime_bullet,
@@ -349,13 +349,13 @@ class NycAppWidgetProvider : AppWidgetProvider() {
                     }
                     1 -> {
 
-                        onTimeText = hour
+                        onTimeText = remainingText
                     }
                     2 -> {
-                        onTimeText = String.format("%s    %s", onTimeText, hour)
+                        onTimeText = String.format("%s    %s", onTimeText, remainingText)
                     }
                     else ->{
-                        onTimeText = String.format("%s    %s", onTimeText, hour)
+                        onTimeText = String.format("%s    %s", onTimeText, remainingText)
                         break
                     }
                 }
