@@ -96,7 +96,7 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
         height = resources.getDimensionPixelSize(R.dimen.icon_size_in_top_bar)
 
         dayButton = mainView.findViewById(R.id.weekday_button)
-        dayButton.setText(getDayOfWeekImage(DateUtil.getWeekDayString("")))
+        dayButton.setText(getDayOfWeekLabel(DateUtil.getWeekDayString("")))
         BackgroundUtil.setButtonBackground(
             dayButton,
             R.raw.dayframe,
@@ -110,7 +110,7 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
 
             val select = WeekSelectorDialog.newInstance(object : WeekSelectorDialog.OnSelectListener {
                 override fun itemSelect(week: String) {
-                    dayButton.setText(getDayOfWeekImage(week))
+                    dayButton.setText(getDayOfWeekLabel(week))
                     dayButton.isSelected = false
                     setScheduled(week)
                 }
@@ -521,7 +521,7 @@ class ScheduledFragment : GrounzFragment(), OnItemEventListener {
     /**
      * Any other value, including "weekday", maps to the weekday label.
      */
-    internal fun getDayOfWeekImage(str: String): String {
+    internal fun getDayOfWeekLabel(str: String): String {
         when (str) {
             "saturday", "Saturday", "SAT" -> return getString(R.string.saturday)
             "Sunday", "sunday", "SUN" -> return getString(R.string.sunday)

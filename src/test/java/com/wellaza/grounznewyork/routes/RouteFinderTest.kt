@@ -31,7 +31,7 @@ class RouteFinderTest {
         clear(); set(2025, Calendar.JANUARY, day, hour, minute)
     }.time
 
-    private class Result : CalculateRoute.completationHandler {
+    private class Result : CalculateRoute.CompletionHandler {
         var routes: ArrayList<HashMap<Any, Any?>>? = null
         var fails = 0
         override fun complete(routes: ArrayList<HashMap<Any, Any?>>) { this.routes = routes }

@@ -68,7 +68,7 @@ class TimetableTest {
         val fragment = openTimetable("127")
         val day = chooseOtherDay(fragment)
         val rows = rows(fragment, day)
-        assertEquals(fragment.getDayOfWeekImage(day), fragment.dayButton.text)
+        assertEquals(fragment.getDayOfWeekLabel(day), fragment.dayButton.text)
         assertEquals(listOf(listOf("127S"), listOf("127N")),
             rows.filter { it["type"] == "main" }.map { main -> (main["scheduleds"] as List<HashMap<Any, Any>>).map { it["stop_id"] } })
         val tripIds = trips(rows).map { it["trip_id"].toString() }

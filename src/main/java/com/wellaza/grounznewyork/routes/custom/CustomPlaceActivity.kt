@@ -732,8 +732,8 @@ class CustomPlaceActivity : GrounzActivity(),
                         )
                 }
             } else {
-                val my = StringUtil.isValidString(MapUtil.getString(marker.tag as HashMap<Any, Any>, "place_id"))
-                if (my) {
+                val isSearchedPlace = StringUtil.isValidString(MapUtil.getString(marker.tag as HashMap<Any, Any>, "place_id"))
+                if (isSearchedPlace) {
                     PlacePopupOptionDialog.newInstance()
                         .show(
                             supportFragmentManager,

@@ -43,9 +43,9 @@ class CalculateRoute() {
             }
 
             // The stop_id matched in stop_times is the leg's code followed by its direction.
-            val tripId = String.format("%s%s", seekMap["code"], seekMap["direction"])
+            val stopId = String.format("%s%s", seekMap["code"], seekMap["direction"])
 
-            IdLog.d(TAG, "findSeekTime(${TimeUtil.getTimeText(seekTime)}, $tripId)")
+            IdLog.d(TAG, "findSeekTime(${TimeUtil.getTimeText(seekTime)}, $stopId)")
 
             // Stop times are shifted by 86400 so they can be compared against seekTime. Only
             // arrivals in the hour after seekTime are taken, that is seekTime < arrival_time+86400
@@ -57,7 +57,7 @@ class CalculateRoute() {
                 seekTime - 86400L,
                 seekTime + 86400L,
                 seekTime + 86400L,
-                tripId,
+                stopId,
                 seekTime,
                 seekTime,
                 _finder.weekDayString
@@ -73,7 +73,7 @@ class CalculateRoute() {
                     seekTime - 86400L,
                     seekTime + 86400L,
                     seekTime + 86400L,
-                    tripId,
+                    stopId,
                     seekTime,
                     seekTime,
                     _finder.tommorowDayString
@@ -90,7 +90,7 @@ class CalculateRoute() {
                     seekTime - 86400L,
                     seekTime + 86400L,
                     seekTime + 86400L,
-                    tripId,
+                    stopId,
                     seekTime,
                     seekTime,
                     _finder.beforeDayString
@@ -294,7 +294,7 @@ class CalculateRoute() {
                        aMidStation: HashMap<Any, Any?>?,
                        anEndStation: HashMap<Any, Any?>,
                        date: Date?,
-                       handler: completationHandler) {
+                       handler: CompletionHandler) {
         // The search runs on a pool thread, and the handler is called on the UI thread.
         ThreadPoolManager.run {
             processing(aStartStation, aMidStation, anEndStation, date, handler)
@@ -305,7 +305,7 @@ class CalculateRoute() {
                            aMidStation: HashMap<Any, Any?>?,
                            anEndStation: HashMap<Any, Any?>,
                            aStartTime: Date?,
-                           handler: completationHandler) {
+                           handler: CompletionHandler) {
 
         // Without a via station, the second search runs straight from the start station.
         val viaStation = aMidStation ?: aStartStation
@@ -406,7 +406,7 @@ class CalculateRoute() {
                               aMidStation: HashMap<Any, Any?>?,
                               anEndStation: HashMap<Any, Any?>,
                               date: Date?,
-                              handler: completationHandler) {
+                              handler: CompletionHandler) {
         ThreadPoolManager.run {
             reverseProcessing(aStartStation, aMidStation, anEndStation, date, handler)
         }
@@ -419,7 +419,7 @@ class CalculateRoute() {
                            aMidStation: HashMap<Any, Any?>?,
                            anEndStation: HashMap<Any, Any?>,
                            aStartTime: Date?,
-                           handler: completationHandler) {
+                           handler: CompletionHandler) {
 
         // Without a via station, the search runs from the start to the end station.
         val viaStation = aMidStation ?: anEndStation
@@ -511,7 +511,7 @@ class CalculateRoute() {
                            aMidStation: HashMap<Any, Any?>?,
                            anEndStation: HashMap<Any, Any?>,
                            date: Date,
-                           handler: completationHandler
+                           handler: CompletionHandler
     ) {
         ThreadPoolManager.run {
             moreTripsProcessing(aStartStation, aMidStation, anEndStation, date, handler)
@@ -522,7 +522,7 @@ class CalculateRoute() {
                                     aMidStation: HashMap<Any, Any?>?,
                                     anEndStation: HashMap<Any, Any?>,
                                     aStartTime: Date,
-                                    handler: completationHandler) {
+                                    handler: CompletionHandler) {
 
         val viaStation = aMidStation
         var endStation = anEndStation
@@ -730,7 +730,7 @@ class CalculateRoute() {
     /**
      * complete receives the found routes, and fail is called when no route could be produced.
      */
-    interface completationHandler {
+    interface CompletionHandler {
         fun complete(routes: ArrayList<HashMap<Any, Any?>>)
         fun fail()
     }

@@ -47,9 +47,9 @@ class DatePickerFragment : DialogFragment(), OnDateSetListener {
 
     companion object {
         val TAG = "DatePickerFragment"
-        fun newInstance(timeMilli: Long): DatePickerFragment {
+        fun newInstance(epochSeconds: Long): DatePickerFragment {
             val bundle = Bundle()
-            bundle.putLong("timeMilli", timeMilli)
+            bundle.putLong("timeMilli", epochSeconds)
             val datePickerFragment = DatePickerFragment()
             datePickerFragment.arguments = bundle
             return datePickerFragment

@@ -76,7 +76,7 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
      */
     interface OnTimeTableListener {
         fun openTimeTable(type: String, item: HashMap<Any, Any>, position: Int)
-        fun openSelectTime(time:String, timeMilli: Long, is_departure_time:Boolean)
+        fun openSelectTime(time:String, epochSeconds: Long, is_departure_time:Boolean)
     }
 
     override fun getItemCount(): Int {
@@ -326,15 +326,15 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
         }
 
         val type = MapUtil.getString(item,"type")
-        val vehichleType = MapUtil.getString(item,"vehicle_type")
+        val vehicleType = MapUtil.getString(item,"vehicle_type")
 
         val details = MapUtil.getMap(item,"transit_details")
         // setBackground exists from API 16. Older devices use the equivalent
         // setBackgroundDrawable.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-            holder.lineMark.setBackground(makeGrayLineImage(type, vehichleType))
+            holder.lineMark.setBackground(makeGrayLineImage(type, vehicleType))
         else
-            holder.lineMark.setBackgroundDrawable(makeGrayLineImage(type, vehichleType))
+            holder.lineMark.setBackgroundDrawable(makeGrayLineImage(type, vehicleType))
 
         // Holders are recycled across row types, so every branch below clears or sets its own
         // listeners and option icon.
@@ -345,7 +345,7 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
                 val line = MapUtil.getMap(details,"line")
                 holder.lineMark.setImageBitmap(makeTransitIcon(item))
                 // Small badge for the line next to the headsign
-                when (vehichleType) {
+                when (vehicleType) {
                     "BUS" -> {
                         // A BUS detail row must carry transit_details.line, otherwise line!!
                         // throws.
@@ -457,7 +457,7 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
                 }
                 holder.time.setText(sizeSpan(timeText), TextView.BufferType.SPANNABLE)
 
-                if (vehichleType.equals("FERRY", ignoreCase = true))
+                if (vehicleType.equals("FERRY", ignoreCase = true))
                     holder.name.setText(getString(R.string.ferry_string, getString(if(MapUtil.getString(MapUtil.getMap(details,"arrival_stop"),"name").contains("Whitehall")) R.string.whitehall_terminal_ferry else R.string.staten_island)))
                 else
                     holder.name.setText(MapUtil.getString(details,"headsign"))
@@ -607,7 +607,7 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
                 // num_stops is read as a string because it is formatted straight into
                 // num_stops_duration.
                 val value= MapUtil.getString(details,"num_stops")
-                when (vehichleType) {
+                when (vehicleType) {
                     "FERRY" -> {
                         holder.name.setText(MapUtil.getString(duration,"text"))
                         // Ferry fold rows show only the duration, in a larger light font. Other
@@ -688,9 +688,9 @@ class GoogleDirectionResultAdapter(context: Context, onItemEventListener: OnItem
                     holder.cell.layoutParams.height = getDimen(R.dimen.route_detail_step_none_time_cell_height)
                 }
 
-                if (vehichleType == "BUS")
+                if (vehicleType == "BUS")
                     holder.name.setText(MapUtil.getString(item,"name"))
-                else if (vehichleType == "SUBWAY")
+                else if (vehicleType == "SUBWAY")
                     holder.name.setText(MapUtil.getString(item,"stop_name"))
                 else
                     holder.name.setText("")

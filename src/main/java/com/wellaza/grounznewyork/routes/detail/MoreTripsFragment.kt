@@ -62,7 +62,7 @@ class MoreTripsFragment: GrounzFragment() {
         // The trips over the stops and time that RouteDetailFragment sends.
         val intent = activity!!.intent
         CalculateRoute().calculateMoreTrips(intent.getSerializableExtra("from") as HashMap<Any, Any?>, intent.getSerializableExtra("via") as HashMap<Any, Any?>?,
-                intent.getSerializableExtra("to") as HashMap<Any, Any?>, Date(intent.getLongExtra("date", System.currentTimeMillis())), object : CalculateRoute.completationHandler {
+                intent.getSerializableExtra("to") as HashMap<Any, Any?>, Date(intent.getLongExtra("date", System.currentTimeMillis())), object : CalculateRoute.CompletionHandler {
             override fun complete(routes: ArrayList<HashMap<Any, Any?>>) {
                 this@MoreTripsFragment.routes = routes as ArrayList<HashMap<Any, Any>>
                 setList()

@@ -11,7 +11,7 @@ import java.util.HashMap
 /**
  * Splices a recalculated route into the adapter's list, after the fragment's changeIndex.
  */
-class RouteDetailCompletionHandler(val fragment: RouteDetailFragment) : CalculateRoute.completationHandler {
+class RouteDetailCompletionHandler(val fragment: RouteDetailFragment) : CalculateRoute.CompletionHandler {
     override fun complete(resultData: ArrayList<HashMap<Any, Any?>>) {
         val list = fragment.adapter!!.items!!
 

@@ -261,8 +261,8 @@ class RouteDetailFragment : GrounzFragment(), GoogleDirectionResultAdapter.OnTim
         (activity as GrounzActivity).setStartActivityBackAnimation()
     }
 
-    override fun openSelectTime(time: String, timeMilli: Long, is_departure_time: Boolean) {
-        val dialog = SelectTimeDialog.newInstance(time, timeMilli, is_departure_time)
+    override fun openSelectTime(time: String, epochSeconds: Long, is_departure_time: Boolean) {
+        val dialog = SelectTimeDialog.newInstance(time, epochSeconds, is_departure_time)
         dialog.setTargetFragment(this, 0)
         dialog.show(parentFragmentManager, SelectTimeDialog.TAG)
     }

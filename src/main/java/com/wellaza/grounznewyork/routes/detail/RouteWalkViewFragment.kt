@@ -634,11 +634,11 @@ class RouteWalkViewFragment : GrounzFragment(), View.OnClickListener, OnMapReady
             val triangle_width = getDimen(R.dimen.station_popup_triangle_width)
             val margin = getDimen(R.dimen.station_tool_out_margin)
 
-            val latLng = map.projection.toScreenLocation(marker.position)
+            val markerPoint = map.projection.toScreenLocation(marker.position)
             val cameraTarget = map.projection.toScreenLocation(map.cameraPosition.target)
 
-            val baloon_width = getDimen(R.dimen.station_popup_width)
-            val baloon_height = getDimen(R.dimen.station_popup_height) + getDimen(R.dimen.station_popup_triangle_height)
+            val balloon_width = getDimen(R.dimen.station_popup_width)
+            val balloon_height = getDimen(R.dimen.station_popup_height) + getDimen(R.dimen.station_popup_triangle_height)
 
             val mark_box_width = getDimen(R.dimen.station_popup_mark_box_width)
 
@@ -651,52 +651,52 @@ class RouteWalkViewFragment : GrounzFragment(), View.OnClickListener, OnMapReady
             var left: Int = cameraTarget.x
             var top: Int = cameraTarget.y
 
-            val horizontalOffset= baloon_width / 2
+            val horizontalOffset= balloon_width / 2
 
             // Left edge: the balloon is pinned at margin and the triangle slides under the marker.
             // If the marker sits left of the mark box plus half a triangle, the camera is moved
             // instead. With margin 10, mark_box_width 40, triangle_width 20 and marker x 20, the
             // marker needs x 60, so left = cameraTarget.x - 40. Re-centring there shifts the
             // marker right by 40 pixels.
-            if (latLng.x - horizontalOffset <= margin) {
-                if (latLng.x > (margin + mark_box_width + triangle_width/2)) {
+            if (markerPoint.x - horizontalOffset <= margin) {
+                if (markerPoint.x > (margin + mark_box_width + triangle_width/2)) {
                     balloon!!.x = margin.toFloat()
-                    triangle!!.x = (latLng.x - margin - (triangle_width / 2)).toFloat()
+                    triangle!!.x = (markerPoint.x - margin - (triangle_width / 2)).toFloat()
                 } else {
-                    left = (cameraTarget.x - (margin + mark_box_width + triangle_width/2 - latLng.x))
+                    left = (cameraTarget.x - (margin + mark_box_width + triangle_width/2 - markerPoint.x))
                     balloon!!.x = margin.toFloat()
                     triangle!!.x = mark_box_width.toFloat()
                     cameraAnimation = true
                 }
             }
 
-            else if (latLng.x + horizontalOffset >= screen_width - margin) {
+            else if (markerPoint.x + horizontalOffset >= screen_width - margin) {
                 // Right edge, mirrored: the triangle must stay clear of the rounded corner
                 // (round_size). Past that point the camera target is pushed right by the
                 // shortfall, and the triangle is fixed just inside the corner.
-                if (latLng.x < screen_width - margin - triangle_width/2 - round_size) {
-                    balloon!!.x = (screen_width - margin - baloon_width).toFloat()
-                    triangle!!.x = (latLng.x - (screen_width - baloon_width - margin) - (triangle_width / 2)).toFloat()
+                if (markerPoint.x < screen_width - margin - triangle_width/2 - round_size) {
+                    balloon!!.x = (screen_width - margin - balloon_width).toFloat()
+                    triangle!!.x = (markerPoint.x - (screen_width - balloon_width - margin) - (triangle_width / 2)).toFloat()
                 } else {
-                    left = (cameraTarget.x + (margin + triangle_width / 2 + round_size - (screen_width - latLng.x)))
-                    balloon!!.x = (screen_width - margin - baloon_width).toFloat()
-                    triangle!!.x = (baloon_width - triangle_width - round_size).toFloat()
+                    left = (cameraTarget.x + (margin + triangle_width / 2 + round_size - (screen_width - markerPoint.x)))
+                    balloon!!.x = (screen_width - margin - balloon_width).toFloat()
+                    triangle!!.x = (balloon_width - triangle_width - round_size).toFloat()
                     cameraAnimation = true
                 }
             } else {
-                balloon!!.x = (latLng.x - horizontalOffset).toFloat()
+                balloon!!.x = (markerPoint.x - horizontalOffset).toFloat()
                 triangle!!.x = (horizontalOffset - triangle_width / 2).toFloat()
             }
 
             // There isn't enough room above the marker for balloon plus pin. The balloon is pinned
             // at margin from the top, and the camera target moves up by the shortfall so the
             // marker ends up below the balloon.
-            if (latLng.y <= baloon_height + pin_height) {
-                top = (cameraTarget.y - (baloon_height + pin_height - latLng.y))
+            if (markerPoint.y <= balloon_height + pin_height) {
+                top = (cameraTarget.y - (balloon_height + pin_height - markerPoint.y))
                 balloon!!.y = margin.toFloat()
                 cameraAnimation = true
             } else
-                balloon!!.y = (latLng.y - (baloon_height + pin_height / 2)).toFloat()
+                balloon!!.y = (markerPoint.y - (balloon_height + pin_height / 2)).toFloat()
 
             // When the camera animates, animatingBalloon stays true until the animation ends.
             // onCameraMove then calls removeBalloon, which does nothing, so the camera move

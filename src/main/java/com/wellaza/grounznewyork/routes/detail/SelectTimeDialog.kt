@@ -262,12 +262,12 @@ class SelectTimeDialog : GrounzDialog(), View.OnClickListener {
         val NOW_TIME = -1
 
         /**
-         * The time is the display string for the time label. timeMilli is in seconds.
+         * The time is the display string for the time label; epochSeconds goes under "timeMilli".
          */
-        fun newInstance(time: String, timeMilli: Long, is_departure_time: Boolean): SelectTimeDialog {
+        fun newInstance(time: String, epochSeconds: Long, is_departure_time: Boolean): SelectTimeDialog {
             val bundle = Bundle()
             bundle.putString("time", time)
-            bundle.putLong("timeMilli", timeMilli)
+            bundle.putLong("timeMilli", epochSeconds)
             bundle.putBoolean("is_departure_time", is_departure_time)
 
             val dialog = SelectTimeDialog()

@@ -137,7 +137,7 @@ class RoutesListAdapter(context: Context, listener: OnItemEventListener,
 
         val stepsArr = withOutWalking(steps)
         val deviceWidth = context.resources.displayMetrics.widthPixels
-        val mainIconHieght = getDimen(R.dimen.routes_image_height)
+        val mainIconHeight = getDimen(R.dimen.routes_image_height)
         val mainIconLeftMargin = getDimen(R.dimen.routes_image_left_margin)
         val verticalMargin = getDimen(R.dimen.routes_image_top_times)
         val middleWalkMargin = getDimen(R.dimen.routes_image_icon_space)
@@ -147,7 +147,7 @@ class RoutesListAdapter(context: Context, listener: OnItemEventListener,
         val marginSpace = if (stepsArr.size > 5) getDimen(R.dimen.routes_image_icon_space_3) else iconSpace    //축소 간격
         // Full device width, with verticalMargin above and below the icon row. drawRoundRect
         // paints the labels into the top margin, from y 0 to boxHeight.
-        val img3 = Bitmap.createBitmap(deviceWidth, mainIconHieght + verticalMargin*2, Bitmap.Config.ARGB_8888)
+        val img3 = Bitmap.createBitmap(deviceWidth, mainIconHeight + verticalMargin*2, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(img3)
 
         val boundRadius =  getDimen(R.dimen.routes_image_top_text_box_round)
@@ -179,18 +179,18 @@ class RoutesListAdapter(context: Context, listener: OnItemEventListener,
             val boxWidth = boxOffset*2 + bounds.width()
             val boxHeight = getDimen(R.dimen.routes_image_walking_text_box_height)
 
-            val boxLeft = mainIconHieght + mainIconLeftMargin + middleWalkMargin
+            val boxLeft = mainIconHeight + mainIconLeftMargin + middleWalkMargin
             // Centres the box vertically on the icon row.
-            val boxTop = verticalMargin + mainIconHieght/2 - boxHeight/2
+            val boxTop = verticalMargin + mainIconHeight/2 - boxHeight/2
 
             //draw dash
             val graphPath = Path()
-            graphPath.moveTo((mainIconHieght + mainIconLeftMargin).toFloat(), (verticalMargin + mainIconHieght/2).toFloat())
+            graphPath.moveTo((mainIconHeight + mainIconLeftMargin).toFloat(), (verticalMargin + mainIconHeight/2).toFloat())
             // The dash spans both gaps and the distance box, ending where the second walk icon
             // starts.
-            graphPath.lineTo(( mainIconHieght + mainIconLeftMargin + middleWalkMargin*2 + boxWidth).toFloat(), (verticalMargin + + mainIconHieght/2).toFloat())
+            graphPath.lineTo(( mainIconHeight + mainIconLeftMargin + middleWalkMargin*2 + boxWidth).toFloat(), (verticalMargin + + mainIconHeight/2).toFloat())
             canvas.drawPath(graphPath, paint)
-            val walkBmp = SVGUtil.getBitmapFromSVG(context, R.raw.walk_icon, mainIconHieght)!!
+            val walkBmp = SVGUtil.getBitmapFromSVG(context, R.raw.walk_icon, mainIconHeight)!!
             canvas.drawBitmap(walkBmp, mainIconLeftMargin.toFloat(), verticalMargin.toFloat(), null)
 
             //text background
@@ -219,8 +219,8 @@ class RoutesListAdapter(context: Context, listener: OnItemEventListener,
             // 30, ascent -12 and descent 4, the baseline is 34.
             canvas.drawText(dsitance, boxLeft + boxOffset.toFloat(), ((boxTop + boxHeight / 2) - (textPaint.descent() + textPaint.ascent()) / 2), textPaint)
 
-            val exitBmp = SVGUtil.getBitmapFromSVG(context, R.raw.walk_icon, mainIconHieght)!!
-            canvas.drawBitmap(exitBmp, (mainIconHieght + mainIconLeftMargin + middleWalkMargin*2 + boxWidth).toFloat(),  verticalMargin.toFloat(), null)
+            val exitBmp = SVGUtil.getBitmapFromSVG(context, R.raw.walk_icon, mainIconHeight)!!
+            canvas.drawBitmap(exitBmp, (mainIconHeight + mainIconLeftMargin + middleWalkMargin*2 + boxWidth).toFloat(),  verticalMargin.toFloat(), null)
         } else {
             val stepSize = stepsArr.size
             // With more than five steps the icons are drawn from the last index down to 0, so
@@ -238,19 +238,19 @@ class RoutesListAdapter(context: Context, listener: OnItemEventListener,
 
                 // Each step sits one icon width plus one gap to the right of the previous step.
                 // For example, with an icon height of 40, a gap of 10 and i = 2, offsetX is 100.
-                offsetX = (mainIconHieght*i + marginSpace*i).toInt()
+                offsetX = (mainIconHeight*i + marginSpace*i).toInt()
 
                 //draw dash
                 if (i < stepSize-1) {
                     val graphPath = Path()
-                    graphPath.moveTo((mainIconHieght + mainIconLeftMargin + offsetX).toFloat(), (verticalMargin + mainIconHieght/2).toFloat())
-                    graphPath.lineTo((mainIconHieght + mainIconLeftMargin + offsetX + marginSpace).toFloat(), (verticalMargin + mainIconHieght/2).toFloat())
+                    graphPath.moveTo((mainIconHeight + mainIconLeftMargin + offsetX).toFloat(), (verticalMargin + mainIconHeight/2).toFloat())
+                    graphPath.lineTo((mainIconHeight + mainIconLeftMargin + offsetX + marginSpace).toFloat(), (verticalMargin + mainIconHeight/2).toFloat())
                     canvas.drawPath(graphPath, paint)
                 }
 
                 when (mode) {
                     "WALKING" -> {
-                        val walkBmp = SVGUtil.getBitmapFromSVG(context, R.raw.walk_icon, mainIconHieght)!!
+                        val walkBmp = SVGUtil.getBitmapFromSVG(context, R.raw.walk_icon, mainIconHeight)!!
                         canvas.drawBitmap(walkBmp, (mainIconLeftMargin + offsetX).toFloat(), verticalMargin.toFloat(), null)
                         drawRoundRect(canvas, duration, offsetX, "#a8a9a9", "#ffffff")
                     }
@@ -269,11 +269,11 @@ class RoutesListAdapter(context: Context, listener: OnItemEventListener,
                                         // such resource exists, which falls back to train_mark.
                                         val resId = context.resources.getIdentifier("line_${shortName.lowercase()}", "raw", context.packageName)
                                         if (resId > 0) {
-                                            val bmp = SVGUtil.getBitmapFromSVG(context, resId, mainIconHieght)!!
+                                            val bmp = SVGUtil.getBitmapFromSVG(context, resId, mainIconHeight)!!
                                             canvas.drawBitmap(bmp, (offsetX + mainIconLeftMargin).toFloat(), verticalMargin.toFloat(), null)
                                         } else {
                                             val bmp = SVGUtil.getBitmapFromSVG(context,
-                                                R.raw.train_mark, mainIconHieght
+                                                R.raw.train_mark, mainIconHeight
                                             )!!
                                             canvas.drawBitmap(bmp, (offsetX + mainIconLeftMargin).toFloat(), verticalMargin.toFloat(), null)
                                         }
@@ -285,39 +285,39 @@ class RoutesListAdapter(context: Context, listener: OnItemEventListener,
                                             val resId = context.resources.getIdentifier("line_${shortName.lowercase()}", "raw", context.packageName)
                                             IdLog.d(TAG, "short_name: $shortName, resId: $resId")
                                             if (resId > 0) {
-                                                val bmp = SVGUtil.getBitmapFromSVG(context, resId, mainIconHieght)!!
+                                                val bmp = SVGUtil.getBitmapFromSVG(context, resId, mainIconHeight)!!
                                                 canvas.drawBitmap(bmp, (offsetX + mainIconLeftMargin).toFloat(), verticalMargin.toFloat(), null)
                                             } else {
                                                 val bmp = SVGUtil.getBitmapFromSVG(context,
-                                                    R.raw.train_mark, mainIconHieght
+                                                    R.raw.train_mark, mainIconHeight
                                                 )!!
                                                 canvas.drawBitmap(bmp, (offsetX + mainIconLeftMargin).toFloat(), verticalMargin.toFloat(), null)
                                             }
                                         } else {
                                             val bmp = SVGUtil.getBitmapFromSVG(context,
-                                                R.raw.train_mark, mainIconHieght
+                                                R.raw.train_mark, mainIconHeight
                                             )!!
                                             canvas.drawBitmap(bmp, (offsetX + mainIconLeftMargin).toFloat(), verticalMargin.toFloat(), null)
                                         }
                                     }
                                     "TRAM" -> {
                                         val resId = context.resources.getIdentifier("line_t", "raw", context.packageName)
-                                        val bmp = SVGUtil.getBitmapFromSVG(context, resId, mainIconHieght)!!
+                                        val bmp = SVGUtil.getBitmapFromSVG(context, resId, mainIconHeight)!!
                                         canvas.drawBitmap(bmp, (offsetX + mainIconLeftMargin).toFloat(), verticalMargin.toFloat(), null)
                                     }
                                     "BUS", "INTERCITY_BUS", "TROLLEYBUS" -> {
-                                        val icon = SVGUtil.getBitmapFromSVG(context, R.raw.bus_icon, mainIconHieght)!!
+                                        val icon = SVGUtil.getBitmapFromSVG(context, R.raw.bus_icon, mainIconHeight)!!
                                         canvas.drawBitmap(icon, (mainIconLeftMargin + offsetX).toFloat(), verticalMargin.toFloat(), null)
                                         // Bus labels take the line's own background and text
                                         // colours.
                                         drawRoundRect(canvas, shortName, offsetX, MapUtil.getString(line, "color"), MapUtil.getString(line, "text_color"))
                                     }
                                     "FERRY" -> {
-                                        val icon = SVGUtil.getBitmapFromSVG(context, R.raw.line_ferry, mainIconHieght)!!
+                                        val icon = SVGUtil.getBitmapFromSVG(context, R.raw.line_ferry, mainIconHeight)!!
                                         canvas.drawBitmap(icon, (offsetX + mainIconLeftMargin).toFloat(), verticalMargin.toFloat(), null)
                                     }
                                     else -> {
-                                        val icon = SVGUtil.getBitmapFromSVG(context, R.raw.notice_bullet, mainIconHieght)!!
+                                        val icon = SVGUtil.getBitmapFromSVG(context, R.raw.notice_bullet, mainIconHeight)!!
                                         canvas.drawBitmap(icon, (offsetX + mainIconLeftMargin).toFloat(), verticalMargin.toFloat(), null)
                                     }
                                 }

@@ -299,7 +299,7 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
                             val stopTimeUpdateCount = tripUpdate.stopTimeUpdateCount
                             if (stopTimeUpdateCount > 0) {
                                 // 마지막 정류장 이름을 행선지로 사용
-                                val headSingString = LineUtil.getStopIdToStopName(tripUpdate.getStopTimeUpdate(tripUpdate.stopTimeUpdateCount - 1).stopId)
+                                val headsign = LineUtil.getStopIdToStopName(tripUpdate.getStopTimeUpdate(tripUpdate.stopTimeUpdateCount - 1).stopId)
 
                                 var index = 0
                                 do {
@@ -354,7 +354,7 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
 
                                     stopsScheduledMap["start_date"] = trip.startDate
                                     stopsScheduledMap["type"] = "R"
-                                    stopsScheduledMap["trip_headsign"] = headSingString
+                                    stopsScheduledMap["trip_headsign"] = headsign
                                     stopsScheduledMap["arrival_time"] = TimeUtil.changeMilliSecondToNormalSecond(arrival)
                                     // Both times go through the same conversion, so the gap is
                                     // measured from the feed timestamp. For example, arrival 1120
@@ -457,9 +457,9 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
             }
         } else {
             stopIdStrings.forEach { stop_id ->
-                routeIdStrings.forEach { It ->
-                    if (It.equals("T", true) && !stop_id.startsWith("T")) return@forEach
-                    ferryData.addAll(getSchedule(stop_id, It, nowTime))
+                routeIdStrings.forEach { route_id ->
+                    if (route_id.equals("T", true) && !stop_id.startsWith("T")) return@forEach
+                    ferryData.addAll(getSchedule(stop_id, route_id, nowTime))
                 }
             }
         }
@@ -483,12 +483,12 @@ class RealTimeConnector(private val context: Context, private val data: ArrayLis
         } else {
             // Checked against the feed's rows only, so every row of a route without them is added.
             val feedRows = ArrayList(firstList)
-            secondList.forEach { It1 ->
+            secondList.forEach { scheduledRow ->
                 var isAdd = true
-                feedRows.forEach { It2 ->
-                    if (MapUtil.getString(It1, "route_id") == MapUtil.getString(It2, "route_id")) isAdd = false
+                feedRows.forEach { feedRow ->
+                    if (MapUtil.getString(scheduledRow, "route_id") == MapUtil.getString(feedRow, "route_id")) isAdd = false
                 }
-                if (isAdd) firstList.add(It1)
+                if (isAdd) firstList.add(scheduledRow)
             }
         }
     }

@@ -109,7 +109,7 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
             val secondTime = TimeUtil.secondTime()
             val items = arrayListOf<HashMap<Any, Any?>>()
 
-            var isTrain_to_Barclays = false
+            var hasFerryStop = false
             var stop_id = ""
             for (station in data) {
                 // Ids starting with "T" skip the per-direction query and go through the exact-id
@@ -151,9 +151,9 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
                 }
                 // Only the first matching station sets the ferry stop. A direction suffix is cut
                 // off, so "S31N" becomes "S31".
-                if(!isTrain_to_Barclays && (MapUtil.getString(station, "stop_id") == "140" || MapUtil.getString(station, "stop_id") == "142"
+                if(!hasFerryStop && (MapUtil.getString(station, "stop_id") == "140" || MapUtil.getString(station, "stop_id") == "142"
                             || MapUtil.getString(station, "stop_id") == "R27" || MapUtil.getString(station, "stop_id").startsWith("S31"))) { //ferry
-                    isTrain_to_Barclays = true
+                    hasFerryStop = true
 
                     stop_id = MapUtil.getString(station, "stop_id")
                     if(stop_id.endsWith("S") || stop_id.endsWith("N")) stop_id = stop_id.substring(0, 3)
@@ -176,12 +176,12 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
                     subItem["onTime"] = getString(R.string.arriving_soon)
                 }
             }
-            if(isTrain_to_Barclays && StringUtil.isValidString(stop_id)) {
+            if(hasFerryStop && StringUtil.isValidString(stop_id)) {
                 // R27 is looked up under ferry stop "140". Other ids are used as they are.
                 val id = if(stop_id.startsWith("R27")) "140" else stop_id
                 val subItems = arrayListOf<HashMap<Any, Any?>>()
                 // On Mondays, ferry rows must also have monday = 0.
-                val isMonday = if(DateUtil.getDayOfWeek(null).equals("monday", true)) " and monday = 0" else ""
+                val mondayFilter = if(DateUtil.getDayOfWeek(null).equals("monday", true)) " and monday = 0" else ""
                 // After 84600 (23:30) the window restarts at 0 to catch departures after midnight.
                 // The check below then adds 86400. Example: now 85000 and departure 600 give 87000, a
                 // wait of 2000.
@@ -189,7 +189,7 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
                 val query = String.format(Locale.getDefault(), "select *, " +
                         "(case stop_id when '140' then 'Staten Island Ferry' else 'Whitehall Terminal' end) as trip_headsign, " +
                         "'ferry' as route_id from ferries where stop_id = '%1\$s' and day_type = '%2\$s'%3\$s and departure_time between %4\$d and %4\$d + 3600",
-                    id, DateUtil.getWeekDayString(""), isMonday, departure_time)
+                    id, DateUtil.getWeekDayString(""), mondayFilter, departure_time)
                 DatabaseUtil.getInstance().query(GrounzNewYork.NEWYORK_DB, query, subItems)
                 IdLog.d(TAG, "getData Scheduled\n$query\n$subItems")
                 for (subItem in subItems) {
@@ -283,8 +283,8 @@ class RealTimeFragment : GrounzFragment(), ForegroundDetector.Listener, OnItemEv
                                                             // The static trip_id only has to contain the
                                                             // realtime id. Single quotes are doubled so the id
                                                             // stays inside the SQL literal.
-                                                            val tripHeadsign = String.format("select trip_headsign from trips where trip_id like '%%%s%%'", tripDescriptor.tripId.replace("'", "''"))
-                                                            DatabaseUtil.getInstance().queryOnce(GrounzNewYork.NEWYORK_DB, tripHeadsign, value)
+                                                            val headsignQuery = String.format("select trip_headsign from trips where trip_id like '%%%s%%'", tripDescriptor.tripId.replace("'", "''"))
+                                                            DatabaseUtil.getInstance().queryOnce(GrounzNewYork.NEWYORK_DB, headsignQuery, value)
                                                             // With no matching trip, the name of the trip's last
                                                             // listed stop is used as the headsign.
                                                             if (!value.containsKey("trip_headsign")) {
