@@ -59,6 +59,7 @@ import com.ixlalix.util.StringUtil
 import java.io.Serializable
 import java.util.Locale
 import kotlin.math.abs
+import com.wellaza.grounznewyork.view.GrounzActivity
 
 class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventListener, OnViewOnMapListener,
     OnStationDetailListener {
@@ -938,7 +939,7 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
                     intent.putExtra("select_stop_id", MapUtil.getString(item, "stop_id"))
                 }
 
-                startActivityForResult(intent, 0)
+                startActivityForResult(intent, GrounzActivity.REQUEST_STATION_DETAIL_ACTIVITY)
             }
         }
     }
@@ -1024,7 +1025,7 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
             intent.putExtra("item", selectedItem as Serializable)
             // Request code 5 returns through onActivityResult below, which passes it on to
             // MainActivity.
-            startActivityForResult(intent, 5)
+            startActivityForResult(intent, GrounzActivity.REQUEST_PLACE_MAP_ACTIVITY)
 
             selectedItem = null
         }
@@ -1043,7 +1044,7 @@ class BookmarkFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
 
             val intent = Intent(context, StationDetailActivity::class.java)
             intent.putExtra("items", items as Serializable)
-            startActivityForResult(intent, 0)
+            startActivityForResult(intent, GrounzActivity.REQUEST_STATION_DETAIL_ACTIVITY)
 
             selectedItem = null
         }

@@ -33,6 +33,7 @@ import java.util.Calendar
 import java.util.Collections
 import java.util.Locale
 import java.util.Timer
+import com.wellaza.grounznewyork.view.GrounzActivity
 import java.util.TimerTask
 
 /**
@@ -178,7 +179,7 @@ class DashboardFragment : GrounzFragment(), View.OnClickListener {
                 val startSettingIntent = Intent(context, SettingActivity::class.java)
                 // Request code 2 is how onActivityResult tells the settings screen apart from
                 // other results.
-                startActivityForResult(startSettingIntent, 2)
+                startActivityForResult(startSettingIntent, GrounzActivity.REQUEST_SETTING_ACTIVITY)
             }
         }
     }

@@ -999,7 +999,7 @@ class PlaceMapActivity: GrounzActivity(), View.OnClickListener, OnMapReadyCallba
                 stops.add(selectedMarker!!.getTag() as (HashMap<Any, Any>))
                 val intent = Intent(this@PlaceMapActivity, StationDetailActivity::class.java)
                 intent.putExtra("items", stops)
-                startActivityForResult(intent, 0)
+                startActivityForResult(intent, GrounzActivity.REQUEST_STATION_DETAIL_ACTIVITY)
             }
         }
     }

@@ -295,7 +295,7 @@ class PlacesFragment : GrounzFragment(), View.OnClickListener, OnViewOnMapListen
             val i = Intent(context, PlaceMapActivity::class.java).apply {
                 putExtra("item", viewOnMapItem as Serializable?)
             }
-            startActivityForResult(i, 5)
+            startActivityForResult(i, GrounzActivity.REQUEST_PLACE_MAP_ACTIVITY)
             // Cleared so a later route callback without a new row click does nothing.
             viewOnMapItem = null
         }

@@ -300,7 +300,7 @@ class SearchActivity : GrounzActivity(), View.OnClickListener,
 
             }
             // Request code 0 is matched in onActivityResult.
-            startActivityForResult(intent, 0)
+            startActivityForResult(intent, GrounzActivity.REQUEST_STATION_DETAIL_ACTIVITY)
             selectedItem = null
         }
     }
@@ -346,7 +346,7 @@ class SearchActivity : GrounzActivity(), View.OnClickListener,
             PlacesStore.getInstance(this, "places").put(it)
             val intent = Intent(this, PlaceMapActivity::class.java)
             intent.putExtra("item", it)
-            startActivityForResult(intent, 5)
+            startActivityForResult(intent, GrounzActivity.REQUEST_PLACE_MAP_ACTIVITY)
             selectedItem = null
         }
     }

@@ -32,6 +32,7 @@ import com.ixlalix.util.DatabaseUtil
 
 import java.io.Serializable
 import java.util.Locale
+import com.wellaza.grounznewyork.view.GrounzActivity
 
 class StationsFragment : GrounzFragment(), View.OnClickListener, OnItemEventListener,
     OnStationDetailListener {
@@ -407,7 +408,7 @@ class StationsFragment : GrounzFragment(), View.OnClickListener, OnItemEventList
             DatabaseUtil.getInstance().query(GrounzNewYork.NEWYORK_DB, query, stations)
             val intent = Intent(context, StationDetailActivity::class.java)
             intent.putExtra("items", stations as Serializable)
-            startActivityForResult(intent, 0)
+            startActivityForResult(intent, GrounzActivity.REQUEST_STATION_DETAIL_ACTIVITY)
         }
     }
 

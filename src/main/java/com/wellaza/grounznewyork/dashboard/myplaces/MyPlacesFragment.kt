@@ -82,7 +82,7 @@ class MyPlacesFragment : DashboardViewPagerFragment(), OnViewOnMapListener {
 			PlacesStore.getInstance(requireActivity(), "places").put(items[pager.currentItem])
 			val i = Intent(requireContext(), PlaceMapActivity::class.java)
 			i.putExtra("item", items[pager.currentItem])
-			startActivityForResult(i, 5)
+			startActivityForResult(i, GrounzActivity.REQUEST_PLACE_MAP_ACTIVITY)
 			if (activity != null) {
 				(activity as GrounzActivity).setStartActivityBackAnimation()
 			}

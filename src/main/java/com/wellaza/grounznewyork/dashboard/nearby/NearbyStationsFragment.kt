@@ -22,6 +22,7 @@ import com.ixlalix.IdLog
 import com.ixlalix.common.ThreadPoolManager
 import com.ixlalix.common.UiThreadManager
 import com.ixlalix.util.DatabaseUtil
+import com.wellaza.grounznewyork.view.GrounzActivity
 
 class NearbyStationsFragment : DashboardViewPagerFragment(), OnStationDetailListener {
     private val items: ArrayList<HashMap<Any, Any>> =
@@ -162,7 +163,7 @@ class NearbyStationsFragment : DashboardViewPagerFragment(), OnStationDetailList
             context, StationDetailActivity::class.java
         )
         detail.putExtra("items", res)
-        startActivityForResult(detail, 0)
+        startActivityForResult(detail, GrounzActivity.REQUEST_STATION_DETAIL_ACTIVITY)
     }
 
     override fun ShowOnMap() {

@@ -1366,7 +1366,7 @@ class CustomPlaceActivity : GrounzActivity(),
             items.add(it.tag as HashMap<Any, Any>)
             val intent = Intent(this, StationDetailActivity::class.java)
             intent.putExtra("items", items as Serializable)
-            startActivityForResult(intent, 0)
+            startActivityForResult(intent, GrounzActivity.REQUEST_STATION_DETAIL_ACTIVITY)
         }
     }
 

@@ -474,7 +474,7 @@ class RouteDetailAdapter(context: Context, private val fragment: RouteDetailFrag
                     intent.putExtra("next_code", MapUtil.getString(item, "next_code"))
                     intent.putExtra("on_time", MapUtil.getString(item, "time"))
                     // Request code 7 identifies the walk view result in the fragment.
-                    fragment.startActivityForResult(intent, 7)
+                    fragment.startActivityForResult(intent, GrounzActivity.REQUEST_ROUTE_WALK_VIEW_ACTIVITY)
                     (context as GrounzActivity).setStartActivityBackAnimation()
                 }
                 holder.bodyCell.layoutParams.height = getDimen(R.dimen.route_detail_departure_height)

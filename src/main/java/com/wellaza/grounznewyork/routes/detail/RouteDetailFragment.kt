@@ -257,7 +257,7 @@ class RouteDetailFragment : GrounzFragment(), GoogleDirectionResultAdapter.OnTim
             intent.putExtra("arrival_time", Math.min(MapUtil.getInt(item, "arrival_time"), MapUtil.getInt(item, "departure_time")) % 86400)
         }
         intent.putExtra("title", MapUtil.getString(getRowBefore(position), "stop_name"))
-        startActivityForResult(intent, 4)
+        startActivityForResult(intent, GrounzActivity.REQUEST_TIME_TABLE_ACTIVITY)
         (activity as GrounzActivity).setStartActivityBackAnimation()
     }
 

@@ -878,7 +878,7 @@ class RouteWalkViewFragment : GrounzFragment(), View.OnClickListener, OnMapReady
                 detailIntent.putExtra("items", selectedStation)
                 // Request code 0 is matched in onActivityResult, which passes the detail screen's
                 // result straight up.
-                startActivityForResult(detailIntent, 0)
+                startActivityForResult(detailIntent, GrounzActivity.REQUEST_STATION_DETAIL_ACTIVITY)
             }
         }
     }

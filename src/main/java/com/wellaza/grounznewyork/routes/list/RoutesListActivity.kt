@@ -248,7 +248,7 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 		}
 
 		// Request code 8 is matched in onActivityResult.
-		startActivityForResult(intent, 8)
+		startActivityForResult(intent, GrounzActivity.REQUEST_ROUTE_DETAIL_ACTIVITY)
 
 		setStartActivityBackAnimation()
 	}

@@ -111,7 +111,7 @@ class NearbyPlaceFragment : GrounzFragment(), OnItemEventListener {
         // The whole current list goes along with the picked item, saved and fetched entries alike.
         intent.putExtra("nearby", adapter.items as Serializable)
         // Request code 5 is the one onActivityResult checks.
-        startActivityForResult(intent, 5)
+        startActivityForResult(intent, GrounzActivity.REQUEST_PLACE_MAP_ACTIVITY)
         if (activity != null) {
             (activity as GrounzActivity).setStartActivityBackAnimation()
         }

@@ -21,6 +21,7 @@ import com.ixlalix.common.ThreadPoolManager
 import com.ixlalix.common.UiThreadManager
 import com.ixlalix.util.DatabaseUtil
 import com.ixlalix.util.StringUtil
+import com.wellaza.grounznewyork.view.GrounzActivity
 
 class BookmarkedArrivalInfoFragment : DashboardViewPagerFragment() {
 
@@ -89,7 +90,7 @@ class BookmarkedArrivalInfoFragment : DashboardViewPagerFragment() {
             // used for the lookup.
             intent.putExtra("select_stop_id", MapUtil.getString(bookmark, "stop_id"))
 
-            startActivityForResult(intent, 0)
+            startActivityForResult(intent, GrounzActivity.REQUEST_STATION_DETAIL_ACTIVITY)
         }
     }
 

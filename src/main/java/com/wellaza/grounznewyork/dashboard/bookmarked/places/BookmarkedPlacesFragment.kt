@@ -76,7 +76,7 @@ class BookmarkedPlacesFragment : DashboardViewPagerFragment(), OnViewOnMapListen
         store.put(items[pager.currentItem])
         val intent = Intent(context, PlaceMapActivity::class.java)
         intent.putExtra("item", items[pager.currentItem])
-        startActivityForResult(intent, 5)
+        startActivityForResult(intent, GrounzActivity.REQUEST_PLACE_MAP_ACTIVITY)
         if (activity != null) {
             (activity as GrounzActivity).setStartActivityBackAnimation()
         }
