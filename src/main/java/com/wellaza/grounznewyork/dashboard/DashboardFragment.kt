@@ -3,7 +3,6 @@ package com.wellaza.grounznewyork.dashboard
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
@@ -33,8 +32,8 @@ import java.util.Calendar
 import java.util.Collections
 import java.util.Locale
 import java.util.Timer
-import com.wellaza.grounznewyork.view.GrounzActivity
 import java.util.TimerTask
+import com.wellaza.grounznewyork.view.GrounzActivity
 
 /**
  * Dashboard screen that shows a clock and hosts child section fragments in a user-configurable
@@ -86,7 +85,7 @@ class DashboardFragment : GrounzFragment(), View.OnClickListener {
                     normal,
                     pressed,
                     buttonSize
-                ) as Drawable?
+                )
             settingButton.background =
                 SVGUtil.setSelectorForClick(
                     requireContext(),
@@ -94,7 +93,7 @@ class DashboardFragment : GrounzFragment(), View.OnClickListener {
                     normal,
                     pressed,
                     buttonSize
-                ) as Drawable?
+                )
         } else {
             refreshBtn.setBackgroundDrawable(
                 SVGUtil.setSelectorForClick(
@@ -103,7 +102,7 @@ class DashboardFragment : GrounzFragment(), View.OnClickListener {
                     normal,
                     pressed,
                     buttonSize
-                ) as Drawable?
+                )
             )
             settingButton.setBackgroundDrawable(
                 SVGUtil.setSelectorForClick(
@@ -112,7 +111,7 @@ class DashboardFragment : GrounzFragment(), View.OnClickListener {
                     normal,
                     pressed,
                     buttonSize
-                ) as Drawable?
+                )
             )
         }
         refreshBtn.setOnClickListener(this)

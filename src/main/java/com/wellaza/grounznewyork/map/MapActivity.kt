@@ -3,7 +3,6 @@ package com.wellaza.grounznewyork.map
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.graphics.drawable.Drawable
 import android.location.Location
 import android.os.Bundle
 import android.view.View
@@ -82,7 +81,7 @@ class MapActivity : GrounzActivity() {
 							R.raw.show_line,
 							GrounzTopFragment.ReleaseStyle(),
 							GrounzTopFragment.PressedStyle(),
-							it.getDimen(R.dimen.icon_size_in_top_bar)) as Drawable)
+							it.getDimen(R.dimen.icon_size_in_top_bar)))
 			it.requireView().findViewById<FadeOutImageButton>(R.id.RIGHT_BUTTON).setOnClickListener { v ->
 				v.isSelected = !v.isSelected
 				polylines.forEach { polyline ->

@@ -106,15 +106,15 @@ class PlaceMapActivity: GrounzActivity(), View.OnClickListener, OnMapReadyCallba
 
         bookmarkOn = SVGUtil.getBitmapFromSVG(applicationContext, R.raw.top_bookmark_on_icon, PressedStyle(), getDimen(R.dimen.icon_size_in_top_bar))
         // The "off" icon is a selector with a pressed state; the "on" icon is a plain bitmap.
-        bookmarkOff = SVGUtil.setSelectorForClick(applicationContext, R.raw.top_bookmark_icon, ReleaseStyle(0.4f), PressedStyle(0.8f), getDimen(R.dimen.icon_size_in_top_bar)) as Drawable
+        bookmarkOff = SVGUtil.setSelectorForClick(applicationContext, R.raw.top_bookmark_icon, ReleaseStyle(0.4f), PressedStyle(0.8f), getDimen(R.dimen.icon_size_in_top_bar))
 
         topFragment = supportFragmentManager.findFragmentById(R.id.top_bar) as GrounzTopFragment?
 
-        topFragment!!.view!!.findViewById<FadeOutImageButton>(R.id.LEFT_BUTTON).setImageDrawable(SVGUtil.setSelectorForClick(applicationContext, R.raw.top_back_icon, ReleaseStyle(), PressedStyle(), getDimen(R.dimen.icon_size_in_top_bar)) as Drawable)
+        topFragment!!.view!!.findViewById<FadeOutImageButton>(R.id.LEFT_BUTTON).setImageDrawable(SVGUtil.setSelectorForClick(applicationContext, R.raw.top_back_icon, ReleaseStyle(), PressedStyle(), getDimen(R.dimen.icon_size_in_top_bar)))
         topFragment!!.view!!.findViewById<FadeOutImageButton>(R.id.LEFT_BUTTON).setOnClickListener(this)
 
         showLineBtn = findViewById(R.id.show_line) as FadeOutImageButton
-        showLineBtn!!.setImageDrawable(SVGUtil.setSelectorForClick(applicationContext, R.raw.show_line, ReleaseStyle(), ReleaseStyle(1f), getDimen(R.dimen.icon_size_in_top_bar)) as Drawable)
+        showLineBtn!!.setImageDrawable(SVGUtil.setSelectorForClick(applicationContext, R.raw.show_line, ReleaseStyle(), ReleaseStyle(1f), getDimen(R.dimen.icon_size_in_top_bar)))
         showLineBtn!!.setOnClickListener(this)
 
         centerBtn = findViewById(R.id.coordinate_center) as FadeOutImageButton
@@ -365,7 +365,7 @@ class PlaceMapActivity: GrounzActivity(), View.OnClickListener, OnMapReadyCallba
                     // The 200 px padding keeps the outermost stop markers off the screen edges.
                     map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 200))
 
-                    centerBtn!!.setImageDrawable(SVGUtil.setSelectorForClick(applicationContext, R.raw.station_center_off, R.raw.station_center_on, getDimen(R.dimen.icon_size_in_top_bar)) as Drawable)
+                    centerBtn!!.setImageDrawable(SVGUtil.setSelectorForClick(applicationContext, R.raw.station_center_off, R.raw.station_center_on, getDimen(R.dimen.icon_size_in_top_bar)))
                 }
 
                 "place" -> {
@@ -398,7 +398,7 @@ class PlaceMapActivity: GrounzActivity(), View.OnClickListener, OnMapReadyCallba
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(centerLatLng, 16f))
                     setNearbyMyPlaces()
 
-                    centerBtn!!.setImageDrawable(SVGUtil.setSelectorForClick(applicationContext, R.raw.place_center_off, R.raw.place_center_on, getDimen(R.dimen.icon_size_in_top_bar)) as Drawable)
+                    centerBtn!!.setImageDrawable(SVGUtil.setSelectorForClick(applicationContext, R.raw.place_center_off, R.raw.place_center_on, getDimen(R.dimen.icon_size_in_top_bar)))
                 }
 
                 "nearby" -> {
@@ -444,7 +444,7 @@ class PlaceMapActivity: GrounzActivity(), View.OnClickListener, OnMapReadyCallba
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(centerLatLng, 16f))
                     setNearbyMyPlaces()
 
-                    centerBtn!!.setImageDrawable(SVGUtil.setSelectorForClick(applicationContext, R.raw.place_center_off, R.raw.place_center_on, getDimen(R.dimen.icon_size_in_top_bar)) as Drawable)
+                    centerBtn!!.setImageDrawable(SVGUtil.setSelectorForClick(applicationContext, R.raw.place_center_off, R.raw.place_center_on, getDimen(R.dimen.icon_size_in_top_bar)))
                 }
 
                 "myPlace" -> {
@@ -464,7 +464,7 @@ class PlaceMapActivity: GrounzActivity(), View.OnClickListener, OnMapReadyCallba
 
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(centerLatLng, 16f))
 
-                    centerBtn!!.setImageDrawable(SVGUtil.setSelectorForClick(applicationContext, R.raw.place_center_off, R.raw.place_center_on, getDimen(R.dimen.icon_size_in_top_bar)) as Drawable)
+                    centerBtn!!.setImageDrawable(SVGUtil.setSelectorForClick(applicationContext, R.raw.place_center_off, R.raw.place_center_on, getDimen(R.dimen.icon_size_in_top_bar)))
                 }
             }
 

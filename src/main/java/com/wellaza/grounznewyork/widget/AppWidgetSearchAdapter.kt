@@ -1,6 +1,5 @@
 package com.wellaza.grounznewyork.widget
 
-import android.graphics.drawable.Drawable
 import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
@@ -205,7 +204,7 @@ class AppWidgetSearchAdapter(private val listener: OnItemClickListener) : Recycl
             widgetBtn.setImageDrawable(SVGUtil.setSelectorForClick(
                     itemView.context, R.raw.widget, SVGStyle("#ffffff", 0.6f),
                     SVGStyle("#ffffff", 0.8f),
-                    view.resources.getDimensionPixelSize(R.dimen.icon_size_in_top_bar)) as Drawable?)
+                    view.resources.getDimensionPixelSize(R.dimen.icon_size_in_top_bar)))
         }
     }
 

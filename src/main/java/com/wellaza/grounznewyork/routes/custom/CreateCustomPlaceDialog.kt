@@ -73,7 +73,7 @@ class CreateCustomPlaceDialog : NoneFrameDialog(), View.OnClickListener, TextWat
                 GrounzTopFragment.ReleaseStyle(0.6f),
                 GrounzTopFragment.PressedStyle(),
                 getDimen(R.dimen.icon_size_in_top_bar)
-            ) as Drawable
+            )
         )
 
         bookmarkOn = SVGUtil.getBitmapFromSVG(requireContext(),
@@ -91,7 +91,7 @@ class CreateCustomPlaceDialog : NoneFrameDialog(), View.OnClickListener, TextWat
             GrounzTopFragment.ReleaseStyle(0.6f),
             GrounzTopFragment.PressedStyle(),
             getDimen(R.dimen.icon_size_in_top_bar)
-        ) as Drawable
+        )
 
         closeButton.setOnClickListener(this)
         bookmarkBtn!!.setOnClickListener(this)
@@ -111,7 +111,7 @@ class CreateCustomPlaceDialog : NoneFrameDialog(), View.OnClickListener, TextWat
             SVGUtil.setSelectorForClick(
                 requireContext(), R.raw.input_done,
                 GrounzTopFragment.ReleaseStyle(0.3f), GrounzTopFragment.ReleaseStyle(0.9f),
-                GrounzTopFragment.PressedStyle(), getDimen(R.dimen.input_done_size)) as Drawable
+                GrounzTopFragment.PressedStyle(), getDimen(R.dimen.input_done_size))
         )
         doneBtn!!.setOnClickListener(this)
         // Stays disabled until onTextChanged sees a change.
@@ -124,7 +124,7 @@ class CreateCustomPlaceDialog : NoneFrameDialog(), View.OnClickListener, TextWat
                 R.raw.clear_button_released,
                 R.raw.clear_button_pressed,
                 getDimen(R.dimen.clear_button_size)
-            ) as Drawable
+            )
         )
 
         clearInputButton.setOnClickListener(this)

@@ -137,7 +137,7 @@ class RouteWalkViewFragment : GrounzFragment(), View.OnClickListener, OnMapReady
         }
 
         bookmarkOn = SVGUtil.getBitmapFromSVG(requireContext(), R.raw.top_bookmark_on_icon, GrounzTopFragment.PressedStyle(), getDimen(R.dimen.icon_size_in_top_bar))
-        bookmarkOff = SVGUtil.setSelectorForClick(requireContext(), R.raw.top_bookmark_icon, GrounzTopFragment.ReleaseStyle(0.4f), GrounzTopFragment.PressedStyle(0.8f), getDimen(R.dimen.icon_size_in_top_bar)) as Drawable
+        bookmarkOff = SVGUtil.setSelectorForClick(requireContext(), R.raw.top_bookmark_icon, GrounzTopFragment.ReleaseStyle(0.4f), GrounzTopFragment.PressedStyle(0.8f), getDimen(R.dimen.icon_size_in_top_bar))
     }
 
     override fun onDestroy() {
@@ -178,14 +178,14 @@ class RouteWalkViewFragment : GrounzFragment(), View.OnClickListener, OnMapReady
 
     override fun Initialize(view: View) {
 
-        goTop1 = SVGUtil.setSelectorForClick(requireContext(), R.raw.go_top1, GrounzTopFragment.ReleaseStyle(), GrounzTopFragment.ReleaseStyle(1f), getDimen(R.dimen.icon_size_in_top_bar)) as Drawable
+        goTop1 = SVGUtil.setSelectorForClick(requireContext(), R.raw.go_top1, GrounzTopFragment.ReleaseStyle(), GrounzTopFragment.ReleaseStyle(1f), getDimen(R.dimen.icon_size_in_top_bar))
         goTopBtn = view.findViewById(R.id.go_top)
         goTop2 = SVGUtil.getDrawableFromSVG(requireContext(), R.raw.go_top2, getDimen(R.dimen.icon_size_in_top_bar), getDimen(R.dimen.icon_size_in_top_bar))
         goTopBtn!!.setImageDrawable(goTop2)
         goTopBtn!!.setOnClickListener(this)
 
         showLineBtn = view.findViewById(R.id.show_line)
-        showLineBtn!!.setImageDrawable(SVGUtil.setSelectorForClick(requireContext(), R.raw.show_line, GrounzTopFragment.ReleaseStyle(), GrounzTopFragment.ReleaseStyle(1f), getDimen(R.dimen.icon_size_in_top_bar)) as Drawable)
+        showLineBtn!!.setImageDrawable(SVGUtil.setSelectorForClick(requireContext(), R.raw.show_line, GrounzTopFragment.ReleaseStyle(), GrounzTopFragment.ReleaseStyle(1f), getDimen(R.dimen.icon_size_in_top_bar)))
         showLineBtn!!.setOnClickListener(this)
 
         contentFrame = view.findViewById(R.id.content_frame)

@@ -1,6 +1,5 @@
 package com.wellaza.grounznewyork.scheduled.realtime
 
-import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -47,8 +46,8 @@ class RealtimeViewHolder(view: View): AbstractDraggableItemViewHolder(view) {
         // buttons share the same two white styles (0.6f, 0.8f) and the top-bar icon size; only the
         // raw SVG differs.
         changeTimeBtn.setImageDrawable(SVGUtil.setSelectorForClick(itemView.context, R.raw.time_change, SVGStyle("#ffffff",0.6f), SVGStyle("#ffffff",0.8f),
-                view.resources.getDimensionPixelSize(R.dimen.icon_size_in_top_bar)) as Drawable)
+                view.resources.getDimensionPixelSize(R.dimen.icon_size_in_top_bar)))
         widgetBtn.setImageDrawable(SVGUtil.setSelectorForClick(itemView.context, R.raw.widget, SVGStyle("#ffffff",0.6f), SVGStyle("#ffffff",0.8f),
-                view.resources.getDimensionPixelSize(R.dimen.icon_size_in_top_bar)) as Drawable)
+                view.resources.getDimensionPixelSize(R.dimen.icon_size_in_top_bar)))
     }
 }

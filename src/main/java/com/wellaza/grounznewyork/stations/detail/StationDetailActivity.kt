@@ -3,7 +3,6 @@ package com.wellaza.grounznewyork.stations.detail
 import android.app.Activity
 import android.content.Intent
 import android.database.DatabaseUtils
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
@@ -102,9 +101,9 @@ class StationDetailActivity : GrounzActivity(), View.OnClickListener, Foreground
 		var selectedColorStyle = SVGStyle("#FFCC96", 1.0f)
 		var releasedColorStyle = SVGStyle("#B2F94C", 1.0f)
 
-		viewOnMapBtn.setCompoundDrawables(null, SVGUtil.setSelectorForClick(applicationContext, R.raw.map_icon, selectedColorStyle, releasedColorStyle, getDimen(R.dimen.main_menu_drawable_size)) as Drawable, null, null)
-		subwayMapBtn.setCompoundDrawables(null, SVGUtil.setSelectorForClick(applicationContext, R.raw.subway_map_icon, selectedColorStyle, releasedColorStyle, getDimen(R.dimen.main_menu_drawable_size)) as Drawable, null, null)
-		routeBtn.setCompoundDrawables(null, SVGUtil.setSelectorForClick(applicationContext, R.raw.route_icon, selectedColorStyle, releasedColorStyle, getDimen(R.dimen.main_menu_drawable_size)) as Drawable, null, null)
+		viewOnMapBtn.setCompoundDrawables(null, SVGUtil.setSelectorForClick(applicationContext, R.raw.map_icon, selectedColorStyle, releasedColorStyle, getDimen(R.dimen.main_menu_drawable_size)), null, null)
+		subwayMapBtn.setCompoundDrawables(null, SVGUtil.setSelectorForClick(applicationContext, R.raw.subway_map_icon, selectedColorStyle, releasedColorStyle, getDimen(R.dimen.main_menu_drawable_size)), null, null)
+		routeBtn.setCompoundDrawables(null, SVGUtil.setSelectorForClick(applicationContext, R.raw.route_icon, selectedColorStyle, releasedColorStyle, getDimen(R.dimen.main_menu_drawable_size)), null, null)
 
 		viewOnMapBtn.setOnClickListener(this)
 		subwayMapBtn.setOnClickListener(this)
@@ -121,9 +120,9 @@ class StationDetailActivity : GrounzActivity(), View.OnClickListener, Foreground
 		selectedColorStyle = SVGStyle("#000000", 0.4f)
 		releasedColorStyle = SVGStyle("#32A6E2", 1.0f)
 
-		realtimeBtn.setCompoundDrawables(null, SVGUtil.setSelectorForClick(applicationContext, R.raw.middle_arrival_info, selectedColorStyle, releasedColorStyle, getDimen(R.dimen.main_menu_drawable_size)) as Drawable, null, null)
-		scheduledBtn.setCompoundDrawables(null, SVGUtil.setSelectorForClick(applicationContext, R.raw.middle_arrival_info, selectedColorStyle, releasedColorStyle, getDimen(R.dimen.main_menu_drawable_size)) as Drawable, null, null)
-		nearbyBtn.setCompoundDrawables(null, SVGUtil.setSelectorForClick(applicationContext, R.raw.places_icon, selectedColorStyle, releasedColorStyle, getDimen(R.dimen.main_menu_drawable_size)) as Drawable, null, null)
+		realtimeBtn.setCompoundDrawables(null, SVGUtil.setSelectorForClick(applicationContext, R.raw.middle_arrival_info, selectedColorStyle, releasedColorStyle, getDimen(R.dimen.main_menu_drawable_size)), null, null)
+		scheduledBtn.setCompoundDrawables(null, SVGUtil.setSelectorForClick(applicationContext, R.raw.middle_arrival_info, selectedColorStyle, releasedColorStyle, getDimen(R.dimen.main_menu_drawable_size)), null, null)
+		nearbyBtn.setCompoundDrawables(null, SVGUtil.setSelectorForClick(applicationContext, R.raw.places_icon, selectedColorStyle, releasedColorStyle, getDimen(R.dimen.main_menu_drawable_size)), null, null)
 
 		realtimeBtn.setOnClickListener(this)
 		scheduledBtn.setOnClickListener(this)
@@ -173,7 +172,7 @@ class StationDetailActivity : GrounzActivity(), View.OnClickListener, Foreground
 			val store: BookmarkStore = BookmarkStore.getInstance(this, "stops")
 
 			// The icon reflects whether items[0] is already in the "stops" bookmark store.
-			if (store.has(items[0])) bookmarkBtn.setImageBitmap(SVGUtil.getBitmapFromSVG(applicationContext, R.raw.top_bookmark_on_icon, GrounzTopFragment.PressedStyle(1.0f), getDimen(R.dimen.icon_size_in_top_bar))) else bookmarkBtn.setImageDrawable(SVGUtil.setSelectorForClick(applicationContext, R.raw.top_bookmark_icon, GrounzTopFragment.ReleaseStyle(0.4f), GrounzTopFragment.PressedStyle(0.8f), getDimen(R.dimen.icon_size_in_top_bar)) as Drawable)
+			if (store.has(items[0])) bookmarkBtn.setImageBitmap(SVGUtil.getBitmapFromSVG(applicationContext, R.raw.top_bookmark_on_icon, GrounzTopFragment.PressedStyle(1.0f), getDimen(R.dimen.icon_size_in_top_bar))) else bookmarkBtn.setImageDrawable(SVGUtil.setSelectorForClick(applicationContext, R.raw.top_bookmark_icon, GrounzTopFragment.ReleaseStyle(0.4f), GrounzTopFragment.PressedStyle(0.8f), getDimen(R.dimen.icon_size_in_top_bar)))
 			for (map in items) {
 				val pointX = MapUtil.getInt(map, "pointx")
 				val pointY = MapUtil.getInt(map, "pointy")
@@ -315,10 +314,10 @@ class StationDetailActivity : GrounzActivity(), View.OnClickListener, Foreground
 					val store = BookmarkStore.getInstance(this, "stops")
 					if (store.has(items[0])) {
 						BookmarkStore.getInstance(this, "stops").remove(items[0])
-						(v as FadeOutImageButton).setImageDrawable(SVGUtil.setSelectorForClick(applicationContext, R.raw.top_bookmark_icon, GrounzTopFragment.ReleaseStyle(), GrounzTopFragment.PressedStyle(), getDimen(R.dimen.icon_size_in_top_bar)) as Drawable)
+						(v as FadeOutImageButton).setImageDrawable(SVGUtil.setSelectorForClick(applicationContext, R.raw.top_bookmark_icon, GrounzTopFragment.ReleaseStyle(), GrounzTopFragment.PressedStyle(), getDimen(R.dimen.icon_size_in_top_bar)))
 					} else {
 						BookmarkStore.getInstance(this, "stops").put(items[0])
-						(v as FadeOutImageButton).setImageDrawable(SVGUtil.setSelectorForClick(applicationContext, R.raw.top_bookmark_on_icon, GrounzTopFragment.ReleaseStyle(0.9f), GrounzTopFragment.PressedStyle(1.0f), getDimen(R.dimen.icon_size_in_top_bar)) as Drawable)
+						(v as FadeOutImageButton).setImageDrawable(SVGUtil.setSelectorForClick(applicationContext, R.raw.top_bookmark_on_icon, GrounzTopFragment.ReleaseStyle(0.9f), GrounzTopFragment.PressedStyle(1.0f), getDimen(R.dimen.icon_size_in_top_bar)))
 					}
 				}
 			}
