@@ -589,10 +589,10 @@ class IdRouteFinder private constructor() {
 
                 } else {
                     val destinationSpot: HashMap<Any, Any?> = existingSpot
-                    val epR = destinationSpot[IdRouteFinder.RESULT_FOR_DISTANCE] as Int
+                    val existingResult = destinationSpot[IdRouteFinder.RESULT_FOR_DISTANCE] as Int
                     // An existing strictly earlier arrival always wins. Only equal or later
                     // existing records are compared further.
-                    if (epR < distance) continue
+                    if (existingResult < distance) continue
 
                     val existingWalkPenalty = destinationSpot[IdRouteFinder.WALK_PENALTY] as Int? ?: 0
 
@@ -621,7 +621,7 @@ class IdRouteFinder private constructor() {
                     // Compares time plus walk penalty on both sides. Example: an existing 120000 +
                     // 0 beats a candidate at 119900 + 300 = 120200, even though the candidate
                     // arrives 100 s earlier.
-                    val resultDist = epR + existingWalkPenalty
+                    val resultDist = existingResult + existingWalkPenalty
                     val distResultWP = distance + alternativeWalkPenalty
 
                     if (resultDist < distResultWP) continue
@@ -659,7 +659,7 @@ class IdRouteFinder private constructor() {
                     // totals from different times and penalties replace nothing. The else branch
                     // takes a strictly smaller total.
                     if (resultDist <= distResultWP) {
-                        if (distance == epR && resultDist == distResultWP) {
+                        if (distance == existingResult && resultDist == distResultWP) {
                             if ((destinationSpot[IdRouteFinder.ORIGIN_DATA] as Int) < alternativeOriginTime) {
                                 isBestAlternative = true
                             }
@@ -1200,11 +1200,11 @@ class IdRouteFinder private constructor() {
                 } else {
                     val destinationSpot: HashMap<Any, Any?> = existingSpot
 
-                    val epR = destinationSpot[IdRouteFinder.RESULT_FOR_DISTANCE] as Int
+                    val existingResult = destinationSpot[IdRouteFinder.RESULT_FOR_DISTANCE] as Int
 
                     // An existing later time always wins. Equal or earlier existing records are
                     // compared further.
-                    if (epR <= distance) {
+                    if (existingResult <= distance) {
                         val existingWalk = destinationSpot[IdRouteFinder.WALK_FOR_DISTANCE] as Int? ?: 0
                         val existingStation = destinationSpot[IdRouteFinder.STATION_FOR_DISTANCE] as Int? ?: 0
                         val existingRoute = destinationSpot[IdRouteFinder.ROUTE_FOR_DISTANCE] as ArrayList<*>?
@@ -1252,8 +1252,8 @@ class IdRouteFinder private constructor() {
                         // wins. Otherwise equal station counts with a shorter route win. A
                         // strictly later candidate always replaces, and no walk penalty is
                         // compared in this direction.
-                        if (epR >= distance) {
-                            if (distance == epR) {
+                        if (existingResult >= distance) {
+                            if (distance == existingResult) {
                                 if (existingWalk > alternativeDistWalkDistance) {
                                     isBestAlternative = true
                                 } else if (existingWalk == distWalk) {
@@ -1414,14 +1414,14 @@ class IdRouteFinder private constructor() {
                             val tID = graphLink["code"] as String
                             val arrID = graphLink["next_code"] as String
                             // no penalty when the link starts or ends at a ferry terminal
-                            var fIb = penalty
+                            var linkPenalty = penalty
                             if (tID.equals("WFR", true) || tID.equals("SFR", true)) {
-                                fIb = 0
+                                linkPenalty = 0
                             }
                             if (arrID.equals("WFR", true) || arrID.equals("SFR", true)) {
-                                fIb = 0
+                                linkPenalty = 0
                             }
-                            aD = distanceForAlt - (graphLink["distance"] as Int) - fIb
+                            aD = distanceForAlt - (graphLink["distance"] as Int) - linkPenalty
                         }
 
                         return aD

@@ -52,7 +52,7 @@ class DashboardUpdateDbFragment : GrounzFragment() {
     private lateinit var baseBitmap: Bitmap
     private lateinit var progressBitmap: Bitmap
     private var total_file_size = 0
-    private var total_file = 0
+    private var completedBytes = 0
     private val completeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
         }
@@ -258,13 +258,13 @@ class DashboardUpdateDbFragment : GrounzFragment() {
             val slice = url.split("/").dropLastWhile { it.isEmpty() }.toTypedArray()
             DownloadUtil.getInstance()!!.startDownload(url, object : DownloadUtil.DoWorkInterface {
                 override fun working(bytes_downloaded: Int, bytes_total: Int) {
-                    // Progress counts across both archives. total_file holds the database size
+                    // Progress counts across both archives. completedBytes holds the database size
                     // once that archive is done, so the map download continues from there. With a
                     // 4 MB database and a 6 MB map, 3 MB into the map gives (3 + 4) * 100 / 10 =
                     // 70. The Long multiply keeps bytes * 100 from overflowing Int past about 21
                     // MB. Without a known size there is no progress to show.
                     if (total_file_size == 0) return
-                    progress = ((bytes_downloaded + total_file) * 100.toLong() / total_file_size).toInt()
+                    progress = ((bytes_downloaded + completedBytes) * 100.toLong() / total_file_size).toInt()
                     UiThreadManager.runOnUiThread {
                         now_progress = progress
                         updateButton.setImageBitmap(makeUpdateButton(now_progress.toFloat()))
@@ -319,7 +319,7 @@ class DashboardUpdateDbFragment : GrounzFragment() {
                     when (name) {
                         // Only the database size is kept as the offset, because the map is always
                         // the second download.
-                        UPDATE_DB -> total_file = PreferenceUtil.getString(requireContext(), name, "file_size").toInt()
+                        UPDATE_DB -> completedBytes = PreferenceUtil.getString(requireContext(), name, "file_size").toInt()
                         UPDATE_SVG -> {
                         }
                     }
@@ -359,7 +359,7 @@ class DashboardUpdateDbFragment : GrounzFragment() {
                     textSize = 25.333334f * scale
                     this.typeface = Typeface.create("sans-serif", Typeface.NORMAL)
                 }
-                val paintPaint = Paint(percentPaint).apply {
+                val percentSignPaint = Paint(percentPaint).apply {
                     textSize = 16f * scale
                     this.typeface = Typeface.create("sans-serif-light", Typeface.NORMAL)
                 }
@@ -370,7 +370,7 @@ class DashboardUpdateDbFragment : GrounzFragment() {
                 // progress shows as an arc of the ring.
                 canvas.drawBitmap(progressBitmap, 0f, 0f, progressPaint2)
                 canvas.drawText(String.format("%.0f", progress), (update_button_size / 2).toFloat(), (update_button_size / 2).toFloat() * 1.1f, percentPaint)
-                canvas.drawText("%", (update_button_size / 2).toFloat(), (update_button_size / 2).toFloat() + paintPaint.textSize * 1.3f, paintPaint)
+                canvas.drawText("%", (update_button_size / 2).toFloat(), (update_button_size / 2).toFloat() + percentSignPaint.textSize * 1.3f, percentSignPaint)
             }
             else -> {
                 val textPaint = Paint().apply {

@@ -177,7 +177,7 @@ internal class BusDataRunnable(
                                             ) as ArrayList<HashMap<Any, Any?>>
                                             for (scheduleStopTime in times) {
                                                 // 조회하고자 하는 출발시간과 3분 이내로만 조회가 되게 한다.
-                                                val milisecond = MapUtil.getlong(
+                                                val departureMillis = MapUtil.getlong(
                                                         scheduleStopTime,
                                                         "departureTime"
                                                 )
@@ -185,7 +185,7 @@ internal class BusDataRunnable(
                                                 // 1000 turns them into seconds before the
                                                 // conversion.
                                                 val interval =
-                                                        TimeUtil.changeMilliSecondToNormalSecond(milisecond / 1000)
+                                                        TimeUtil.changeMilliSecondToNormalSecond(departureMillis / 1000)
                                                 // Example: departureTime 29,700 accepts intervals
                                                 // from 29,520 to 29,880 inclusive. An exact
                                                 // 180-second gap still passes.
@@ -273,8 +273,8 @@ internal class BusDataRunnable(
                                                 // value is put back when no arrival matched. Such a
                                                 // trip is still rejected by the both-found check.
                                                 var arrivalPos = tripStopTimes.size - 1
-                                                var start_checked = false
-                                                var start_checked2 = false
+                                                var departureFound = false
+                                                var arrivalFound = false
                                                 while (pos < tripStopTimes.size) {
                                                     val name =
                                                             MapUtil.getString(
@@ -289,7 +289,7 @@ internal class BusDataRunnable(
                                                                     ignoreCase = true
                                                             )
                                                     ) {
-                                                        start_checked = true
+                                                        departureFound = true
                                                         val beginStop =
                                                                 Location("gps")
                                                         beginStop.latitude =
@@ -347,7 +347,7 @@ internal class BusDataRunnable(
                                                                         )
                                                                 )
                                                                 arrivalPos = j
-                                                                start_checked2 = true
+                                                                arrivalFound = true
                                                                 break
                                                             } else {
                                                                 IdLog.d(
@@ -363,7 +363,7 @@ internal class BusDataRunnable(
                                                             }
                                                             ++j
                                                         }
-                                                        if (!start_checked2) {
+                                                        if (!arrivalFound) {
                                                             arrivalPos = startJ
                                                         }
                                                         break
@@ -373,7 +373,7 @@ internal class BusDataRunnable(
                                                 // A trip is used only when both the boarding stop
                                                 // and the alighting stop were found on it, in that
                                                 // order.
-                                                if (start_checked && start_checked2) {
+                                                if (departureFound && arrivalFound) {
                                                     // This copies the list but shares the maps, so the
                                                     // tags written below also appear in times. Rotating
                                                     // by minus the matched index puts the matched

@@ -244,9 +244,9 @@ class MoreTripsFragment: GrounzFragment() {
                         }
                     } else {
                         // This value is in miles; 0.1 mi is about 161 m.
-                        val feet = distance.toFloat() * 0.0006213712.toFloat()
-                        if (feet >= 0.1f) {
-                            text = String.format(Locale.getDefault(), "%.1f", feet)
+                        val miles = distance.toFloat() * 0.0006213712.toFloat()
+                        if (miles >= 0.1f) {
+                            text = String.format(Locale.getDefault(), "%.1f", miles)
                             canvas.drawText(text, cx, cy, paint)
                             paint.textSize = unitTextSize
                             canvas.drawText("mi", cx, cy + getDimen(R.dimen.walk_information_distance_unit_text_size), paint)

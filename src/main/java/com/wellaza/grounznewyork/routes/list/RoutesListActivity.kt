@@ -56,10 +56,10 @@ class RoutesListActivity : GrounzActivity(), OnItemEventListener {
 			IdLog.d(TAG, "\t$walkTravelMode")
 
 			if (walkTravelMode != "WALKING") return
-			val busStep = steps[index2]
+			val transitStep = steps[index2]
 
-			if (MapUtil.getString(busStep, "travel_mode") != "TRANSIT") return
-			val transitDetails = MapUtil.getMap(busStep, "transit_details") ?: return
+			if (MapUtil.getString(transitStep, "travel_mode") != "TRANSIT") return
+			val transitDetails = MapUtil.getMap(transitStep, "transit_details") ?: return
 			val transitDetailsLine: HashMap<*, *> = MapUtil.getMap(transitDetails, "line") ?: return
 			var name = MapUtil.getString(transitDetailsLine, "short_name")
 

@@ -285,8 +285,8 @@ class BookmarkedArrivalInfoCellFragment : GrounzFragment() {
                         val e = RealTimeConnector.getGtfsRealTimeToTranslation(url)
                         if (e != null) {
                             val realTimeInfo = ArrayList<HashMap<Any, Any?>>()
-                            val today = e.header.timestamp
-                            IdLog.d(TAG, "Timestamp: ${TimeUtil.getTimeText(today)}")
+                            val feedTimestamp = e.header.timestamp
+                            IdLog.d(TAG, "Timestamp: ${TimeUtil.getTimeText(feedTimestamp)}")
                             val entityCount = e.entityCount
                             var i = 0
                             // An empty feed skips the do-while, which would otherwise read entity
@@ -329,8 +329,8 @@ class BookmarkedArrivalInfoCellFragment : GrounzFragment() {
                                                             // Later or past-the-hour updates end the search for
                                                             // this trip. Updates at or before the feed timestamp
                                                             // are skipped and the search continues.
-                                                            if (today < arrivalTime) {
-                                                                if (arrivalTime <= (today + 3600)) {
+                                                            if (feedTimestamp < arrivalTime) {
+                                                                if (arrivalTime <= (feedTimestamp + 3600)) {
                                                                     HashMap<Any, Any?>().also {
                                                                         it["type"] = "R"
                                                                         it["stop_id"] = stopId
@@ -341,11 +341,11 @@ class BookmarkedArrivalInfoCellFragment : GrounzFragment() {
                                                                         // is earlier than the converted feed timestamp. It
                                                                         // is stored as arrival_time, which the sort below
                                                                         // compares against scheduled rows.
-                                                                        if (TimeUtil.changeMilliSecondToNormalSecond(today) > milliToSecond) {
+                                                                        if (TimeUtil.changeMilliSecondToNormalSecond(feedTimestamp) > milliToSecond) {
                                                                             milliToSecond += 86400;
                                                                         }
                                                                         it["arrival_time"] = milliToSecond
-                                                                        val arrivalMinusNow = abs(milliToSecond - TimeUtil.changeMilliSecondToNormalSecond(today))
+                                                                        val arrivalMinusNow = abs(milliToSecond - TimeUtil.changeMilliSecondToNormalSecond(feedTimestamp))
                                                                         if (arrivalMinusNow > 60) {
                                                                             it["timeString"] = TimeUtil.getTimeText(arrivalTime)
                                                                             it["onTime"] = TimeUtil.getTimeCountdown(requireContext(), arrivalMinusNow)

@@ -363,7 +363,7 @@ class RealFlowAdapter(context: Context)
         if(!item.containsKey("route_ids")) {
             val stop_id = MapUtil.getString(item, "stop_id")
             // This requires a stop_id of at least three characters.
-            val park_id = stop_id.substring(0, 3)
+            val stationId = stop_id.substring(0, 3)
             val str = String.format(
                 Locale.ENGLISH, "select route_id from stop_times where stop_id in " +
                         "(select stop_id from stops where parent_station in " +
@@ -379,7 +379,7 @@ class RealFlowAdapter(context: Context)
                 route_ids.append(MapUtil.getString(route, "route_id"))
             }
             // For these two station prefixes, "T" is appended to the route list.
-            if (park_id == "G06" || park_id == "H03") route_ids.append(",T")
+            if (stationId == "G06" || stationId == "H03") route_ids.append(",T")
             item.put("route_ids", route_ids.toString())
             IdLog.d(TAG, "getData route_ids\n" + str + "\n" + route_ids)
         }
