@@ -222,14 +222,20 @@ class GoogleRouteTest {
         assertTimeChoiceOpensOn(fragment, departure(fragment.route))
     }
 
-    @Test
-    fun theTimeChoicePickersOpenOnThePlansDayAndNoon() {
+    /** Columbus Circle to South Ferry planned again for two days on, at hour:minute. */
+    private fun planInTwoDays(hour: Int, minute: Int): Pair<GoogleDirectionResultFragment, Calendar> {
         val fragment = openDetail(openList(stations("125", "142")), 0)
         val day = Calendar.getInstance(TimeZone.getTimeZone(GrounzNewYork.NY_TIMEZONE)).apply {
-            add(Calendar.DAY_OF_MONTH, 2); set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 5)
+            add(Calendar.DAY_OF_MONTH, 2); set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute)
         }
         fragment.changeTime(day.timeInMillis / 1000, true)
         waitFor { fragment.adapter.items.last()["travel_mode"] == "to" }
+        return fragment to day
+    }
+
+    @Test
+    fun theTimeChoicePickersOpenOnThePlansDayAndNoon() {
+        val (fragment, day) = planInTwoDays(12, 5)
         rowView(fragment, 0).findViewById<View>(R.id.OptionButton).performClick()
         idle()
         val time = dialog(fragment.requireActivity(), SelectTimeDialog.TAG)
@@ -276,12 +282,7 @@ class GoogleRouteTest {
 
     @Test
     fun aPickOnAPlanForAnotherDayAsksTheRestOnThatDay() {
-        val fragment = openDetail(openList(stations("125", "142")), 0)
-        val day = Calendar.getInstance(TimeZone.getTimeZone(GrounzNewYork.NY_TIMEZONE)).apply {
-            add(Calendar.DAY_OF_MONTH, 2); set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 15)
-        }
-        fragment.changeTime(day.timeInMillis / 1000, true)
-        waitFor { fragment.adapter.items.last()["travel_mode"] == "to" }
+        val (fragment, day) = planInTwoDays(9, 15)
         pickThirdTrip(fragment)
         assertEquals(day[Calendar.DAY_OF_MONTH], newYork(departure(fragment.route))[Calendar.DAY_OF_MONTH])
     }
