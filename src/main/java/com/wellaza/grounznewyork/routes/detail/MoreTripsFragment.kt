@@ -224,6 +224,11 @@ class MoreTripsFragment: GrounzFragment() {
                     val radius = (result.height / 2).toFloat()
                     val cx = radius + (canvas.width - canvas.height)
                     val cy = radius
+                    // The unit line, at its own size, sits one unit text size below the number.
+                    fun drawUnit(unit: String) {
+                        paint.textSize = unitTextSize
+                        canvas.drawText(unit, cx, cy + unitTextSize, paint)
+                    }
                     var text = ""
                     // Any value other than "meter", including the default, uses miles and feet.
                     val pref = PreferenceUtil.getString(requireContext(), "setting", "units")
@@ -233,14 +238,11 @@ class MoreTripsFragment: GrounzFragment() {
                         if (distance > 1000) {
                             text = String.format(Locale.getDefault(), "%.1f", distance / 1000.0f)
                             canvas.drawText(text, cx, cy, paint)
-                            // The unit line sits one unit text size below the number.
-                            paint.textSize = unitTextSize
-                            canvas.drawText("km", cx, cy + getDimen(R.dimen.walk_information_distance_unit_text_size), paint)
+                            drawUnit("km")
                         } else {
                             text = String.format(Locale.getDefault(), "%d", distance)
                             canvas.drawText(text, cx, cy, paint)
-                            paint.textSize = unitTextSize
-                            canvas.drawText("m", cx, cy + getDimen(R.dimen.walk_information_distance_unit_text_size), paint)
+                            drawUnit("m")
                         }
                     } else {
                         // This value is in miles; 0.1 mi is about 161 m.
@@ -248,14 +250,12 @@ class MoreTripsFragment: GrounzFragment() {
                         if (miles >= 0.1f) {
                             text = String.format(Locale.getDefault(), "%.1f", miles)
                             canvas.drawText(text, cx, cy, paint)
-                            paint.textSize = unitTextSize
-                            canvas.drawText("mi", cx, cy + getDimen(R.dimen.walk_information_distance_unit_text_size), paint)
+                            drawUnit("mi")
                         } else {
                             // Short walks are shown in feet, e.g. 100 m becomes 328 ft.
                             text = String.format(Locale.getDefault(), "%.0f", distance.toFloat() * 3.28084.toFloat())
                             canvas.drawText(text, cx, cy, paint)
-                            paint.textSize = unitTextSize
-                            canvas.drawText("ft", cx, cy + getDimen(R.dimen.walk_information_distance_unit_text_size), paint)
+                            drawUnit("ft")
                         }
                     }
                 }
