@@ -60,8 +60,8 @@ class ViewTouchImage : SurfaceView, SurfaceHolder.Callback {
 
     /**
      * The map's own scale, from the original height: zoom is applied where mapScale is used. The
-     * integer division happens before the float conversion. A 5380 px map height gives 2, and any height
-     * under 2690 gives 0.
+     * integer division happens before the float conversion. A 5380 px map height gives 2, and any
+     * height under 2690 gives 0.
      */
     private val mapScale: Float
         get() = (originalMapHeight / 2690).toFloat()
