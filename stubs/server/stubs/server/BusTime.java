@@ -1,4 +1,4 @@
-// Replaces MTA Bus Time (http://bustime.mta.info/api/where/…): OneBusAway XML answers from the bus data set stubs/data/bus.json.
+// Replaces MTA Bus Time (https://bustime.mta.info/api/where/…): OneBusAway XML answers from the bus data set stubs/data/bus.json.
 package stubs.server;
 
 import java.time.LocalDate;

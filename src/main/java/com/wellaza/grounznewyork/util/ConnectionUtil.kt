@@ -215,9 +215,9 @@ object ConnectionUtil {
         try {
             val url: URL
             if (type == GET) {
-                url = URL("http://api-server.example/$service${getParameters(params)}")
+                url = URL("https://api-server.example/$service${getParameters(params)}")
             } else {
-                url = URL("http://api-server.example/$service")
+                url = URL("https://api-server.example/$service")
             }
             return httpConnection(url, header, params, type, cookieManager)
         } catch (e: MalformedURLException) {

@@ -44,7 +44,7 @@ internal class BusDataRunnable(
         // mta의 bustime api를 이용하려면 해당 지역의 회사명과 id의 목록을 알아야 되는데 이는 아래의 url로 조회한다
         if (GrounzNewYork.agency_with_coverage == null) {
             val url = String.format(
-                "http://bustime.mta.info/api/where/agencies-with-coverage.xml?key=%1\$s",
+                "https://bustime.mta.info/api/where/agencies-with-coverage.xml?key=%1\$s",
                 serviceKey
             )
             val dataXml = ConnectionUtil.requestDataXml(url)
@@ -68,7 +68,7 @@ internal class BusDataRunnable(
                     // literal, so spaces are rewritten as %20. A '+' already in the value was
                     // encoded as %2B first, so the replace only touches spaces.
                     val url1 = String.format(
-                            "http://bustime.mta.info/api/where/route-ids-for-agency/%2\$s.xml?key=%1\$s",
+                            "https://bustime.mta.info/api/where/route-ids-for-agency/%2\$s.xml?key=%1\$s",
                             serviceKey, URLEncoder.encode(id, "UTF-8").replace("+", "%20")
                     )
                     // A failed request moves on to the next agency name. So does a response
@@ -91,7 +91,7 @@ internal class BusDataRunnable(
                             IdLog.i(TAG, route)
                             IdLog.d(TAG, "해당 노선의 경로 조회")
                             var url2 = String.format(
-                                    "http://bustime.mta.info/api/where/stops-for-route/%2\$s.xml?key=%1\$s&includePolylines=false&version=2",
+                                    "https://bustime.mta.info/api/where/stops-for-route/%2\$s.xml?key=%1\$s&includePolylines=false&version=2",
                                     serviceKey,
                                     URLEncoder.encode(route, "UTF-8").replace("+", "%20")
                             )
@@ -145,7 +145,7 @@ internal class BusDataRunnable(
                                 for (startTime2 in intervals) {
                                     IdLog.d(TAG, "해당 정류장의 시간표 조회")
                                     var url3 = String.format(
-                                            "http://bustime.mta.info/api/where/schedule-for-stop/%2\$s.xml?key=%1\$s&date=%3\$s",
+                                            "https://bustime.mta.info/api/where/schedule-for-stop/%2\$s.xml?key=%1\$s&date=%3\$s",
                                             serviceKey,
                                             URLEncoder.encode(departureStopId, "UTF-8").replace(
                                                     "+",
@@ -208,7 +208,7 @@ internal class BusDataRunnable(
                                                 )
                                                 IdLog.d(TAG, "해당시간, 해당노선의 운행경로")
                                                 val url4 = String.format(
-                                                        "http://bustime.mta.info/api/where/trip-details/%2\$s.xml?key=%1\$s",
+                                                        "https://bustime.mta.info/api/where/trip-details/%2\$s.xml?key=%1\$s",
                                                         serviceKey, URLEncoder.encode(
                                                         MapUtil.getString(
                                                                 scheduleStopTime,

@@ -323,7 +323,7 @@ class GoogleDirectionResultFragment : GrounzFragment(), GoogleDirectionResultAda
         if (stopId.isEmpty()) return
         val departureEpoch = MapUtil.getlong(MapUtil.getMap(MapUtil.getMap(detail, "transit_details"), "departure_time"), "value")
         val departureSecond = TimeUtil.changeMilliSecondToNormalSecond(departureEpoch)
-        val url = String.format("http://bustime.mta.info/api/where/schedule-for-stop/%2\$s.xml?key=%1\$s&date=%3\$s",
+        val url = String.format("https://bustime.mta.info/api/where/schedule-for-stop/%2\$s.xml?key=%1\$s&date=%3\$s",
             serviceKey, URLEncoder.encode(stopId, "UTF-8").replace("+", "%20"), TimeUtil.getDate(departureEpoch))
         val dataXml = ConnectionUtil.requestDataXml(url) ?: return
         for (stopRoute in MapUtil.getArrayList(MapUtil.getMap(dataXml, "entry"), "stopRouteSchedules")) {

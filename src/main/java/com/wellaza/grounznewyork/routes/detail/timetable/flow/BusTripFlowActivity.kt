@@ -59,13 +59,13 @@ class BusTripFlowActivity : GrounzActivity() {
                 // %1$s is the service key and %2$s the path segment. URLEncoder form-encodes
                 // spaces as "+", which would be wrong in a path, so they become "%20": "M15 SBS"
                 // -> "M15%20SBS". A literal "+" in the input is already "%2B" and is left alone.
-                val routeStopsUrl = String.format("http://bustime.mta.info/api/where/stops-for-route/%2\$s.xml?key=%1\$s",
+                val routeStopsUrl = String.format("https://bustime.mta.info/api/where/stops-for-route/%2\$s.xml?key=%1\$s",
                                 GoogleDirectionResultFragment.Companion.serviceKey,
                                 URLEncoder.encode(MapUtil.getString(item, "route_id"), "UTF-8").replace("+", "%20"))
                 val routeStopsData = ConnectionUtil.requestDataXml(routeStopsUrl)
                 val routeStopsList = MapUtil.getArrayList(routeStopsData, "stops")
 
-                val tripDetailUrl = String.format("http://bustime.mta.info/api/where/trip-details/%2\$s.xml?key=%1\$s",
+                val tripDetailUrl = String.format("https://bustime.mta.info/api/where/trip-details/%2\$s.xml?key=%1\$s",
                         GoogleDirectionResultFragment.Companion.serviceKey,
                         URLEncoder.encode(MapUtil.getString(item, "tripId"), "UTF-8").replace("+", "%20"))
                 val tripDetailData = ConnectionUtil.requestDataXml(tripDetailUrl)
