@@ -251,9 +251,9 @@ class PlaceMapActivity: GrounzActivity(), View.OnClickListener, OnMapReadyCallba
                     }
                 } else {
                     // Markers and polylines are kept and only hidden, so turning lines on again
-                    // needs no query.
+                    // needs no query. The items' own stop markers stay as they are.
                     for (station in stations!!) {
-                        station.isVisible = false
+                        if (!items!!.contains(station.tag)) station.isVisible = false
                     }
                     for (line in lines) {
                         line.isVisible = false

@@ -102,5 +102,13 @@ class StationMapTest {
         val station = shadowOf(placeMap).nextStartedActivity
         assertEquals(StationDetailActivity::class.java.name, station.component!!.className)
         assertEquals("R16", (station.getSerializableExtra("items") as ArrayList<HashMap<*, *>>)[0]["stop_id"])
+
+        // Zoomed in to street level, lines on, then off: the screen's own two stops stay on the map.
+        placeMap.map.moveCamera(CameraUpdateFactory.newLatLngZoom(placeMap.map.cameraPosition.target, 14f))
+        idle()
+        placeMap.findViewById<View>(R.id.show_line).performClick()
+        waitFor(50) { placeMap.stations!!.size > 2 }
+        placeMap.findViewById<View>(R.id.show_line).performClick()
+        assertTrue(placeMap.map.markers.take(2).all { it.isVisible })
     }
 }
