@@ -78,11 +78,14 @@ class MainActivityTest {
     fun aTapAfterAPinchInFindsTheStationWhereTheMapDrawsIt() {
         val activity = start()
         val map = activity.touchImage
+        val whole = frame(map)
         pinch(map, 200f, 250f)
         frame(map)
-        // From 250 px apart to 200: zoom 0.8, and the map is drawn smaller.
-        pinch(map, 250f, 200f)
+        // The second pinch goes on from the first's zoom 1.25: from 250 px apart to 160 gives
+        // zoom 0.8, and the map is drawn smaller.
+        pinch(map, 250f, 160f)
         val image = frame(map)
+        assertEquals(0.8f * whole.width(), image.width(), 2f)
         val station = row("S31")
         // A map point (x, y) is the image pixel (4x, 4y), scaled as the image is drawn.
         val scale = image.width() / map.mapImage.width

@@ -188,10 +188,10 @@ class ViewTouchImage : SurfaceView, SurfaceHolder.Callback {
 
             MotionEvent.ACTION_POINTER_DOWN -> {
 
-                // A second finger switches to ZOOM. The spacing at this moment is the baseline
-                // that later spacings are divided by.
+                // A second finger switches to ZOOM. The spacing at this moment, over the zoom so
+                // far, is the baseline that later spacings are divided by.
                 current = state.ZOOM
-                oldDist = spacing(event)
+                oldDist = spacing(event) / zoom
             }
 
             MotionEvent.ACTION_POINTER_UP -> {
@@ -210,8 +210,8 @@ class ViewTouchImage : SurfaceView, SurfaceHolder.Callback {
 
             MotionEvent.ACTION_MOVE -> {
                 if (current == state.ZOOM) {
-                    // zoom is the ratio to the spacing at pointer-down, not a running product.
-                    // Fingers going from 200 px apart to 300 px give 1.5.
+                    // zoom goes on from the zoom at pointer-down. Fingers going from 200 px apart
+                    // to 300 px give 1.5 times that.
                     zoom = spacing(event) / oldDist
 
 
